@@ -1,0 +1,213 @@
+package app.battle;
+
+import app.sprite.Sprite;
+
+import java.util.Hashtable;
+
+/**
+ * A map monster built from its record fields; it fires projectiles at the player while in range
+ * and reacts to hits through animation states.
+ */
+public final class Creature extends Actor {
+    private short[] skillDamage;
+    private byte[] skillChance;
+    private long lastAttackTime;
+
+    public Creature(int id, int monsterId, byte startTileX, byte startTileY, String name) {
+        // A second Actor argument of 5 is passed for every creature.
+        super(id, monsterId, (byte) 5, name);
+        Monster.loadData();
+        String[] fields = Monster.getRecordFields(monsterId);
+        this.spriteSet = Byte.parseByte(fields[1]);
+        this.unitType = Byte.parseByte(fields[2]);
+        this.hp = Short.parseShort(fields[3]);
+        this.mp = Short.parseShort(fields[4]);
+        this.attackBase = Short.parseShort(fields[5]);
+        this.magicBase = Short.parseShort(fields[7]);
+        // Max HP and MP start equal to the loaded values, so a creature always spawns at full
+        // health.
+        this.maxHpBase = this.hp;
+        this.maxMpBase = this.mp;
+        this.agilityBase = Short.parseShort(fields[9]);
+        this.defenseBase = Short.parseShort(fields[10]);
+        // Three drop slots pair an item id with a chance; the pairs are passed to rollDrop when
+        // the creature dies.
+        this.skillDamage = new short[3];
+        this.skillChance = new byte[3];
+        this.skillDamage[0] = Short.parseShort(fields[11]);
+        this.skillChance[0] = Byte.parseByte(fields[12]);
+        this.skillDamage[1] = Short.parseShort(fields[13]);
+        this.skillChance[1] = Byte.parseByte(fields[14]);
+        this.skillDamage[2] = Short.parseShort(fields[15]);
+        this.skillChance[2] = Byte.parseByte(fields[16]);
+        this.skills = new short[4];
+        this.skills[0] = Short.parseShort(fields[17]);
+        this.skills[1] = Short.parseShort(fields[18]);
+        this.skills[2] = Short.parseShort(fields[19]);
+        this.skills[3] = Short.parseShort(fields[20]);
+        this.spriteIndex = Byte.parseByte(fields[21]);
+        this.setStepSize(Byte.parseByte(fields[22]));
+        this.flags = Byte.parseByte(fields[23]);
+        // Creatures with the same sprite set share one frame table and sprite map, so each sprite
+        // file loads only once.
+        Actor shared = GameMap.findActorByType(this.spriteSet);
+
+        if (shared != null) {
+            this.spriteMap = shared.spriteMap;
+            this.slot = shared.slot;
+            this.frames = shared.frames;
+        } else {
+            this.frames = new Sprite[10];
+            this.spriteMap = new Hashtable();
+            // Frames 0-3 are idle frames by HP level, 4-7 hit frames by HP level, 8 the death
+            // animation and 9 the dead frame.
+            Sprite.load("r" + this.spriteSet, this.spriteMap, true);
+            this.frames[0] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_0_0");
+            this.frames[1] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_0_1");
+            this.frames[2] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_0_2");
+            this.frames[3] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_0_3");
+            this.frames[4] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_1_0");
+            this.frames[5] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_1_1");
+            this.frames[6] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_1_2");
+            this.frames[7] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_1_3");
+            this.frames[8] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_2");
+            this.frames[9] = (Sprite) this.spriteMap.get("r" + this.spriteSet + "_3");
+        }
+
+        this.onTileChange(startTileX, startTileY);
+        // The start tile is marked unblocked so the creature does not stand on a blocked cell.
+        GameMap.setTileBlocked(startTileX, startTileY, false);
+        this.prevTileX = startTileX;
+        this.prevTileY = startTileY;
+    }
+
+    final void updateSprite() {
+        this.frameFor(this.hpLevel());
+    }
+
+    private void frameFor(byte step) {
+        // HP level 4 (dead) maps to frame 9 instead of the hit frames at index 4.
+        if (step != 4) {
+            this.frame = this.frames[step + 0];
+        } else {
+            this.frame = this.frames[9];
+        }
+
+        this.frameIndex = 0;
+    }
+
+    /**
+     * Raw HP is compared against 75, 50 and 25, so these bands match percentages only when max HP
+     * is 100. Zero or below returns 4.
+     */
+    private byte hpLevel() {
+        if (this.hp > 75) {
+            return 0;
+        } else if (this.hp > 50) {
+            return 1;
+        } else if (this.hp > 25) {
+            return 2;
+        } else {
+            return this.hp > 0 ? (byte) 3 : 4;
+        }
+    }
+
+    @Override
+    public final void onAnimEnd(int endedAnim) {
+        this.frame = this.frames[0];
+        this.frameIndex = 0;
+    }
+
+    @Override
+    public final void onTileChange(int newTileX, int newTileY) {
+        this.tileX = newTileX;
+        this.tileY = newTileY;
+        this.pixelX = this.tileX * GameMap.tileWidth + GameMap.halfTileWidth;
+        this.pixelY = this.tileY * GameMap.tileHeight;
+    }
+
+    @Override
+    public final void onStatus(int rate) {
+        if (this.animState == 0) {
+            Actor player = GameMap.party[0];
+            // spriteIndex is used as the attack radius in tiles, checked as a square around the
+            // creature.
+            boolean targetInRange = !WorldState.isPaused() && player.tileX >= this.tileX - this.spriteIndex
+                    && player.tileX <= this.tileX + this.spriteIndex
+                    && player.tileY >= this.tileY - this.spriteIndex
+                    && player.tileY <= this.tileY + this.spriteIndex;
+
+            if (targetInRange) {
+                // Higher agility shortens the cooldown, e.g. agility 50 gives 3000 - 1000 = 2000
+                // ms; agility 150 or more gives zero or less, so it fires every update.
+                long cooldown = 3000L - 20 * this.agilityBase;
+                long elapsed = System.currentTimeMillis() - this.lastAttackTime;
+                if (elapsed >= cooldown && this.animState == 0) {
+                    Projectile bullet;
+                    (bullet = new Projectile(this.pixelX, this.pixelY - GameMap.tileHeight, GameMap.party[0].pixelX,
+                            GameMap.party[0].pixelY, (byte) 0, this)).speed = this.speed;
+                    GameMap.addEffect(bullet);
+                    this.lastAttackTime = System.currentTimeMillis();
+                }
+            }
+        } else {
+            byte recoveryLevel;
+            // State 8 is the hit recoil; after its last frame the creature returns to idle and its
+            // HP level is stored for this map tile.
+            if (this.animState == 8) {
+                this.tickAnim();
+                if (this.frameIndex == this.frame.frameCount) {
+                    this.frameIndex = 0;
+                    this.animState = 0;
+                    recoveryLevel = this.hpLevel();
+                    this.frameFor(recoveryLevel);
+                    GameMap.addRecord((byte) GameMap.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
+                }
+            } else if (this.animState == 12) {
+                this.tickAnim();
+                if (this.frameIndex == this.frame.frameCount) {
+                    this.frameIndex = 0;
+                    this.animState = 64;
+                    recoveryLevel = this.hpLevel();
+                    this.frameFor(recoveryLevel);
+                    GameMap.addRecord((byte) GameMap.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
+                    // fxCount 1 or 3 removes the actor, and 0 leaves a blocking corpse on its
+                    // tile.
+                    if (this.fxCount == 1 || this.fxCount == 3) {
+                        GameMap.removeActor(this);
+                    } else if (this.fxCount == 0) {
+                        GameMap.setTileBlocked(this.tileX, this.tileY, true);
+                    }
+
+                    ItemData droppedItem;
+                    if ((droppedItem = GameMap.rollDrop(this.skillDamage, this.skillChance)) != null) {
+                        GameMap.addActor(new Highlight(this.tileX, this.tileY, droppedItem));
+                    }
+                }
+            }
+        }
+
+    }
+
+    protected final boolean takeHit(Actor attacker, int damage, Skill skill, boolean canCrit) {
+        boolean hit;
+        if (!(hit = super.takeHit(attacker, damage, skill, canCrit))) {
+            return false;
+        } else {
+            byte step;
+            // A hit that drops HP to zero starts the death animation; otherwise the hit frame
+            // matches the new HP level.
+            if (this.hp <= 0) {
+                this.animState = 12;
+                this.frame = this.frames[8];
+                this.frameIndex = 0;
+            } else {
+                this.animState = 8;
+                this.frame = this.frames[4 + (step = this.hpLevel())];
+                this.frameIndex = 0;
+            }
+
+            return true;
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package app.battle;
+
+import app.sprite.Game2;
+import app.sprite.Log;
+import app.util.StringUtil;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class GameResources {
+
+    /**
+     * Stores all tiles from standard map images.
+     */
+    static Image mapTiles[];
+
+    static Image animationFrames[][];
+
+    static DataInputStream dataStream;
+
+    
+    
+    /**
+     * Loads tile information of a battle map.
+     */
+    static void loadMap(final int n) {
+        try {
+            // Map file layout: a skipped byte, columns-1, rows-1, two skipped bytes, tile pack
+            // count, total tile count, packs, animations, then per row one tile byte array and one
+            // source byte array.
+            Log.logInfo("Start Load Map:" + n);
+            dataStream = new DataInputStream("".getClass().getResourceAsStream("/map/" + n + ".m"));
+            // The BattleScreen thread starts while the file is still being read.
+            new Thread(BattleScreen.instance).start();
+            dataStream.readByte();
+            // Stored as count minus one, so a byte of 255 gives 256 columns.
+            GameMap.mapCols = StringUtil.toUnsigned(dataStream.readByte()) + 1;
+            GameMap.mapRows = StringUtil.toUnsigned(dataStream.readByte()) + 1;
+            dataStream.readByte();
+            dataStream.readByte();
+            int tilePackCount = StringUtil.toUnsigned(dataStream.readByte());
+            int tileAnimCount = StringUtil.toUnsigned(dataStream.readByte());
+            int index = 0;
+            // two extra slots for the box tiles
+            mapTiles = new Image[tileAnimCount + 2];
+
+            for (int i = 0; i < tilePackCount; i++) {
+                int rows = StringUtil.toUnsigned(dataStream.readByte());
+                int cols = StringUtil.toUnsigned(dataStream.readByte());
+                String s = dataStream.readUTF();
+                
+                Image[] images = Game2.splitImage(Game2.loadImage("/map/" + s + ".png"), rows, cols);
+                // Tiles from each pack are laid end to end; the pack tiles together must not
+                // exceed tileAnimCount or the copy overflows.
+                System.arraycopy(images, 0, mapTiles, index, images.length);
+                index += images.length;
+            }
+
+            byte animCount = dataStream.readByte();
+            
+            if (animCount > 0) {
+                animationFrames = new Image[animCount][];
+                // Each animation keeps [current frame, frame count, first tile index].
+                GameMap.tileAnimFrames = new byte[animCount][3];
+                
+                for (int j = 0; j < animCount; j++) {
+                    int animIdx = dataStream.readByte();
+                    byte frames = dataStream.readByte();
+               
+                    GameMap.tileAnimFrames[j][0] = (byte) 0;
+                    GameMap.tileAnimFrames[j][1] = (byte) frames;
+                    GameMap.tileAnimFrames[j][2] = (byte) animIdx;
+                    
+                    animationFrames[j] = new Image[frames];
+                    
+                    for (int k = 0; k < frames; k++) {
+                        // Frames are consecutive tiles starting at animIdx, e.g. animIdx 10 with 3
+                        // frames uses tiles 10, 11 and 12.
+                        animationFrames[j][k] = mapTiles[animIdx + k];
+                    }
+                }
+            }
+            
+            Thread.sleep(200);
+            GameMap.mapTiles = new byte[GameMap.mapRows][GameMap.mapCols];
+            GameMap.mapTileSources = new byte[GameMap.mapRows][GameMap.mapCols];
+            
+            int colx = 0; 
+            
+            for (colx = 0; colx < GameMap.mapRows; ++colx) {
+               
+            	// Rows are interleaved: one tile row, then the matching source row.
+            	dataStream.read(GameMap.mapTiles[colx]);
+            	dataStream.read(GameMap.mapTileSources[colx]);
+            
+            }
+            Thread.sleep(200);
+            dataStream.close();
+            dataStream = null;
+            System.gc();
+            
+            Image box0 = Game2.loadImage("/map/box0.png");   
+            Image box1 = Game2.loadImage("/map/box1.png"); 
+            
+            mapTiles[mapTiles.length-2] = box0;
+            mapTiles[mapTiles.length-1] = box1;
+            
+            // The two box tiles sit in the last two slots; the high bit is set on their indices.
+            GameMap.tileLayerB = (byte) ((mapTiles.length-2) | 0x80);
+            GameMap.tileLayerA = (byte) ((mapTiles.length-1) | 0x80);
+      
+            
+            Log.logInfo("Map Data Load Succeful!");
+            
+            markUsedTiles();
+            
+        } catch (Exception e) {
+            Log.logged(e);
+        }
+    }
+    
+    /**
+     * Drops tiles the loaded map never references, keeping the two box tiles.
+     */
+    private static void markUsedTiles() {
+    	// Counts references per tile index after masking off the high bit; index 0x7F is skipped.
+    	short tiles[]= new short[mapTiles.length];
+    	int row, col;
+    	byte tileIdx;
+    	for(row=0; row<GameMap.mapRows; row++) {
+    		for(col=0; col<GameMap.mapCols; col++) {
+    			tileIdx = GameMap.mapTiles[row][col];
+    			tileIdx = (byte) (tileIdx & 0x7F);
+    			if(tileIdx!=0x7F) {
+    				tiles[tileIdx]++;
+    			}
+    		}
+    	}
+    	
+    	// The last two slots are the box tiles and are never dropped even when unreferenced.
+    	for(row=0; row<(mapTiles.length-2); row++) {
+    		if(tiles[row]==0) {
+    			mapTiles[row] = null;
+    		}
+    	}
+    	System.gc();
+    }
+
+    static void releaseMap() {
+        mapTiles = null;
+        
+        animationFrames = null;
+        System.gc();
+    }
+    
+    private static final String[] titleNames = { "title" };
+    
+    static Image[] titleImages;
+
+    static void loadTitleImages() {
+        titleImages = new Image[titleNames.length];
+        for (int i = 0; i < titleNames.length; i++) {
+            titleImages[i] = Game2.loadImage("/title/" + titleNames[i] + ".png");
+        }
+    }
+
+    static void releaseTitleImages() {
+        titleImages = null;
+        System.gc();
+        Log.logInfo("Title Resource Destroy!");
+    }
+    /*============USER INTERFACE IMAGES=================*/
+    static Image missImage;
+    static Image uplevelImage;
+    static Image num0Image;
+    static Image num3Image;
+    static Image num4Image;
+    static int digitWidth;
+    static int digitHeight;
+    private static boolean uiLoaded = false;
+
+    static void loadUiImages() {
+        // Loads once; releaseUiImages clears the flag so the next call reloads.
+        if (uiLoaded) {
+            return;
+        }
+        uplevelImage = Game2.loadImage("/ui/uplevel.png");
+        missImage = Game2.loadImage("/ui/miss.png");
+        num0Image = Game2.loadImage("/ui/num0.png");
+        num3Image = Game2.loadImage("/num3.png");
+        num4Image = Game2.loadImage("/num4.png");
+       
+        Game2.loadImage("/ui/groove.png");
+        arrowImage = Game2.loadImage("/ui/jumpMapArrow.png");
+        arrowWidth = arrowImage.getWidth();
+        arrowHeight = arrowImage.getHeight();
+        // The digit strip holds 11 equal glyphs, so each is a ninth... rather one eleventh of the
+        // image width.
+        digitWidth = num0Image.getWidth() / 11;
+        digitHeight = num0Image.getHeight();
+       
+        hudMarginLeft = 13;
+        hudMarginTop = 13;
+        hudMarginRight = 13;
+        hudMarginBottom = 13;
+       
+        uiLoaded = true;
+    }
+
+    static void releaseUiImages() {
+        // Only these three images are cleared; the num3, num4 and arrow images stay loaded.
+        uplevelImage = null;
+        missImage = null;
+        num0Image = null;
+        uiLoaded = false;
+    }
+    
+    
+    static int hudMarginLeft;
+    static int hudMarginTop;
+    static int hudMarginRight;
+    static int hudMarginBottom;
+    
+    static Image arrowImage;
+    static int arrowWidth;
+    static int arrowHeight;
+}

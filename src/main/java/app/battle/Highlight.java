@@ -1,0 +1,55 @@
+package app.battle;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Marks an item lying on a tile. Picking it up from the tile in front adds figure to the
+ * inventory.
+ */
+public final class Highlight extends BattleUnit
+{
+    /**
+     * Each highlight takes the next id, counting up from 128.
+     */
+    private static int nextId = 128;
+    private byte frameIndex2;
+    ItemData figure;
+    private int pulseFrame;
+
+    public Highlight(int tileX, int tileY, ItemData figure) {
+        this.role = 7;
+        this.onTileChange(tileX, tileY);
+        this.figure = figure;
+        this.frameIndex2 = figure.getEquipSlot();
+        this.side = nextId++;
+    }
+
+    public final void onAnimEnd(int direction) {
+    }
+
+    public final void onTileChange(int newTileX, int newTileY) {
+        this.tileX = newTileX;
+        this.tileY = newTileY;
+        // Offset 4 pixels into the tile on both axes.
+        this.pixelX = newTileX * GameState.tileWidth + 4;
+        this.pixelY = newTileY * GameState.tileHeight + 4;
+    }
+
+    public final void onStatus(int inputKeyCode) {
+    }
+
+    public final void draw(Graphics graphics) {
+        int offsetX = this.pixelX - GameState.selectX;
+        int offsetY = this.pixelY - GameState.selectY;
+        int pulse = this.pulseFrame;
+        graphics.drawImage(null, offsetX, offsetY, 20);
+        this.pulseFrame++;
+        // pulseFrame counts 0 to 16 and then wraps, going up once per draw.
+        if (this.pulseFrame > 16) {
+            this.pulseFrame = 0;
+        }
+        if (this.linked != null) {
+            this.linked.draw(graphics);
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package app.battle;
+
+import app.menu.item.ScoreItem;
+import app.sprite.ComponentListener;
+import app.sprite.Game2;
+import app.ui.ItemList;
+import app.ui.ScrollingText;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Item selection screen. */
+public final class ItemPicker extends app.sprite.Component implements ComponentListener {
+	private ItemData[] items;
+	
+	private ItemList props;
+
+	private ScrollingText scroll;
+	
+	private static int[] buttonTypes;
+	private int itemh = (Game2.fontSize + 2);
+	
+	private int visibleRows = 4;
+	/**
+	 * Rebuilds the list of owned items of type 0 and places a three-line description area at the
+	 * bottom of the screen.
+	 */
+	public final void update() {
+		int step = (Game2.fontSize + 4);
+		scroll = new ScrollingText(x, y + (GameState.screenHeight - step * 3), GameState.screenWidth, step * 3);
+		scroll.requestBackground((byte) 1);
+		
+		// Four rows plus 3 pixels of padding on each side and 2 more; with fontSize 12 that is
+		// 14*4+8 = 64.
+		int menuH = itemh*(visibleRows);
+		menuH = menuH + 3 * 2;
+		menuH = menuH + 2;
+		// only items of type 0 that are owned
+		Vector items = new Vector();
+		// Array indexes are used as item ids, so an index with a non-zero count is an owned item.
+		for (short i = 0; i < GameState.itemCounts.length; i++) {
+			if (GameState.itemCounts[i] != 0) {
+				
+				ItemData item = ItemData.get(i);				
+				if (item != null && item.type == 0 ) {
+					items.addElement(new Short(i));
+				}
+			}
+		}
+
+		this.items = new ItemData[items.size()];
+		props = new ItemList(0, 0, GameState.screenWidth, menuH, (byte) 0);
+
+		for (int i = 0; i < this.items.length; i++) {
+			this.items[i] = ItemData.get(((Short) items.elementAt(i)).shortValue());
+			ScoreItem scoreItem = new ScoreItem(this.items[i].name,  GameState.itemCounts[this.items[i].id],  this.items[i].level / 2, this.items[i]);
+			props.addItem(scoreItem);
+		}
+		// With nothing to show, buttonTypes is cleared so selectItem returns -1.
+		if ( this.items.length == 0)
+		{
+			buttonTypes = null;
+			props.addText("Vô vật phẩm");
+			scroll.setText("Không");
+		}else {
+			// Kept parallel to the list rows, so the selected row index picks its item id.
+			buttonTypes =  toIds(this.items);
+		
+			scroll.setText(this.items[0].getDescription());
+		}
+		
+	}
+	
+	private static int[] toIds(final ItemData[] items) {
+		final int[] indexes = new int[items.length];
+		for (int i = 0; i < items.length; i++) {
+			
+			indexes[i] = items[i].id;
+		}
+		return indexes;
+	}
+
+	public final void onNext(app.sprite.Component sender) {
+	}
+
+	public final void onPrevious(app.sprite.Component sender) {
+	}
+
+	public final void onConfirm(app.sprite.Component sender) {
+	}
+
+	public final void animate() {
+		
+	}
+
+	public final boolean onPointerPressed(int cx, int cy) {
+		if (cx > 0 && cx < 60 && cy > height - 60) {
+			Game2.AppCore.commandKey = 32;
+			return true;
+		}
+		
+		if (cx > Game2.AppCore.getWidth() - 60 && cx < Game2.AppCore.getWidth() && cy > height - 60) {
+			Game2.AppCore.commandKey = 64;
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void onKeyPressed(final int key) {
+		props.onKeyPressed(key);
+		ItemList list;
+		// Keys 1 and 2 move the selection, so the description follows the newly selected row.
+		if ((key == 1 || key == 2) && props != null && (list = props) .items.size() > 0
+				&& items.length > 0) {
+			final ScoreItem item =  (ScoreItem)props.getSelectedItem();
+			final ItemData itemData = (ItemData) item.handler;
+			scroll.setText(itemData.getDescription());
+		}
+	}
+
+	public final void paintContent(Graphics g) {
+		props.paintContent(g);
+		scroll.paintContent(g);
+	}
+
+	/** Shows the picker and returns the chosen item id, or -1 when nothing is chosen. */
+	public final static int selectItem(final boolean friendly, final ItemPicker menu) {
+		// Blocking loop polling input about 30 times a second until a choice or cancel.
+		Game2.AppCore.setScreen(menu);
+		final boolean backButton = (menu.getLeftKey() != -1);
+		final boolean confirmButton = (menu.getRightKey() != -1);
+		Game2.AppCore.flushGraphics();
+
+		while (true) {
+			final int cmd = Game2.AppCore.getKey();
+			// Keys 32 and 16 choose the selected item; key 64 cancels.
+			if (backButton && (cmd == 32 || cmd == 16)) {
+				Game2.AppCore.clearKey();
+
+				if (buttonTypes == null) {
+					return -1;
+				} else {
+					// The id is narrowed to a byte, so ids above 127 come back negative.
+					return (byte) buttonTypes[menu.props.getSelected()];
+				}
+			} else if (confirmButton && cmd == 64) {
+				Game2.AppCore.clearKey();
+				return -1;
+			}
+
+			menu.onKeyPressed(cmd);
+			Game2.AppCore.flushGraphics();
+
+			try {
+				Thread.sleep(33L);
+			} catch (final Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}

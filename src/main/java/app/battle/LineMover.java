@@ -1,0 +1,140 @@
+package app.battle;
+
+import app.util.StringUtil;
+
+/**
+ * Steps from a start point toward an end point in equal integer steps, and picks one of eight
+ * direction codes. The type argument is not read.
+ */
+public final class LineMover {
+    int stepSize = 12;
+
+    private int sx;
+    private int sy;
+    private int endX;
+    private int endY;
+
+    int stepX;
+    int stepY;
+
+    int currentX;
+    int currentY;
+    int direction;
+
+    BattleUnit owner;
+
+    boolean finished;
+
+    int effFrame;
+
+    int steps;
+
+    public LineMover(int sx, int sy, int ex, int ey, byte type, BattleUnit owner)
+    {
+        this.sx = sx;
+        this.sy = sy;
+        endX = ex;
+        endY = ey;
+        // The squares are summed in int before the cast, so each coordinate difference must stay
+        // under about 32000. With a root of 50 and stepSize 12, steps is 4.
+        steps = (int)StringUtil.sqrt((long)((this.sx - endX) * (this.sx - endX) + (this.sy - endY) * (this.sy - endY))) / stepSize;
+
+        // Under 12 pixels gives 0 steps, and stepX and stepY stay 0. Truncation can stop short:
+        // from (0,0) to (30,40), 4 steps of (7,10) reach (28,40).
+        if(steps != 0)
+        {
+            stepX = (endX - this.sx) / steps;
+            stepY = (endY - this.sy) / steps;
+        }
+        currentX = this.sx;
+        currentY = this.sy;
+        this.owner = owner;
+    
+        // Pick one of eight directions from the start-to-end vector
+        int areaX = ex - sx;
+        int areaY = ey - sy;
+        
+        byte sform = 0;
+        int boxWidth = Math.abs(areaX);
+        int boxHeight = Math.abs(areaY);
+        // An axis code is used when one extent is more than twice the other. Otherwise the
+        // diagonal is used, ties included. 0/1 mean negative/positive y, 2/3 negative/positive x,
+        // 4 is +x-y, 5 is -x+y, 6 is -x-y, 7 is +x+y.
+        if(areaX > 0 && areaY > 0)
+        {
+            if(boxHeight << 1 < boxWidth)
+            {
+                sform = 3;
+            }
+            else if(boxWidth << 1 < boxHeight)
+            {
+                sform = 1;
+            }
+            else
+            {
+                sform = 7;
+            }
+            
+        }
+        else if(areaX < 0 && areaY > 0)
+        {
+            if(boxHeight << 1 < boxWidth)
+            {
+                sform = 2;
+            }
+            else if(boxWidth << 1 < boxHeight)
+            {
+                sform = 1;
+            }
+            else
+            {
+                sform = 5;
+            }
+            
+        }
+        else if(areaX < 0 && areaY < 0)
+        {
+            if(boxHeight << 1 < boxWidth)
+            {
+                sform = 2;
+            }
+            else if(boxWidth << 1 >= boxHeight)
+            {
+                sform = 6;
+            }
+            else if(boxWidth << 1 < boxHeight)
+            {
+                sform = 0;
+            }
+            
+        }
+        else if(areaX > 0 && areaY < 0)
+        {
+            if(boxHeight << 1 < boxWidth)
+            {
+                sform = 3;
+            }
+            else if(boxWidth << 1 >= boxHeight)
+            {
+                sform = 4;
+            }
+            else if(boxWidth << 1 < boxHeight)
+            {
+                sform = 0;
+            }
+        }
+        else if(areaX == 0)
+        {
+            // Identical start and end points give 0.
+            sform = ey <= sy ? 0 : (byte)1;
+            
+        }
+        else if(areaY == 0)
+        {
+            sform = ex <= sx ? (byte)2 : 3;
+        }
+        direction = sform;
+
+    }
+
+}

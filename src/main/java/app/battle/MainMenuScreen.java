@@ -1,0 +1,499 @@
+package app.battle;
+
+import app.menu.item.CounterItem;
+import app.menu.item.ImageLabelItem;
+import app.menu.item.ListItem;
+import app.menu.item.OptionItem;
+import app.menu.item.TextBlockItem;
+import app.menu.item.VolumeItem;
+import app.sms.SmsSendScreen;
+import app.sprite.Component;
+import app.sprite.ComponentListener;
+import app.sprite.Game2;
+import app.ui.Dialogs;
+import app.ui.ItemList;
+import app.ui.ScrollingText;
+import app.ui.TabbedPanel;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainMenuScreen extends app.sprite.Component implements ComponentListener
+{
+	private ItemList menuList;
+	Image[] nameImages;
+	Image[] faceImages;
+	Image levelIcon;
+	Image[] hpImages;
+	Image expIcon;
+	SaveScreen settingsScreen;
+	ItemScreen itemScreen;
+	EquipPanel equipScreen;
+	CharacterInfoPanel statusScreen;
+	SkillScreen skillScreen;
+	ScrollingText descriptionLabel;
+	private TabbedPanel subMenu;
+	ItemList questList;
+	String[] questNames;
+	public MainMenuScreen(int width, int height) {
+		nameImages = null;
+		faceImages = null;
+		levelIcon = null;
+		hpImages = null;
+		expIcon = null;
+		setKeys((byte) 0, (byte) 1);
+		setListener((ComponentListener)this);
+		setSize(width, height);
+	}
+	public final void update() {
+		// Which name strip loads depends on actor flag 9.
+		if(GameState.actorFlags[9] < 1)
+			nameImages = Game2.loadImageArray("/name2.png", 10, 36);
+		else
+			nameImages = Game2.loadImageArray("/name.png", 10, 36);
+		faceImages = Game2.splitImage(Game2.loadImage("/system_face.png"), 40, 44);
+		levelIcon = Game2.loadImage("/lv.png");
+		hpImages = Game2.loadImageArray("/hm.png", 19, 9);
+		expIcon = Game2.loadImage("/exp.png");
+		final int[] array = { 0, 1, 2, 3, 4, 5, 6 };
+		final String[] menuLabels = { "Thuộc tính",  "Vật phẩm", "Trang bị", "Kỹ năng", "Nhiệm vụ", "Cửa hàng", "Hệ thống"};
+		menuList = new ItemList(0, 0, 72, height, (byte)1, array);
+		menuList.addTextItems(menuLabels);
+	}
+	public final void animate() {
+	}
+	public final boolean onPointerPressed(int x, int y) {
+		// Taps in the bottom corners, 60 pixels square, act as the left and right soft keys.
+		if(x > 0 && x < 60 && y > height - 60) {
+			Game2.AppCore.softKey = 32;
+			return true;
+		}
+		if(x > width - 60 && x < width && y > height - 60) {
+			Game2.AppCore.softKey = 64;
+			return true;
+		}
+		return false;
+	}
+	public final void onConfirm(final Component component) {
+		onNext(component);
+	}
+	public final void onPrevious(final Component component) {
+		// The app core is reset on any back press; only a back from this menu itself is passed up
+		// to the battle screen.
+		Game2.AppCore.reset();
+		if(component == this)
+			BattleScreen.instance.onPrevious((Component)this);
+	}
+	public final void onNext(final Component component) {
+		// Selections are ignored until update has built the menu list.
+		if(this.menuList == null || this.menuList.items.size() == 0)
+			return;
+		if(component == this) {
+			switch(this.menuList.getSelectedValue()) {
+				case 0:
+					statusScreen = new CharacterInfoPanel(width, height);
+					statusScreen.setSize(width, height);
+					statusScreen.setPosition(0, 0);
+					statusScreen.update();
+					statusScreen.setListener((ComponentListener)this);
+					statusScreen.setKeys((byte)0, (byte)1);
+					Game2.AppCore.show((Component)statusScreen);
+                    break;
+				case 1:
+					itemScreen = new ItemScreen();
+					itemScreen.setSize(width, height);
+					itemScreen.setPosition(0, 0);
+					itemScreen.update();
+					itemScreen.setListener((ComponentListener)this);
+					itemScreen.setKeys((byte)0, (byte)1);
+					Game2.AppCore.show((Component)itemScreen);
+                    break;
+				case 2:
+					equipScreen = new EquipPanel();
+					equipScreen.setSize(width, height);
+					equipScreen.setPosition(0, 0);
+					equipScreen.update();
+					equipScreen.setListener((ComponentListener)this);
+					equipScreen.setKeys((byte)0, (byte)1);
+					Game2.AppCore.show((Component)equipScreen);
+                    break;
+				case 3:
+					skillScreen = new SkillScreen();
+					skillScreen.setSize(width, height);
+					skillScreen.setPosition(0, 0);
+					skillScreen.update();
+					skillScreen.setListener((ComponentListener)this);
+					skillScreen.setKeys((byte)0, (byte)1);
+					Game2.AppCore.show((Component)skillScreen);
+                    break;
+				case 4:
+					subMenu = new TabbedPanel();
+                    subMenu.setListener((ComponentListener)this);
+                    subMenu.setKeys((byte)0, (byte)1);
+                    final Component skillPanel = new SkillPanel(this);
+                    subMenu.addTab("Nhiệm vụ", skillPanel);
+                    // Three text lines plus one-pixel gaps are reserved under the list for the
+                    // description box.
+                    questList = new ItemList(skillPanel.getX(), skillPanel.getY(), skillPanel.getWidth2(), skillPanel.getHeight2() - (Game2.fontHeight + 1) * 3, (byte)1);
+                    descriptionLabel = new ScrollingText(skillPanel.getX(), questList.getY() + questList.getHeight2(), skillPanel.getWidth2(), skillPanel.getHeight2() - questList.getHeight2());
+                    final int size = GameState.skillNames.size();
+					questNames = new String[size];
+                    int index = 0;
+                    final Enumeration keys = GameState.skillNames.keys();
+                    // Each entry is "title|description".
+                    while (keys.hasMoreElements()) {
+                    	final Short key = (Short)keys.nextElement();
+                        final String s = (String)GameState.skillNames.get(key);
+                        // A stored entry without '|' makes indexOf return -1 and substring throw.
+                        final String title = s.substring(0, s.indexOf('|'));
+                        final String detail = s.substring(s.indexOf('|') + 1, s.length());
+                        // questNames keeps descriptions in the same order the titles are added, so
+                        // a row index in questList picks its description.
+                        questNames[index++] = detail;
+                        questList.addText(title);
+                    }
+                    if (size > 0) {
+                    	descriptionLabel.setText(questNames[0]);
+                    }
+                    Game2.AppCore.show((Component)subMenu);
+					break;
+				case 5:
+					BattleScreen.instance.openCheatMenu();
+                    break;
+				case 6:
+					settingsScreen = new SaveScreen();
+					settingsScreen.setListener((ComponentListener)this);
+					settingsScreen.setSize(width, height);
+					settingsScreen.setPosition(0, 0);
+					settingsScreen.update();
+					settingsScreen.setKeys((byte)0, (byte)1);
+					Game2.AppCore.show((Component)settingsScreen);
+                    break;
+			}
+		}
+		else if(component == settingsScreen) {
+		switch(settingsScreen.menuList.getSelected()) {
+            case 0:
+                // Only the first flag is set, so slotNames is always filled from GameState on the
+                // first pass; with all flags zero the next loop would throw on null.
+                final byte[] loadSlotInfo = new byte[3];
+                loadSlotInfo[0] = 1;
+                String[] slotNames = null;
+                final TextBlockItem[] saveItems = new TextBlockItem[loadSlotInfo.length];
+                // -1 marks a slot that cannot be picked; an index is stored only for slots that
+                // have a name.
+                settingsScreen.slotIndexes = new int[] { -1, -1, -1 };
+                for (int i = 0; i < loadSlotInfo.length; ++i) {
+                	if (loadSlotInfo[i] != 0) {
+                		slotNames = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
+                        break;
+                     }
+                   }
+                // slotNames has three entries and saveItems is sized from loadSlotInfo, also
+                // three, so the indexes line up.
+                for (int j = 0; j < slotNames.length; ++j) {
+                	if (slotNames[j] != null) {
+                		final String[] saveData = { slotNames[j], "", "", "", "" };
+                        saveItems[j] = new TextBlockItem(saveData);
+                        settingsScreen.slotIndexes[j] = j;
+                    }
+                    else {
+                    	saveItems[j] = new TextBlockItem(null);
+                    }
+                }
+                settingsScreen.overwriteBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.overwriteBox.setKeys((byte)0, (byte)1);
+                settingsScreen.overwriteBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.overwriteBox.setHeader(GameStrings.optionMenuItems[0]);
+                settingsScreen.overwriteBox.addItems(saveItems);
+                settingsScreen.overwriteBox.layout(false);
+                Game2.AppCore.show((Component)settingsScreen.overwriteBox);
+				break;
+            case 1:
+                final byte[] loadSlotInfo2 = new byte[3];
+                loadSlotInfo2[0] = 1;
+                String[] slotNames2 = null;
+                final TextBlockItem[] loadItems = new TextBlockItem[loadSlotInfo2.length];
+                settingsScreen.slotIndexes = new int[] { -1, -1, -1 };
+                for (int k = 0; k < loadSlotInfo2.length; ++k) {
+                	if (loadSlotInfo2[k] != 0) {
+                		slotNames2 = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
+                        break;
+                    }
+                }
+                for (int l = 0; l < slotNames2.length; ++l) {
+                	if (slotNames2[l] != null) {
+                		final String[] loadData = { slotNames2[l], "", "", "", "" };
+                        loadItems[l] = new TextBlockItem(loadData);
+                        // A slot whose name is "Không" is shown but keeps index -1, so it cannot
+                        // be chosen for loading.
+                        if (!slotNames2[l].equals("Không")) {
+                        	settingsScreen.slotIndexes[l] = l;
+                        }
+                    }
+                    else {
+                      loadItems[l] = new TextBlockItem(null);
+                    }
+                }
+                settingsScreen.saveBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.saveBox.setKeys((byte)0, (byte)1);
+                settingsScreen.saveBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.saveBox.setHeader(GameStrings.optionMenuItems[1]);
+                settingsScreen.saveBox.addItems(loadItems);
+                settingsScreen.saveBox.layout(false);
+                Game2.AppCore.show((Component)settingsScreen.saveBox);
+				break;
+            case 2:
+                settingsScreen.cancelBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                // This box and the next use -1 as their first key, unlike the other lists.
+                settingsScreen.cancelBox.setKeys((byte)(-1), (byte)1);
+                settingsScreen.cancelBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.cancelBox.setHeader(GameStrings.optionMenuItems[2]);
+                settingsScreen.cancelBox.addItem(new VolumeItem("Âm lượng", GameState.getSceneId()));
+                Game2.AppCore.show((Component)settingsScreen.cancelBox);
+				break;
+            case 3:
+                settingsScreen.exitBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.exitBox.setKeys((byte)(-1), (byte)1);
+                settingsScreen.exitBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.exitBox.setHeader(GameStrings.optionMenuItems[3]);
+                // The option values are 4, 6 and 8; selectValue picks the one matching the current
+                // setting.
+                final OptionItem optionItem = new OptionItem("Tốc độ di chuyển", GameStrings.speedLabels, new int[] { 4, 6, 8 });
+                optionItem.selectValue(GameState.getDifficulty());
+                settingsScreen.exitBox.addItem(optionItem);
+                Game2.AppCore.show((Component)settingsScreen.exitBox);
+				break;
+            case 4:
+                // -1 means the dialog was dismissed; any other answer clears the screen stack and
+                // returns to the title menu.
+                if (Dialogs.showModal("Xác nhận thoát trò chơi?", (byte)0, (byte)1, Dialogs.REGION_MIDDLE) != -1) {
+                	Game2.AppCore.clearStack();
+                	Game2.AppCore.replace((Component)new MenuScreen());
+                }
+                break;
+		}
+        }
+		else {
+		if(component == itemScreen) {
+			itemScreen.parentScreen = new TabbedPanel();
+					itemScreen.parentScreen.setListener((ComponentListener)itemScreen);
+					itemScreen.parentScreen.setKeys((byte)0, (byte)1);
+            final Component ownerPanel = new OwnerPanel(itemScreen);
+					itemScreen.parentScreen.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
+					// Same split as the quest tab: the list leaves room for three text lines of
+					// description below it.
+					itemScreen.itemList = new ItemList(ownerPanel.getX(), ownerPanel.getY(), ownerPanel.getWidth2(), ownerPanel.getHeight2() - (Game2.fontHeight + 1) * 3, (byte)1);
+					itemScreen.infoPanel = new ScrollingText(ownerPanel.getX(), itemScreen.itemList.getY() + itemScreen.itemList.getHeight2(), ownerPanel.getWidth2(), ownerPanel.getHeight2() - itemScreen.itemList.getHeight2());
+			switch(itemScreen.actionCodes[itemScreen.menu.getSelected()]) {
+				case 0: {
+            final Vector itemsOfType = GameState.collectItemsOfType(null, (byte)0);
+            final CounterItem[] array = new CounterItem[itemsOfType.size()];
+            for (int i = 0; i < itemsOfType.size(); ++i) {
+            	final ItemData itemData = (ItemData)itemsOfType.elementAt(i);
+            	array[i] = new CounterItem(itemData.name, GameState.itemCounts[itemData.id], itemData);
+            }
+            itemScreen.itemList.addItems(array);
+        }
+					break;
+				case 1:
+					itemScreen.refreshAllItems();
+					break;
+				case 7:
+                final Vector itemsOfType2 = GameState.collectItemsOfType(null, (byte)7);
+                final CounterItem[] array2 = new CounterItem[itemsOfType2.size()];
+                for (int j = 0; j < itemsOfType2.size(); ++j) {
+                	final ItemData itemData2 = (ItemData)itemsOfType2.elementAt(j);
+                	array2[j] = new CounterItem(itemData2.name, GameState.itemCounts[itemData2.id], itemData2);
+                }
+                itemScreen.itemList.addItems(array2);
+				break;
+				case 8:
+                final Vector itemsOfType3 = GameState.collectItemsOfType(null, (byte)8);
+                final CounterItem[] array3 = new CounterItem[itemsOfType3.size()];
+                for (int k = 0; k < itemsOfType3.size(); ++k) {
+                	final ItemData itemData3 = (ItemData)itemsOfType3.elementAt(k);
+                	array3[k] = new CounterItem(itemData3.name, GameState.itemCounts[itemData3.id], itemData3);
+                }
+					itemScreen.itemList.addItems(array3);
+				break;
+			}
+					// The description panel reads the selected row, so it is filled only when the
+					// list has rows and blanked otherwise.
+					if(itemScreen.itemList.items.size() != 0) {
+						final ItemData handler = ((CounterItem)itemScreen.itemList.getSelectedItem()).handler;
+						itemScreen.infoPanel.setText(handler.getDescription());
+			}
+			else
+						itemScreen.infoPanel.setText("");
+					Game2.AppCore.show((Component)itemScreen.parentScreen);
+			return;
+		}
+		if(component == equipScreen) {
+			int selected = equipScreen.itemList.getSelected();
+				// Slots from the fourth on have to be unlocked by SMS first.
+				if(selected >= 3 && !GameState.accessorySlotsUnlocked) {
+			if(Dialogs.showModal("Bùa hộ mệnh, giới chỉ, giầy chưa khai thông, xác nhận khai thông?", (byte)0, (byte)1, Dialogs.REGION_FULL) == -1 || SmsSendScreen.openSendScreen((byte)18, Game2.AppCore.midlet) != 2)
+										return;
+							GameState.accessorySlotsUnlocked = true;
+							}
+			// Equipment types are numbered from 1, one above the slot row index.
+			final byte slotType = (byte)(selected + 1);
+			final Vector slotItems = GameState.collectItemsOfType((Vector)null, slotType);
+			// The popup is five eighths of the screen in each direction, centred; e.g. a 240 wide
+			// screen gives 120+30 = 150 wide at x 45.
+			final int menuWidth = (((Displayable)Game2.AppCore).getWidth() >> 1) + (((Displayable)Game2.AppCore).getWidth() >> 3);
+			final int menuHeight = (((Displayable)Game2.AppCore).getHeight() >> 1) + (((Displayable)Game2.AppCore).getHeight() >> 3);
+			final int menuX = ((Displayable)Game2.AppCore).getWidth() - menuWidth >> 1;
+			final int menuY = ((Displayable)Game2.AppCore).getHeight() - menuHeight >> 1;
+			final ItemList list2;
+				(list2 = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0)).setKeys((byte)0, (byte)1);
+					final String[] describeItems = GameState.describeItems(slotItems);
+				// describeItems is called even when empty, but its rows are only added when there
+				// are items, so the unequip entry is then the only row.
+				if(slotItems.size() != 0)
+					list2.addTextItems(describeItems);
+			list2.addText("Tháo dỡ");
+					// runMenu returns -1 on cancel; other values are row indexes, which match
+					// slotItems except for the final unequip row.
+					if((selected = ItemList.runMenu(list2, false)) != -1) {
+					// The last entry removes the equipped item.
+					if(selected == list2.items.size() - 1) {
+					// The slot type is recomputed from the list, because selected now holds the
+					// popup choice.
+					GameState.unequipSlot(equipScreen.selectedItem.side, (byte)(equipScreen.itemList.getSelected() + 1));
+					((ImageLabelItem)equipScreen.itemList.getSelectedItem()).caption = "";
+                    equipScreen.showItem(equipScreen.selectedItem);
+				}
+				else {
+					final ItemData itemData4 = (ItemData)slotItems.elementAt(selected);
+					// Equipping is refused with a message when the item's use conditions fail for
+					// the selected unit.
+					if(itemData4.canUse(equipScreen.selectedItem)) {
+					GameState.equipItem(equipScreen.selectedItem.side, itemData4.id);
+					((ImageLabelItem)equipScreen.itemList.getSelectedItem()).caption = itemData4.name;
+                    equipScreen.showItem(equipScreen.selectedItem);
+				}
+				else
+						Dialogs.showModal("Không đạt tới điều kiện trang bị!", (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
+			}
+			}
+			}
+			else
+				if(component == skillScreen) {
+					if(skillScreen.skillList.items.size() != 0) {
+				final int menuWidth = (GameState.screenWidth >> 1) + (GameState.screenWidth >> 3);
+				final int menuHeight = (GameState.screenHeight >> 1) + (GameState.screenHeight >> 3);
+                final ItemList list3 = new ItemList(GameState.screenWidth - menuWidth >> 1, GameState.screenHeight - menuHeight >> 1, menuWidth, menuHeight, (byte)0);
+                list3.addTextItems(GameStrings.levelInfoLabels);
+				list3.setKeys((byte)0, (byte)1);
+				final Skill skill = ((ListItem)skillScreen.skillList.getSelectedItem()).target;
+				// Row 1 is disabled when item count 200 is below the upgrade cost; cost or
+				// cooldown of zero disables rows 1 and 2.
+				if(GameState.itemCounts[200] < skill.upgradeCost)
+					list3.setItemDisabled(1, true);
+				if(skill.upgradeCost == 0 || skill.cooldown == 0) {
+						list3.setItemDisabled(1, true);
+						list3.setItemDisabled(2, true);
+				}
+						final int selected2 = ItemList.runMenu(list3, false);
+				if(selected2 == 0) {
+					final String describe = skill.describe();
+							Dialogs.showModal(describe, (byte)0, (byte)1, Dialogs.REGION_FULL);
+						}
+						else
+					if(selected2 == 1) {
+						final int[] itemCounts = GameState.itemCounts;
+								// The cost is paid before the skill slot is replaced; the cooldown
+								// field is used here as the id of the next skill.
+								itemCounts[200] -= skill.upgradeCost;
+								final BattleUnit battleUnit = GameState.party[skillScreen.selectedIndex];
+								// slotIndexes maps the visible row to the unit's skill slot, since
+								// the list may not match slot order.
+								battleUnit.skills[skillScreen.slotIndexes[skillScreen.skillList.getSelected()]] = skill.cooldown;
+								final Skill find = Skill.find(skill.cooldown);
+                        final ListItem listItem = new ListItem(find.name, find.upgradeCost, find);
+								final ItemList skillList = skillScreen.skillList;
+								final int selectedRow = skillScreen.skillList.getSelected();
+                        skillList.items.setElementAt(listItem, selectedRow);
+								skillScreen.descPanel.setText(find.describeShort());
+                        // statBonus is reset after learning a new skill.
+                        GameState.party[skillScreen.selectedIndex].statBonus = 0;
+								final StringBuffer sb = new StringBuffer();
+								sb.append("Đã tập được ");
+								// "#r" starts coloured text and the next '#' ends it around the
+								// skill name.
+								sb.append('#').append('r');
+								sb.append(find.name);
+								sb.append('#');
+								sb.append('！');
+								Dialogs.showModal(sb.toString(), (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
+					}
+							else if(selected2 == 2) {
+                        final Skill skill2 = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.cooldown);
+								Dialogs.showModal(skill2.describe(), (byte)0, (byte)1, Dialogs.REGION_FULL);
+					}
+				}
+			}
+				else if(component == subMenu && questNames.length > 0) {
+	            	Dialogs.showModal(questNames[questList.getSelected()], (byte)0, (byte)1, Dialogs.REGION_FULL);
+		    }
+	    }
+	}
+	public final void onKeyPressed(final int key) {
+		menuList.onKeyPressed(key);
+	}
+	public final void paintContent(final Graphics g) {
+		Component.drawFrame(x, y, width, height, g);
+		menuList.paintContent(g);
+		final int width2 = menuList.getWidth2();
+		final int left = width2 + 3;
+		final int bottom = height - 6;
+
+        int top = 3;
+
+        // Empty party entries are skipped without using up vertical space.
+        for (int i = 0; i < GameState.partyCount; ++i) {
+            if (GameState.party[i] != null) {
+                final BattleUnit unit = GameState.party[i];
+                drawPartyMember(g, unit, left, top);
+                // Each member row is its portrait height plus 4 pixels.
+                top += this.faceImages[unit.spriteSet].getHeight() + 2 + 2;
+            }
+        }
+        Game2.drawText(new StringBuffer().append("Kim tiền:").append(GameState.itemCounts[0]).append("").toString(), left, bottom + 3 - 1, 16777215, 0, 36, g);
+	}
+	// Draws name, portrait, level, HP, MP and experience bar of one party member.
+	private void drawPartyMember(final Graphics g, final BattleUnit unit, int left, int top) {
+		final short maxHp = unit.getMaxHp();
+		final short maxMp = unit.getMaxMp();
+		left += 2;
+		top += 5;
+		g.drawImage(nameImages[unit.spriteSet], left, top + faceImages[unit.spriteSet].getHeight(), 36);
+		final int faceX = left + (nameImages[unit.spriteSet].getWidth() + 1);
+		g.drawImage(faceImages[unit.spriteSet], faceX, top, 20);
+		final int infoX = faceX + faceImages[unit.spriteSet].getWidth();
+		g.drawImage(levelIcon, infoX, top, 20);
+		GameState.drawDigitString(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, 20, g);
+		final int hpY = top + (levelIcon.getHeight() + 1);
+		g.drawImage(hpImages[0], infoX, hpY, 20);
+		GameState.drawDigitString(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, 20, g);
+		final int mpY = hpY + (hpImages[0].getHeight() + 1);
+		g.drawImage(hpImages[1], infoX, mpY, 20);
+		GameState.drawDigitString(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, 20, g);
+		final int expY = mpY + (hpImages[1].getHeight() + 1);
+		g.drawImage(expIcon, infoX, expY, 20);
+		final int nextLevelExp = unit.getNextLevelExp();
+		g.setColor(16777215);
+		// The bar is 44 pixels at full experience; e.g. exp 50 of 200 gives 44*50*10000/200/10000
+		// = 11. A zero next-level value would throw, and the intermediate product can overflow int
+		// for large exp.
+		g.fillRect(infoX + 12, expY + 1, 44 * unit.exp * 10000 / nextLevelExp / 10000, 5);
+		final int expTextY = expY + (expIcon.getHeight() + 1);
+		GameState.drawDigitString(new StringBuffer().append(unit.exp).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
+	}
+}

@@ -1,0 +1,106 @@
+package app.battle;
+
+import app.sprite.Component;
+import app.sprite.ComponentListener;
+import app.sprite.core.AppCore;
+import app.ui.Dialogs;
+import app.ui.ItemList;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Save and load menu; saveBox loads a slot and overwriteBox writes to one.
+ */
+public final class SaveScreen extends Component implements ComponentListener {
+    ItemList menuList;
+    ItemList saveBox;
+    ItemList overwriteBox;
+    int[] slotIndexes;
+    ItemList cancelBox;
+    ItemList exitBox;
+
+    public final void update() {
+        this.menuList = new ItemList(this.x, this.y, this.width, this.height, (byte) 1);
+        this.menuList.addTextItems(GameStrings.optionMenuItems);
+    }
+
+    public final void animate() {
+    }
+
+    public final void onNext(Component sender) {
+        int selectedIndex;
+        if (sender == this.saveBox) {
+            // getSelected returns -1 when nothing is selected, and that case is ignored.
+            if ((selectedIndex = this.saveBox.getSelected()) != -1) {
+                int actualSlot = this.slotIndexes[selectedIndex];
+                // Slots mapped to -1 are empty and cannot be loaded.
+                if (actualSlot != -1) {
+                    // Three screens are popped so the stage starts from the battle screen, not
+                    // from the menu stack.
+                    AppCore.popScreen();
+                    AppCore.popScreen();
+                    AppCore.popScreen();
+                    BattleScreen.instance.enterStage(selectedIndex);
+                }
+            }
+        } else if (sender == this.overwriteBox) {
+            if ((selectedIndex = this.overwriteBox.getSelected()) != -1) {
+                // Overwriting an occupied slot asks first, and a -1 answer cancels without saving.
+                if (this.slotIndexes[selectedIndex] != -1) {
+                    int choice = Dialogs.showModal("Lưu đè lên sao?", (byte) 0, (byte) 1, Dialogs.REGION_MIDDLE);
+                    if (choice == -1) {
+                        return;
+                    }
+                }
+
+                GameMap.saveSlot(selectedIndex);
+            }
+
+            // The completion message and pop run even when no slot was selected.
+            Dialogs.showModal("Lưu hoàn tất !", (byte) 1, (byte) -1, Dialogs.REGION_MIDDLE);
+            AppCore.popScreen();
+        }
+
+    }
+
+    public final void onPrevious(Component sender) {
+        if (sender == this.saveBox) {
+            AppCore.popScreen();
+        } else if (sender == this.overwriteBox) {
+            AppCore.popScreen();
+        } else if (sender == this.cancelBox) {
+            // Leaving through the cancel or exit box saves global records before closing.
+            GameMap.saveGlobalRecords();
+            AppCore.popScreen();
+        } else if (sender == this.exitBox) {
+            GameMap.saveGlobalRecords();
+            AppCore.popScreen();
+        }
+
+    }
+
+    public final void onConfirm(Component sender) {
+        this.onNext(sender);
+    }
+
+    public final boolean onPointerPressed(int pointerX, int pointerY) {
+        if (pointerX > 0 && pointerX < 60 && pointerY > this.height - 60) {
+            AppCore.pendingKey = 32;
+            return true;
+        } else if (pointerX > this.width - 60 && pointerX < this.width && pointerY > this.height - 60) {
+            AppCore.pendingKey = 64;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        this.menuList.onKeyPressed(keyCode);
+    }
+
+    public final void paintContent(Graphics g) {
+        Component.drawFrame(this.x, this.y, this.width, this.height, g);
+        this.menuList.paintContent(g);
+    }
+}
