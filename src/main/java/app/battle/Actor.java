@@ -1793,7 +1793,7 @@ public abstract class Actor {
                 if (BattleScreen.instance.missImage != null) {
                     g.drawImage(BattleScreen.instance.missImage, x + GameState.halfTileWidth, y - GameState.tileHeight - this.effectLostOffset, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    Game2.drawOutlinedText("Mất đi hiệu lực", x + GameState.halfTileWidth, y - GameState.tileHeight - this.effectLostOffset, 16777215, 0, Graphics.HCENTER | Graphics.TOP, g);
+                    Game2.drawText("Mất đi hiệu lực", x + GameState.halfTileWidth, y - GameState.tileHeight - this.effectLostOffset, 16777215, 0, Graphics.HCENTER | Graphics.TOP, g);
                 }
 
                 // The lost-effect text rises 2 px per frame and hides after rising two tile

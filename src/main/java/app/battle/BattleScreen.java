@@ -149,7 +149,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     public BattleScreen() {
-        setSize(Game2.canvas.getWidth(), Game2.canvas.getHeight());
+        setSize(Game2.AppCore.getWidth(), Game2.AppCore.getHeight());
         lock();
         // 中心点
         GameState.cameraX = (GameState.screenWidth = width) >> 1;
@@ -168,7 +168,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     public final void update() {
         setListener(this);
 
-        canvasGraphics = Game2.canvas.getBufferGraphics();
+        canvasGraphics = Game2.AppCore.getBufferGraphics();
         clickImage = Game2.loadImage("/ui/click.png");
         GameState.allocMapBuffers();
         GameState.initItemTables();
@@ -442,7 +442,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
             this.missImage = Game2.loadImage("/miss.png");
             this.numberButtons = Game2.splitImage(Game2.loadImage("/numButton.png"), 32, 26);
-            this.faceImages = Game2.loadFrames("/war_face.png", 64, 20);
+            this.faceImages = Game2.loadImageArray("/war_face.png", 64, 20);
             this.barImages = Game2.splitImage(Game2.loadImage("/hpmp.png"), 60, 4);
 
             Sprite.load("allgui", null, false);
@@ -498,19 +498,19 @@ public final class BattleScreen extends Component implements ComponentListener, 
             BattleUnit target;
             if ((target = GameState.getActorAt(startPositions[targetIndex][0],
                     startPositions[targetIndex][1])) != null) {
-                int key = Game2.canvas.getPressedKeys();
-                Game2.canvas.clearKeys();
+                int key = Game2.AppCore.getPressedKeys();
+                Game2.AppCore.clearKeys();
                 if (key == 1) {
                     this.pickStep = 1;
                 } else if (key == 2) {
                     this.pickStep = -1;
                 } else if (this.confirmed || key == 16 || key == 32) {
-                    Game2.canvas.restoreKeys();
+                    Game2.AppCore.restoreKeys();
                     this.targetSelecting = false;
                     return target;
                 } else if (key == 64) {
                     this.targetSelecting = false;
-                    Game2.canvas.restoreKeys();
+                    Game2.AppCore.restoreKeys();
                     return null;
                 } else {
                     GameState.notifyActors(key);
@@ -524,8 +524,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     this.cursorSprite.nextFrame();
                     canvasGraphics.setClip(0, 0, width, height);
                     this.hoverText = target.displayName;
-                    Game2.canvas.flushGraphics();
-                    Game2.canvas.frameTick(20);
+                    Game2.AppCore.flushGraphics();
+                    Game2.AppCore.frameTick(20);
                     continue;
                 }
             }
@@ -677,8 +677,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
         // 设置菜单
         if (this.openCheat || GameState.actorFlags[24] == 4) {
-            Game2.canvas.popAllScreens();
-            Game2.canvas.setScreen(new MenuScreen());
+            Game2.AppCore.popAllScreens();
+            Game2.AppCore.setScreen(new MenuScreen());
         }
     }
 
@@ -686,7 +686,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         actionMenu = new ActionSelectScreen();
         actionMenu.setKeys((byte) 0, (byte) -1);
         actionMenu.setListener(instance);
-        Game2.canvas.pushScreen(actionMenu);
+        Game2.AppCore.show(actionMenu);
     }
 
     /**
@@ -712,7 +712,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             try {
                 this.loadTotal = 8;
                 while (this.loadStep != -1) {
-                    Game2.canvas.flushGraphics();
+                    Game2.AppCore.flushGraphics();
                     Thread.sleep(33L);
 
                     if (this.loadStep != -1) {
@@ -728,7 +728,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             try {
                 this.loadTotal = UiAssets.loadingStream.available();
                 while (UiAssets.loadingStream != null) {
-                    Game2.canvas.flushGraphics();
+                    Game2.AppCore.flushGraphics();
                     Thread.sleep(33L);
 
                     if (UiAssets.loadingStream != null) {
@@ -754,7 +754,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             g.setColor(0xffffff);
             for (int y = 1, i = 0; i < this.loadingLines.length; i++) {
                 g.drawString(this.loadingLines[i], 4, y, Graphics.LEFT | Graphics.TOP);
-                y += Game2.lineHeight + 1;
+                y += Game2.fontHeight + 1;
             }
 
             if (this.loadTotal != 0) {
@@ -845,7 +845,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 final int xOffset = width - 96 - 24 >> 1;
                 final int yOffset = height - 78 - 24 >> 1;
 
-                boolean isSequenced = Game2.canvas.frameTick(16);
+                boolean isSequenced = Game2.AppCore.frameTick(16);
 
                 for (int j = 0; j < 9; j++) {
                     int x2 = xOffset + j % 3 * 44 + 16;
@@ -866,9 +866,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 this.cursorSprite.paint(this.cursorX, this.cursorY, g);
                 this.cursorSprite.nextFrame();
                 g.setClip(0, 0, width, height);
-                Game2.drawOutlinedString(this.hoverText, 1, 1, 0xffffff, 0x000000, Graphics.TOP | Graphics.LEFT, g);
+                Game2.drawText(this.hoverText, 1, 1, 0xffffff, 0x000000, Graphics.TOP | Graphics.LEFT, g);
 
-                Game2.canvas.frameTick(20);
+                Game2.AppCore.frameTick(20);
                 try {
                     Thread.sleep(40L);
                     return;
@@ -1072,10 +1072,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
         }
 
-        int px = Game2.canvas.getWidth() - ((width >> 1) + (width >> 2)) >> 1;
-        int py = Game2.canvas.getHeight() - (Game2.canvas.getHeight() >> 1) >> 1;
+        int px = Game2.AppCore.getWidth() - ((width >> 1) + (width >> 2)) >> 1;
+        int py = Game2.AppCore.getHeight() - (Game2.AppCore.getHeight() >> 1) >> 1;
         ItemList l = new ItemList(px, py, (width >> 1) + (width >> 2),
-                Game2.canvas.getHeight() >> 1,
+                Game2.AppCore.getHeight() >> 1,
                 (byte) 0, skillTable);
         l.setKeys((byte) 0, (byte) 1);
         l.setHeader(currentActor.displayName);
@@ -1156,8 +1156,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     while (mainTarget.popups.size() > 0) {
                         GameState.notifyActors(0);
                         render(this.canvasGraphics);
-                        Game2.canvas.flushGraphics();
-                        Game2.canvas.frameTick(18);
+                        Game2.AppCore.flushGraphics();
+                        Game2.AppCore.frameTick(18);
                     }
 
                     mainTarget.updateStatText();
@@ -1183,8 +1183,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     while (mainTarget.popups.size() > 0) {
                         GameState.notifyActors(0);
                         render(this.canvasGraphics);
-                        Game2.canvas.flushGraphics();
-                        Game2.canvas.frameTick(18);
+                        Game2.AppCore.flushGraphics();
+                        Game2.AppCore.frameTick(18);
                     }
 
                     mainTarget.updateStatText();
@@ -1308,7 +1308,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             this.render(canvasGraphics);
             skill.tick();
             this.effect.tick();
-            Game2.canvas.flushGraphics();
+            Game2.AppCore.flushGraphics();
             sleep(20L);
         }
 
@@ -1360,7 +1360,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             this.render(canvasGraphics);
             skill.tick();
             this.effect.tick();
-            Game2.canvas.flushGraphics();
+            Game2.AppCore.flushGraphics();
             sleep(20L);
         }
 
@@ -1395,12 +1395,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
             BattleUnit target;
             if ((target = GameState.getActorAt(startPositions[targetIndex][0],
                     startPositions[targetIndex][1])) != null) {
-                int currInputKey = Game2.canvas.getPressedKeys();
+                int currInputKey = Game2.AppCore.getPressedKeys();
                 // area skills need no target choice
                 if (aSkill != null && (aSkill.targetType == 1 || aSkill.targetType == 2)) {
                     currInputKey = 16;
                 }
-                Game2.canvas.clearKeys();
+                Game2.AppCore.clearKeys();
 
                 if (currInputKey == 1) {
                     step = 1;
@@ -1414,12 +1414,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         step = -2;
                     }
                 } else if (this.confirmed || currInputKey == 16 || currInputKey == 32) {
-                    Game2.canvas.restoreKeys();
+                    Game2.AppCore.restoreKeys();
                     this.targetSelecting = false;
                     return target;
                 } else if (currInputKey == 64) {
                     this.targetSelecting = false;
-                    Game2.canvas.restoreKeys();
+                    Game2.AppCore.restoreKeys();
                     return null;
                 } else {
                     GameState.notifyActors(currInputKey);
@@ -1437,8 +1437,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     } else {
                         this.hoverText = target.displayName;
                     }
-                    Game2.canvas.flushGraphics();
-                    Game2.canvas.frameTick(20);
+                    Game2.AppCore.flushGraphics();
+                    Game2.AppCore.frameTick(20);
                     continue;
                 }
             }
@@ -1676,7 +1676,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
 
             GameState.notifyActors(0);
-            Game2.canvas.flushGraphics();
+            Game2.AppCore.flushGraphics();
             GameState.paintBackground(canvasGraphics);
 
             if (comboActive != 0) {
@@ -1710,8 +1710,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     case 1: {
                         int[] keys = this.comboKeys;
                         int left = keysLeft;
-                        int keyCode = Game2.canvas.getLastKeyCode();
-                        Game2.canvas.clearKeys();
+                        int keyCode = Game2.AppCore.getLastKeyCode();
+                        Game2.AppCore.clearKeys();
                         int result;
                         // Keys '1' to '9' (codes 49 to 57) map to pad cells 0 to 8. Pressing a
                         // cell that is not lit gives -1, which ends the combo.
@@ -1824,8 +1824,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                                 frames++;
                                 GameState.notifyActors(0);
                                 render(canvasGraphics);
-                                Game2.canvas.flushGraphics();
-                                Game2.canvas.frameTick(20);
+                                Game2.AppCore.flushGraphics();
+                                Game2.AppCore.frameTick(20);
                             }
                             for (int i = 0; i < removeList.size(); i++) {
                                 GameState.removeActor((BattleUnit) removeList.elementAt(i));
@@ -1844,7 +1844,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     }
                 }
             }
-            Game2.canvas.frameTick(20);
+            Game2.AppCore.frameTick(20);
         }
     }
 
@@ -1977,7 +1977,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         try {
             GameState.notifyActors(0);
             render(this.canvasGraphics);
-            Game2.canvas.flushGraphics();
+            Game2.AppCore.flushGraphics();
             Thread.sleep(delay);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2002,13 +2002,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
         String[] mang = new String[truyen.size()];
         truyen.copyInto(mang);
 
-        Game2.canvas.setKeys((byte) 0, (byte) -1);
+        Game2.AppCore.setButtonFrames((byte) 0, (byte) -1);
         int sta = 0;      // line being typed
         int h = 0;        // characters shown of that line
         // Centres the tip lines, which are spaced 24 px apart. The loop types one character per 80
         // ms; a press of select or fire first shows everything, and a second press leaves.
-        int i6 = (height - ((Game2.lineHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.lineOffset;
-        Game2.canvas.clearKeys();
+        int i6 = (height - ((Game2.fontHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.fontAscent;
+        Game2.AppCore.clearKeys();
         int boundY = 0;
         int lastLine = mang.length - 1;
         while (true) {
@@ -2026,14 +2026,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
             for (int i13 = 0; i13 <= sta; i13++) {
                 if (i13 == sta) {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, i10, width, Game2.lineHeight);
+                    canvasGraphics.fillRect(0, i10, width, Game2.fontHeight);
                     canvasGraphics.setColor(0xffffff);
                     canvasGraphics.drawString(mang[i13].substring(0, h),
                             width - Game2.font.stringWidth(mang[i13]) >> 1,
                             i10, Graphics.LEFT | Graphics.TOP);
                 } else {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, i10, width, Game2.lineHeight);
+                    canvasGraphics.fillRect(0, i10, width, Game2.fontHeight);
                     canvasGraphics.setColor(0xffffff);
                     canvasGraphics.drawString(mang[i13],
                             width - Game2.font.stringWidth(mang[i13]) >> 1,
@@ -2043,7 +2043,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
 
             int key;
-            if ((key = Game2.canvas.getPressedKeys()) != 32 && key != 16) {
+            if ((key = Game2.AppCore.getPressedKeys()) != 32 && key != 16) {
                 if (sta < lastLine) {
                     ++h;
                     if (h >= mang[sta].length()) {
@@ -2053,7 +2053,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 } else if (h < mang[sta].length()) {
                     h++;
                 }
-                Game2.canvas.flushGraphics();
+                Game2.AppCore.flushGraphics();
                 try {
                     Thread.sleep(80L);
                 } catch (Exception ex3) {
@@ -2068,13 +2068,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
             sta = lastLine;
             h = mang[lastLine].length();
             boundY = height + 10;
-            Game2.canvas.clearKeys();
+            Game2.AppCore.clearKeys();
         }
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, width, boundY);
 
         // offer the paid revive
-        if (SmsSendScreen.request((byte) 15, Game2.canvas.host) == 2) {
+        if (SmsSendScreen.request((byte) 15, Game2.AppCore.midlet) == 2) {
             this.ended = false;
             Dialogs.showModal("Tất cả nhân vật đã sống lại!", (byte) 0, (byte) 1, Dialogs.REGION_MIDDLE);
             showVictory();
@@ -2089,8 +2089,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
         GameState.warPending = false;
-        Game2.canvas.popAllScreens();
-        Game2.canvas.setScreen(new MenuScreen());
+        Game2.AppCore.popAllScreens();
+        Game2.AppCore.setScreen(new MenuScreen());
     }
 
     private void showVictory() {
@@ -2149,8 +2149,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 return;
             }
             render(this.canvasGraphics);
-            Game2.canvas.flushGraphics();
-            Game2.canvas.frameTick(33);
+            Game2.AppCore.flushGraphics();
+            Game2.AppCore.frameTick(33);
             GameState.notifyActors(0);
         }
     }
@@ -2247,11 +2247,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         MapScript.load("/map/" + GameState.currentMapId + ".i");
         MapScript.start((byte) 0);
         if (GameState.warPending) {
-            Game2.canvas.restoreKeys();
+            Game2.AppCore.restoreKeys();
             return;
         }
-        Game2.canvas.restoreKeys();
-        Game2.canvas.setKeys((byte) 3, (byte) -1);
+        Game2.AppCore.restoreKeys();
+        Game2.AppCore.setButtonFrames((byte) 3, (byte) -1);
     }
 
     private void addDrops(short[] s, byte[] f) {
@@ -2302,7 +2302,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.dialog.advance();
             if (GameState.dialog.isFinished()) {
                 GameState.returnToMenu();
-                Game2.canvas.popScreen();
+                Game2.AppCore.popScreen();
                 return;
             }
         } else if (host == this) {
@@ -2310,12 +2310,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.party[0].spriteSet == 0) {
                 this.overlay = new MainMenuScreen(width, height);
                 this.overlay.update();
-                Game2.canvas.pushScreen(this.overlay);
+                Game2.AppCore.show(this.overlay);
                 return;
             }
         } else {
             if (host == this.actionMenu) {
-                Game2.canvas.popScreen();
+                Game2.AppCore.popScreen();
                 byte selectedType = actionMenu.slotOrder[actionMenu.selectedSlot];
                 System.out.println("_________" + selectedType);
                 switch (selectedType) {
@@ -2388,7 +2388,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         } else if (host == this.cheatForm) {
             this.cheatForm = null;
             this.cheatList = null;
-            Game2.canvas.popScreen();
+            Game2.AppCore.popScreen();
         }
         if (this.overlay != null && host == this.overlay) {
             MainMenuScreen screen = this.overlay;
@@ -2447,7 +2447,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 // A tap on the pad is turned into the matching '1' to '9' key press, which the
                 // combo loop reads.
                 if (baseX - 16 <= x && baseX + 16 >= x && baseY - 13 < y && baseY + 13 > y) {
-                    Game2.canvas.pressKey(i + 49);
+                    Game2.AppCore.keyPressed(i + 49);
                     return true;
                 }
             }
@@ -2492,7 +2492,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         this.cheatForm.addTab("Cheat", this.cheatList);
         this.cheatForm.setListener(this);
         this.cheatForm.setKeys((byte) 0, (byte) 1);
-        Game2.canvas.pushScreen(this.cheatForm);
+        Game2.AppCore.show(this.cheatForm);
         for (int i = 0; i < cheatIds.length; i++) {
             byte id = cheatIds[i];
             boolean show;
@@ -2525,7 +2525,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 return;
             }
         }
-        if (SmsSendScreen.request(id, Game2.canvas.host) == 2) {
+        if (SmsSendScreen.request(id, Game2.AppCore.midlet) == 2) {
             switch (id) {
                 case 10:
                     GameState.doubleExp = true;

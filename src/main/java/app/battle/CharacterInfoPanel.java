@@ -34,7 +34,7 @@ public final class CharacterInfoPanel extends Component
 		this.contentTop = 3 * 2 + this.faceImages[0].getHeight() + 2 + 1;
 		fillInfo(GameState.party[0]);
 		// visibleRows must be computed after contentTop. Each row is lineHeight + 1 pixels high.
-		this.visibleRows = ((panelHeight - this.contentTop - 3 * 2) / (Game2.lineHeight + 1));
+		this.visibleRows = ((panelHeight - this.contentTop - 3 * 2) / (Game2.fontHeight + 1));
 	}
 
 	public final void update()
@@ -71,12 +71,12 @@ public final class CharacterInfoPanel extends Component
 		// Taps in the bottom-left and bottom-right 60-pixel corners act as key codes 32 and 64.
 		if ((pointerX > 0) && (pointerX < 60) && (pointerY > this.height - 60))
 		{
-			Game2.canvas.pressedKey = 32;
+			Game2.AppCore.keyState = 32;
 			return true;
 		}
 		if ((pointerX > this.width - 60) && (pointerX < this.width) && (pointerY > this.height - 60))
 		{
-			Game2.canvas.pressedKey = 64;
+			Game2.AppCore.keyState = 64;
 			return true;
 		}
 		return false;
@@ -137,9 +137,9 @@ public final class CharacterInfoPanel extends Component
 		for (int row = 0; (index < this.scrollOffset + this.visibleRows) && (index < this.infoValues.length); row++)
 		{
 			graphics.setColor(16777215);
-			graphics.drawString(this.infoLabels[index], 5, top + row * (Game2.lineHeight + 1) + 3, 20);
+			graphics.drawString(this.infoLabels[index], 5, top + row * (Game2.fontHeight + 1) + 3, 20);
 			graphics.setColor(16113179);
-			graphics.drawString(this.infoValues[index], this.width >> 2, top + row * (Game2.lineHeight + 1) + 3, 20);
+			graphics.drawString(this.infoValues[index], this.width >> 2, top + row * (Game2.fontHeight + 1) + 3, 20);
 			index++;
 		}
 		if (this.scrollOffset != 0)

@@ -1744,7 +1744,7 @@ public final class GameState {
                                 (byte) 0, (byte) 1, Dialogs.REGION_FULL) == -1) {
                             return false;
                         }
-                        if (SmsSendScreen.openSendScreen((byte) 16, Game2.instance.midlet) != 2) {
+                        if (SmsSendScreen.openSendScreen((byte) 16, Game2.AppCore.midlet) != 2) {
                             return false;
                         }
                         itemCounts[251] += 50;
@@ -1977,7 +1977,7 @@ public final class GameState {
         Game2.wrapText(lines = new Vector(), GameStrings.descriptions[index], screenWidth - 8);
         creditLines = new String[lines.size()];
         lines.copyInto(creditLines);
-        SoundPlayer.play("lose.mid", 1, SoundPlayer.defaultVolume, false);
+        SoundPlayer.play("/lose.mid", 1, SoundPlayer.defaultVolume, false);
         loseScreenActive = true;
         creditLine = 0;
         creditChar = 0;
@@ -1990,7 +1990,7 @@ public final class GameState {
         if (choice != 0) {
             // Result 2 from the send screen means a paid revive; the leader is restored to full
             // health and placed back on the map.
-            if (SmsSendScreen.openSendScreen((byte) 15, Game2.instance.midlet) == 2) {
+            if (SmsSendScreen.openSendScreen((byte) 15, Game2.AppCore.midlet) == 2) {
                 loseScreenActive = false;
                 loseScreenDone = false;
                 party[0].stepCount = 0;
@@ -2011,8 +2011,8 @@ public final class GameState {
                     (byte) -1, Dialogs.REGION_MIDDLE);
             loseScreenActive = false;
             loseScreenDone = false;
-            Game2.instance.closeAll();
-            Game2.instance.setScreen(new MenuScreen());
+            Game2.AppCore.popAllScreens();
+            Game2.AppCore.setScreen(new MenuScreen());
         }
     }
 
@@ -2379,7 +2379,7 @@ public final class GameState {
             dialog.setPointer(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
             dialog.setPosition(x, y);
             EventBus.register("talk", "talk");
-            Game2.instance.pushScreen(dialog);
+            Game2.AppCore.show(dialog);
             MapScreen.instance.setRepaintAlways(true);
             return true;
         }
@@ -2428,7 +2428,7 @@ public final class GameState {
     static boolean openTrade() {
         TradeScreen screen = new TradeScreen(pendingShortIds);
         pendingShortIds = null;
-        Game2.instance.pushScreen(screen);
+        Game2.AppCore.show(screen);
         return false;
     }
 
@@ -2509,17 +2509,17 @@ public final class GameState {
     // Shows paged text and waits until it is closed
     static boolean showText(String message) {
         PagedText text = new PagedText(message, 40L);
-        Game2.instance.pushScreen(text);
+        Game2.AppCore.show(text);
         // Blocks the calling thread, polling keys every 20 ms, until the text screen is no longer
         // on top.
-        while (Game2.instance.getTopScreen() == text) {
-            int keys = Game2.instance.readKeys();
+        while (Game2.AppCore.getTopScreen() == text) {
+            int keys = Game2.AppCore.getPressedKeys();
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Game2.instance.flushGraphics();
+            Game2.AppCore.flushGraphics();
             text.handleKeys(keys);
         }
         return false;

@@ -23,9 +23,9 @@ public final class ItemPanel extends Component
     {
         // Three text lines, each with 4 px spacing, go to the description box at the bottom; the
         // list fills the space between the money line and that box.
-        int i = (Game2.lineHeight + 4) * 3;
+        int i = (Game2.fontHeight + 4) * 3;
         descriptionText = new ScrollingText(x, y + height - i, width, i);
-        itemList = new ItemList(x, y + Game2.lineHeight + 2, width, height - i - (Game2.lineHeight + 2), (byte)1);
+        itemList = new ItemList(x, y + Game2.fontHeight + 2, width, height - i - (Game2.fontHeight + 2), (byte)1);
         Vector vector = new Vector();
         // Index 0 of itemCounts holds money, so items start at 1; type 7 items are left out of
         // this panel.
@@ -76,12 +76,12 @@ public final class ItemPanel extends Component
         // 60 px squares in the two bottom corners act as the keys 32 and 64.
         if(i > 0 && i < 60 && j > height - 60)
         {
-            Game2.core.pendingKey = 32;
+            Game2.AppCore.keyState = 32;
             return true;
         }
         if(i > width - 60 && i < width && j > height - 60)
         {
-            Game2.core.pendingKey = 64;
+            Game2.AppCore.keyState = 64;
             return true;
         }
         return false;

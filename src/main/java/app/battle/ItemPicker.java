@@ -19,7 +19,7 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	private ScrollingText scroll;
 	
 	private static int[] buttonTypes;
-	private int itemh = (Game2.fontSize + 2);
+	private int itemh = (Game2.fontHeight + 2);
 	
 	private int visibleRows = 4;
 	/**
@@ -27,7 +27,7 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	 * bottom of the screen.
 	 */
 	public final void update() {
-		int step = (Game2.fontSize + 4);
+		int step = (Game2.fontHeight + 4);
 		scroll = new ScrollingText(x, y + (GameState.screenHeight - step * 3), GameState.screenWidth, step * 3);
 		scroll.requestBackground((byte) 1);
 		
@@ -96,12 +96,12 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 
 	public final boolean onPointerPressed(int cx, int cy) {
 		if (cx > 0 && cx < 60 && cy > height - 60) {
-			Game2.AppCore.commandKey = 32;
+			Game2.AppCore.keyState = 32;
 			return true;
 		}
 		
 		if (cx > Game2.AppCore.getWidth() - 60 && cx < Game2.AppCore.getWidth() && cy > height - 60) {
-			Game2.AppCore.commandKey = 64;
+			Game2.AppCore.keyState = 64;
 			return true;
 		}
 
@@ -128,16 +128,16 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	/** Shows the picker and returns the chosen item id, or -1 when nothing is chosen. */
 	public final static int selectItem(final boolean friendly, final ItemPicker menu) {
 		// Blocking loop polling input about 30 times a second until a choice or cancel.
-		Game2.AppCore.setScreen(menu);
+		Game2.AppCore.show(menu);
 		final boolean backButton = (menu.getLeftKey() != -1);
 		final boolean confirmButton = (menu.getRightKey() != -1);
 		Game2.AppCore.flushGraphics();
 
 		while (true) {
-			final int cmd = Game2.AppCore.getKey();
+			final int cmd = Game2.AppCore.getPressedKeys();
 			// Keys 32 and 16 choose the selected item; key 64 cancels.
 			if (backButton && (cmd == 32 || cmd == 16)) {
-				Game2.AppCore.clearKey();
+				Game2.AppCore.popScreen();
 
 				if (buttonTypes == null) {
 					return -1;
@@ -146,7 +146,7 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 					return (byte) buttonTypes[menu.props.getSelected()];
 				}
 			} else if (confirmButton && cmd == 64) {
-				Game2.AppCore.clearKey();
+				Game2.AppCore.popScreen();
 				return -1;
 			}
 

@@ -69,11 +69,11 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final boolean onPointerPressed(int x, int y) {
 		// Taps in the bottom corners, 60 pixels square, act as the left and right soft keys.
 		if(x > 0 && x < 60 && y > height - 60) {
-			Game2.AppCore.softKey = 32;
+			Game2.AppCore.keyState = 32;
 			return true;
 		}
 		if(x > width - 60 && x < width && y > height - 60) {
-			Game2.AppCore.softKey = 64;
+			Game2.AppCore.keyState = 64;
 			return true;
 		}
 		return false;
@@ -84,7 +84,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final void onPrevious(final Component component) {
 		// The app core is reset on any back press; only a back from this menu itself is passed up
 		// to the battle screen.
-		Game2.AppCore.reset();
+		Game2.AppCore.popScreen();
 		if(component == this)
 			BattleScreen.instance.onPrevious((Component)this);
 	}
@@ -272,8 +272,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                 // -1 means the dialog was dismissed; any other answer clears the screen stack and
                 // returns to the title menu.
                 if (Dialogs.showModal("Xác nhận thoát trò chơi?", (byte)0, (byte)1, Dialogs.REGION_MIDDLE) != -1) {
-                	Game2.AppCore.clearStack();
-                	Game2.AppCore.replace((Component)new MenuScreen());
+                	Game2.AppCore.popAllScreens();
+                	Game2.AppCore.setScreen((Component)new MenuScreen());
                 }
                 break;
 		}

@@ -156,7 +156,7 @@ public final class MenuScreen extends Component implements ComponentListener {
     // 标题提示状态下任意键 → 进入菜单
     if (key != 0 && introShown) {
         introShown = false;
-        Game2.AppCore.hideIntro();
+        Game2.AppCore.clearKeys();
         return;
     }
 
@@ -216,7 +216,7 @@ public final class MenuScreen extends Component implements ComponentListener {
             // -1 marks a new game with no save slot; BattleScreen is pushed before this screen is
             // popped.
             GameState.currentSlot = -1;
-            Game2.AppCore.pushScreen(new BattleScreen());
+            Game2.AppCore.setScreen(new BattleScreen());
             Game2.AppCore.popScreen();
             break;
         }
@@ -247,7 +247,7 @@ public final class MenuScreen extends Component implements ComponentListener {
 							// The picked row index doubles as the slot number, since the dialog
 							// lists all three slots in order.
 							GameState.currentSlot = (byte)picked;
-							Game2.AppCore.pushScreen(new BattleScreen());
+							Game2.AppCore.setScreen(new BattleScreen());
 							Game2.AppCore.popScreen();
 						}
 						break;
@@ -373,7 +373,7 @@ public final class MenuScreen extends Component implements ComponentListener {
   public void paintContent(final Graphics g) {
     // Called before the early return below, so ticking still happens when the title image is
     // missing.
-    Game2.AppCore.tick();
+    Game2.AppCore.updateSize();
 
     // 画背景图
     if (GameResources.titleImages == null || GameResources.titleImages[0] == null) {
@@ -383,7 +383,7 @@ public final class MenuScreen extends Component implements ComponentListener {
 
     if (introShown) {
         // 闪烁: 部分帧不绘制提示
-        if (Game2.AppCore.isKeyHeld(20)) {
+        if (Game2.AppCore.frameTick(20)) {
             return;
         }
         // 绘制"按任意键继续"提示
@@ -488,11 +488,11 @@ public final class MenuScreen extends Component implements ComponentListener {
   public boolean onPointerPressed(final int x, final int y) {
     // 触摸左下角 → 左软键
     if (x > 0 && x < 60 && y > height - 60) {
-        Game2.AppCore.softKey = 32;
+        Game2.AppCore.keyState = 32;
         return true;
     } else if (x > width - 60 && x < width && y > height - 60) {
         // 触摸右下角 → 右软键
-        Game2.AppCore.softKey = 64;
+        Game2.AppCore.keyState = 64;
         return true;
     }
     return false;

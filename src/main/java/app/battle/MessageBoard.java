@@ -52,8 +52,8 @@ public final class MessageBoard
 				checkExpiry = false;
 				// Lines are stacked upward from 32 pixels above the bottom of the screen, with the
 				// newest line lowest.
-				Game2.drawOutlinedString((String) messages.elementAt(drawn), 1,
-						GameState.screenHeight - (Game2.lineHeight + 2) * (count - drawn) - 32, 16777215, 0, 20, graphics);
+				Game2.drawText((String) messages.elementAt(drawn), 1,
+						GameState.screenHeight - (Game2.fontHeight + 2) * (count - drawn) - 32, 16777215, 0, 20, graphics);
 				drawn++;
 				index++;
 			}

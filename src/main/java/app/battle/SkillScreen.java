@@ -120,11 +120,11 @@ public final class SkillScreen extends Component implements ComponentListener {
     // touches in the bottom-left and bottom-right corners act as soft keys
     public final boolean onPointerPressed(final int n, final int n2) {
         if (n > 0 && n < 60 && n2 > this.height - 60) {
-            Game2.instance.pendingKey = 32;
+            Game2.AppCore.keyState = 32;
             return true;
         }
         if (n > this.width - 60 && n < this.width && n2 > this.height - 60) {
-            Game2.instance.pendingKey = 64;
+            Game2.AppCore.keyState = 64;
             return true;
         }
         return false;

@@ -124,10 +124,10 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
         super.paintContent(g);
         g.setColor(16777215);
         if (leftCommand != null) {
-            Game2.drawBorderedString(leftCommand, 2,  height-2, 16777215, 0, 36, g);
+            Game2.drawText(leftCommand, 2,  height-2, 16777215, 0, 36, g);
         }
         if (rightCommand != null) {
-            Game2.drawBorderedString(rightCommand, width-2, height-2, 16777215, 0, 40, g);
+            Game2.drawText(rightCommand, width-2, height-2, 16777215, 0, 40, g);
         }
 
     }
@@ -201,12 +201,12 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
      */
     public static synchronized byte openSendScreen(byte code, MIDlet midlet) {
         SmsSendScreen screen = new SmsSendScreen(code, midlet);
-        Game2.AppCore.showPanel(screen);
+        Game2.AppCore.show(screen);
 
         while (screen.getStatus() == 0) {
             int key;
             //32为左软键，64为右软键
-            if ((key = Game2.AppCore.pollKey()) != 32 && key != 64) {
+            if ((key = Game2.AppCore.getPressedKeys()) != 32 && key != 64) {
                 if (screen.finished) {
                     break;
                 }
@@ -272,7 +272,7 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
         rightCommand = null;
         screen.hasPending = false;
         screen.finished = false;
-        Game2.AppCore.closePanel();
+        Game2.AppCore.popScreen();
         return screen.getStatus();
     }
 

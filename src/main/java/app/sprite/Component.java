@@ -128,13 +128,13 @@ public abstract class Component {
             // Keys 32 and 64 go to the listener for next and previous; key 16 confirms only while
             // the component is not locked.
             if(key == 32) {
-                Game2.AppCore.onMenuAction();
+                Game2.AppCore.clearKeys();
                 this.listener.onNext(this);
             } else if(key == 64) {
-                Game2.AppCore.onMenuAction();
+                Game2.AppCore.clearKeys();
                 this.listener.onPrevious(this);
             } else if(!this.locked && key == 16) {
-                Game2.AppCore.onMenuAction();
+                Game2.AppCore.clearKeys();
                 this.listener.onConfirm(this);
             } else {
                 this.onKeyPressed(key);
@@ -230,7 +230,7 @@ public abstract class Component {
 
     public static void drawPanel(int left, int top, int width, int height, Graphics graphics) {
         graphics.setColor(2376246);
-        Game2.fillGradient(1186079, 2376246, left, top, width, height, false, graphics);
+        Game2.drawBox(1186079, 2376246, left, top, width, height, false, graphics);
         graphics.setColor(529953);
         graphics.drawRect(left, top, width, height);
     }
@@ -275,10 +275,10 @@ public abstract class Component {
 
     static {
         bgImage = Game2.loadImage("/ui/ui_bg.png");
-        Image[] cursorFrames = Game2.splitImage("/ui/cursor_0.png", 15, 10);
+        Image[] cursorFrames = Game2.loadImageArray("/ui/cursor_0.png", 15, 10);
         // The first split result is never used; the cursor frames come from cursor_1.
         Object unused = null;
-        cursorFrames = Game2.splitImage("/ui/cursor_1.png", 10, 15);
+        cursorFrames = Game2.loadImageArray("/ui/cursor_1.png", 10, 15);
         cursorIcon = cursorFrames[0];
         cursorIconAlt = cursorFrames[1];
         cursorWidth = cursorIcon.getWidth();

@@ -17,13 +17,13 @@ public final class Game2 extends GameCanvas implements Runnable
 {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     public static final int fontHeight = font.getHeight();
-    public static final int halfFontHeight = fontHeight >>1;
+    public static final int fontAscent = fontHeight >>1;
 
     /**
-     * Splits the sheet into 14x12 cells, indexed row by row. splitImages is called directly here,
+     * Splits the sheet into 14x12 cells, indexed row by row. splitImage is called directly here,
      * so a missing file shows up as an exception while the class initialises, not as a null array.
      */
-    private static Image [] buttonImages = splitImages( loadImage("/ui/button.png" ), 14, 12 );
+    private static Image [] buttonImages = splitImage( loadImage("/ui/button.png" ), 14, 12 );
 
     private Component screenStack;
     private Component pendingScreen;
@@ -38,7 +38,7 @@ public final class Game2 extends GameCanvas implements Runnable
     private Graphics graphics;
     private boolean paused; 
 
-    public static Game2 instance;
+    public static Game2 AppCore;
     private int frameCounter;
     private byte leftButtonFrame;
     private byte rightButtonFrame;
@@ -49,11 +49,11 @@ public final class Game2 extends GameCanvas implements Runnable
      */
     public static Game2 getInstance( MIDlet midlet )
     {
-        if( instance == null )
+        if( AppCore == null )
         {
-            instance = new Game2( midlet );
+            AppCore = new Game2( midlet );
         }
-        return instance;
+        return AppCore;
     }
 
     private Game2(MIDlet midlet ){
@@ -69,7 +69,7 @@ public final class Game2 extends GameCanvas implements Runnable
         new Thread(this).start();
     }
 
-    public final Graphics screenGraphics(){
+    public final Graphics getBufferGraphics(){
         return graphics;
     }
 
@@ -82,23 +82,23 @@ public final class Game2 extends GameCanvas implements Runnable
      * The first screen becomes the root. Keys are cleared so a press meant for the previous screen
      * does not reach the new one.
      */
-    public final void pushScreen(Component screen){
+    public final void show(Component screen){
         if( screenStack == null ){
             screenStack = screen;
         }
         else {
             screenStack.setChild(screen);
         }
-        resetKeys();
-        resetButtonFrames();
+        clearKeys();
+        restoreKeys();
         setButtonFrames(screen.leftKey, screen.rightKey);
     }
 
-    public final void setPendingScreen(Component screen){
+    public final void setScreen(Component screen){
         pendingScreen = screen;
     }
 
-    public final void clearScreens(){
+    public final void popAllScreens(){
         while( screenStack != null ){
             popScreen();
         }
@@ -119,8 +119,8 @@ public final class Game2 extends GameCanvas implements Runnable
             curr.requestRedraw(true);
             curr = curr.child;
         }
-        resetKeys();
-        resetButtonFrames();
+        clearKeys();
+        restoreKeys();
         // Only the root was left, so the chain becomes empty and both button frames stay hidden
         // (-1).
         if( prev == null ){
@@ -136,7 +136,7 @@ public final class Game2 extends GameCanvas implements Runnable
         System.gc();
     }
 
-    public final Component getLastScreen(){
+    public final Component getTopScreen(){
         if( screenStack == null ){
             return null;
         }
@@ -153,7 +153,7 @@ public final class Game2 extends GameCanvas implements Runnable
      * exactly. A smaller val after a larger one can leave it past val, and then every call returns
      * false.
      */
-    public final boolean shouldSkipFrame(int val){
+    public final boolean frameTick(int val){
         frameCounter++;
         if( frameCounter > (val >>1) ){
             if( frameCounter == val ){
@@ -164,7 +164,7 @@ public final class Game2 extends GameCanvas implements Runnable
         return true;
     }
 
-    public final void stopLoop(){
+    public final void exit(){
         running = false;
     }
 
@@ -177,7 +177,7 @@ public final class Game2 extends GameCanvas implements Runnable
                     // A pending screen is pushed and updated on this thread. That frame gets no
                     // key handling or render.
                     if( pendingScreen != null ){
-                        pushScreen(pendingScreen);
+                        show(pendingScreen);
                         pendingScreen.update();
                         pendingScreen = null;
                     }
@@ -202,11 +202,11 @@ public final class Game2 extends GameCanvas implements Runnable
                 return;
             }
         }
-        // Reached only after stopLoop clears running.
+        // Reached only after exit clears running.
         midlet.notifyDestroyed();
     }
 
-    public final int getKeyState(){
+    public final int getPressedKeys(){
         return keyState;
     }
 
@@ -218,7 +218,7 @@ public final class Game2 extends GameCanvas implements Runnable
         lastKeyCode = keyCode;
     }
 
-    public final void resetKeys(){
+    public final void clearKeys(){
         keyState = 0;
         lastKeyCode = 0;
     }
@@ -311,7 +311,7 @@ public final class Game2 extends GameCanvas implements Runnable
         rightButtonFrame = right;
     }
 
-    public final void resetButtonFrames(){
+    public final void restoreKeys(){
         leftButtonFrame = -1;
         rightButtonFrame = -1;
     }
@@ -320,7 +320,7 @@ public final class Game2 extends GameCanvas implements Runnable
      * Leftover pixels past whole cells are dropped. A 42x24 image with 14x12 cells gives 6 images;
      * the cell in row r, column c is at index r*3+c.
      */
-    public static Image[] splitImages( Image img, int w, int h ){
+    public static Image[] splitImage( Image img, int w, int h ){
         int cols = img.getWidth()/w;
         int rows = img.getHeight()/h;
         Image[] imgs = new Image[cols*rows];
@@ -340,10 +340,10 @@ public final class Game2 extends GameCanvas implements Runnable
     /**
      * Returns null if loading or splitting fails.
      */
-    public static Image[] loadSplitImages( String file, int w, int h ){
+    public static Image[] loadImageArray( String file, int w, int h ){
         Image[] imgs = null;
         try {
-            imgs = splitImages( loadImage(file), w, h );
+            imgs = splitImage( loadImage(file), w, h );
         }
         catch( Exception ex ){
             ex.printStackTrace();
@@ -351,7 +351,7 @@ public final class Game2 extends GameCanvas implements Runnable
         return imgs;
     }
 
-    public static int getStringWidth(String string){
+    public static int textWidth(String string){
         return font.stringWidth(string);
     }
 
@@ -385,7 +385,7 @@ public final class Game2 extends GameCanvas implements Runnable
         g.drawString( text, 1, 1, Graphics.TOP|Graphics.LEFT );
     }
 
-    public static void drawGradientRect(int startColor, int endColor, int x, int y, int width, int height, boolean horizontal, Graphics g) {
+    public static void drawBox(int startColor, int endColor, int x, int y, int width, int height, boolean horizontal, Graphics g) {
         // Division rather than masking, so colours must be non-negative 0xRRGGBB values.
         int r1 = startColor / 256 / 256;
         int g1 = startColor / 256 % 256;
@@ -421,7 +421,7 @@ public final class Game2 extends GameCanvas implements Runnable
     /**
      * Four one-pixel offsets in color2 form an outline, then color1 is drawn over them.
      */
-    public static void drawShadowText(String text, int x, int y, int color1, int color2, int anchor, Graphics g) {
+    public static void drawText(String text, int x, int y, int color1, int color2, int anchor, Graphics g) {
         g.setColor(color2);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x, y - 1, anchor);
@@ -432,14 +432,14 @@ public final class Game2 extends GameCanvas implements Runnable
     }
 
     /**
-     * The paused flag makes SoundManager calls happen only on real changes. While paused, the loop
+     * The paused flag makes SoundPlayer calls happen only on real changes. While paused, the loop
      * skips work but keeps sleeping.
      */
     public final void showNotify(){
         if( !paused ){
             return ;
         }
-        SoundManager.resume();
+        SoundPlayer.resume();
         paused = false;
     }
 
@@ -447,7 +447,7 @@ public final class Game2 extends GameCanvas implements Runnable
         if( paused ){
             return ;
         }
-        SoundManager.pause();
+        SoundPlayer.pause();
         paused = true;
     }
 
@@ -456,7 +456,7 @@ public final class Game2 extends GameCanvas implements Runnable
      * character goes on each line. If three characters fit, "abcde" gives "abc" and "de". A null s
      * leaves v unchanged.
      */
-    public static void wrapTextInto(Vector v, String s, int width) {
+    public static void wrapText(Vector v, String s, int width) {
         try {
             while (true) {
                 int token_end = 0;
@@ -507,7 +507,7 @@ public final class Game2 extends GameCanvas implements Runnable
 
     public static String[] wrapText( String s, int w ){
         Vector v = new Vector();
-        wrapTextInto( v, s, w );
+        wrapText( v, s, w );
         String[] strings = new String[v.size()];
         v.copyInto( strings );
         return strings;

@@ -51,21 +51,21 @@ public final class Dialogs {
             dialog = new ScrollingText(0, 0, ((Displayable) Game2.AppCore).getWidth(), ((Displayable) Game2.AppCore).getHeight());
         dialog.needsBackground = 1;
         dialog.setText(text);
-        dialog.onPointerPressed(ok_button, cancel_button);
-        Game2.AppCore.setModal(dialog);
+        dialog.setKeys(ok_button, cancel_button);
+        Game2.AppCore.show(dialog);
         // blocks until a confirm or cancel key is pressed
         while(true)
         {
-            int key = Game2.AppCore.pollKey();
+            int key = Game2.AppCore.getPressedKeys();
             // -1 for a button disables that answer; confirm returns 1, back returns -1.
             if((key == 32 || key == 16) && ok_button != -1)
             {
-                Game2.AppCore.clearKey();
+                Game2.AppCore.popScreen();
                 return 1;
             }
             if(key == 64 && cancel_button != -1)
             {
-                Game2.AppCore.clearKey();
+                Game2.AppCore.popScreen();
                 return -1;
             }
             dialog.onKeyPressed(key);

@@ -71,7 +71,7 @@ public final class PagedText extends Component {
         {
         case 32: // ' '
         case 16: // '\020'
-            Game2.AppCore.advance();
+            Game2.AppCore.clearKeys();
             // A confirm key first reveals the whole page, then moves to the next page, and on the
             // last page clears the key.
             if(lastLine < lastLineIndex)
@@ -82,7 +82,7 @@ public final class PagedText extends Component {
             if(pageNumber < pageCount)
                 loadPage();
             else
-                Game2.AppCore.clearKey();
+                Game2.AppCore.popScreen();
             return;
 
         default:

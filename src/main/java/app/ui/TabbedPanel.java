@@ -42,12 +42,12 @@ public class TabbedPanel extends Component {
         // key on the right.
         if(x > 0 && x < 60 && y > height - 60)
         {
-            Game2.AppCore.pendingKey = 32;
+            Game2.AppCore.keyState = 32;
             return true;
         }
         if(x > width - 60 && x < width && y > height - 60)
         {
-            Game2.AppCore.pendingKey = 64;
+            Game2.AppCore.keyState = 64;
             return true;
         }
         else
@@ -152,9 +152,9 @@ public class TabbedPanel extends Component {
                 {
                     // cursor nudges left for half of each blink cycle
                     if(blinkFrame < 8)
-                        g.drawImage(cursorIconAlt, tab_x, tab_y + Game2.arrowOffset, 10);
+                        g.drawImage(cursorIconAlt, tab_x, tab_y + Game2.fontAscent, 10);
                     else
-                        g.drawImage(cursorIconAlt, tab_x - 3, tab_y + Game2.arrowOffset, 10);
+                        g.drawImage(cursorIconAlt, tab_x - 3, tab_y + Game2.fontAscent, 10);
                     // The counter runs 0 to 16, 17 frames a cycle, and only advances while this
                     // panel is painted.
                     blinkFrame++;

@@ -1,0 +1,43 @@
+package app.core.game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.sprite.Game2;
+
+/**
+ * The MIDlet: creates the canvas once, shows it and hands the title screen to the game loop.
+ */
+public final class AppCore extends MIDlet {
+    public static AppCore instance;
+    private boolean started;
+
+    public AppCore() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        // The canvas comes first: Component's images and GameStrings' version text are read
+        // through it when those classes initialise.
+        Game2 game = Game2.getInstance(this);
+        Display.getDisplay(this).setCurrent(game);
+        if (!started) {
+            started = true;
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    // The loop ends and then calls notifyDestroyed.
+    protected void destroyApp(boolean unconditional) {
+        Game2.AppCore.exit();
+    }
+
+    /**
+     * Drops the key that was just used, so the next frame does not act on it again.
+     */
+    public static void refreshScreen() {
+        Game2.AppCore.clearKeys();
+    }
+}

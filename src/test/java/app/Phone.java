@@ -1,0 +1,131 @@
+package app;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged game once in MicroEmulator, headless, as the phone would, and lets a test
+ * press keys and read the game's state by reflection through the MIDlet's own class loader.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static ClassLoader loader;
+
+    public static synchronized ClassLoader start() {
+        if (loader == null) {
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+                    "--propertiesjad", System.getProperty("game.jad", "target/game.jad"),
+                    "--appclasspath", System.getProperty("game.jar", "target/game.jar"), "app.core.game.AppCore"});
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+        return loader;
+    }
+
+    /** Holds the key for a few frames of the game loop, releases it, then lets the game settle. */
+    public static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(100);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(350);
+    }
+
+    public static void press(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+        }
+    }
+
+    public static Class type(String name) {
+        try {
+            return Class.forName(name, true, start());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of a class ("app.battle.GameState.party") or of an object. */
+    public static Object get(Object target, String name) {
+        try {
+            Class c = target instanceof String ? type((String) target) : target.getClass();
+            Object on = target instanceof String ? null : target;
+            return field(c, name).get(on);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            Class c = target instanceof String ? type((String) target) : target.getClass();
+            field(c, name).set(target instanceof String ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object call(Object target, String name, Object... args) {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            Method[] ms = c.getDeclaredMethods();
+            for (int i = 0; i < ms.length; i++) {
+                if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                    try {
+                        ms[i].setAccessible(true);
+                        return ms[i].invoke(target instanceof String ? null : target, args);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Field field(Class c, String name) {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** The screen the game shows on top (the deepest one in its chain). */
+    public static Object top() {
+        return call(get("app.sprite.Game2", "AppCore"), "getTopScreen");
+    }
+
+    public static String topName() {
+        Object t = top();
+        return t == null ? null : t.getClass().getName();
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static void waitFor(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
