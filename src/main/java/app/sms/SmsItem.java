@@ -2,7 +2,7 @@ package app.sms;
 
 public final class SmsItem {
     /**
-     * Identifies the payment channel. registerItem always sets it equal to itemId.
+     * Identifies the payment channel. register always sets it equal to itemId.
      */
     public byte channel;//支付点的编号
     /**

@@ -284,7 +284,7 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
         SmsSender.resetState();
     }
 
-    public static void registerItem(byte code, boolean autoRetry, byte price, String title, String message) {
+    public static void register(byte code, boolean autoRetry, byte price, String title, String message) {
         // Every item starts with defaultPrice 2 and price 0. With divisor 2 that means exactly one
         // message. The price argument is not stored.
         SmsItem entry = new SmsItem(code, code, autoRetry, (byte) 2, (byte) 0, title, message);

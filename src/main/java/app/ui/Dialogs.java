@@ -49,7 +49,7 @@ public final class Dialogs {
         } else
         if(region == REGION_FULL)
             dialog = new ScrollingText(0, 0, ((Displayable) Game2.AppCore).getWidth(), ((Displayable) Game2.AppCore).getHeight());
-        dialog.needsBackground = 1;
+        dialog.requestBackground((byte)1);
         dialog.setText(text);
         dialog.setKeys(ok_button, cancel_button);
         Game2.AppCore.show(dialog);

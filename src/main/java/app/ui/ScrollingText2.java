@@ -78,7 +78,7 @@ public final class ScrollingText2 extends Component {
             scrolling = true;
     }
 
-    public final boolean isAtEnd()
+    public final boolean isFinished()
     {
         if(pageIndex >= lineCount - visibleLines)
             return true;
@@ -90,7 +90,7 @@ public final class ScrollingText2 extends Component {
      * Replaces any earlier lines, resets to the first page and resizes the panel to fit the new
      * text.
      */
-    public final void wrapText(String text, byte encoding)
+    public final void addText(String text, byte encoding)
     {
         int line_w = textWidth;
         TextLayout lastLayout = null;

@@ -2,19 +2,18 @@ package app.menu.item;
 
 import app.battle.Skill;
 import app.sprite.Game2;
-import app.ui.ListItem;
 
 import javax.microedition.lcdui.Graphics;
 
 /** 普通列表项：显示名称和数值。 */
-public final class SkillItem extends ListItem {
+public final class ListItem extends app.ui.ListItem {
 
 	private String label;   // 名称
     private int value;      // 数值
     private int rowHeight;
     public Skill target;
 
-    public SkillItem(String label, int value, Skill target) {
+    public ListItem(String label, int value, Skill target) {
         this.label = label;
         this.value = value;
         this.target = target;
