@@ -26,8 +26,8 @@ public final class ArrowSprite extends BattleUnit {
     public final void onTileChange(final int a, final int b) {
         this.tileX = a;
         this.tileY = b;
-        this.pixelX = a * GameMap.tileWidth + GameMap.halfTileWidth;
-        this.pixelY = b * GameMap.tileHeight + GameMap.halfTileHeight;
+        this.pixelX = a * GameState.tileWidth + GameState.halfTileWidth;
+        this.pixelY = b * GameState.tileHeight + GameState.halfTileHeight;
     }
 
     public final void onStatus(final int n) {
@@ -35,8 +35,8 @@ public final class ArrowSprite extends BattleUnit {
 
     public final void draw(final Graphics graphics) {
         // Positions are relative to the current view offset.
-        final int mx = this.pixelX - GameMap.selectX;
-        final int my = this.pixelY - GameMap.selectY;
+        final int mx = this.pixelX - GameState.selectX;
+        final int my = this.pixelY - GameState.selectY;
        
         // the arrow bobs by 2 pixels toward its direction every few frames
         if(dir==0) {
@@ -72,8 +72,8 @@ public final class ArrowSprite extends BattleUnit {
         }
        
         // A linked unit is drawn on top of the arrow.
-        if (this.linked != null) {
-            this.linked.draw(graphics);
+        if (this.tail != null) {
+            this.tail.draw(graphics);
         }
     }
 }

@@ -184,13 +184,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.doubleExp = true;
         }
         if (SmsSendScreen.getRemaining((byte) 11) == 0) {
-            GameState.doubleDrops = true;
+            GameState.doubleDropRate = true;
         }
         if (SmsSendScreen.getRemaining((byte) 17) == 0) {
-            GameState.levelCapRemoved = true;
+            GameState.levelCapUnlocked = true;
         }
         if (SmsSendScreen.getRemaining((byte) 18) == 0) {
-            GameState.extraEquipSlot = true;
+            GameState.extraSlotsUnlocked = true;
         }
         if (SmsSendScreen.getRemaining((byte) 24) == 0) {
             GameState.showEnemyHp = true;
@@ -228,7 +228,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     (byte) GameState.party[0].tileY,
                     (byte) GameState.party[0].facingDir);
         }
-        UiAssets.load();
+        GameResources.loadUiImages();
         GameState.leaderStartTurn();
         GameState.leaderEndTurn();
 
@@ -364,7 +364,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 GameState.party[o].onTileChange(startPositions[index][0],
                         startPositions[index][1]);
                 GameState.party[o].resetToIdle();
-                GameState.party[o].linked = null;
+                GameState.party[o].tail = null;
 
                 GameState.addActor(GameState.party[o]);
 
@@ -388,7 +388,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
                     String[] monsterData = Monster.getRecordFields(targetId);
                     // find a free actor id
-                    while (GameState.getActorById(targetId) != null) {
+                    while (GameState.getActor(targetId) != null) {
                         targetId++;
                     }
 
@@ -397,11 +397,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     monster.alive = false;
 
                     monster.updatePixelPos();
-                    monster.loadWarAnimations();
+                    monster.reset();
                     GameState.addActor(monster);
                     monster.rage = 400;
 
-                    int exp = monster.exp;
+                    int exp = monster.defenseBase;
                     int g;
                     // less experience from monsters far below the leader's level
                     if ((g = GameState.party[0].level - monster.morale) > 0) {
@@ -415,8 +415,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     this.expTotal += exp;
 
                     this.moneyTotal += monster.stamina;
-                    addDrops(monster.skillIds, monster.skillLevels);
-                    monster.skillIds = null;
+                    addDrops(monster.dropItems, monster.dropRates);
+                    monster.dropItems = null;
                 }
             }
             Monster.monsterData = null;
@@ -666,7 +666,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             keyCode = 0;
         }
 
-        GameState.updateMoveToTarget();
+        GameState.updateScreenMove();
         GameState.notifyActors(keyCode);
         GameState.updateTileAnimation();
 
@@ -692,7 +692,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     /**
      * Loading-screen thread. It shows a random tip and polls progress about every 33 ms. With
      * loadStep set, progress is loadStep out of 8; otherwise it is the bytes read so far from
-     * UiAssets.loadingStream.
+     * GameResources.dataStream.
      */
     public final void run() {
         Random random = new Random();
@@ -724,15 +724,15 @@ public final class BattleScreen extends Component implements ComponentListener, 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (UiAssets.loadingStream != null) {
+        } else if (GameResources.dataStream != null) {
             try {
-                this.loadTotal = UiAssets.loadingStream.available();
-                while (UiAssets.loadingStream != null) {
+                this.loadTotal = GameResources.dataStream.available();
+                while (GameResources.dataStream != null) {
                     Game2.AppCore.flushGraphics();
                     Thread.sleep(33L);
 
-                    if (UiAssets.loadingStream != null) {
-                        this.loadedProgress = this.loadTotal - UiAssets.loadingStream.available();
+                    if (GameResources.dataStream != null) {
+                        this.loadedProgress = this.loadTotal - GameResources.dataStream.available();
                     }
                 }
             } catch (Exception ex2) {
@@ -857,7 +857,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                             g.drawImage(this.numberButtons[1], x2, y3, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         drawDigits(new StringBuffer().append(j + 1).append("").toString(),
-                                UiAssets.numberImage, x2, y3 - 4, 13, 13, Graphics.VCENTER | Graphics.HCENTER, g);
+                                GameResources.num3Image, x2, y3 - 4, 13, 13, Graphics.VCENTER | Graphics.HCENTER, g);
                     }
                 }
             }
@@ -900,7 +900,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
 
         if (GameState.mapNameShown) {
-            GameState.paintMapName(g);
+            GameState.drawMapName(g);
         }
     }
 
@@ -1065,7 +1065,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         for (int k = 0; k < skillNames.length; k++) {
             if (skillTable[k] != 0) {
                 short skillId = (short) skillTable[k];
-                Skill skill = (Skill) Skill.table.get(new Short(skillId));
+                Skill skill = (Skill) Skill.byId.get(new Short(skillId));
                 skillNames[k] = skill.name;
             } else {
                 skillNames[k] = "-";
@@ -1459,7 +1459,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         while (enumeration.hasMoreElements()) {
             BattleUnit unit;
             if ((unit = (BattleUnit) enumeration.nextElement()).role == 2) {
-                maxDifficulty = maxDifficulty < unit.escapeDifficulty ? unit.escapeDifficulty : maxDifficulty;
+                maxDifficulty = maxDifficulty < unit.morale ? unit.morale : maxDifficulty;
                 System.out.println(maxDifficulty);
             }
         }
@@ -1537,7 +1537,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         int randomSkill = Math.abs(rand.nextInt() % skillCount);
         Skill aSkill = Skill.find(currentActor.skills[randomSkill]);
 
-        performSkill(GameState.getActorById(aliveAllySides[randomTarget]), aSkill);
+        performSkill(GameState.getActor(aliveAllySides[randomTarget]), aSkill);
     }
 
     private void performSkill(BattleUnit targetUnit, Skill skill) {
@@ -1752,7 +1752,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                                 this.comboKeys = null;
                             }
                             canvasGraphics.drawImage(timeIcon, 0, 0, Graphics.LEFT | Graphics.TOP);
-                            drawDigits((timeLimit - elapsed) / 1000L + "", UiAssets.numberImage,
+                            drawDigits((timeLimit - elapsed) / 1000L + "", GameResources.num3Image,
                                     timeIcon.getWidth() + 2, 0 + (timeIcon.getHeight() >> 1), 13, 13, 6,
                                     canvasGraphics);
                             int barX = width - timerBackground.getWidth() >> 1;
@@ -1884,14 +1884,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         }
                         defense = target.getSpeed();
                     }
-                    if (target.effectId == 4) {
+                    if (target.selectedEffectId == 4) {
                         defense >>= 1;
                     }
 
                     int damage;
                     if (currSkill.power == 0) {
                         damage = attack - defense;
-                        if (source.spriteSet > 3 && source.effectId == 4) {
+                        if (source.spriteSet > 3 && source.selectedEffectId == 4) {
                             damage >>= 1;
                         }
                     } else if (source.spriteSet > 3) {
@@ -2074,13 +2074,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
         canvasGraphics.fillRect(0, 0, width, boundY);
 
         // offer the paid revive
-        if (SmsSendScreen.request((byte) 15, Game2.AppCore.midlet) == 2) {
+        if (SmsSendScreen.openSendScreen((byte) 15, Game2.AppCore.midlet) == 2) {
             this.ended = false;
             Dialogs.showModal("Tất cả nhân vật đã sống lại!", (byte) 0, (byte) 1, Dialogs.REGION_MIDDLE);
             showVictory();
             for (int k = 0; k < GameState.partyCount; k++) {
                 if (GameState.party[k] != null) {
-                    GameState.party[k].gainExp(GameState.party[k].getLevelCost());
+                    GameState.party[k].addExperience(GameState.party[k].getLevelCost());
                 }
             }
             return;
@@ -2133,7 +2133,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 Dialogs.showModal(nComputed, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
                 for (int i = 0; i < GameState.partyCount; i++) {
-                    GameState.party[i].exp += share;
+                    GameState.party[i].defenseBase += share;
                     // 升级判定
                     if (levelUp(GameState.party[i], true)) {
                         String str = GameState.party[i].displayName + " cấp bậc lên tới #r"
@@ -2158,14 +2158,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
     private boolean levelUp(BattleUnit actor, boolean playerGroup) {
         boolean hasGrowthSkill = false;
         // 小于40级可以升级.
-        while (actor.level < 40 && actor.exp >= actor.getLevelCost()) {
+        while (actor.level < 40 && actor.defenseBase >= actor.getLevelCost()) {
             hasGrowthSkill = true;
             // 扣掉经验.
-            actor.exp -= actor.getLevelCost();
+            actor.defenseBase -= actor.getLevelCost();
             // 升级.
             actor.level++;
 
-            short[] gataProps = GameState.getGrowthSkills(actor.side, actor.level);
+            short[] gataProps = GameState.readRoleStats(actor.side, actor.level);
             actor.applyGrowth(gataProps);
 
             // the last entry is a newly learned skill, 0 if none
@@ -2275,7 +2275,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             Short aVal = (Short) dropIds.elementAt(i);
             // 概率累加
             dropRateTable[aVal.shortValue()] += ((Byte) dropCounts.elementAt(i)).byteValue();
-            if (GameState.doubleDrops) {
+            if (GameState.doubleDropRate) {
                 dropRateTable[aVal.shortValue()] += ((Byte) dropCounts.elementAt(i)).byteValue();
             }
         }
@@ -2299,9 +2299,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
     public final void onNext(Component host) {
         if (host == GameState.dialog) {
-            GameState.dialog.advance();
+            GameState.dialog.startScroll();
             if (GameState.dialog.isFinished()) {
-                GameState.returnToMenu();
+                GameState.endSay();
                 Game2.AppCore.popScreen();
                 return;
             }
@@ -2392,16 +2392,16 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
         if (this.overlay != null && host == this.overlay) {
             MainMenuScreen screen = this.overlay;
-            screen.backgroundImage = null;
-            screen.titleImage = null;
-            screen.panelImage = null;
-            screen.iconImages = null;
-            screen.cursorSprite = null;
-            screen.itemList = null;
-            screen.tabPanel = null;
-            screen.statusPanel = null;
-            screen.detailPanel = null;
-            screen.hintLines = null;
+            screen.nameImages = null;
+            screen.faceImages = null;
+            screen.levelIcon = null;
+            screen.hpImages = null;
+            screen.expIcon = null;
+            screen.questList = null;
+            screen.subMenu = null;
+            screen.statusScreen = null;
+            screen.descriptionLabel = null;
+            screen.questNames = null;
             this.overlay = null;
             System.gc();
         }
@@ -2458,7 +2458,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     public final void animate() {
         GameState.resetSession();
         Sprite.clearAll();
-        UiAssets.release();
+        GameResources.releaseUiImages();
 
         GameState.destroyMapData();
         GameState.resetViewState();
@@ -2504,7 +2504,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 show = id != 14 || GameState.party[0].level < 40;
             }
             if (show) {
-                this.cheatList.addItem(SmsSendScreen.getTitle(id));
+                this.cheatList.addText(SmsSendScreen.getTitle(id));
                 this.cheatList.addTag(id);
             }
         }
@@ -2525,15 +2525,15 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 return;
             }
         }
-        if (SmsSendScreen.request(id, Game2.AppCore.midlet) == 2) {
+        if (SmsSendScreen.openSendScreen(id, Game2.AppCore.midlet) == 2) {
             switch (id) {
                 case 10:
                     GameState.doubleExp = true;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 11:
-                    GameState.doubleDrops = true;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    GameState.doubleDropRate = true;
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 12:
                     GameState.itemCounts[0] += 25000;
@@ -2544,9 +2544,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 case 14:
                     for (int i = 0; i < GameState.party.length; i++) {
                         if (GameState.party[i] != null) {
-                            GameState.party[i].gainExp(GameState.party[i].getLevelCost());
-                            GameState.party[i].gainExp(GameState.party[i].getLevelCost());
-                            GameState.party[i].gainExp(GameState.party[i].getLevelCost());
+                            GameState.party[i].addExperience(GameState.party[i].getLevelCost());
+                            GameState.party[i].addExperience(GameState.party[i].getLevelCost());
+                            GameState.party[i].addExperience(GameState.party[i].getLevelCost());
                         }
                     }
                     return;
@@ -2554,24 +2554,24 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.itemCounts[251] += 50;
                     return;
                 case 17:
-                    GameState.levelCapRemoved = true;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    GameState.levelCapUnlocked = true;
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 18:
-                    GameState.extraEquipSlot = true;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    GameState.extraSlotsUnlocked = true;
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 19:
                     GameState.party[0].skills[1] = 21;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 20:
                     GameState.party[0].skills[2] = 31;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 21:
                     GameState.party[0].skills[3] = 41;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 case 22:
                     GameState.addItem(201, 1);
@@ -2581,7 +2581,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     break;
                 case 24:
                     GameState.showEnemyHp = true;
-                    this.cheatList.removeItem(this.cheatList.getSelectedIndex());
+                    this.cheatList.removeItem(this.cheatList.getSelected());
                     return;
                 default:
                     break;

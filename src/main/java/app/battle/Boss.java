@@ -14,7 +14,7 @@ public final class Boss extends BattleUnit
 			String name )
 	{
 		super(roleIndex, dataIndex, (byte) 1, name);
-		this.weight = weight;
+		this.tier = weight;
 		if (dataIndex == -1)
 			this.visible = false;
 		else
@@ -183,8 +183,8 @@ public final class Boss extends BattleUnit
 				processAction(this.actionQueue);
 			else if (!this.resultQueue.isEmpty())
 				processAction(this.resultQueue);
-			else if (roleScripts.hasPending("role" + this.side))
-				roleScripts.runPending("role" + this.side);
+			else if (EventBus.isRegistered("role" + this.side))
+				EventBus.release("role" + this.side);
 			else if (!this.inBattle)
 				if (!this.canMove)
 				{
@@ -216,8 +216,8 @@ public final class Boss extends BattleUnit
 				processAction(this.actionQueue);
 			else if (!this.resultQueue.isEmpty())
 				processAction(this.resultQueue);
-			else if (roleScripts.hasPending("role" + this.side))
-				roleScripts.runPending("role" + this.side);
+			else if (EventBus.isRegistered("role" + this.side))
+				EventBus.release("role" + this.side);
 			else
 				tickSlowAnim();
 			break;
@@ -239,7 +239,7 @@ public final class Boss extends BattleUnit
 		}
 		else if (this.visible)
 		{
-			this.pendingDir = (byte) this.facingDir;
+			this.turnDir = (byte) this.facingDir;
 			onAnimEnd(direction);
 		}
 	}
@@ -254,7 +254,7 @@ public final class Boss extends BattleUnit
 		}
 		else if (this.visible)
 		{
-			onAnimEnd(this.pendingDir);
+			onAnimEnd(this.turnDir);
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * A map monster built from its record fields; it fires projectiles at the player while in range
  * and reacts to hits through animation states.
  */
-public final class Creature extends Actor {
+public final class Creature extends BattleUnit {
     private short[] skillDamage;
     private byte[] skillChance;
     private long lastAttackTime;
@@ -22,7 +22,7 @@ public final class Creature extends Actor {
         this.unitType = Byte.parseByte(fields[2]);
         this.hp = Short.parseShort(fields[3]);
         this.mp = Short.parseShort(fields[4]);
-        this.attackBase = Short.parseShort(fields[5]);
+        this.baseAttack = Short.parseShort(fields[5]);
         this.magicBase = Short.parseShort(fields[7]);
         // Max HP and MP start equal to the loaded values, so a creature always spawns at full
         // health.
@@ -47,14 +47,14 @@ public final class Creature extends Actor {
         this.skills[3] = Short.parseShort(fields[20]);
         this.spriteIndex = Byte.parseByte(fields[21]);
         this.setStepSize(Byte.parseByte(fields[22]));
-        this.flags = Byte.parseByte(fields[23]);
+        this.chaseRange = Byte.parseByte(fields[23]);
         // Creatures with the same sprite set share one frame table and sprite map, so each sprite
         // file loads only once.
-        Actor shared = GameMap.findActorByType(this.spriteSet);
+        BattleUnit shared = GameState.findActorByType(this.spriteSet);
 
         if (shared != null) {
             this.spriteMap = shared.spriteMap;
-            this.slot = shared.slot;
+            this.flipX = shared.flipX;
             this.frames = shared.frames;
         } else {
             this.frames = new Sprite[10];
@@ -76,7 +76,7 @@ public final class Creature extends Actor {
 
         this.onTileChange(startTileX, startTileY);
         // The start tile is marked unblocked so the creature does not stand on a blocked cell.
-        GameMap.setTileBlocked(startTileX, startTileY, false);
+        GameState.setPassable(startTileX, startTileY, false);
         this.prevTileX = startTileX;
         this.prevTileY = startTileY;
     }
@@ -122,17 +122,17 @@ public final class Creature extends Actor {
     public final void onTileChange(int newTileX, int newTileY) {
         this.tileX = newTileX;
         this.tileY = newTileY;
-        this.pixelX = this.tileX * GameMap.tileWidth + GameMap.halfTileWidth;
-        this.pixelY = this.tileY * GameMap.tileHeight;
+        this.pixelX = this.tileX * GameState.tileWidth + GameState.halfTileWidth;
+        this.pixelY = this.tileY * GameState.tileHeight;
     }
 
     @Override
     public final void onStatus(int rate) {
         if (this.animState == 0) {
-            Actor player = GameMap.party[0];
+            BattleUnit player = GameState.party[0];
             // spriteIndex is used as the attack radius in tiles, checked as a square around the
             // creature.
-            boolean targetInRange = !WorldState.isPaused() && player.tileX >= this.tileX - this.spriteIndex
+            boolean targetInRange = !MapScript.isRunning() && player.tileX >= this.tileX - this.spriteIndex
                     && player.tileX <= this.tileX + this.spriteIndex
                     && player.tileY >= this.tileY - this.spriteIndex
                     && player.tileY <= this.tileY + this.spriteIndex;
@@ -144,9 +144,9 @@ public final class Creature extends Actor {
                 long elapsed = System.currentTimeMillis() - this.lastAttackTime;
                 if (elapsed >= cooldown && this.animState == 0) {
                     Projectile bullet;
-                    (bullet = new Projectile(this.pixelX, this.pixelY - GameMap.tileHeight, GameMap.party[0].pixelX,
-                            GameMap.party[0].pixelY, (byte) 0, this)).speed = this.speed;
-                    GameMap.addEffect(bullet);
+                    (bullet = new Projectile(this.pixelX, this.pixelY - GameState.tileHeight, GameState.party[0].pixelX,
+                            GameState.party[0].pixelY, (byte) 0, this)).stepSize = this.speed;
+                    GameState.addEffect(bullet);
                     this.lastAttackTime = System.currentTimeMillis();
                 }
             }
@@ -161,7 +161,7 @@ public final class Creature extends Actor {
                     this.animState = 0;
                     recoveryLevel = this.hpLevel();
                     this.frameFor(recoveryLevel);
-                    GameMap.addRecord((byte) GameMap.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
+                    GameState.addRecord((byte) GameState.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
                 }
             } else if (this.animState == 12) {
                 this.tickAnim();
@@ -170,18 +170,18 @@ public final class Creature extends Actor {
                     this.animState = 64;
                     recoveryLevel = this.hpLevel();
                     this.frameFor(recoveryLevel);
-                    GameMap.addRecord((byte) GameMap.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
+                    GameState.addRecord((byte) GameState.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
                     // fxCount 1 or 3 removes the actor, and 0 leaves a blocking corpse on its
                     // tile.
                     if (this.fxCount == 1 || this.fxCount == 3) {
-                        GameMap.removeActor(this);
+                        GameState.removeActor(this);
                     } else if (this.fxCount == 0) {
-                        GameMap.setTileBlocked(this.tileX, this.tileY, true);
+                        GameState.setPassable(this.tileX, this.tileY, true);
                     }
 
                     ItemData droppedItem;
-                    if ((droppedItem = GameMap.rollDrop(this.skillDamage, this.skillChance)) != null) {
-                        GameMap.addActor(new Highlight(this.tileX, this.tileY, droppedItem));
+                    if ((droppedItem = GameState.rollDrop(this.skillDamage, this.skillChance)) != null) {
+                        GameState.addActor(new Highlight(this.tileX, this.tileY, droppedItem));
                     }
                 }
             }
@@ -189,7 +189,7 @@ public final class Creature extends Actor {
 
     }
 
-    protected final boolean takeHit(Actor attacker, int damage, Skill skill, boolean canCrit) {
+    protected final boolean takeHit(BattleUnit attacker, int damage, Skill skill, boolean canCrit) {
         boolean hit;
         if (!(hit = super.takeHit(attacker, damage, skill, canCrit))) {
             return false;

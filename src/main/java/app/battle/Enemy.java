@@ -21,7 +21,7 @@ public final class Enemy extends BattleUnit
 		this.unitType = Byte.parseByte(fields[2]);
 		this.hp = Short.parseShort(fields[3]);
 		this.mp = Short.parseShort(fields[4]);
-		this.attackBase = Short.parseShort(fields[5]);
+		this.baseAttack = Short.parseShort(fields[5]);
 		this.magicBase = Short.parseShort(fields[7]);
 		this.agilityBase = Short.parseShort(fields[9]);
 		this.defenseBase = Short.parseShort(fields[10]);
@@ -42,7 +42,7 @@ public final class Enemy extends BattleUnit
 		this.skills[3] = Short.parseShort(fields[20]);
 		this.spriteIndex = Byte.parseByte(fields[21]);
 		setStepSize(Byte.parseByte(fields[22]));
-		this.flags = Byte.parseByte(fields[23]);
+		this.chaseRange = Byte.parseByte(fields[23]);
 		// The starting hp and mp become the maxima, so a record's hp sets both the full health and
 		// the damage-stage thresholds.
 		this.maxHpBase = this.hp;
@@ -97,7 +97,7 @@ public final class Enemy extends BattleUnit
 		this.prevTileY = startY;
 	}
 
-	final void updateAnimation()
+	final void updateSprite()
 	{
 		frameFor(getHpLevel());
 	}
@@ -174,7 +174,7 @@ public final class Enemy extends BattleUnit
 				if ((this.fxCount == 1) || (this.fxCount == 3))
 					GameState.removeActor(this);
 				else if (this.fxCount == 0)
-					GameState.setTileBlocked(this.tileX, this.tileY, true);
+					GameState.setPassable(this.tileX, this.tileY, true);
 
 				ItemData drop;
 				if ((drop = GameState.rollDrop(this.damageValues, this.damageTypes)) != null)

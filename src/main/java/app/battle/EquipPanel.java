@@ -103,7 +103,7 @@ public final class EquipPanel extends Component {
 	}
 	
 	public final void paintContent(Graphics g) { 
-		Component.draw(x, y, width, height, g);//< ve khung>
+		Component.drawFrame(x, y, width, height, g);//< ve khung>
 		
 		for (int i = 0; i < GameState.partyCount; i++) {
 			// Avatars sit side by side with a 2-pixel gap, offset 5 pixels in from the frame; the
@@ -128,16 +128,16 @@ public final class EquipPanel extends Component {
 			
 			// The bonus text starts where the base value ends, so the base width decides where the
 			// "+n" appears.
-			int xOff1 = GameState.drawStringImage(msg1[i],numeric1,  mx + moves[i].getWidth() + 2, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+			int xOff1 = GameState.drawDigits(msg1[i],numeric1,  mx + moves[i].getWidth() + 2, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
 			if (msg2 != null && msg2[i] != null) {
-				GameState.drawStringImage(msg2[i], numeric2,xOff1, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+				GameState.drawDigits(msg2[i], numeric2,xOff1, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
 			}
 			
 			mx = mx + (width >> 1);
 			g.drawImage(moves[i + 1], mx, my, Graphics.LEFT | Graphics.TOP);
-			int xOff2 = GameState.drawStringImage(msg1[i + 1],numeric1,  mx + moves[i].getWidth() + 2, my + ((moves[i + 1].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+			int xOff2 = GameState.drawDigits(msg1[i + 1],numeric1,  mx + moves[i].getWidth() + 2, my + ((moves[i + 1].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
 			if (msg2 != null && msg2[i + 1] != null) {
-				GameState.drawStringImage(msg2[i + 1], numeric2,xOff2, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+				GameState.drawDigits(msg2[i + 1], numeric2,xOff2, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
 			}
 
 			rowY = rowY + moves[i].getHeight();
@@ -173,10 +173,10 @@ public final class EquipPanel extends Component {
 	    msg1 = new String[6] ;
 	    msg1 [0]= new StringBuffer().append(current.maxHpBase).append("").toString(); 
 	    msg1[1]= new StringBuffer().append( current.maxMpBase).append("").toString(); 
-	    msg1[2]=new StringBuffer().append( current.attackBase).append("").toString(); 
-	    msg1[3]=new StringBuffer().append( current.bonusAttack).append("").toString(); 
+	    msg1[2]=new StringBuffer().append( current.baseAttack).append("").toString(); 
+	    msg1[3]=new StringBuffer().append( current.baseDefense).append("").toString(); 
 	    msg1[4]=new StringBuffer().append( current.magicBase).append("").toString(); 
-	    msg1[5]=new StringBuffer().append( current.bonusSpeed).append("").toString();
+	    msg1[5]=new StringBuffer().append( current.baseSpeed).append("").toString();
 	    
 		updateBonus(list.getSelected());		
 	}

@@ -29,14 +29,14 @@ public final class GameResources {
             // Map file layout: a skipped byte, columns-1, rows-1, two skipped bytes, tile pack
             // count, total tile count, packs, animations, then per row one tile byte array and one
             // source byte array.
-            Log.logInfo("Start Load Map:" + n);
+            Log.info("Start Load Map:" + n);
             dataStream = new DataInputStream("".getClass().getResourceAsStream("/map/" + n + ".m"));
             // The BattleScreen thread starts while the file is still being read.
             new Thread(BattleScreen.instance).start();
             dataStream.readByte();
             // Stored as count minus one, so a byte of 255 gives 256 columns.
-            GameMap.mapCols = StringUtil.toUnsigned(dataStream.readByte()) + 1;
-            GameMap.mapRows = StringUtil.toUnsigned(dataStream.readByte()) + 1;
+            GameState.mapCols = StringUtil.toUnsigned(dataStream.readByte()) + 1;
+            GameState.mapRows = StringUtil.toUnsigned(dataStream.readByte()) + 1;
             dataStream.readByte();
             dataStream.readByte();
             int tilePackCount = StringUtil.toUnsigned(dataStream.readByte());
@@ -62,15 +62,15 @@ public final class GameResources {
             if (animCount > 0) {
                 animationFrames = new Image[animCount][];
                 // Each animation keeps [current frame, frame count, first tile index].
-                GameMap.tileAnimFrames = new byte[animCount][3];
+                GameState.tileAnimFrames = new byte[animCount][3];
                 
                 for (int j = 0; j < animCount; j++) {
                     int animIdx = dataStream.readByte();
                     byte frames = dataStream.readByte();
                
-                    GameMap.tileAnimFrames[j][0] = (byte) 0;
-                    GameMap.tileAnimFrames[j][1] = (byte) frames;
-                    GameMap.tileAnimFrames[j][2] = (byte) animIdx;
+                    GameState.tileAnimFrames[j][0] = (byte) 0;
+                    GameState.tileAnimFrames[j][1] = (byte) frames;
+                    GameState.tileAnimFrames[j][2] = (byte) animIdx;
                     
                     animationFrames[j] = new Image[frames];
                     
@@ -83,16 +83,16 @@ public final class GameResources {
             }
             
             Thread.sleep(200);
-            GameMap.mapTiles = new byte[GameMap.mapRows][GameMap.mapCols];
-            GameMap.mapTileSources = new byte[GameMap.mapRows][GameMap.mapCols];
+            GameState.mapTiles = new byte[GameState.mapRows][GameState.mapCols];
+            GameState.mapTileSources = new byte[GameState.mapRows][GameState.mapCols];
             
             int colx = 0; 
             
-            for (colx = 0; colx < GameMap.mapRows; ++colx) {
+            for (colx = 0; colx < GameState.mapRows; ++colx) {
                
             	// Rows are interleaved: one tile row, then the matching source row.
-            	dataStream.read(GameMap.mapTiles[colx]);
-            	dataStream.read(GameMap.mapTileSources[colx]);
+            	dataStream.read(GameState.mapTiles[colx]);
+            	dataStream.read(GameState.mapTileSources[colx]);
             
             }
             Thread.sleep(200);
@@ -107,16 +107,16 @@ public final class GameResources {
             mapTiles[mapTiles.length-1] = box1;
             
             // The two box tiles sit in the last two slots; the high bit is set on their indices.
-            GameMap.tileLayerB = (byte) ((mapTiles.length-2) | 0x80);
-            GameMap.tileLayerA = (byte) ((mapTiles.length-1) | 0x80);
+            GameState.tileLayerB = (byte) ((mapTiles.length-2) | 0x80);
+            GameState.tileLayerA = (byte) ((mapTiles.length-1) | 0x80);
       
             
-            Log.logInfo("Map Data Load Succeful!");
+            Log.info("Map Data Load Succeful!");
             
             markUsedTiles();
             
         } catch (Exception e) {
-            Log.logged(e);
+            Log.exception(e);
         }
     }
     
@@ -128,9 +128,9 @@ public final class GameResources {
     	short tiles[]= new short[mapTiles.length];
     	int row, col;
     	byte tileIdx;
-    	for(row=0; row<GameMap.mapRows; row++) {
-    		for(col=0; col<GameMap.mapCols; col++) {
-    			tileIdx = GameMap.mapTiles[row][col];
+    	for(row=0; row<GameState.mapRows; row++) {
+    		for(col=0; col<GameState.mapCols; col++) {
+    			tileIdx = GameState.mapTiles[row][col];
     			tileIdx = (byte) (tileIdx & 0x7F);
     			if(tileIdx!=0x7F) {
     				tiles[tileIdx]++;
@@ -168,7 +168,7 @@ public final class GameResources {
     static void releaseTitleImages() {
         titleImages = null;
         System.gc();
-        Log.logInfo("Title Resource Destroy!");
+        Log.info("Title Resource Destroy!");
     }
     /*============USER INTERFACE IMAGES=================*/
     static Image missImage;

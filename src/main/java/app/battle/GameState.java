@@ -35,7 +35,7 @@ public final class GameState {
     static String[] slotNames = {"Không", "Không", "Không"};
 
     public static boolean warPending;
-    static boolean eventFlag;
+    static boolean mapReady;
     static byte warTarget;
     static boolean warStarted;
     static boolean warFlag;
@@ -139,11 +139,11 @@ public final class GameState {
     private static byte[][] actorTargets;
     private static int[][] actorTargetRewards;
 
-    static boolean bonusFlag;
-    static boolean extraFlag;
-    static boolean doubleExperience;
+    static boolean levelCapUnlocked;
+    static boolean extraSlotsUnlocked;
+    static boolean doubleExp;
     static boolean doubleDropRate;
-    static boolean specialFlag;
+    static boolean showEnemyHp;
 
     private static BattleUnit selectedActor;
     private static int lastNumberSet = -1;
@@ -242,11 +242,11 @@ public final class GameState {
         SaveStore.close();
     }
 
-    static byte getSoundSetting() {
+    static byte getSceneId() {
         return saveHeader[0];
     }
 
-    public static void setSoundMode(byte mode, boolean save) {
+    public static void setSceneId(byte mode, boolean save) {
         saveHeader[0] = mode;
         if (save) {
             SaveStore.open("ddg_sanguo_5");
@@ -259,24 +259,24 @@ public final class GameState {
         }
     }
 
-    public static void setStepSize(byte size, boolean save) {
+    public static void setDifficulty(byte size, boolean save) {
         saveHeader[2] = size;
         if (party != null && party[0] != null) {
             party[0].setStepSize(size);
         }
     }
 
-    public static void saveSettings() {
+    public static void saveGlobalRecords() {
         SaveStore.open("ddg_sanguo_5");
         SaveStore.saveData(saveHeader, 1);
         SaveStore.close();
     }
 
-    static byte getStepSize() {
+    static byte getDifficulty() {
         return saveHeader[2];
     }
 
-    static void saveGame(int slot) {
+    static void saveSlot(int slot) {
         if (slot >= 0 && slot < 3) {
             try {
                 // With no slot in use a fresh store is opened; saving into another slot moves the
@@ -347,7 +347,7 @@ public final class GameState {
                     // Each member gets a separate record at 2 plus its id, so ids must stay small
                     // enough to fit within the store's records; joinParty reads the same record
                     // back.
-                    SaveStore.writeRecord(memberBytes.toByteArray(), 2 + party[i].id);
+                    SaveStore.writeRecord(memberBytes.toByteArray(), 2 + party[i].side);
                 }
 
                 // Members who left are saved too, so their progress survives when they rejoin from
@@ -358,7 +358,7 @@ public final class GameState {
                         PlayerCharacter role = (PlayerCharacter) roles.nextElement();
                         ByteArrayOutputStream roleBytes = new ByteArrayOutputStream();
                         role.save(new DataOutputStream(roleBytes));
-                        SaveStore.writeRecord(roleBytes.toByteArray(), 2 + role.id);
+                        SaveStore.writeRecord(roleBytes.toByteArray(), 2 + role.side);
                     }
                 }
 
@@ -394,7 +394,7 @@ public final class GameState {
         }
     }
 
-    static void loadGame(int slot) {
+    static void loadSlot(int slot) {
         if (slot >= 0 && slot < 3) {
             try {
                 SaveStore.openWithRecords(new StringBuffer().append(saveKeyPrefix).append("_").append("slot").append(slot).toString(), 5, null);
@@ -502,12 +502,12 @@ public final class GameState {
         return names;
     }
 
-    public static int[] getPartyIds() {
+    public static int[] getPartyLevels() {
         int[] ids = new int[4];
 
         for (int i = 0; i < 4; i++) {
             if (party[i] != null) {
-                ids[i] = (byte) party[i].id;
+                ids[i] = (byte) party[i].side;
             } else {
                 ids[i] = -1;
             }
@@ -516,9 +516,9 @@ public final class GameState {
         return ids;
     }
 
-    public static byte getPartyIndex(byte id) {
+    public static byte findPartyIndex(byte id) {
         for (byte i = 0; i < party.length; i++) {
-            if (party[i] != null && party[i].id == id) {
+            if (party[i] != null && party[i].side == id) {
                 return i;
             }
         }
@@ -537,12 +537,12 @@ public final class GameState {
         return true;
     }
 
-    public static void resetBlinkCounter() {
+    public static void resetActionCounter() {
         actionCounter = 0;
     }
 
     // True for 8 of every 16 calls
-    public static boolean blinkOn(int tick) {
+    public static boolean checkActionTurn(int tick) {
         // The counter runs 1 to 16; calls 9 through 16 return true, then it wraps to 0, giving 8
         // off and 8 on. The tick argument is not used.
         if (++actionCounter > 8) {
@@ -557,14 +557,14 @@ public final class GameState {
     /**
      * Maps a signed byte to 0 to 255, e.g. -1 becomes 255.
      */
-    static int toUnsigned(byte value) {
+    static int registerMonster(int value) {
         if (value < 0) {
             return value + 256;
         }
         return value;
     }
 
-    static void resetView() {
+    static void resetViewState() {
         lastCol = -127;
         lastRow = -127;
         viewCol = 0;
@@ -583,7 +583,7 @@ public final class GameState {
         scrollOffsetY = 0;
     }
 
-    public static void drawBattleBackground(Graphics g) {
+    public static void paintBackground(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (mapStyle == 0) {
@@ -591,7 +591,7 @@ public final class GameState {
         }
     }
 
-    public static void loadMap(int mapId) {
+    public static void loadMapData(int mapId) {
         // A war map uses one background image and 16-pixel tiles instead of the tile map, and
         // keeps the recruited list untouched.
         if (warStarted) {
@@ -643,7 +643,7 @@ public final class GameState {
         Log.info(new StringBuffer().append(mapCols).append(",").append(mapRows).append(" 忽略图块数：").append(skipped).toString());
     }
 
-    static void releaseMap() {
+    static void destroyMapData() {
         GameResources.releaseMap();
         mapBackground = null;
         EventBus.reset();
@@ -683,7 +683,7 @@ public final class GameState {
         Log.info("Current Map Data Destroy!");
     }
 
-    static void releaseMapData() {
+    static void destroyMapDataLight() {
         GameResources.releaseMap();
         mapBackground = null;
         if (actorGrid != null) {
@@ -728,7 +728,7 @@ public final class GameState {
         }
     }
 
-    static void initMapBuffer() {
+    static void initDrawBuffer() {
         // Two extra columns and rows let the wrapping buffer hold a partly scrolled tile on each
         // side; e.g. a 240 by 320 screen with 24-pixel tiles gives 12 by 15 cells, 288 by 360
         // pixels.
@@ -782,7 +782,7 @@ public final class GameState {
     }
 
     // Scrolls the view; the wrapping back buffer only redraws the new column or row
-    static void scrollTo(int px, int py) {
+    static void updateViewport(int px, int py) {
         viewCol = px / tileWidth;
         if (lastCol != viewCol) {
             // A one-column step right draws only the new rightmost column into the slot that just
@@ -948,7 +948,7 @@ public final class GameState {
             // The step is scaled to moveSpeed along the straight line to the target; e.g. a 30 by
             // 40 offset at speed 4 gives distance 50 and a step of 2 by 3.
             if ((distance = (int) StringUtil.sqrt((long) ((targetX - selectX) * (targetX - selectX) + (targetY - selectY) * (targetY - selectY)))) == 0) {
-                scrollTo(targetX, targetY);
+                updateViewport(targetX, targetY);
                 arrived = true;
             } else {
                 // Integer division can make a step 0 on one axis while the other still moves, so
@@ -975,7 +975,7 @@ public final class GameState {
                     nextY = moveTargetY;
                 }
 
-                scrollTo(nextX, nextY);
+                updateViewport(nextX, nextY);
                 arrived = nextX == targetX && nextY == targetY;
             }
 
@@ -1096,7 +1096,7 @@ public final class GameState {
         shakeStep = 0;
     }
 
-    public static void drawBattleUnits(Graphics g) {
+    public static void paintActors(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         BattleUnit last = null;
 
@@ -1108,7 +1108,7 @@ public final class GameState {
                     if (col >= 0 && col < actorGrid[row].length && (unit = actorGrid[row][col]) != null) {
                         // A tier 0 unit in a row is held back and drawn after the rest of that row
                         // so it appears on top; only the last such unit per row is kept.
-                        if (unit.tier == 0) {
+                        if (unit.role == 0) {
                             last = unit;
                         } else {
                             unit.draw(g);
@@ -1124,7 +1124,7 @@ public final class GameState {
         }
     }
 
-    static void drawMap(Graphics g) {
+    static void paintMap(Graphics g) {
         int offsetX = scrollOffsetX;
         int offsetY = scrollOffsetY;
         if (shakeActive) {
@@ -1185,7 +1185,7 @@ public final class GameState {
                 for (int actorCol = viewCol - 2; actorCol < colEnd; actorCol++) {
                     BattleUnit unit;
                     if (actorCol >= 0 && (unit = actorGrid[row][actorCol]) != null) {
-                        if (unit.tier == 0) {
+                        if (unit.role == 0) {
                             last = unit;
                         } else {
                             unit.draw(g);
@@ -1204,12 +1204,12 @@ public final class GameState {
     }
 
     // Draws the timed dialogs and drops the finished ones
-    static void drawTimedDialogs(Graphics g) {
+    static void updateEffects(Graphics g) {
         int i = 0;
         while (i < timedActors.size()) {
             BattleUnit unit;
             // Removal keeps i unchanged so the element that shifted into place is not skipped.
-            if ((unit = (BattleUnit) timedActors.elementAt(i)).encodeSpecialDone(g)) {
+            if ((unit = (BattleUnit) timedActors.elementAt(i)).drawBubble(g)) {
                 timedActors.removeElementAt(i);
                 continue;
             }
@@ -1217,39 +1217,39 @@ public final class GameState {
         }
     }
 
-    static void rewardExperience(BattleUnit unit) {
+    static void restoreActorHp(BattleUnit unit) {
         int experience = unit.defenseBase;
-        if (doubleExperience) {
+        if (doubleExp) {
             experience <<= 1;
         }
 
         party[0].addExperience(experience);
     }
 
-    static void updateProjectiles() {
+    static void updateFlyingEffects() {
         int i = 0;
         while (i < activeEffects.size()) {
             Projectile projectile = (Projectile) activeEffects.elementAt(i);
-            projectile.x += projectile.dx;
-            projectile.y += projectile.dy;
-            projectile.ticks++;
+            projectile.currentX += projectile.stepX;
+            projectile.currentY += projectile.stepY;
+            projectile.effFrame++;
             BattleUnit player = party[0];
             boolean hit;
             // Only the leader can be hit; a hit within one tile on both axes removes the
             // projectile right away.
-            if (!projectile.hit && Math.abs(projectile.x - player.getPixelX()) < tileWidth && Math.abs(projectile.y - player.getPixelY()) < tileHeight) {
-                projectile.hit = true;
+            if (!projectile.finished && Math.abs(projectile.currentX - player.getX()) < tileWidth && Math.abs(projectile.currentY - player.getBottomY()) < tileHeight) {
+                projectile.finished = true;
                 hit = true;
             } else {
                 hit = false;
             }
             if (hit) {
-                party[0].receiveHit(projectile.damage, reverseDirection(projectile.direction), null, false);
+                party[0].takeHit(projectile.owner, mirrorDirection(projectile.direction), null, false);
                 activeEffects.removeElementAt(i);
                 continue;
             }
             // A projectile survives lifetime plus one ticks, then is dropped without hitting.
-            if (projectile.ticks > projectile.lifetime + 1) {
+            if (projectile.effFrame > projectile.steps + 1) {
                 activeEffects.removeElementAt(i);
                 continue;
             }
@@ -1257,7 +1257,7 @@ public final class GameState {
         }
     }
 
-    static void addProjectile(Projectile projectile) {
+    static void addEffect(Projectile projectile) {
         activeEffects.addElement(projectile);
     }
 
@@ -1265,7 +1265,7 @@ public final class GameState {
         packedRecords = new long[0];
     }
 
-    static void setTileState(byte map, byte x, byte y, byte value) {
+    static void addRecord(byte map, byte x, byte y, byte value) {
         setRecord(map, x, y, (byte) 1, value);
     }
 
@@ -1315,7 +1315,7 @@ public final class GameState {
         packedRecords[index] = record;
     }
 
-    static void initActors() {
+    static void initActorLists() {
         actorGrid = new BattleUnit[mapRows][mapCols];
         actorsById = new Hashtable();
         activeEffects = new Vector();
@@ -1324,7 +1324,7 @@ public final class GameState {
     }
 
     static void addActor(BattleUnit unit) {
-        actorsById.put(new Integer(unit.id), unit);
+        actorsById.put(new Integer(unit.side), unit);
         int x = unit.tileX;
         int y = unit.tileY;
         // A second unit on an occupied cell is chained behind the unit already there, so the grid
@@ -1345,13 +1345,13 @@ public final class GameState {
     }
 
     static void removeActor(BattleUnit unit) {
-        actorsById.remove(new Integer(unit.id));
+        actorsById.remove(new Integer(unit.side));
         int x = unit.tileX;
         int y = unit.tileY;
         BattleUnit head = actorGrid[y][x];
         // The head may itself be removed, so the cell takes whatever head the chain returns.
         actorGrid[y][x] = head.removeFromChain(head, unit);
-        unit.linked = null;
+        unit.tail = null;
     }
 
     static void moveActor(BattleUnit unit, int x, int y, boolean onTop) {
@@ -1362,14 +1362,14 @@ public final class GameState {
         int oldY = unit.tileY;
         BattleUnit head = actorGrid[oldY][oldX];
         actorGrid[oldY][oldX] = head.removeFromChain(head, unit);
-        unit.linked = null;
+        unit.tail = null;
         if (actorGrid[y][x] != null) {
             BattleUnit other;
             // onTop puts the moved unit at the head of the chain, except over tier 7 and 8 units,
             // which always stay at the head.
-            if ((other = actorGrid[y][x]).tier != 8 && other.tier != 7 && onTop) {
+            if ((other = actorGrid[y][x]).role != 8 && other.role != 7 && onTop) {
                 actorGrid[y][x] = unit;
-                unit.linked = other;
+                unit.tail = other;
             } else {
                 other.attachUnit(unit);
             }
@@ -1384,7 +1384,7 @@ public final class GameState {
         Enumeration units = actorsById.elements();
         while (units.hasMoreElements()) {
             BattleUnit unit;
-            if ((unit = (BattleUnit) units.nextElement()).unitType == type) {
+            if ((unit = (BattleUnit) units.nextElement()).spriteSet == type) {
                 return unit;
             }
         }
@@ -1398,19 +1398,19 @@ public final class GameState {
         }
     }
 
-    static void updateActorSprites() {
+    static void updateAllActors() {
         Enumeration units = actorsById.elements();
         while (units.hasMoreElements()) {
             ((BattleUnit) units.nextElement()).updateSprite();
         }
     }
 
-    static void scheduleRespawn(BattleUnit unit) {
+    static void queueActor(BattleUnit unit) {
         pendingActors.addElement(unit);
         unit.lastTick = System.currentTimeMillis();
     }
 
-    static void updateRespawns() {
+    static void processQueuedActors() {
         int size = pendingActors.size();
         int i = 0;
         // size and i are kept in step on removal so the loop neither skips an entry nor reads past
@@ -1420,7 +1420,7 @@ public final class GameState {
             if (System.currentTimeMillis() - unit.lastTick >= unit.spawnDelay) {
                 // A unit already back on the map through another path is only dropped from the
                 // queue, not added twice.
-                if (getActor(unit.id) == null) {
+                if (getActor(unit.side) == null) {
                     unit.resetBattle();
                     unit.onTileChange(unit.prevTileX, unit.prevTileY);
                     addActor(unit);
@@ -1428,7 +1428,7 @@ public final class GameState {
                     unit.mp = unit.getMaxMp();
                     unit.animState = 0;
                     unit.visible = true;
-                    unit.setEffectId(unit.startDir);
+                    unit.onAnimEnd(unit.startDir);
                 }
                 pendingActors.removeElementAt(i);
                 size--;
@@ -1438,7 +1438,7 @@ public final class GameState {
         }
     }
 
-    static boolean canMove(int x, int y, int direction, boolean ignoreActors) {
+    static boolean canMoveTowards(int x, int y, int direction, boolean ignoreActors) {
         // Directions are 0 up, 1 down, 2 left, 3 right; other values check the current cell
         // itself.
         if (direction == 0) {
@@ -1465,16 +1465,16 @@ public final class GameState {
             return false;
         }
         // Tier 1 units with id 121 or more never block movement.
-        if (unit != null && unit.tier == 1 && unit.id >= 121) {
+        if (unit != null && unit.role == 1 && unit.side >= 121) {
             return true;
         }
-        if (unit != null && unit.tier != 8) {
+        if (unit != null && unit.role != 8) {
             // With ignoreActors set, only tier 5 and 6 units still block; otherwise a unit blocks
             // unless it is tier 7 or has animState 64.
-            if (ignoreActors && unit.tier != 6 && unit.tier != 5) {
+            if (ignoreActors && unit.role != 6 && unit.role != 5) {
                 return true;
             }
-            if (unit.tier != 7 && unit.animState != 64) {
+            if (unit.role != 7 && unit.animState != 64) {
                 return false;
             }
             return true;
@@ -1483,7 +1483,7 @@ public final class GameState {
     }
 
     // Queues a random walk that stays within the unit's range around its home tile
-    static void planWander(BattleUnit unit) {
+    static void aiActorMove(BattleUnit unit) {
         if (random == null) {
             random = new Random();
         }
@@ -1496,7 +1496,7 @@ public final class GameState {
         // Eight times in ten the unit idles one step; the roll of 0 or 1 is then reused as the
         // first direction to try, so only up or down can come first.
         if ((roll = Math.abs(random.nextInt() % 10)) >= 2) {
-            unit.actionQueue.add(new Byte((byte) 0));
+            unit.actionQueue.enqueue(new Byte((byte) 0));
             return;
         }
 
@@ -1515,9 +1515,9 @@ public final class GameState {
             }
 
             // The unit stays within speed cells of its home tile on each axis.
-            if (Math.abs(x - unit.prevTileX) <= unit.speed && Math.abs(y - unit.prevTileY) <= unit.speed) {
+            if (Math.abs(x - unit.prevTileX) <= unit.leashRange && Math.abs(y - unit.prevTileY) <= unit.leashRange) {
                 // A speed of 0 would divide by zero here.
-                int steps = Math.abs(random.nextInt() % unit.speed);
+                int steps = Math.abs(random.nextInt() % unit.leashRange);
 
                 // This loop and the outer one only end when a fitting step count and direction are
                 // found, so a unit boxed in by the map edge can retry many times.
@@ -1534,16 +1534,16 @@ public final class GameState {
                         targetX += steps;
                     }
 
-                    if (Math.abs(targetX - unit.prevTileX) <= unit.speed && Math.abs(targetY - unit.prevTileY) <= unit.speed && targetX >= 0 && targetX < mapCols
+                    if (Math.abs(targetX - unit.prevTileX) <= unit.leashRange && Math.abs(targetY - unit.prevTileY) <= unit.leashRange && targetX >= 0 && targetX < mapCols
                             && targetY >= 0 && targetY < mapRows) {
                         for (int i = 0; i < steps; i++) {
-                            BattleUnit.encodeStep(unit.facingDir, direction, false, false, unit.actionQueue);
+                            BattleUnit.encodeCheck(unit.speed, direction, false, false, unit.actionQueue);
                         }
 
                         return;
                     }
 
-                    steps = Math.abs(random.nextInt() % unit.speed);
+                    steps = Math.abs(random.nextInt() % unit.leashRange);
                 }
             }
 
@@ -1551,20 +1551,20 @@ public final class GameState {
         }
     }
 
-    static void queryMaxHp() {
+    static void leaderStartTurn() {
         party[0].getMaxHp();
     }
 
-    static void queryMaxMp() {
+    static void leaderEndTurn() {
         party[0].getMaxMp();
     }
 
-    static void formatLevel() {
+    static void debugLeaderState() {
         new StringBuffer().append(party[0].level).append("").toString();
     }
 
-    static void selectTarget(BattleUnit unit, boolean keepCurrent) {
-        if (unit.hp > 0 && unit.id != 0) {
+    static void setAutoTarget(BattleUnit unit, boolean keepCurrent) {
+        if (unit.hp > 0 && unit.side != 0) {
             if (!keepCurrent || selectedActor == null) {
                 selectedActor = unit;
                 System.currentTimeMillis();
@@ -1572,7 +1572,7 @@ public final class GameState {
         }
     }
 
-    static void initItems() {
+    static void initItemTables() {
         itemCounts = new int[256];
         equippedItems = new int[32];
         if (ItemData.count() == 0) {
@@ -1642,18 +1642,18 @@ public final class GameState {
 
     static PlayerCharacter getPartyMember(int memberId) {
         for (int i = 0; i < partyCount; i++) {
-            if (party[i].id == memberId) {
+            if (party[i].side == memberId) {
                 return party[i];
             }
         }
         return null;
     }
 
-    static ItemData getEquipped(int index) {
+    static ItemData getItemById(int index) {
         return ItemData.get(equippedItems[index]);
     }
 
-    static ItemData getEquippedAt(int memberId, int slot) {
+    static ItemData getEquippedItem(int memberId, int slot) {
         if ((memberId << 3) + slot < equippedItems.length && (memberId << 3) + slot >= 0) {
             return ItemData.get(equippedItems[(memberId << 3) + slot]);
         }
@@ -1696,15 +1696,15 @@ public final class GameState {
         return null;
     }
 
-    static BattleUnit findTriggerAt(int x, int y) {
+    static BattleUnit findFrontActor(int x, int y) {
         BattleUnit unit;
         // Walks the cell's chain until a tier 7 unit; returns null when there is none.
-        for (unit = actorGrid[y][x]; unit != null && unit.tier != 7; unit = unit.linked) {
+        for (unit = actorGrid[y][x]; unit != null && unit.role != 7; unit = unit.tail) {
         }
         return unit;
     }
 
-    static Vector collectItems(Vector items, byte type) {
+    static Vector collectItemsOfType(Vector items, byte type) {
         if (items == null) {
             items = new Vector();
         }
@@ -1718,7 +1718,7 @@ public final class GameState {
         return items;
     }
 
-    static String[] getItemLabels(Vector items) {
+    static String[] describeItems(Vector items) {
         String[] labels = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
             ItemData item = (ItemData) items.elementAt(i);
@@ -1807,7 +1807,7 @@ public final class GameState {
         }
     }
 
-    static void centerOn(BattleUnit unit) {
+    static void centerCameraOn(BattleUnit unit) {
         int px = unit.pixelX - cameraX;
         int py = unit.pixelY - cameraY;
         if (px < 0) {
@@ -1821,16 +1821,16 @@ public final class GameState {
         } else if (py > viewWorldHeight - screenHeight) {
             py = viewWorldHeight - screenHeight;
         }
-        scrollTo(px, py);
+        updateViewport(px, py);
         unit.updateOffsets();
     }
 
-    static void initScriptData() {
+    static void allocMapBuffers() {
         actorFlags = new byte[128];
         statValues = new int[160];
     }
 
-    static byte directionBetween(BattleUnit from, BattleUnit to) {
+    static byte compareDirection(BattleUnit from, BattleUnit to) {
         if (from.tileX == to.tileX) {
             if (from.tileY > to.tileY) {
                 return 0;
@@ -1844,7 +1844,7 @@ public final class GameState {
         return 3;
     }
 
-    static byte directionTo(int fromX, int fromY, int toX, int toY) {
+    static byte directionBetween(int fromX, int fromY, int toX, int toY) {
         if (fromX == toX) {
             if (fromY > toY) {
                 return 0;
@@ -1861,7 +1861,7 @@ public final class GameState {
         return 0;
     }
 
-    static byte reverseDirection(int direction) {
+    static byte mirrorDirection(int direction) {
         switch (direction) {
             case 0:
                 return 1;
@@ -1933,7 +1933,7 @@ public final class GameState {
         return x;
     }
 
-    static int drawDigitsWide(String text, Image image, int x, int y, int width, int height, int anchor, Graphics g) {
+    static int drawStringImageRight(String text, Image image, int x, int y, int width, int height, int anchor, Graphics g) {
         int length = text.length();
         int offset = 0;
         if (anchor == 17) {
@@ -1985,7 +1985,7 @@ public final class GameState {
     }
 
     // After a paid revive the player continues; otherwise the game returns to the menu
-    static void handleLoseChoice(int choice) {
+    static void handleDefeat(int choice) {
         // Choice 0 does nothing, so the lose screen stays up.
         if (choice != 0) {
             // Result 2 from the send screen means a paid revive; the leader is restored to full
@@ -1993,14 +1993,14 @@ public final class GameState {
             if (SmsSendScreen.openSendScreen((byte) 15, Game2.AppCore.midlet) == 2) {
                 loseScreenActive = false;
                 loseScreenDone = false;
-                party[0].stepCount = 0;
+                party[0].stepProgress = 0;
                 party[0].hp = party[0].getMaxHp();
                 party[0].mp = party[0].getMaxMp();
                 party[0].addExperience(party[0].getLevelCost());
-                party[0].setEffectId(party[0].startDir);
+                party[0].onAnimEnd(party[0].startDir);
                 addActor(party[0]);
                 party[0].onTileChange(party[0].tileX, party[0].tileY);
-                centerOn(party[0]);
+                centerCameraOn(party[0]);
                 party[0].visible = true;
                 party[0].animState = 0;
                 SoundPlayer.play(SoundPlayer.defaultTrack, SoundPlayer.defaultLoops, SoundPlayer.defaultVolume, false);
@@ -2017,7 +2017,7 @@ public final class GameState {
     }
 
     // Darkens the screen and types the lose text letter by letter
-    static void drawLoseScreen(Graphics g) {
+    static void paintCredits(Graphics g) {
         // Centers the block vertically, spacing lines 24 pixels apart.
         int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (creditLines.length - 1)) >> 1) + Game2.fontAscent;
         int lastLine = creditLines.length - 1;
@@ -2110,7 +2110,7 @@ public final class GameState {
         byte[] tile = party[0].getAdjacentTile();
         if (unit.tileX == tile[0] && unit.tileY == tile[1]) {
             lastTargetActor = unit;
-            ((Boss) unit).frameFor(directionBetween(unit, party[0]));
+            ((Boss) unit).startAttack(compareDirection(unit, party[0]));
             return true;
         }
         return false;
@@ -2192,6 +2192,18 @@ public final class GameState {
         return unit.hp <= 0;
     }
 
+    // Clears what a new game does not set up again: the party size, the quest log and the members
+    // kept after leaving
+    static void resetSession() {
+        partyCount = 1;
+        skillNames.clear();
+        tempRoles = null;
+    }
+
+    // Battle action 29 registers monsters 1 to 5, 11 to 15 and 21 to 25, then calls this
+    static void refreshAchievements() {
+    }
+
     static boolean joinParty(byte id) {
         try {
             DataInputStream saved;
@@ -2238,12 +2250,12 @@ public final class GameState {
         // Starts at 1, so the leader can never leave.
         for (int i = 1; i < partyCount; i++) {
             if (partyIds[i] == id) {
-                party[i].recruitedId = null;
+                party[i].pendingSkill = null;
                 party[i].pendingItem = null;
                 if (tempRoles == null) {
                     tempRoles = new Hashtable();
                 }
-                party[i].recruitedId = null;
+                party[i].pendingSkill = null;
                 party[i].pendingItem = null;
                 System.gc();
                 tempRoles.put(new Byte(id), party[i]);
@@ -2303,7 +2315,7 @@ public final class GameState {
         if ((unit = getActor(id)) == null) {
             return false;
         }
-        BattleUnit.encodeMove(direction, steps, speed, flag, unit.resultQueue);
+        BattleUnit.encodeStep(direction, steps, speed, flag, unit.resultQueue);
         EventBus.register(new StringBuffer().append("role").append(id).toString(), "");
         return true;
     }
@@ -2345,7 +2357,7 @@ public final class GameState {
         if (dialog == null) {
             dialog = new ScrollingText2(style);
         }
-        dialog.setParent(MapScreen.instance);
+        dialog.setListener(BattleScreen.instance);
         if (style == 0) {
             dialog.addText(new StringBuffer().append("#g").append(unit.displayName).append(":#").append(text).toString(), style);
         } else {
@@ -2354,14 +2366,14 @@ public final class GameState {
         // Seconds 0 shows a blocking bubble held on the talk event; any other value attaches a
         // timed bubble and releases the dialog so the next say makes a new one.
         if (seconds == 0) {
-            int x = unit.pixelX - selectX - (dialog.getWidth() >> 1);
+            int x = unit.pixelX - selectX - (dialog.getWidth2() >> 1);
             int pointerOffset = tileHeight;
             if (x < 0) {
                 x = 0;
-            } else if (x + dialog.getWidth() > screenWidth) {
-                x = screenWidth - dialog.getWidth();
+            } else if (x + dialog.getWidth2() > screenWidth) {
+                x = screenWidth - dialog.getWidth2();
             }
-            int y = unit.pixelY - selectY - pointerOffset - dialog.getHeight();
+            int y = unit.pixelY - selectY - pointerOffset - dialog.getHeight2();
             // Directions above 1 put the bubble below the actor with the pointer rising from it.
             if (direction > 1) {
                 y = unit.pixelY - selectY + pointerOffset;
@@ -2369,21 +2381,21 @@ public final class GameState {
             }
             if (y < 0) {
                 y = 0;
-            } else if (y + dialog.getHeight() > screenHeight) {
-                y = screenHeight - dialog.getHeight();
+            } else if (y + dialog.getHeight2() > screenHeight) {
+                y = screenHeight - dialog.getHeight2();
             }
             int shift = 0;
             if (direction == 1 || direction == 3) {
                 shift = 0 + halfTileWidth;
             }
-            dialog.setPointer(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
+            dialog.setArrowPoint(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
             dialog.setPosition(x, y);
             EventBus.register("talk", "talk");
             Game2.AppCore.show(dialog);
-            MapScreen.instance.setRepaintAlways(true);
+            BattleScreen.instance.setRepaintAlways(true);
             return true;
         }
-        unit.showTimedDialog(direction, dialog, seconds * 1000);
+        unit.setBubble(direction, dialog, seconds * 1000);
         timedActors.addElement(unit);
         dialog = null;
         return false;
@@ -2394,17 +2406,17 @@ public final class GameState {
         Sprite face;
         // Faces are looked up first and the face sprite sheet is loaded only on a miss. A missing
         // actor id leaves unit null here.
-        if ((face = Sprite.getOrCreate(new StringBuffer().append("face_").append(faceId).toString(), true)) == null) {
+        if ((face = Sprite.getSprite(new StringBuffer().append("face_").append(faceId).toString(), true)) == null) {
             Sprite.load("faces", null, true);
-            face = Sprite.getOrCreate(new StringBuffer().append("face_").append(faceId).toString(), true);
+            face = Sprite.getSprite(new StringBuffer().append("face_").append(faceId).toString(), true);
         }
-        unit.setFloatEffect(face);
+        unit.setEmote(face);
         return true;
     }
 
     static void endSay() {
         EventBus.release("talk");
-        MapScreen.instance.setRepaintAlways(false);
+        BattleScreen.instance.setRepaintAlways(false);
     }
 
     static boolean jumpToMap(byte map, byte col, byte row, byte direction) {
@@ -2520,7 +2532,7 @@ public final class GameState {
                 e.printStackTrace();
             }
             Game2.AppCore.flushGraphics();
-            text.handleKeys(keys);
+            text.handleKey(keys);
         }
         return false;
     }
@@ -2586,7 +2598,7 @@ public final class GameState {
             return false;
         }
         if (speed == 0) {
-            centerOn(unit);
+            centerCameraOn(unit);
             return false;
         }
         int px = unit.pixelX - cameraX;
@@ -2653,7 +2665,7 @@ public final class GameState {
                 return false;
             }
         }
-        Monster.ensureLoaded();
+        Monster.loadData();
         String[] fields = Monster.getRecordFields(template);
         BattleUnit monster;
         (monster = new Monster(id, template, level, x, y, direction, text, fields)).fxCount = mode;
@@ -2738,7 +2750,7 @@ public final class GameState {
                 creature = new Creature(id, template, x, y, text);
                 break;
         }
-        creature.initState();
+        creature.updateSprite();
         creature.fxCount = mode;
         addActor(creature);
         return false;
@@ -2775,7 +2787,7 @@ public final class GameState {
         if (mode == 2 || mode == 3) {
             setPassable(x, y, false);
         }
-        enemy.initState();
+        enemy.updateSprite();
         enemy.fxCount = mode;
         addActor(enemy);
         return false;
@@ -2785,7 +2797,7 @@ public final class GameState {
     static boolean changeSkill(byte memberId, byte action, short skill) {
         BattleUnit member = null;
         for (int i = 0; i < partyCount; i++) {
-            if (party[i].id == memberId) {
+            if (party[i].side == memberId) {
                 member = party[i];
                 break;
             }
@@ -2831,7 +2843,7 @@ public final class GameState {
     }
 
     static boolean enableCheat() {
-        MapScreen.instance.openCheat = true;
+        BattleScreen.instance.openCheat = true;
         return false;
     }
 
@@ -2842,7 +2854,7 @@ public final class GameState {
         }
         moveActor(unit, x, y, false);
         unit.onTileChange((int) x, (int) y);
-        unit.setEffectId((int) direction);
+        unit.onAnimEnd((int) direction);
         return false;
     }
 

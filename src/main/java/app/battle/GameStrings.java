@@ -29,7 +29,7 @@ public final class GameStrings {
 	/**
 	 * Default party leader name, used when no other name has been set.
 	 */
-	static String DEFAULT_NAME = "Liễu Trục Lãng";
+	static String defaultName = "Liễu Trục Lãng";
 	/**
 	 * Movement speed choices, ordered from slowest to fastest.
 	 */

@@ -48,8 +48,8 @@ public final class Highlight extends BattleUnit
         if (this.pulseFrame > 16) {
             this.pulseFrame = 0;
         }
-        if (this.linked != null) {
-            this.linked.draw(graphics);
+        if (this.tail != null) {
+            this.tail.draw(graphics);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class InventoryScreen extends Component {
         for (int index = 0; index < items.length; index++) {
             // The vector must hold Short ids; any other element type fails the cast at runtime.
             items[index] = ItemData.get(((Short) itemIds.elementAt(index)).shortValue());
-            ScoreItem scoreItem = new ScoreItem(items[index].name, GameMap.itemCounts[items[index].id], items[index].level, items[index]);
+            ScoreItem scoreItem = new ScoreItem(items[index].name, GameState.itemCounts[items[index].id], items[index].level, items[index]);
             itemList.addItem(scoreItem);
         }
 
@@ -83,7 +83,7 @@ public final class InventoryScreen extends Component {
     public final void paintContent(Graphics g) {
         g.setColor(16777215);
         // Slot 0 of the item counts holds money, which is drawn on the title row above the list.
-        g.drawString("Kim tiền:" + GameMap.itemCounts[0], x + 1, y + 1, 20);
+        g.drawString("Kim tiền:" + GameState.itemCounts[0], x + 1, y + 1, 20);
         itemList.paintContent(g);
         infoBox.paintContent(g);
     }

@@ -33,13 +33,13 @@ public final class ItemData
         critValue = datainputstream.readShort();
         // damageValue is read as a short but cut to a byte, so values outside -128..127 wrap.
         damageValue = (byte)datainputstream.readShort();
-        vitality = datainputstream.readShort();
-        luck = datainputstream.readShort();
-        strength = datainputstream.readShort();
+        magic = datainputstream.readShort();
+        agility = datainputstream.readShort();
+        critRate = datainputstream.readShort();
         rarity = datainputstream.readShort();
         auxValue = datainputstream.readShort();
         datainputstream.readByte();
-        extra = datainputstream.readByte();
+        targetKind = datainputstream.readByte();
         datainputstream.readByte();
         // The level requirement is appended before formatting, so it can't hold placeholders
         // itself.
@@ -107,7 +107,7 @@ public final class ItemData
                     break;
 
                 case 15:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(luck).toString();
+                    s1 = (new StringBuilder(String.valueOf(s1))).append(agility).toString();
                     break;
 
                 case 17:
@@ -175,27 +175,27 @@ public final class ItemData
     {
         // Each bonus adds a stat multiple, for example strength 3 gives maxCount + 15 here; the
         // sum is cut to a short.
-        return (short)(maxCount + strength * 5);
+        return (short)(maxCount + critRate * 5);
     }
 
     final short getDefenseBonus()
     {
-        return (short)(defenseValue + (vitality << 1));
+        return (short)(defenseValue + (magic << 1));
     }
 
     final short getSpeedBonus()
     {
-        return (short)(speedValue + strength);
+        return (short)(speedValue + critRate);
     }
 
     final short getDamageBonus()
     {
-        return (short)(damageValue + (strength << 3));
+        return (short)(damageValue + (critRate << 3));
     }
 
     final short getCritBonus()
     {
-        return (short)(critValue + (luck << 3));
+        return (short)(critValue + (agility << 3));
     }
 
     final short getPrice()
@@ -256,16 +256,16 @@ public final class ItemData
     private byte reqLevel;
     byte type;
     private short rarity;
-    short luck;
+    short agility;
     private short defenseValue;
     private short critValue;
     public short count;
     public short maxCount;
-    byte extra;
+    byte targetKind;
     private static Hashtable items = new Hashtable();
     short auxValue;
-    short strength;
-    short vitality;
+    short critRate;
+    short magic;
     private short speedValue;
     private short damageValue;
 

@@ -47,8 +47,8 @@ public final class ItemScreen extends Component implements ComponentListener {
 
 		if (comp == this.parentScreen) {
 
-			String labels[] = GameMap.getPartyNames();
-			int[] levels = GameMap.getPartyLevels();
+			String labels[] = GameState.getPartyNames();
+			int[] levels = GameState.getPartyLevels();
 			switch (actionCodes[this.menu.getSelected()]) {
 
 			case 0:
@@ -57,7 +57,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 
 				// Only the first partyCount labels get the suffix; any further names returned are
 				// shown unchanged.
-				for (int i = 0; i < GameMap.partyCount; i++) {
+				for (int i = 0; i < GameState.partyCount; i++) {
 					labels[i] += "S\u1eed d\u1ee5ng";
 				}
 
@@ -78,7 +78,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 					System.out.println("_________item id:" + itemId);
 					
 					// The picker index is mapped back to a party index before the item is applied.
-					BattleScreen.instance.useItem(GameMap.findPartyIndex((byte)itemId), itemData.id);
+					BattleScreen.instance.useItem(GameState.findPartyIndex((byte)itemId), itemData.id);
 				}
 
 				// Counts change after use, so the list is rebuilt even when the picker was
@@ -89,7 +89,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 			case 1:
 
 				itemData = ((CounterItem) this.itemList.getSelectedItem()).handler;
-				for (int i = 0; i < GameMap.partyCount; i++) {
+				for (int i = 0; i < GameState.partyCount; i++) {
 					labels[i] += "Trang b\u1ecb";
 				}
 				choices = new ItemList(Game2.AppCore.getWidth() >> 2, Game2.AppCore.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.AppCore.getHeight() >> 1, (byte) 0, levels);
@@ -103,10 +103,10 @@ public final class ItemScreen extends Component implements ComponentListener {
 				if (mainRole >= 0) {
 					System.out.println("_________mainrole id:" + mainRole);
 					
-					BattleUnit c = GameMap.findPartyMember(mainRole);
+					BattleUnit c = GameState.getPartyMember(mainRole);
 					if(itemData.canUse(c)) {
 						// equipping these slot types first needs a paid unlock
-						if (itemData.type >= 3 && !GameMap.extraSlotsUnlocked) {
+						if (itemData.type >= 3 && !GameState.extraSlotsUnlocked) {
 							int opt3 = Dialogs.showModal("Bùa hộ mệnh, giới chỉ, giày chưa khai thông, xác nhận khai thông?", (byte) 0, (byte) 1,
 	                                Dialogs.REGION_FULL);
 							// Declining the unlock prompt returns before refreshAllItems, leaving
@@ -120,9 +120,9 @@ public final class ItemScreen extends Component implements ComponentListener {
 							if (msi != 2) {
 								return;
 							}
-							GameMap.extraSlotsUnlocked = true;
+							GameState.extraSlotsUnlocked = true;
 						}
-						GameMap.equipItem(c.side, itemData.id);
+						GameState.equipItem(c.side, itemData.id);
 					} else {
 						Dialogs.showModal("Không đạt tới điều kiện trang bị vật phẩm!", (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 					}
@@ -145,12 +145,12 @@ public final class ItemScreen extends Component implements ComponentListener {
 	private void refreshItems() {
 		this.itemList.items.removeAllElements();
 
-		Vector names = GameMap.collectItemsOfType(null, (byte) 0);
+		Vector names = GameState.collectItemsOfType(null, (byte) 0);
 		CounterItem drugItems[] = new CounterItem[names.size()];
 		
 		for (int i = 0; i < names.size(); ++i) {
 			ItemData data = (ItemData) names.elementAt(i);
-			drugItems[i] = new CounterItem(data.name, GameMap.itemCounts[data.id], data);
+			drugItems[i] = new CounterItem(data.name, GameState.itemCounts[data.id], data);
 		}
 
 		this.itemList.addItems(drugItems);
@@ -174,13 +174,13 @@ public final class ItemScreen extends Component implements ComponentListener {
 
 		Vector names = null;
 		for (byte type = 1; type <= 6; ++type) {			
-			names = GameMap.collectItemsOfType(names, type);
+			names = GameState.collectItemsOfType(names, type);
 		}
 		CounterItem drugItems[] = new CounterItem[names.size()];
 		
 		for (int i = 0; i < names.size(); ++i) {
 			ItemData data = (ItemData) names.elementAt(i);
-			drugItems[i] = new CounterItem(data.name, GameMap.itemCounts[data.id], data);
+			drugItems[i] = new CounterItem(data.name, GameState.itemCounts[data.id], data);
 		}
 
 		this.itemList.addItems(drugItems);

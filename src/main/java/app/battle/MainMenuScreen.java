@@ -36,7 +36,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	CharacterInfoPanel statusScreen;
 	SkillScreen skillScreen;
 	ScrollingText descriptionLabel;
-	private TabbedPanel subMenu;
+	TabbedPanel subMenu;
 	ItemList questList;
 	String[] questNames;
 	public MainMenuScreen(int width, int height) {
@@ -334,12 +334,12 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 			return;
 		}
 		if(component == equipScreen) {
-			int selected = equipScreen.itemList.getSelected();
+			int selected = equipScreen.list.getSelected();
 				// Slots from the fourth on have to be unlocked by SMS first.
-				if(selected >= 3 && !GameState.accessorySlotsUnlocked) {
+				if(selected >= 3 && !GameState.extraSlotsUnlocked) {
 			if(Dialogs.showModal("Bùa hộ mệnh, giới chỉ, giầy chưa khai thông, xác nhận khai thông?", (byte)0, (byte)1, Dialogs.REGION_FULL) == -1 || SmsSendScreen.openSendScreen((byte)18, Game2.AppCore.midlet) != 2)
 										return;
-							GameState.accessorySlotsUnlocked = true;
+							GameState.extraSlotsUnlocked = true;
 							}
 			// Equipment types are numbered from 1, one above the slot row index.
 			final byte slotType = (byte)(selected + 1);
@@ -365,18 +365,18 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					if(selected == list2.items.size() - 1) {
 					// The slot type is recomputed from the list, because selected now holds the
 					// popup choice.
-					GameState.unequipSlot(equipScreen.selectedItem.side, (byte)(equipScreen.itemList.getSelected() + 1));
-					((ImageLabelItem)equipScreen.itemList.getSelectedItem()).caption = "";
-                    equipScreen.showItem(equipScreen.selectedItem);
+					GameState.unequipItem(equipScreen.current.side, (byte)(equipScreen.list.getSelected() + 1));
+					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = "";
+                    equipScreen.showItem(equipScreen.current);
 				}
 				else {
 					final ItemData itemData4 = (ItemData)slotItems.elementAt(selected);
 					// Equipping is refused with a message when the item's use conditions fail for
 					// the selected unit.
-					if(itemData4.canUse(equipScreen.selectedItem)) {
-					GameState.equipItem(equipScreen.selectedItem.side, itemData4.id);
-					((ImageLabelItem)equipScreen.itemList.getSelectedItem()).caption = itemData4.name;
-                    equipScreen.showItem(equipScreen.selectedItem);
+					if(itemData4.canUse(equipScreen.current)) {
+					GameState.equipItem(equipScreen.current.side, itemData4.id);
+					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = itemData4.name;
+                    equipScreen.showItem(equipScreen.current);
 				}
 				else
 						Dialogs.showModal("Không đạt tới điều kiện trang bị!", (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
@@ -478,22 +478,22 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		g.drawImage(faceImages[unit.spriteSet], faceX, top, 20);
 		final int infoX = faceX + faceImages[unit.spriteSet].getWidth();
 		g.drawImage(levelIcon, infoX, top, 20);
-		GameState.drawDigitString(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, 20, g);
 		final int hpY = top + (levelIcon.getHeight() + 1);
 		g.drawImage(hpImages[0], infoX, hpY, 20);
-		GameState.drawDigitString(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, 20, g);
 		final int mpY = hpY + (hpImages[0].getHeight() + 1);
 		g.drawImage(hpImages[1], infoX, mpY, 20);
-		GameState.drawDigitString(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, 20, g);
 		final int expY = mpY + (hpImages[1].getHeight() + 1);
 		g.drawImage(expIcon, infoX, expY, 20);
-		final int nextLevelExp = unit.getNextLevelExp();
+		final int nextLevelExp = unit.getLevelCost();
 		g.setColor(16777215);
 		// The bar is 44 pixels at full experience; e.g. exp 50 of 200 gives 44*50*10000/200/10000
 		// = 11. A zero next-level value would throw, and the intermediate product can overflow int
 		// for large exp.
-		g.fillRect(infoX + 12, expY + 1, 44 * unit.exp * 10000 / nextLevelExp / 10000, 5);
+		g.fillRect(infoX + 12, expY + 1, 44 * unit.defenseBase * 10000 / nextLevelExp / 10000, 5);
 		final int expTextY = expY + (expIcon.getHeight() + 1);
-		GameState.drawDigitString(new StringBuffer().append(unit.exp).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.defenseBase).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
 	}
 }

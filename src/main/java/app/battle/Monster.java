@@ -33,7 +33,7 @@ public final class Monster extends BattleUnit
         BattleUnit o;
         // Reuse frames already loaded by another unit of the same sprite instead of loading the
         // sprite file again.
-        if((o = GameState.findBySprite(spriteId)) != null)
+        if((o = GameState.findActorByType(spriteId)) != null)
         {
             spriteMap = o.spriteMap;
             flipX = o.flipX;
@@ -128,12 +128,12 @@ public final class Monster extends BattleUnit
         }
         // Position and facing are set last, after the frames exist, because onAnimEnd indexes
         // frames.
-        spawnId = k;
+        tier = k;
         onAnimEnd(byte2);
         onTileChange(byte0, byte1);
         // The spawn tile becomes the leash anchor used when roaming.
-        anchorX = byte0;
-        anchorY = byte1;
+        prevTileX = byte0;
+        prevTileY = byte1;
     }
 
     /**
@@ -146,7 +146,7 @@ public final class Monster extends BattleUnit
         frameDelay = 150L;
         readStats(fields);
         BattleUnit m;
-        if((m = GameState.findBySprite(spriteSet)) != null)
+        if((m = GameState.findActorByType(spriteSet)) != null)
         {
             spriteMap = m.spriteMap;
             // Unlike the map constructor, the array itself is shared here, so changing an entry
@@ -182,8 +182,8 @@ public final class Monster extends BattleUnit
         // Starts facing direction 3, which must be a valid index into the four-entry frame array.
         onAnimEnd(3);
         onTileChange(byte0, byte1);
-        anchorX = byte0;
-        anchorY = byte1;
+        prevTileX = byte0;
+        prevTileY = byte1;
     }
 
     /**
@@ -197,11 +197,11 @@ public final class Monster extends BattleUnit
         hp = Short.parseShort(fields[3]);
         mp = Short.parseShort(fields[4]);
         baseAttack = Short.parseShort(fields[5]);
-        bonusAttack = Short.parseShort(fields[6]);
-        baseSpeed = Short.parseShort(fields[7]);
-        bonusSpeed = Short.parseShort(fields[8]);
-        defense = Short.parseShort(fields[9]);
-        resistance = Short.parseShort(fields[10]);
+        baseDefense = Short.parseShort(fields[6]);
+        magicBase = Short.parseShort(fields[7]);
+        baseSpeed = Short.parseShort(fields[8]);
+        agilityBase = Short.parseShort(fields[9]);
+        defenseBase = Short.parseShort(fields[10]);
         stamina = Short.parseShort(fields[11]);
         dropItems = new short[3];
         dropRates = new byte[3];
@@ -216,7 +216,7 @@ public final class Monster extends BattleUnit
         skills[0] = Short.parseShort(fields[18]);
         skills[1] = Short.parseShort(fields[19]);
         skills[2] = Short.parseShort(fields[20]);
-        sightRange = Byte.parseByte(fields[21]);
+        spriteIndex = Byte.parseByte(fields[21]);
         setStepSize(Byte.parseByte(fields[22]));
         chaseRange = Byte.parseByte(fields[23]);
         morale = Short.parseShort(fields[24]);
@@ -232,7 +232,7 @@ public final class Monster extends BattleUnit
      */
     public final void onAnimEnd(int i)
     {
-        direction = i;
+        facingDir = i;
         if(mirrored)
             frame = frames[GameState.mirrorDirection(i)];
         else
@@ -247,8 +247,8 @@ public final class Monster extends BattleUnit
         tileY = j;
         // Tile-to-pixel conversion: x uses scale plus a map offset, y uses tileW. For example tile
         // (3, 2) with scale 16, dX 8 and tileW 16 gives (56, 32).
-        pixelX = i * GameState.scale + GameState.dX;
-        pixelY = j * GameState.tileW;
+        pixelX = i * GameState.tileWidth + GameState.halfTileWidth;
+        pixelY = j * GameState.tileHeight;
     }
 
     // picks the free neighbour tile of the target that lies closest to this monster
@@ -276,7 +276,7 @@ public final class Monster extends BattleUnit
             byte stepY = steps[k][1];
             // Skips tiles that are off the map, not walkable, or taken by another actor; a tile
             // holding this monster still counts.
-            if(stepX < 0 || stepX >= GameState.tileMapWidth || stepY < 0 || stepY >= GameState.tileMapHeight || !GameState.isWalkable(stepX, stepY) || GameState.actorGrid[stepY][stepX] != null && GameState.actorGrid[stepY][stepX] != this)
+            if(stepX < 0 || stepX >= GameState.mapCols || stepY < 0 || stepY >= GameState.mapRows || !GameState.isPassable(stepX, stepY) || GameState.actorGrid[stepY][stepX] != null && GameState.actorGrid[stepY][stepX] != this)
                 continue;
             int l;
             if(j > (l = (stepX - tileX) * (stepX - tileX) + (stepY - tileY) * (stepY - tileY)))
@@ -319,7 +319,7 @@ public final class Monster extends BattleUnit
                 {
                     byte step[];
                     byte dir = GameState.directionBetween(l, i1, (step = (byte[])vector.elementAt(j1))[0], step[1]);
-                    BattleUnit.queueStep(speed, dir, false, false, actionQueue);
+                    BattleUnit.encodeCheck(speed, dir, false, false, actionQueue);
                     l = step[0];
                     i1 = step[1];
                 }
@@ -327,7 +327,7 @@ public final class Monster extends BattleUnit
             } else
             {
                 // With no path the monster switches to state 40.
-                setState((byte)40);
+                queueGuard((byte)40);
                 return false;
             }
             return true;
@@ -343,16 +343,16 @@ public final class Monster extends BattleUnit
      */
     public final void onStatus(int i)
     {
-        if(statusEffect != 0 && System.currentTimeMillis() - statusStart >= statusDuration)
+        if(selectedEffectId != 0 && System.currentTimeMillis() - effectStartTime >= effectDuration)
         {
             System.out.println((new StringBuffer(String.valueOf(displayName))).append(">>>>>>>>>>>spec>>>>>statend").toString());
             clearEffect();
         }
-        if(moving)
+        if(sliding)
             advanceMove();
-        if(hurt)
+        if(staggered)
         {
-            advanceFrame();
+            tickAnim();
             if(frameIndex == frame.frameCount)
             {
                 frameIndex = 0;
@@ -362,12 +362,12 @@ public final class Monster extends BattleUnit
         }
         // A queued turn is applied only outside states 64 and 12, the dying states; frames
         // direction+4 are the walk poses.
-        if(turnPending && animState != 64 && animState != 12)
+        if(walkInterrupted && animState != 64 && animState != 12)
         {
-            direction = pendingDirection;
+            facingDir = interruptedDir;
             animState = 1;
-            frame = frames[direction + 4];
-            turnPending = false;
+            frame = frames[facingDir + 4];
+            walkInterrupted = false;
             frameIndex = 1;
             inBattle = false;
         }
@@ -380,7 +380,7 @@ public final class Monster extends BattleUnit
             BattleUnit p = GameState.party[0];
             boolean inRange;
             // While a script runs, the monster neither notices nor chases the player.
-            if(!ScriptRunner.isBusy())
+            if(!MapScript.isRunning())
             {
                 if(aggro)
                 {
@@ -394,7 +394,7 @@ public final class Monster extends BattleUnit
                         inRange = false;
                     }
                 }
-                else if(p.tileX >= tileX - sightRange && p.tileX <= tileX + sightRange && p.tileY >= tileY - sightRange && p.tileY <= tileY + sightRange)
+                else if(p.tileX >= tileX - spriteIndex && p.tileX <= tileX + spriteIndex && p.tileY >= tileY - spriteIndex && p.tileY <= tileY + spriteIndex)
                 {
                     aggro = true;
                     inRange = true;
@@ -415,7 +415,7 @@ public final class Monster extends BattleUnit
             }
             if(GameState.warPending)
             {
-                playIdle();
+                tickSlowAnim();
                 return;
             }
             if(!actionQueue.isEmpty())
@@ -428,46 +428,46 @@ public final class Monster extends BattleUnit
                 processAction(resultQueue);
                 return;
             }
-            if(ScriptRunner.hasScript((new StringBuffer("role")).append(side).toString()))
+            if(EventBus.isRegistered((new StringBuffer("role")).append(side).toString()))
             {
-                ScriptRunner.runScript((new StringBuffer("role")).append(side).toString());
+                EventBus.release((new StringBuffer("role")).append(side).toString());
                 return;
             }
             if(!inBattle)
             {
-                if(!initialized)
+                if(!canMove)
                 {
-                    initialized = true;
-                    onAnimEnd(direction);
+                    canMove = true;
+                    onAnimEnd(facingDir);
                     return;
                 }
                 // A dead or speedless monster falls through to idle.
                 if(speed != 0 && alive)
                 {
                     // stays near its anchor; once it strayed too far, the anchor moves along
-                    if(Math.abs(anchorX - tileX) <= leashRange && Math.abs(anchorY - tileY) <= leashRange)
+                    if(Math.abs(prevTileX - tileX) <= leashRange && Math.abs(prevTileY - tileY) <= leashRange)
                     {
                         GameState.aiActorMove(this);
                         return;
                     }
-                    anchorX = tileX;
-                    anchorY = tileY;
+                    prevTileX = tileX;
+                    prevTileY = tileY;
                     return;
                 }
-                if(initialized)
+                if(canMove)
                 {
-                    playIdle();
+                    tickSlowAnim();
                     return;
                 }
             }
             break;
 
         case 16:
-            advanceFrame();
+            tickAnim();
             if(frameIndex == frame.frameCount)
             {
                 animState = 0;
-                onAnimEnd(direction);
+                onAnimEnd(facingDir);
                 return;
             }
             break;
@@ -483,16 +483,16 @@ public final class Monster extends BattleUnit
                 processAction(resultQueue);
                 return;
             }
-            if(ScriptRunner.hasScript((new StringBuffer("role")).append(side).toString()))
+            if(EventBus.isRegistered((new StringBuffer("role")).append(side).toString()))
             {
-                ScriptRunner.runScript((new StringBuffer("role")).append(side).toString());
+                EventBus.release((new StringBuffer("role")).append(side).toString());
                 return;
             }
-            playIdle();
+            tickSlowAnim();
             return;
 
         case 80:
-            advanceFrame();
+            tickAnim();
             if(frameIndex == frame.frameCount - 1)
             {
                 animState = 0;
@@ -502,19 +502,19 @@ public final class Monster extends BattleUnit
             break;
 
         case 50:
-            advanceFrame();
-            if(frame.currentFrame == frame.frameCount - 5 && inCombo && role == 0)
+            tickAnim();
+            if(frame.frame == frame.frameCount - 5 && inCombo && role == 0)
             {
-                comboReady = true;
-                clip = 0;
+                effectLostVisible = true;
+                effectLostOffset = 0;
                 inCombo = false;
             }
             if(frameIndex == frame.frameCount)
             {
                 if(inCombo)
                 {
-                    comboReady = true;
-                    clip = 0;
+                    effectLostVisible = true;
+                    effectLostOffset = 0;
                     inCombo = false;
                 }
                 if(hp <= 0)
@@ -532,8 +532,8 @@ public final class Monster extends BattleUnit
                     frameIndex = 0;
                     animState = 0;
                 }
-                if(pendingSkill != null && pendingSkill.direction != 0 && animState != 5)
-                    onAnimEnd(pendingSkill.direction);
+                if(pendingSkill != null && pendingSkill.rank != 0 && animState != 5)
+                    setEffectId(pendingSkill.rank);
             }
             break;
 
@@ -554,7 +554,7 @@ public final class Monster extends BattleUnit
                             GameState.queueActor(this);
                             return;
                         }
-                        GameState.setRecordValue((byte)GameState.currentMapId, (byte)tileX, (byte)tileY, (byte)3, (byte)side);
+                        GameState.setRecord((byte)GameState.currentMapId, (byte)tileX, (byte)tileY, (byte)3, (byte)side);
                         return;
                     }
                     // blinks while dying
@@ -580,17 +580,17 @@ public final class Monster extends BattleUnit
         case 45:
             if(frameIndex != frame.frameCount - 1)
             {
-                advanceFrame();
+                tickAnim();
                 return;
             }
             break;
 
         case 83:
-            playIdle();
-            idleTicks++;
-            if(idleTicks > idleLimit)
+            tickSlowAnim();
+            guardCounter++;
+            if(guardCounter > guardValue)
             {
-                idleTicks = 0;
+                guardCounter = 0;
                 animState = 0;
                 return;
             }
@@ -599,14 +599,14 @@ public final class Monster extends BattleUnit
         case 7:
             if(GameState.warPending)
             {
-                advanceFrame();
+                tickAnim();
                 if(frameIndex == frame.frameCount - 1)
                     setIdlePose();
                 return;
             }
             // The boss lunges forward on the first attack frame, but only in attack phase 2.
             if(frameIndex == 1 && isBoss && attackPhase == 2)
-            	startMove(direction, 2, 8, false, true);
+            	startMove(facingDir, 2, 8, false, true);
             boolean advanced;
             long l;
             // This attack advances by frameDelay (150 ms), not by advanceFrame, and checks for a
@@ -625,7 +625,7 @@ public final class Monster extends BattleUnit
             if(frameIndex == frame.frameCount)
             {
                 frameIndex = 0;
-                onAnimEnd(direction);
+                onAnimEnd(facingDir);
                 animState = 0;
                 return;
             }
@@ -641,7 +641,7 @@ public final class Monster extends BattleUnit
             return;
 
         case 12:
-            advanceFrame();
+            tickAnim();
             if(frameIndex == frame.frameCount - 1)
             {
                 animState = 64;
@@ -651,11 +651,11 @@ public final class Monster extends BattleUnit
             break;
 
         case 20:
-            playIdle();
-            if(System.currentTimeMillis() - waitStart >= waitDuration)
+            tickSlowAnim();
+            if(System.currentTimeMillis() - lastAttackTime >= idleTimer)
             {
                 animState = 0;
-                waitDuration = 0;
+                idleTimer = 0;
                 return;
             }
             break;
@@ -692,13 +692,14 @@ public final class Monster extends BattleUnit
         {
             frame = frames[0];
             frameIndex = 0;
-            initialized = true;
+            canMove = true;
             animState = 0;
         }
     }
 
     short dropItems[];
     private long frameDelay;
+    private long stepDelay;
     byte dropRates[];
     private boolean aggro;
     private int attackPhase;

@@ -21,10 +21,11 @@ public final class PlayerCharacter extends BattleUnit
     private int slotIndex;
     private byte pendingLevels;
     private int levelProgress = 200;
-    private Skill pendingItem;
+    Skill pendingItem;
     private long stepDelayMillis = 150L;
     private byte blinkCount;
     private boolean hasMoved;
+    byte activeType;
 
     public PlayerCharacter(int role, int level, String unitName) {
         super(0, level, (byte) 0, unitName);
@@ -178,7 +179,7 @@ public final class PlayerCharacter extends BattleUnit
             this.frame = this.frames[frameOffset + this.facingDir];
         }
         this.frameIndex = 0;
-        this.hurt = false;
+        this.staggered = false;
     }
 
     /**
@@ -201,16 +202,16 @@ public final class PlayerCharacter extends BattleUnit
      * pending charge, then runs the current animState. hasMoved is cleared at the end of the tick.
      */
     public final void onStatus(int inputKeyCode) {
-        if (this.effectId != 0) {
+        if (this.selectedEffectId != 0) {
             long currentTime = System.currentTimeMillis();
-            if (currentTime - this.effectStart >= (long) this.effectDuration) {
+            if (currentTime - this.effectStartTime >= (long) this.effectDuration) {
                 this.clearEffect();
             }
         }
-        if (this.moveActive) {
+        if (this.sliding) {
             this.advanceMove();
         }
-        if (this.hurt) {
+        if (this.staggered) {
             this.tickAnim();
             if (this.frameIndex == this.frame.frameCount) {
                 this.frameIndex = 0;
@@ -220,11 +221,11 @@ public final class PlayerCharacter extends BattleUnit
         }
         // A pending charge is held back while the knock-out states (12 and 64) run, and applied
         // once they are over.
-        if (this.chargedFlag && this.animState != 64 && this.animState != 12) {
-            this.facingDir = this.chargeFacing;
+        if (this.walkInterrupted && this.animState != 64 && this.animState != 12) {
+            this.facingDir = this.interruptedDir;
             this.animState = 1;
             this.frame = this.frames[this.facingDir + 4];
-            this.chargedFlag = false;
+            this.walkInterrupted = false;
             this.frameIndex = 1;
             this.inBattle = false;
         }
@@ -238,44 +239,44 @@ public final class PlayerCharacter extends BattleUnit
                         this.processAction(this.actionQueue);
                     } else if (!this.resultQueue.isEmpty()) {
                         this.processAction(this.resultQueue);
-                    } else if (EventState.isSet("role" + this.side)) {
-                        EventState.clearFlag("role" + this.side);
+                    } else if (EventBus.isRegistered("role" + this.side)) {
+                        EventBus.release("role" + this.side);
                     } else if (!this.inBattle) {
                         if (inputKeyCode == 1) { // up
-                            if (EventState.isBusy()) return;
+                            if (MapScript.isRunning()) return;
                             // A first press only turns the unit to face that way. Only a second
                             // press in the same direction takes a step, and only if the target
                             // tile is open.
                             if (this.facingDir == 0 && GameState.canMoveTowards(this.tileX, this.tileY, 0, false)) {
                                 this.startStep(this.speed, 0);
-                                this.pushing = true;
+                                this.recentPush = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(0);
                             }
                         } else if (inputKeyCode == 2) { // down
-                            if (EventState.isBusy()) return;
+                            if (MapScript.isRunning()) return;
                             if (this.facingDir == 1 && GameState.canMoveTowards(this.tileX, this.tileY, 1, false)) {
                                 this.startStep(this.speed, 1);
-                                this.pushing = true;
+                                this.recentPush = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(1);
                             }
                         } else if (inputKeyCode == 4) { // left
-                            if (EventState.isBusy()) return;
+                            if (MapScript.isRunning()) return;
                             if (this.facingDir == 2 && GameState.canMoveTowards(this.tileX, this.tileY, 2, false)) {
                                 this.startStep(this.speed, 2);
-                                this.pushing = true;
+                                this.recentPush = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(2);
                             }
                         } else if (inputKeyCode == 8) { // right
-                            if (EventState.isBusy()) return;
+                            if (MapScript.isRunning()) return;
                             if (this.facingDir == 3 && GameState.canMoveTowards(this.tileX, this.tileY, 3, false)) {
                                 this.startStep(this.speed, 3);
-                                this.pushing = true;
+                                this.recentPush = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(3);
@@ -291,12 +292,12 @@ public final class PlayerCharacter extends BattleUnit
                                 BattleScreen.logLine("Đạt được" + highlight.figure.name);
                                 AppCore.refreshScreen();
                             } else {
-                                if (EventState.mode != 1) {
-                                    EventState.setMode((byte)1);
-                                    if (!EventState.isDone()) {
-                                        EventState.reset();
-                                        if (EventState.isBusy()) return;
-                                        if (GameState.isInputLocked()) return;
+                                if (MapScript.mode != 1) {
+                                    MapScript.setMode((byte)1);
+                                    if (!MapScript.start((byte)1)) {
+                                        MapScript.setMode((byte)0);
+                                        if (MapScript.isRunning()) return;
+                                        if (GameState.openChest()) return;
                                         
                                         // adj[0] of -1 means there is no tile ahead. adj is
                                         // ordered x then y, and actorGrid is indexed row first,
@@ -360,7 +361,7 @@ public final class PlayerCharacter extends BattleUnit
                 if (this.immune) {
                     if (this.slotIndex == 0 && this.frameIndex == 3) {
                         this.startMove(this.facingDir, 6, 12, true, true);
-                    } else if (this.slotIndex == 2 && this.frameIndex < 28 && !this.moveActive) {
+                    } else if (this.slotIndex == 2 && this.frameIndex < 28 && !this.sliding) {
                         if (inputKeyCode == 1) this.startMove(0, 1, 4, true, false);
                         else if (inputKeyCode == 2) this.startMove(1, 1, 4, true, false);
                         else if (inputKeyCode == 4) this.startMove(2, 1, 4, true, false);
@@ -509,15 +510,15 @@ public final class PlayerCharacter extends BattleUnit
             case 50:
                 this.tickAnim();
                 if (this.frame.frame == this.frame.frameCount - 5 && this.inCombo && this.role == 0) {
-                    this.showFlash = true;
-                    this.flashOffset = 0;
+                    this.effectLostVisible = true;
+                    this.effectLostOffset = 0;
                     this.inCombo = false;
                 }
                 
                 if (this.frameIndex == this.frame.frameCount) {
                     if (this.inCombo) {
-                        this.showFlash = true;
-                        this.flashOffset = 0;
+                        this.effectLostVisible = true;
+                        this.effectLostOffset = 0;
                         this.inCombo = false;
                     }
                     if (this.hp <= 0) {
@@ -535,7 +536,7 @@ public final class PlayerCharacter extends BattleUnit
                         this.animState = 0;
                     }
                     if (this.pendingSkill != null && this.pendingSkill.rank != 0 && this.animState != 5) {
-                        this.onAnimEnd(this.pendingSkill.rank);
+                        this.setEffectId(this.pendingSkill.rank);
                     }
                 }
                 break;
@@ -603,14 +604,14 @@ public final class PlayerCharacter extends BattleUnit
         stream.writeShort(this.hp);
         stream.writeShort(this.maxMpBase);
         stream.writeShort(this.mp);
-        stream.writeShort(this.attackBase);
+        stream.writeShort(this.baseAttack);
         stream.writeShort(this.magicBase);
-        stream.writeShort(this.bonusAttack);
-        stream.writeShort(this.bonusSpeed);
-        stream.writeShort(this.bonusAgility);
-        stream.writeShort(this.bonusDodge);
+        stream.writeShort(this.baseDefense);
+        stream.writeShort(this.baseSpeed);
+        stream.writeShort(this.baseAgility);
+        stream.writeShort(this.baseAccuracy);
         stream.writeShort(this.agilityBase);
-        stream.writeShort(this.bonusMagic);
+        stream.writeShort(this.baseMagic);
         stream.writeShort(this.defenseBase);
         // Tile coordinates are written as single bytes, so values above 127 read back as negative.
         stream.writeByte(this.tileX);
@@ -632,14 +633,14 @@ public final class PlayerCharacter extends BattleUnit
         this.hp = stream.readShort();
         this.maxMpBase = stream.readShort();
         this.mp = stream.readShort();
-        this.attackBase = stream.readShort();
+        this.baseAttack = stream.readShort();
         this.magicBase = stream.readShort();
-        this.bonusAttack = stream.readShort();
-        this.bonusSpeed = stream.readShort();
-        this.bonusAgility = stream.readShort();
-        this.bonusDodge = stream.readShort();
+        this.baseDefense = stream.readShort();
+        this.baseSpeed = stream.readShort();
+        this.baseAgility = stream.readShort();
+        this.baseAccuracy = stream.readShort();
         this.agilityBase = stream.readShort();
-        this.bonusMagic = stream.readShort();
+        this.baseMagic = stream.readShort();
         this.defenseBase = stream.readShort();
         this.tileX = stream.readByte();
         this.tileY = stream.readByte();
@@ -682,7 +683,7 @@ public final class PlayerCharacter extends BattleUnit
         this.frames[7] = Sprite.mirrorCopy(this.frames[6], 2);
         hashtable.clear();
         System.gc();
-        this.refreshFrame();
+        this.resetAnim();
     }
 
     private void initAnimations() {

@@ -53,7 +53,7 @@ public final class SaveScreen extends Component implements ComponentListener {
                     }
                 }
 
-                GameMap.saveSlot(selectedIndex);
+                GameState.saveSlot(selectedIndex);
             }
 
             // The completion message and pop run even when no slot was selected.
@@ -70,10 +70,10 @@ public final class SaveScreen extends Component implements ComponentListener {
             AppCore.popScreen();
         } else if (sender == this.cancelBox) {
             // Leaving through the cancel or exit box saves global records before closing.
-            GameMap.saveGlobalRecords();
+            GameState.saveGlobalRecords();
             AppCore.popScreen();
         } else if (sender == this.exitBox) {
-            GameMap.saveGlobalRecords();
+            GameState.saveGlobalRecords();
             AppCore.popScreen();
         }
 

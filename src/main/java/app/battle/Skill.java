@@ -24,6 +24,7 @@ public final class Skill {
     byte tier;
     short upgradeCost;
     byte rangeLevel;
+    byte damagePercent;
     short power;
     byte cooldownTime;
     byte rank;
@@ -34,7 +35,7 @@ public final class Skill {
     private static Hashtable cache;
 
     /**
-     * Field order must match the file layout exactly; one unread byte after rangeLevel is skipped.
+     * Field order must match the file layout exactly; the byte after rangeLevel is damagePercent.
      */
     private Skill(DataInputStream stream) throws IOException {
         this.id = stream.readShort();
@@ -47,7 +48,7 @@ public final class Skill {
         this.spriteIndex = (short) stream.readByte();
         this.lastFrame = stream.readByte();
         this.rangeLevel = stream.readByte();
-        stream.readByte();
+        this.damagePercent = stream.readByte();
         this.power = stream.readShort();
         this.rank = stream.readByte();
         // The delay is stored in whole seconds and kept in milliseconds, e.g. 3 becomes 3000.
@@ -151,13 +152,13 @@ public final class Skill {
 
     }
 
-    final boolean isInRange(int centerScreenX, int centerScreenY, Actor target) {
+    final boolean isInRange(int centerScreenX, int centerScreenY, BattleUnit target) {
         // The target hits when its screen point lies inside the current frame's bounds, offset to
         // the tile anchor; left and top are inclusive, right and bottom exclusive.
-        if (this.sprite.getLeft(this.sprite.frame) + centerScreenX + GameMap.halfTileWidth <= target.getScreenX()
-                && this.sprite.getRight(this.sprite.frame) + centerScreenX + GameMap.halfTileWidth > target.getScreenX()
-                && this.sprite.getTop(this.sprite.frame) + centerScreenY + GameMap.tileHeight <= target.getScreenY()
-                && this.sprite.getBottom(this.sprite.frame) + centerScreenY + GameMap.tileHeight > target.getScreenY()) {
+        if (this.sprite.getLeft(this.sprite.frame) + centerScreenX + GameState.halfTileWidth <= target.getScreenX()
+                && this.sprite.getRight(this.sprite.frame) + centerScreenX + GameState.halfTileWidth > target.getScreenX()
+                && this.sprite.getTop(this.sprite.frame) + centerScreenY + GameState.tileHeight <= target.getScreenY()
+                && this.sprite.getBottom(this.sprite.frame) + centerScreenY + GameState.tileHeight > target.getScreenY()) {
             return true;
         }
 

@@ -35,8 +35,8 @@ public final class SkillScreen extends Component implements ComponentListener {
         this.descPanel = new ScrollingText(this.x, listY + this.skillList.getHeight2(), this.width, this.height - this.skillList.getHeight2());
         // A skill id of 0 means an empty slot; the list holds only occupied slots.
         int skills = 0;
-        for (int a = 0; a < GameMap.party[0].skills.length; a++) {
-            if (GameMap.party[0].skills[a] != 0) {
+        for (int a = 0; a < GameState.party[0].skills.length; a++) {
+            if (GameState.party[0].skills[a] != 0) {
                 skills++;
             }
         }
@@ -45,10 +45,10 @@ public final class SkillScreen extends Component implements ComponentListener {
             // Maps each list row back to its slot in the skills array, e.g. skills {5,0,9} gives
             // slotIndexes {0,2}.
             this.slotIndexes = new byte[skills];
-            for (int a = 0, s = 0; a < GameMap.party[0].skills.length; a++) {
-                if (GameMap.party[0].skills[a] != 0) {
+            for (int a = 0, s = 0; a < GameState.party[0].skills.length; a++) {
+                if (GameState.party[0].skills[a] != 0) {
                     this.slotIndexes[s] = (byte) a;
-                    Skill sk = Skill.getSkillById(GameMap.party[0].skills[a]);
+                    Skill sk = Skill.find(GameState.party[0].skills[a]);
                     items[s] = new ListItem(sk.name, sk.upgradeCost, sk);
                     s++;
                 }
@@ -86,7 +86,7 @@ public final class SkillScreen extends Component implements ComponentListener {
             for (int k = 0, l = 0; k < g.skills.length; k++) {
                 if (g.skills[k] != 0) {
                     this.slotIndexes[l] = (byte) k;
-                    Skill sk = Skill.getSkillById(g.skills[k]);
+                    Skill sk = Skill.find(g.skills[k]);
                     items[l] = new ListItem(sk.name, sk.upgradeCost, sk);
                     l++;
                 }
@@ -145,14 +145,14 @@ public final class SkillScreen extends Component implements ComponentListener {
         } else if (keyCode == 4) {
             if (this.selectedIndex > 0) {
                 this.selectedIndex--;
-                this.currentGroup = GameMap.party[this.selectedIndex];
+                this.currentGroup = GameState.party[this.selectedIndex];
                 this.showGroup(this.currentGroup);
             }
             return;
         } else if (keyCode == 8) {
-            if (this.selectedIndex < GameMap.partyCount - 1) {
+            if (this.selectedIndex < GameState.partyCount - 1) {
                 ++this.selectedIndex;
-                this.currentGroup = GameMap.party[this.selectedIndex];
+                this.currentGroup = GameState.party[this.selectedIndex];
                 this.showGroup(this.currentGroup);
             }
             return;
@@ -163,16 +163,16 @@ public final class SkillScreen extends Component implements ComponentListener {
 
         Component.drawFrame(this.x, this.y, this.width, this.height, g);
 
-        for (int i = 0; i < GameMap.partyCount; ++i) {
+        for (int i = 0; i < GameState.partyCount; ++i) {
             // Faces are laid out left to right with a 2 pixel gap after a 5 pixel inset.
-            int ix = this.x + (3 + 2) + i * (2 + this.faceImages[GameMap.party[i].side].getWidth());
+            int ix = this.x + (3 + 2) + i * (2 + this.faceImages[GameState.party[i].side].getWidth());
             int iy = this.y + (3 + 1);
 
             if (this.selectedIndex == i) {
                 g.setColor(0xE3D1B3);
-                g.fillRect(ix, iy, this.faceImages[GameMap.party[i].side].getWidth(), this.faceImages[GameMap.party[i].side].getHeight());
+                g.fillRect(ix, iy, this.faceImages[GameState.party[i].side].getWidth(), this.faceImages[GameState.party[i].side].getHeight());
             }
-            g.drawImage(this.faceImages[GameMap.party[i].side], ix, iy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.faceImages[GameState.party[i].side], ix, iy, Graphics.TOP | Graphics.LEFT);
         }
 
         int ty = this.y + (3 + 1) + this.faceImages[0].getHeight();
@@ -182,7 +182,7 @@ public final class SkillScreen extends Component implements ComponentListener {
         g.setColor(0xFFFFFF);
 
         // Item slot 200 holds the count shown as the upgrade currency.
-        g.drawString("Ma th\u1EA1ch:" + GameMap.itemCounts[200], this.x, ty, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Ma th\u1EA1ch:" + GameState.itemCounts[200], this.x, ty, Graphics.TOP | Graphics.LEFT);
         g.drawString("Thăng cấp cần ma thạch", this.x + this.width, ty, Graphics.TOP | Graphics.RIGHT);
 
         this.skillList.paintContent(g);

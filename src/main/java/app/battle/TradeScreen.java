@@ -49,9 +49,9 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
             if (invScreen.itemList != null && invScreen.itemList.items.size() != 0) {
                 // The popup is 5/8 of the screen in each dimension and centered; e.g. a width of
                 // 240 gives 120 + 30 = 150 at x 45.
-                int maxWidth = (GameMap.screenWidth >> 1) + (GameMap.screenWidth >> 3);
-                int maxHeight = (GameMap.screenHeight >> 1) + (GameMap.screenHeight >> 3);
-                optionList = new ItemList(GameMap.screenWidth - maxWidth >> 1, GameMap.screenHeight - maxHeight >> 1, maxWidth, maxHeight, (byte) 0);
+                int maxWidth = (GameState.screenWidth >> 1) + (GameState.screenWidth >> 3);
+                int maxHeight = (GameState.screenHeight >> 1) + (GameState.screenHeight >> 3);
+                optionList = new ItemList(GameState.screenWidth - maxWidth >> 1, GameState.screenHeight - maxHeight >> 1, maxWidth, maxHeight, (byte) 0);
                 optionList.addTextItems(GameStrings.buyOptions);
                 optionList.setKeys((byte) 0, (byte) 1);
 
@@ -60,34 +60,34 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
 
                 // Options 0, 1 and 2 buy 1, 5 and 10 units at level price each; any option the
                 // player cannot afford is disabled.
-                if (GameMap.itemCounts[0] < item.level) {
+                if (GameState.itemCounts[0] < item.level) {
                     optionList.setItemDisabled(0, true);
                     optionList.setItemDisabled(1, true);
                     optionList.setItemDisabled(2, true);
-                } else if (GameMap.itemCounts[0] < item.level * 5) {
+                } else if (GameState.itemCounts[0] < item.level * 5) {
                     optionList.setItemDisabled(1, true);
                     optionList.setItemDisabled(2, true);
-                } else if (GameMap.itemCounts[0] < item.level * 10) {
+                } else if (GameState.itemCounts[0] < item.level * 10) {
                     optionList.setItemDisabled(2, true);
                 }
 
                 selectedOption = ItemList.runMenu(optionList, false);
                 if (selectedOption == 0) {
-                    GameMap.addItem(item.id, 1);
-                    GameMap.itemCounts[0] -= item.level;
+                    GameState.addItem(item.id, 1);
+                    GameState.itemCounts[0] -= item.level;
                 } else if (selectedOption == 1) {
-                    GameMap.addItem(item.id, 5);
-                    GameMap.itemCounts[0] -= item.level * 5;
+                    GameState.addItem(item.id, 5);
+                    GameState.itemCounts[0] -= item.level * 5;
                 } else if (selectedOption == 2) {
-                    GameMap.addItem(item.id, 10);
-                    GameMap.itemCounts[0] -= item.level * 10;
+                    GameState.addItem(item.id, 10);
+                    GameState.itemCounts[0] -= item.level * 10;
                 }
 
                 // A negative result means the menu was cancelled, so the shown count is not
                 // refreshed.
                 if (selectedOption >= 0) {
                     selectedItem = (ScoreItem) invScreen.itemList.getSelectedItem();
-                    selectedItem.value = GameMap.itemCounts[item.id];
+                    selectedItem.value = GameState.itemCounts[item.id];
                 }
             }
 
@@ -99,9 +99,9 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
                 return;
             }
 
-            int maxWidth = (GameMap.screenWidth >> 1) + (GameMap.screenWidth >> 3);
-            int maxHeight = (GameMap.screenHeight >> 1) + (GameMap.screenHeight >> 3);
-            optionList = new ItemList(GameMap.screenWidth - maxWidth >> 1, GameMap.screenHeight - maxHeight >> 1, maxWidth, maxHeight, (byte) 0);
+            int maxWidth = (GameState.screenWidth >> 1) + (GameState.screenWidth >> 3);
+            int maxHeight = (GameState.screenHeight >> 1) + (GameState.screenHeight >> 3);
+            optionList = new ItemList(GameState.screenWidth - maxWidth >> 1, GameState.screenHeight - maxHeight >> 1, maxWidth, maxHeight, (byte) 0);
             optionList.addTextItems(GameStrings.sellOptions);
             optionList.setKeys((byte) 0, (byte) 1);
 
@@ -110,37 +110,37 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
 
             // Sell options are disabled when fewer than 1, 5 or 10 units are owned; option 3 sells
             // all units.
-            if (GameMap.itemCounts[item.id] < 1) {
+            if (GameState.itemCounts[item.id] < 1) {
                 optionList.setItemDisabled(0, true);
                 optionList.setItemDisabled(1, true);
                 optionList.setItemDisabled(2, true);
-            } else if (GameMap.itemCounts[item.id] < 5) {
+            } else if (GameState.itemCounts[item.id] < 5) {
                 optionList.setItemDisabled(1, true);
                 optionList.setItemDisabled(2, true);
-            } else if (GameMap.itemCounts[item.id] < 10) {
+            } else if (GameState.itemCounts[item.id] < 10) {
                 optionList.setItemDisabled(2, true);
             }
 
             selectedOption = ItemList.runMenu(optionList, false);
             if (selectedOption == 0) {
-                GameMap.removeItem(item.id, 1);
+                GameState.removeItem(item.id, 1);
                 // Sell price is half the level, rounded down before multiplying; e.g. level 7
                 // sells at 3 each, so 5 units give 15.
-                GameMap.itemCounts[0] += item.level / 2;
+                GameState.itemCounts[0] += item.level / 2;
             } else if (selectedOption == 1) {
-                GameMap.removeItem(item.id, 5);
-                GameMap.itemCounts[0] += item.level / 2 * 5;
+                GameState.removeItem(item.id, 5);
+                GameState.itemCounts[0] += item.level / 2 * 5;
             } else if (selectedOption == 2) {
-                GameMap.removeItem(item.id, 10);
-                GameMap.itemCounts[0] += item.level / 2 * 10;
+                GameState.removeItem(item.id, 10);
+                GameState.itemCounts[0] += item.level / 2 * 10;
             } else if (selectedOption == 3) {
-                GameMap.itemCounts[0] += item.level / 2 * GameMap.itemCounts[item.id];
-                GameMap.itemCounts[item.id] = 0;
+                GameState.itemCounts[0] += item.level / 2 * GameState.itemCounts[item.id];
+                GameState.itemCounts[item.id] = 0;
             }
 
             // A sold-out item leaves the list; if the selection then points past the end the list
             // is reset before the description is read.
-            if (GameMap.itemCounts[item.id] == 0) {
+            if (GameState.itemCounts[item.id] == 0) {
                 itemPanel.itemList.removeItem(itemPanel.itemList.getSelected());
                 if (itemPanel.itemList.getSelected() >= itemPanel.itemList.items.size()) {
                     itemPanel.itemList.reset();
@@ -149,13 +149,13 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
                 if (itemPanel.itemList.items.size() > 0) {
                     ScoreItem remainingSelected = (ScoreItem) itemPanel.itemList.getSelectedItem();
                     item = remainingSelected.handler;
-                    itemPanel.infoLabel.setText(item.getDescription());
+                    itemPanel.descriptionText.setText(item.getDescription());
                 } else {
-                    itemPanel.infoLabel.setText("");
+                    itemPanel.descriptionText.setText("");
                 }
             } else {
                 selectedHandler = (ScoreItem) itemPanel.itemList.getSelectedItem();
-                selectedHandler.value = GameMap.itemCounts[item.id];
+                selectedHandler.value = GameState.itemCounts[item.id];
             }
         }
 

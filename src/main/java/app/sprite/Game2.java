@@ -59,10 +59,11 @@ public final class Game2 extends GameCanvas implements Runnable
     private Game2(MIDlet midlet ){
         // false keeps key events flowing to keyPressed and keyReleased.
         super(false);
+        this.midlet = midlet;
+        // The buffer is taken after the switch to full screen, which makes a new one.
+        setFullScreenMode(true);
         graphics = super.getGraphics();
         graphics.setFont( font );
-        this.midlet = midlet;
-        setFullScreenMode(true);
         updateSize();
         // The loop thread starts last, so width, height and the font are already set when it first
         // renders.

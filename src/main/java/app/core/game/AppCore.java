@@ -3,6 +3,8 @@ package app.core.game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import app.battle.GameState;
+import app.battle.MenuScreen;
 import app.sprite.Game2;
 
 /**
@@ -23,6 +25,10 @@ public final class AppCore extends MIDlet {
         Display.getDisplay(this).setCurrent(game);
         if (!started) {
             started = true;
+            GameState.loadSettings();
+            GameState.loadSlotNames();
+            // MenuScreen sets itself up in update(), which the loop runs for a deferred screen.
+            game.setScreen(new MenuScreen());
         }
     }
 

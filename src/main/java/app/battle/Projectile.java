@@ -6,7 +6,7 @@ import app.util.StringUtil;
  * Steps from a start point toward an end point in equal integer steps, and picks one of eight
  * direction codes. The type argument is not read.
  */
-public final class LineMover {
+public final class Projectile {
     int stepSize = 12;
 
     private int sx;
@@ -29,7 +29,7 @@ public final class LineMover {
 
     int steps;
 
-    public LineMover(int sx, int sy, int ex, int ey, byte type, BattleUnit owner)
+    public Projectile(int sx, int sy, int ex, int ey, byte type, BattleUnit owner)
     {
         this.sx = sx;
         this.sy = sy;

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * Abstract base for anything that occupies a map tile: movement, animation,
  * combat stats, overhead popups and speech bubbles.
  */
-public abstract class Actor {
+public abstract class BattleUnit {
     /**
      * Shared by every actor. Only the rolls in takeHit use GameState.random instead.
      */
@@ -27,20 +27,20 @@ public abstract class Actor {
 
     byte unitType;
     byte level = 1;
-    short baseHp;
-    short currentHp;
+    short maxHpBase;
+    short hp;
     short rage;
-    short baseMp;
-    short currentMp;
+    short maxMpBase;
+    short mp;
     short baseAttack;
-    short baseResist;
-    short baseEvasion;
-    short extraStat;
-    byte growthRate;
-    byte bondLevel;
+    short magicBase;
+    short agilityBase;
+    short defenseBase;
+    byte spriteIndex;
+    byte chaseRange;
     short[] skills;
-    short skillSlot;
-    short skillPage;
+    short statBonus;
+    short stamina;
     int side;
     int spriteSet;
     int tier;
@@ -51,48 +51,48 @@ public abstract class Actor {
     int tileY;
     int prevTileX;
     int prevTileY;
-    int stepSize = 1;
+    int speed = 1;
     int facingDir;
     byte turnDir;
     boolean mirrored;
     byte animState;
-    byte animSubState;
+    byte pendingState;
     boolean visible = true;
     String displayName;
-    byte equipCode;
+    byte flipX;
     Queue actionQueue = new Queue();
-    Queue positionHistory = new Queue();
+    Queue resultQueue = new Queue();
     Hashtable spriteMap;
-    byte spriteDelay = 5;
-    long spriteDelayMs = 30000L;
-    byte effectType;
-    long effectPopupStart;
-    boolean busy;
+    byte leashRange = 5;
+    long spawnDelay = 30000L;
+    byte fxCount;
+    long lastTick;
+    boolean waiting;
     int idleTimer;
     long lastAttackTime;
     int frameIndex;
-    boolean actionFlag = true;
-    protected boolean standing;
-    protected Sprite[] sprites;
-    protected Sprite activeSprite;
+    boolean alive = true;
+    protected boolean canMove;
+    protected Sprite[] frames;
+    protected Sprite frame;
     private Sprite emoteSprite;
     private Sprite effectSprite;
-    protected Actor tail;
+    protected BattleUnit tail;
     protected boolean recentPush;
     private int camOffsetX;
     private int camOffsetY;
     protected boolean staggered;
-    protected boolean invulnerable;
+    protected boolean immune;
     protected Vector popups = new Vector();
     private ScrollingText2 bubble;
     private long bubbleStart;
     private long bubbleDuration;
     private byte bubbleDir;
-    private int moveStep = stepSize;
-    protected boolean actionDone;
+    private int moveStep = speed;
+    protected boolean inBattle;
     String hpText;
     String mpText;
-    short extraValue;
+    short morale;
     private int hitAnimX;
     private int hitAnimY;
     short baseDefense;
@@ -101,7 +101,7 @@ public abstract class Actor {
     short baseAccuracy;
     short baseMagic;
     private short baseCrit;
-    private int startDir;
+    int startDir;
     byte selectedEffectId;
     long effectStartTime;
     short hpPercent;
@@ -119,26 +119,26 @@ public abstract class Actor {
     private int slideStep;
     private int slideCamX;
     private int slideCamY;
-    protected long actionTime;
+    protected long lastAnimTime;
     protected boolean walkInterrupted;
     protected int interruptedDir;
-    boolean charging;
+    boolean inCombo;
     int stepProgress;
     protected long lastFrameTime;
     private boolean hitAnimVisible;
     int effectLostOffset;
     boolean effectLostVisible;
 
-    final void startHitAnim() {
+    final void startFlash() {
         this.hitAnimVisible = true;
     }
 
-    final void setHitAnimPos(int x, int y) {
+    final void setScreenPos(int x, int y) {
         this.hitAnimX = x;
         this.hitAnimY = y;
     }
 
-    protected Actor(int side, int spriteSet, byte role, String displayName) {
+    protected BattleUnit(int side, int spriteSet, byte role, String displayName) {
         this.side = side;
         this.spriteSet = spriteSet;
         this.role = role;
@@ -149,7 +149,7 @@ public abstract class Actor {
      * Rebuilds an actor from a stream laid out as readState reads it. startDir is set to 1 here
      * but readState overwrites it. A spriteSet of -1 skips frame loading.
      */
-    protected Actor(DataInputStream in, byte actorType, boolean loadSprites) throws IOException {
+    protected BattleUnit(DataInputStream in, byte actorType, boolean loadSprites) throws IOException {
         this.startDir = 1;
         this.role = 0;
         // Must run before loadFrames, because the sprite family and startDir it chooses come from
@@ -164,7 +164,7 @@ public abstract class Actor {
      * The position and rank arguments are not stored. The actor always starts at tile 0,0 facing
      * direction 0.
      */
-    protected Actor(int side, String displayName, byte spriteSet, byte x, byte y, byte dir, byte rank, boolean loadSprites) {
+    protected BattleUnit(int side, String displayName, byte spriteSet, byte x, byte y, byte dir, byte rank, boolean loadSprites) {
         this.side = side;
         this.displayName = displayName;
         this.spriteSet = spriteSet;
@@ -179,7 +179,7 @@ public abstract class Actor {
         }
     }
 
-    protected Actor() {
+    protected BattleUnit() {
     }
 
     /**
@@ -187,7 +187,7 @@ public abstract class Actor {
      * leader is replaced with a fresh default character. Queued actions and any partial step are
      * dropped.
      */
-    public final void resetState() {
+    public final void resetBattle() {
         if (GameState.actorFlags[3] >= 1 && GameState.party[0].spriteSet != 0) {
             GameState.party[0] = new PlayerCharacter(0, 0, GameStrings.defaultName);
         }
@@ -209,54 +209,54 @@ public abstract class Actor {
      * wanted or a sprite is already active, but it always resets the animation.
      */
     private void loadFrames(boolean loadSprites) {
-        if (loadSprites && this.activeSprite == null) {
-            this.sprites = new Sprite[8];
+        if (loadSprites && this.frame == null) {
+            this.frames = new Sprite[8];
             // Set 41 has a single frame, so every direction shares it.
             if (this.spriteSet == 41) {
                 Sprite.load("r" + this.spriteSet, (Hashtable) null, true);
-                this.sprites[0] = Sprite.getSprite("r" + this.spriteSet + "_" + 0, true);
-                this.sprites[1] = this.sprites[0];
-                this.sprites[2] = this.sprites[0];
-                this.sprites[3] = this.sprites[0];
-                this.sprites[4] = this.sprites[0];
-                this.sprites[5] = this.sprites[0];
-                this.sprites[6] = this.sprites[0];
-                this.sprites[7] = this.sprites[0];
+                this.frames[0] = Sprite.getSprite("r" + this.spriteSet + "_" + 0, true);
+                this.frames[1] = this.frames[0];
+                this.frames[2] = this.frames[0];
+                this.frames[3] = this.frames[0];
+                this.frames[4] = this.frames[0];
+                this.frames[5] = this.frames[0];
+                this.frames[6] = this.frames[0];
+                this.frames[7] = this.frames[0];
             } else if (this.spriteSet != -2) {
                 // Sets 0 to 3 load into a private table that is cleared afterwards. The
                 // right-facing frames 3 and 7 are mirrors of the left-facing frames 2 and 6.
                 if (this.spriteSet >= 0 && this.spriteSet < 4) {
                     Hashtable table = new Hashtable();
                     Sprite.load("r" + this.spriteSet, table, true);
-                    this.sprites[0] = (Sprite) table.get("r" + this.spriteSet + "_" + 0);
-                    this.sprites[1] = (Sprite) table.get("r" + this.spriteSet + "_" + 1);
-                    this.sprites[2] = (Sprite) table.get("r" + this.spriteSet + "_" + 2);
-                    this.sprites[3] = Sprite.mirrorCopy(this.sprites[2], 2);
-                    this.sprites[4] = (Sprite) table.get("r" + this.spriteSet + "_" + 4);
-                    this.sprites[5] = (Sprite) table.get("r" + this.spriteSet + "_" + 5);
-                    this.sprites[6] = (Sprite) table.get("r" + this.spriteSet + "_" + 6);
-                    this.sprites[7] = Sprite.mirrorCopy(this.sprites[6], 2);
+                    this.frames[0] = (Sprite) table.get("r" + this.spriteSet + "_" + 0);
+                    this.frames[1] = (Sprite) table.get("r" + this.spriteSet + "_" + 1);
+                    this.frames[2] = (Sprite) table.get("r" + this.spriteSet + "_" + 2);
+                    this.frames[3] = Sprite.mirrorCopy(this.frames[2], 2);
+                    this.frames[4] = (Sprite) table.get("r" + this.spriteSet + "_" + 4);
+                    this.frames[5] = (Sprite) table.get("r" + this.spriteSet + "_" + 5);
+                    this.frames[6] = (Sprite) table.get("r" + this.spriteSet + "_" + 6);
+                    this.frames[7] = Sprite.mirrorCopy(this.frames[6], 2);
                     table.clear();
                 } else if (this.spriteSet >= 22 && this.spriteSet < 60 && this.spriteSet != 31 && this.spriteSet != 51) {
                     Sprite.load("r" + this.spriteSet, (Hashtable) null, true);
-                    this.sprites[0] = Sprite.getSprite("r" + this.spriteSet + "_" + 0, true);
-                    this.sprites[1] = Sprite.getSprite("r" + this.spriteSet + "_" + 1, true);
-                    this.sprites[2] = Sprite.getSprite("r" + this.spriteSet + "_" + 2, true);
-                    this.sprites[3] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 3, this.sprites[2], 2, true);
-                    this.sprites[4] = Sprite.getSprite("r" + this.spriteSet + "_" + 4, true);
-                    this.sprites[5] = Sprite.getSprite("r" + this.spriteSet + "_" + 5, true);
-                    this.sprites[6] = Sprite.getSprite("r" + this.spriteSet + "_" + 6, true);
-                    this.sprites[7] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 7, this.sprites[6], 2, true);
+                    this.frames[0] = Sprite.getSprite("r" + this.spriteSet + "_" + 0, true);
+                    this.frames[1] = Sprite.getSprite("r" + this.spriteSet + "_" + 1, true);
+                    this.frames[2] = Sprite.getSprite("r" + this.spriteSet + "_" + 2, true);
+                    this.frames[3] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 3, this.frames[2], 2, true);
+                    this.frames[4] = Sprite.getSprite("r" + this.spriteSet + "_" + 4, true);
+                    this.frames[5] = Sprite.getSprite("r" + this.spriteSet + "_" + 5, true);
+                    this.frames[6] = Sprite.getSprite("r" + this.spriteSet + "_" + 6, true);
+                    this.frames[7] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 7, this.frames[6], 2, true);
                 } else if (this.spriteSet == 21 || this.spriteSet == 31 || this.spriteSet == 51 || this.spriteSet >= 60) {
                     Sprite.load("r" + this.spriteSet, (Hashtable) null, true);
-                    this.sprites[0] = Sprite.getSprite("r" + this.spriteSet + "_" + 0, true);
-                    this.sprites[1] = Sprite.getSprite("r" + this.spriteSet + "_" + 1, true);
-                    this.sprites[3] = Sprite.getSprite("r" + this.spriteSet + "_" + 3, true);
-                    this.sprites[2] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 2, this.sprites[3], 2, true);
-                    this.sprites[4] = Sprite.getSprite("r" + this.spriteSet + "_" + 4, true);
-                    this.sprites[5] = Sprite.getSprite("r" + this.spriteSet + "_" + 5, true);
-                    this.sprites[7] = Sprite.getSprite("r" + this.spriteSet + "_" + 7, true);
-                    this.sprites[6] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 6, this.sprites[7], 2, true);
+                    this.frames[0] = Sprite.getSprite("r" + this.spriteSet + "_" + 0, true);
+                    this.frames[1] = Sprite.getSprite("r" + this.spriteSet + "_" + 1, true);
+                    this.frames[3] = Sprite.getSprite("r" + this.spriteSet + "_" + 3, true);
+                    this.frames[2] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 2, this.frames[3], 2, true);
+                    this.frames[4] = Sprite.getSprite("r" + this.spriteSet + "_" + 4, true);
+                    this.frames[5] = Sprite.getSprite("r" + this.spriteSet + "_" + 5, true);
+                    this.frames[7] = Sprite.getSprite("r" + this.spriteSet + "_" + 7, true);
+                    this.frames[6] = Sprite.getOrCreate("r" + this.spriteSet + "_" + 6, this.frames[7], 2, true);
                 }
             }
         }
@@ -270,13 +270,13 @@ public abstract class Actor {
      * subclass that changes activeSprite there will have its frame overwritten.
      */
     final void resetAnim() {
-        if (this.sprites != null) {
-            this.activeSprite = this.sprites[this.startDir];
+        if (this.frames != null) {
+            this.frame = this.frames[this.startDir];
             this.onAnimEnd(this.startDir);
-            this.activeSprite.frame = 1;
+            this.frame.frame = 1;
         }
 
-        if (this.activeSprite != null) {
+        if (this.frame != null) {
             this.updatePixelPos();
         }
 
@@ -295,19 +295,19 @@ public abstract class Actor {
         this.displayName = in.readUTF();
         this.level = in.readByte();
         this.unitType = in.readByte();
-        this.baseHp = in.readShort();
-        this.currentHp = in.readShort();
-        this.baseMp = in.readShort();
-        this.currentMp = in.readShort();
+        this.maxHpBase = in.readShort();
+        this.hp = in.readShort();
+        this.maxMpBase = in.readShort();
+        this.mp = in.readShort();
         this.baseAttack = in.readShort();
-        this.baseResist = in.readShort();
+        this.magicBase = in.readShort();
         this.baseDefense = in.readShort();
         this.baseSpeed = in.readShort();
         this.baseAgility = in.readShort();
         this.baseAccuracy = in.readShort();
-        this.baseEvasion = in.readShort();
+        this.agilityBase = in.readShort();
         this.baseMagic = in.readShort();
-        this.extraStat = in.readShort();
+        this.defenseBase = in.readShort();
         this.tileX = in.readByte();
         this.tileY = in.readByte();
         this.startDir = in.readByte();
@@ -332,12 +332,12 @@ public abstract class Actor {
         if (this.role == 0) {
             short maxHp = this.getMaxHp();
             short maxMp = this.getMaxMp();
-            this.hpText = "" + (this.currentHp) + "/" + maxHp;
-            this.mpText = "" + (this.currentMp) + "/" + maxMp;
+            this.hpText = "" + (this.hp) + "/" + maxHp;
+            this.mpText = "" + (this.mp) + "/" + maxMp;
             // The product 60 * currentHp * 10000 is computed in int. It stays in range only while
             // currentHp is at most 3579.
-            this.hpPercent = (short) (60 * this.currentHp * 10000 / maxHp / 10000);
-            this.mpPercent = (short) (60 * this.currentMp * 10000 / maxMp / 10000);
+            this.hpPercent = (short) (60 * this.hp * 10000 / maxHp / 10000);
+            this.mpPercent = (short) (60 * this.mp * 10000 / maxMp / 10000);
         }
 
     }
@@ -348,7 +348,7 @@ public abstract class Actor {
     }
 
     public final void setStepSize(int size) {
-        this.stepSize = size;
+        this.speed = size;
     }
 
     /**
@@ -385,7 +385,7 @@ public abstract class Actor {
                 }
                 this.startStep(second, first);
                 this.advanceStep();
-                this.standing = false;
+                this.canMove = false;
             }
         } else if (code == 82) {
             first = (Byte) queue.dequeue();
@@ -427,7 +427,7 @@ public abstract class Actor {
             second = (Byte) queue.dequeue();
             // The active sprite is cleared first. When the lookup fails, the actor is left with no
             // active sprite, not its previous one.
-            this.activeSprite = null;
+            this.frame = null;
             Sprite sprite = null;
             if (this.side < 4) {
                 sprite = this.frameFor(Byte.parseByte(name));
@@ -443,8 +443,8 @@ public abstract class Actor {
                 System.out.println(line);
             } else {
                 this.animState = 80;
-                this.actionDone = false;
-                this.activeSprite = sprite;
+                this.inBattle = false;
+                this.frame = sprite;
                 this.frameIndex = 0;
                 // A count above 1 queues the same animation again with one less repeat.
                 if ((remaining = (byte) (second - 1)) > 0) {
@@ -469,10 +469,10 @@ public abstract class Actor {
      * sprites[0] must already be loaded, or this throws.
      */
     final void setIdle() {
-        this.activeSprite = this.sprites[0];
-        this.activeSprite.frame = 0;
+        this.frame = this.frames[0];
+        this.frame.frame = 0;
         this.animState = 0;
-        this.busy = false;
+        this.waiting = false;
     }
 
     /**
@@ -486,7 +486,7 @@ public abstract class Actor {
         if (this.spriteSet != -2) {
             if (this.spriteSet >= 0 && this.spriteSet < 4) {
                 if (index < 8) {
-                    sprite = this.sprites[index];
+                    sprite = this.frames[index];
                 } else {
                     // Index 19 and, for set 0, anything but 18 come from the base table. The rest
                     // come from the "_war" table.
@@ -513,10 +513,10 @@ public abstract class Actor {
             } else if (this.spriteSet == 41) {
                 sprite = Sprite.getSprite("r41_" + index, false);
             } else if (this.spriteSet >= 22 && this.spriteSet < 60 && this.spriteSet != 32 && this.spriteSet != 51) {
-                sprite = this.sprites[index];
+                sprite = this.frames[index];
             } else if (this.spriteSet == 21 || this.spriteSet == 31 || this.spriteSet == 51 || this.spriteSet == 64 || this.spriteSet >= 60) {
                 if (index < 8) {
-                    sprite = this.sprites[index];
+                    sprite = this.frames[index];
                 } else {
                     // Set 64 takes index 8 from its "_act" table. processAction relies on this for
                     // sides 4 and up.
@@ -564,7 +564,7 @@ public abstract class Actor {
     }
 
     final void setAttackFrame() {
-        this.activeSprite = this.sprites[4];
+        this.frame = this.frames[4];
         this.animState = 7;
         this.frameIndex = 0;
     }
@@ -576,9 +576,9 @@ public abstract class Actor {
     final void applySkill(int amount, Skill skill, boolean keepSkill) {
         if (this.animState != 5) {
             if (this.role == 0) {
-                this.activeSprite = this.sprites[6];
+                this.frame = this.frames[6];
             } else {
-                this.activeSprite = this.sprites[2];
+                this.frame = this.frames[2];
             }
 
             this.frameIndex = 0;
@@ -768,9 +768,9 @@ public abstract class Actor {
      * or defending, while sliding, and for an invulnerable side-0 actor.
      */
     private void startWalk(int dir, boolean push) {
-        if (this.animState != 12 && this.animState != 64 && this.animState != 16 && !this.sliding && (this.side != 0 || !this.invulnerable)) {
+        if (this.animState != 12 && this.animState != 64 && this.animState != 16 && !this.sliding && (this.side != 0 || !this.immune)) {
             this.animState = 12;
-            this.activeSprite = this.sprites[dir + 12];
+            this.frame = this.frames[dir + 12];
             this.frameIndex = 0;
             // A walk cut off mid-tile records the facing it had, so the unfinished step can be
             // resumed.
@@ -801,7 +801,7 @@ public abstract class Actor {
      */
     protected final void startDefend() {
         this.animState = 16;
-        this.activeSprite = this.sprites[16 + this.facingDir];
+        this.frame = this.frames[16 + this.facingDir];
         this.frameIndex = 0;
     }
 
@@ -829,14 +829,14 @@ public abstract class Actor {
      * Resolves one hit. It is first passed down the whole chained tail, and the tail's result does
      * not affect this actor. Returns false when the hit is ignored or misses.
      */
-    protected boolean takeHit(Actor attacker, int dir, Skill skill, boolean knockback) {
+    protected boolean takeHit(BattleUnit attacker, int dir, Skill skill, boolean knockback) {
         if (this.tail != null) {
             this.tail.takeHit(attacker, dir, skill, knockback);
         }
 
         // No effect while invulnerable, sliding, knocked, in state 6, for role 7, or when hitting
         // oneself.
-        if (this.invulnerable || this.sliding || this.animState == 64 || this.animState == 12 || this.role == 7 || this.animState == 6 || attacker == this) {
+        if (this.immune || this.sliding || this.animState == 64 || this.animState == 12 || this.role == 7 || this.animState == 6 || attacker == this) {
             return false;
         } else {
             // The hit chance compares five times the attacker's evasion with the defender's. For
@@ -883,9 +883,9 @@ public abstract class Actor {
                 }
 
                 this.addPopup((byte) 0, total);
-                this.currentHp -= total;
-                if (this.currentHp <= 0) {
-                    this.currentHp = 0;
+                this.hp -= total;
+                if (this.hp <= 0) {
+                    this.hp = 0;
                     // For sides other than 0, reaching 0 HP goes to GameState.restoreActorHp.
                     if (this.side != 0) {
                         GameState.restoreActorHp(this);
@@ -895,7 +895,7 @@ public abstract class Actor {
                 // Only roles below 5 react visibly. A kill or knockback uses the knocked pose,
                 // with a push only on knockback. Otherwise the actor staggers on frames 8 to 11.
                 if (this.role < 5) {
-                    if (this.currentHp == 0) {
+                    if (this.hp == 0) {
                         this.staggered = false;
                         this.idleTimer = 0;
                         this.startWalk(dir, false);
@@ -903,7 +903,7 @@ public abstract class Actor {
                         this.idleTimer = 0;
                         this.startWalk(dir, true);
                     } else {
-                        this.activeSprite = this.sprites[8 + this.facingDir];
+                        this.frame = this.frames[8 + this.facingDir];
                         this.frameIndex = 0;
                         this.staggered = true;
                         // A stun restarts the idle timer and marks the current time as the last
@@ -919,11 +919,11 @@ public abstract class Actor {
                     // Side 0 gains rage equal to the damage, scaled by item 9's rage rate. For
                     // example, 30 damage at +20 gives 36. The gain is at least 1 and rage is
                     // capped at base HP.
-                    if (this.rage < this.baseHp) {
+                    if (this.rage < this.maxHpBase) {
                         byte percent = 100;
                         ItemData item;
                         if ((item = GameState.getItemById(9)) != null) {
-                            percent = (byte) (100 + (byte) item.rageRate);
+                            percent = (byte) (100 + (byte) item.auxValue);
                         }
 
                         int gain;
@@ -932,8 +932,8 @@ public abstract class Actor {
                         }
 
                         this.rage += gain;
-                        if (this.rage >= this.baseHp) {
-                            this.rage = this.baseHp;
+                        if (this.rage >= this.maxHpBase) {
+                            this.rage = this.maxHpBase;
                         }
                     }
 
@@ -949,10 +949,10 @@ public abstract class Actor {
 
     final void startCharge() {
         byte currentRole = this.role;
-        this.activeSprite = this.sprites[2];
+        this.frame = this.frames[2];
         this.frameIndex = 0;
         this.animState = 50;
-        this.charging = true;
+        this.inCombo = true;
     }
 
     /**
@@ -964,11 +964,11 @@ public abstract class Actor {
         this.staggered = false;
         if (this.idleTimer != 0) {
             this.animState = 20;
-            this.activeSprite = this.sprites[this.facingDir + 20];
+            this.frame = this.frames[this.facingDir + 20];
             this.frameIndex = 0;
         } else if (this.animState != 1) {
             this.animState = 0;
-            this.activeSprite = this.sprites[this.facingDir];
+            this.frame = this.frames[this.facingDir];
         }
 
         if (this.pendingSkill != null && this.pendingSkill.rank != 0 && this.animState != 5) {
@@ -992,13 +992,13 @@ public abstract class Actor {
 
             this.moveStep = step;
             if (this.mirrored) {
-                this.activeSprite = this.sprites[GameState.mirrorDirection(dir) + 4];
+                this.frame = this.frames[GameState.mirrorDirection(dir) + 4];
             } else {
-                this.activeSprite = this.sprites[dir + 4];
+                this.frame = this.frames[dir + 4];
             }
 
             this.animState = 1;
-            this.standing = false;
+            this.canMove = false;
         }
     }
 
@@ -1066,7 +1066,7 @@ public abstract class Actor {
         // Staggered actors keep their frame while moving. Otherwise the walk frames wrap.
         if (!this.staggered) {
             this.tickAnim();
-            if (this.frameIndex >= this.activeSprite.frameCount) {
+            if (this.frameIndex >= this.frame.frameCount) {
                 this.frameIndex = 0;
             }
         }
@@ -1107,7 +1107,7 @@ public abstract class Actor {
         if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 500L) {
             this.lastFrameTime = now;
             ++this.frameIndex;
-            this.frameIndex = this.frameIndex == this.activeSprite.frameCount ? 0 : this.frameIndex;
+            this.frameIndex = this.frameIndex == this.frame.frameCount ? 0 : this.frameIndex;
         }
 
     }
@@ -1119,14 +1119,14 @@ public abstract class Actor {
     final void setAttackPose(int kind) {
         if (this.role == 0) {
             if (kind == 0) {
-                this.activeSprite = this.sprites[5];
+                this.frame = this.frames[5];
                 this.animState = 45;
             } else {
-                this.activeSprite = this.sprites[3];
+                this.frame = this.frames[3];
                 this.animState = 7;
             }
         } else {
-            this.activeSprite = this.sprites[1];
+            this.frame = this.frames[1];
             this.animState = 7;
         }
 
@@ -1134,18 +1134,18 @@ public abstract class Actor {
     }
 
     final void setIdlePose() {
-        this.activeSprite = this.sprites[0];
+        this.frame = this.frames[0];
         this.frameIndex = 0;
         this.animState = 0;
     }
 
     final void setStunPose() {
-        this.activeSprite = this.sprites[0];
+        this.frame = this.frames[0];
         this.animState = 70;
     }
 
     final void resetPose() {
-        this.activeSprite = this.sprites[0];
+        this.frame = this.frames[0];
         this.animState = 0;
         this.frameIndex = 0;
     }
@@ -1204,13 +1204,13 @@ public abstract class Actor {
             this.baseAccuracy += growth[2];
             this.baseMagic += growth[3];
             this.baseCrit += growth[4];
-            this.baseEvasion += growth[5];
-            this.baseHp = (short) (this.baseHp + growth[2] * 7);
-            this.currentHp = this.getMaxHp();
-            this.baseMp = (short) (this.baseMp + growth[4] * 5);
-            this.currentMp = this.getMaxMp();
+            this.agilityBase += growth[5];
+            this.maxHpBase = (short) (this.maxHpBase + growth[2] * 7);
+            this.hp = this.getMaxHp();
+            this.maxMpBase = (short) (this.maxMpBase + growth[4] * 5);
+            this.mp = this.getMaxMp();
             this.baseAttack = (short) (this.baseAttack + (growth[1] << 1));
-            this.baseResist = (short) (this.baseResist + (growth[2] << 3) / 10);
+            this.magicBase = (short) (this.magicBase + (growth[2] << 3) / 10);
             this.baseDefense = (short) (this.baseDefense + growth[3]);
             this.baseSpeed = (short) (this.baseSpeed + (growth[4] << 3) / 10);
         }
@@ -1262,11 +1262,11 @@ public abstract class Actor {
      * Compares the centre of this sprite's current frame with the other actor's position and
      * bottom edge, with a tolerance of the frame's half size plus a tile.
      */
-    final boolean overlaps(Actor other) {
-        int centerX = this.pixelX + (this.activeSprite.getLeft(this.frameIndex) + this.activeSprite.getRight(this.frameIndex) >> 1) + GameState.halfTileWidth;
-        if (Math.abs(centerX - other.pixelX) < this.activeSprite.getHalfWidth(this.frameIndex) + GameState.tileWidth) {
-            int centerY = this.pixelY + (this.activeSprite.getTop(this.frameIndex) + this.activeSprite.getBottom(this.frameIndex) >> 1) + GameState.halfTileWidth;
-            if (Math.abs(centerY - other.getBottomY()) < this.activeSprite.getHalfHeight(this.frameIndex) + GameState.halfTileHeight) {
+    final boolean overlaps(BattleUnit other) {
+        int centerX = this.pixelX + (this.frame.getLeft(this.frameIndex) + this.frame.getRight(this.frameIndex) >> 1) + GameState.halfTileWidth;
+        if (Math.abs(centerX - other.pixelX) < this.frame.getHalfWidth(this.frameIndex) + GameState.tileWidth) {
+            int centerY = this.pixelY + (this.frame.getTop(this.frameIndex) + this.frame.getBottom(this.frameIndex) >> 1) + GameState.halfTileWidth;
+            if (Math.abs(centerY - other.getBottomY()) < this.frame.getHalfHeight(this.frameIndex) + GameState.halfTileHeight) {
                 return true;
             }
         }
@@ -1278,24 +1278,24 @@ public abstract class Actor {
      * The popup shows the amount actually gained after capping at max HP, which can be +0.
      */
     final void healHp(int amount) {
-        short before = this.currentHp;
-        this.currentHp += amount;
-        if (this.currentHp > this.getMaxHp()) {
-            this.currentHp = this.getMaxHp();
+        short before = this.hp;
+        this.hp += amount;
+        if (this.hp > this.getMaxHp()) {
+            this.hp = this.getMaxHp();
         }
 
-        ItemSlot popup = new ItemSlot((byte) 3, "+" + (this.currentHp - before));
+        ItemSlot popup = new ItemSlot((byte) 3, "+" + (this.hp - before));
         this.popups.addElement(popup);
     }
 
     final void healMp(int amount) {
-        short before = this.currentMp;
-        this.currentMp += amount;
-        if (this.currentMp > this.getMaxMp()) {
-            this.currentMp = this.getMaxMp();
+        short before = this.mp;
+        this.mp += amount;
+        if (this.mp > this.getMaxMp()) {
+            this.mp = this.getMaxMp();
         }
 
-        ItemSlot popup = new ItemSlot((byte) 4, "+" + (this.currentMp - before));
+        ItemSlot popup = new ItemSlot((byte) 4, "+" + (this.mp - before));
         this.popups.addElement(popup);
     }
 
@@ -1304,7 +1304,7 @@ public abstract class Actor {
      * nothing. The sum is truncated to a short.
      */
     final short getMaxHp() {
-        short value = this.baseHp;
+        short value = this.maxHpBase;
         if (this.role == 0) {
             ItemData slot0 = GameState.getEquippedItem(this.side, 0);
             ItemData slot1 = GameState.getEquippedItem(this.side, 1);
@@ -1341,7 +1341,7 @@ public abstract class Actor {
     }
 
     final short getMaxMp() {
-        short value = this.baseMp;
+        short value = this.maxMpBase;
         if (this.role == 0) {
             ItemData slot0 = GameState.getEquippedItem(this.side, 0);
             ItemData slot1 = GameState.getEquippedItem(this.side, 1);
@@ -1637,7 +1637,7 @@ public abstract class Actor {
     }
 
     final short getResist() {
-        short value = this.baseResist;
+        short value = this.magicBase;
         if (this.role == 0) {
             ItemData slot0 = GameState.getEquippedItem(this.side, 0);
             ItemData slot1 = GameState.getEquippedItem(this.side, 1);
@@ -1674,7 +1674,7 @@ public abstract class Actor {
     }
 
     final short getEvasion() {
-        short value = this.baseEvasion;
+        short value = this.agilityBase;
         if (this.role == 0) {
             ItemData slot0 = GameState.getEquippedItem(this.side, 0);
             ItemData slot1 = GameState.getEquippedItem(this.side, 1);
@@ -1708,6 +1708,12 @@ public abstract class Actor {
         }
 
         return value;
+    }
+
+    /**
+     * Picks the frame for the current HP level. Only Creature and Enemy have such frames.
+     */
+    void updateSprite() {
     }
 
     final void resetRage() {
@@ -1749,7 +1755,7 @@ public abstract class Actor {
     /**
      * Appends to the end of the chain, so the order of attachment is kept.
      */
-    public final void attachUnit(Actor unit) {
+    public final void attachUnit(BattleUnit unit) {
         if (this.tail != null) {
             this.tail.attachUnit(unit);
         } else {
@@ -1762,7 +1768,7 @@ public abstract class Actor {
      * Returns the chain without the unit, rebuilt from head. The unit must be in the chain, or the
      * recursion reaches a null head and throws.
      */
-    public final Actor removeFromChain(Actor head, Actor unit) {
+    public final BattleUnit removeFromChain(BattleUnit head, BattleUnit unit) {
         if (head != unit) {
             head.tail = this.removeFromChain(head.tail, unit);
             return head;
@@ -1779,11 +1785,11 @@ public abstract class Actor {
         if (this.visible) {
             int x = this.pixelX - GameState.selectX;
             int y = this.pixelY - GameState.selectY + GameState.tileHeight;
-            this.activeSprite.paint(this.frameIndex, x, y, g);
+            this.frame.paintFrame(this.frameIndex, x, y, g);
             if (this.hitAnimVisible) {
                 BattleScreen.instance.pendingAnim.paint(this.hitAnimX, this.hitAnimY, g);
                 // The hit animation hides itself on the last step of the shared pending animation.
-                if (BattleScreen.instance.pendingAnim.step == BattleScreen.instance.pendingAnim.total - 1) {
+                if (BattleScreen.instance.pendingAnim.frame == BattleScreen.instance.pendingAnim.frameCount - 1) {
                     this.hitAnimVisible = false;
                 }
             }
@@ -1872,9 +1878,9 @@ public abstract class Actor {
         if (this.bubble == null) {
             return true;
         } else {
-            int left = this.pixelX - GameState.selectX - (this.bubble.getTextWidth() >> 1);
+            int left = this.pixelX - GameState.selectX - (this.bubble.getWidth2() >> 1);
             int offset = GameState.tileHeight;
-            int top = this.pixelY - GameState.selectY - offset - this.bubble.getTextHeight();
+            int top = this.pixelY - GameState.selectY - offset - this.bubble.getHeight2();
             if (this.bubbleDir > 1) {
                 top = this.pixelY - GameState.selectY + offset;
                 offset = -GameState.halfTileHeight;
