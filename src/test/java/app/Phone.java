@@ -4,7 +4,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts the packaged game once in MicroEmulator, headless, as the phone would, and lets a test
@@ -13,15 +17,41 @@ import org.microemu.app.Headless;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static ClassLoader loader;
+    private static final StringBuffer log = new StringBuffer();
 
     public static synchronized ClassLoader start() {
         if (loader == null) {
+            Logger.addAppender(new LoggerAppender() {
+                public void append(LoggingEvent event) {
+                    synchronized (log) {
+                        log.append(event.getMessage()).append('\n');
+                    }
+                }
+            });
             Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
                     "--propertiesjad", System.getProperty("game.jad", "target/game.jad"),
                     "--appclasspath", System.getProperty("game.jar", "target/game.jar"), "app.core.game.AppCore"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
         return loader;
+    }
+
+    /** Ends the MIDlet and starts it again in the same phone: the record stores stay. */
+    public static synchronized void restart() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** What the phone has logged so far (e.g. a URL the MIDlet asked it to open). */
+    public static String log() {
+        synchronized (log) {
+            return log.toString();
+        }
     }
 
     /** Holds the key for a few frames of the game loop, releases it, then lets the game settle. */
@@ -97,9 +127,16 @@ public final class Phone {
         throw new IllegalArgumentException(name);
     }
 
+    /** True once the loop has pushed and set up the last screen handed to it with setScreen. */
+    public static boolean ready() {
+        Object canvas = get("app.sprite.Game2", "AppCore");
+        return canvas != null && get(canvas, "pendingScreen") == null;
+    }
+
     /** The screen the game shows on top (the deepest one in its chain). */
     public static Object top() {
-        return call(get("app.sprite.Game2", "AppCore"), "getTopScreen");
+        Object canvas = get("app.sprite.Game2", "AppCore");
+        return canvas == null ? null : call(canvas, "getTopScreen");
     }
 
     public static String topName() {
