@@ -97,9 +97,17 @@ public final class Phone {
         throw new IllegalArgumentException(name);
     }
 
-    /** The screen the game shows on top (the deepest one in its chain). */
+    /**
+     * The screen the game shows on top (the deepest one in its chain), read from the fields as
+     * Game2.getTopScreen walks them: a reflective call made often stops working in the MIDlet's
+     * class loader (the JVM's generated accessor cannot be loaded there).
+     */
     public static Object top() {
-        return call(get("app.sprite.Game2", "AppCore"), "getTopScreen");
+        Object t = get(get("app.sprite.Game2", "AppCore"), "screenStack");
+        while (t != null && get(t, "child") != null) {
+            t = get(t, "child");
+        }
+        return t;
     }
 
     public static String topName() {

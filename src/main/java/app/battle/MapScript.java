@@ -53,7 +53,7 @@ import java.util.Vector;
  * 31 removeActorById   b          id
  * 32 placeActor        bbbb       id, x, y, dir
  * 33 setActorInfo      bbtz       id, mode, name, wander
- * 34 walkActor         bzbbb      id, follow, dir, steps, speed
+ * 34 walkActor         bzbbb      id, follow, x, y, speed  (a path walk to tile x, y)
  * 35 jumpActor         bzbbb      id, follow, dir, steps, speed
  * 36 faceActor         bb         id, dir
  * 37 actorSpecial      btb        id, anim, repeat
