@@ -191,7 +191,7 @@ public final class GameResources {
         num3Image = Game2.loadImage("/num3.png");
         num4Image = Game2.loadImage("/num4.png");
        
-        Game2.loadImage("/ui/groove.png");
+        grooveImage = Game2.loadImage("/ui/groove.png");
         arrowImage = Game2.loadImage("/ui/jumpMapArrow.png");
         arrowWidth = arrowImage.getWidth();
         arrowHeight = arrowImage.getHeight();
@@ -223,6 +223,8 @@ public final class GameResources {
     static int hudMarginBottom;
     
     static Image arrowImage;
+    // marks an item lying on the map (Highlight)
+    static Image grooveImage;
     static int arrowWidth;
     static int arrowHeight;
 }

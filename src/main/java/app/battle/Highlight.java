@@ -42,7 +42,7 @@ public final class Highlight extends BattleUnit
         int offsetX = this.pixelX - GameState.selectX;
         int offsetY = this.pixelY - GameState.selectY;
         int pulse = this.pulseFrame;
-        graphics.drawImage(null, offsetX, offsetY, 20);
+        graphics.drawImage(GameResources.grooveImage, offsetX, offsetY, 20);
         this.pulseFrame++;
         // pulseFrame counts 0 to 16 and then wraps, going up once per draw.
         if (this.pulseFrame > 16) {

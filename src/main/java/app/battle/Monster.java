@@ -114,7 +114,7 @@ public final class Monster extends BattleUnit
                 // Eight frames, four walking directions then four more; slots 2 and 6 are derived
                 // from 3 and 7 through getOrCreate instead of being read, which is why 3 and 7
                 // load first.
-                frames = new Sprite[8];
+                frames = new Sprite[16];
                 Sprite.load((new StringBuffer("r")).append(spriteId).toString(), null, true);
                 frames[0] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(0).toString(), true);
                 frames[1] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(1).toString(), true);
@@ -124,6 +124,9 @@ public final class Monster extends BattleUnit
                 frames[5] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(5).toString(), true);
                 frames[7] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(7).toString(), true);
                 frames[6] = Sprite.getOrCreate((new StringBuffer("r")).append(spriteId).append("_").append(6).toString(), frames[7], 2, true);
+                // hurt (8 + facing) and knocked-down (12 + facing) poses, which takeHit shows
+                for(int f = 8; f < 16; f++)
+                    frames[f] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(f).toString(), true);
             }
         }
         // Position and facing are set last, after the frames exist, because onAnimEnd indexes
@@ -411,6 +414,9 @@ public final class Monster extends BattleUnit
             if(inRange && !GameState.warPending && (step = findStep((byte)GameState.party[0].tileX, (byte)GameState.party[0].tileY))[0] != -1 && !moveTo(step[0], step[1]))
             {
                 onAnimEnd(GameState.compareDirection(this, GameState.party[0]));
+                // beside the leader: attack (state 7), from the first frame
+                animState = 7;
+                frameIndex = 0;
                 return;
             }
             if(GameState.warPending)

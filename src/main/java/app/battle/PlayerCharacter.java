@@ -308,6 +308,12 @@ public final class PlayerCharacter extends BattleUnit
                                             if (adj[0] != -1 && target != null) {
                                                 // An actor straight ahead is left as it is, and the
                                                 // tick jumps to the end of the switch.
+                                                // The leader strikes at it: the field attack (state
+                                                // 7), begun like a combo stage (facing frame, not
+                                                // hurt, immune while it lasts).
+                                                this.frameFor((byte) 0);
+                                                this.animState = 7;
+                                                this.immune = true;
                                                 break;
                                             }
                                             // no actor ahead: turn towards one on a neighbouring tile
@@ -374,9 +380,8 @@ public final class PlayerCharacter extends BattleUnit
                     return;
                 }
                 
-                // In practice this branch does not run: checkStepTimer wraps frameIndex to 0
-                // before it can reach frameCount.
-                if (this.frameIndex == this.frame.frameCount) {
+                // checkStepTimer wraps frameIndex to 0 once the frame has played through.
+                if (this.frameIndex == 0) {
                     if (this.pendingLevels > 0) {
                         // slot is pendingLevels + 1, so with pendingLevels above 0, slot is 2 or
                         // higher and the stage-0 and stage-1 branches cannot be taken.
@@ -668,7 +673,7 @@ public final class PlayerCharacter extends BattleUnit
     public final void loadAnimations() {
         this.displayName = "Liễu trục lãng";
         this.frames = null;
-        this.frames = new Sprite[8];
+        this.frames = new Sprite[20];
         Hashtable hashtable = new Hashtable();
         // The temporary table is cleared after use, so only the frames taken from it stay
         // referenced.
@@ -681,6 +686,10 @@ public final class PlayerCharacter extends BattleUnit
         this.frames[5] = (Sprite)hashtable.get("r" + this.spriteSet + "_" + 5);
         this.frames[6] = (Sprite)hashtable.get("r" + this.spriteSet + "_" + 6);
         this.frames[7] = Sprite.mirrorCopy(this.frames[6], 2);
+        // hurt (8 + facing) and knocked-down (12 + facing) poses, which takeHit shows
+        for (int i = 8; i < 16; i++) {
+            this.frames[i] = (Sprite)hashtable.get("r" + this.spriteSet + "_" + i);
+        }
         hashtable.clear();
         System.gc();
         this.resetAnim();
@@ -714,6 +723,9 @@ public final class PlayerCharacter extends BattleUnit
             this.frames[5] = Sprite.getSprite("r" + this.spriteSet + "_" + 5, false);
             this.frames[6] = Sprite.getSprite("r" + this.spriteSet + "_" + 6, false);
             this.frames[7] = Sprite.getOrTransform("r" + this.spriteSet + "_" + 7, this.frames[6], 2, false, false);
+            for (int i = 8; i < 16; i++) {
+                this.frames[i] = Sprite.getSprite("r" + this.spriteSet + "_" + i, false);
+            }
             // Only sprite set 0 loads frame 19.
             if (this.spriteSet == 0) {
                 this.frames[19] = Sprite.getSprite("r" + this.spriteSet + "_" + 19, false);
