@@ -192,6 +192,26 @@ public class MapTest {
         waitNum("app.battle.MapScript", "state", 2);
     }
 
+    /** Sends in the purchase screen; the billing stand-in answers unpaid; then leaves it. */
+    static void refusePurchase() {
+        waitTop("SmsSendScreen");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the failed send", new Phone.Check() {
+            public boolean ok() {
+                return "Ly khai".equals(Phone.get("app.sms.SmsSendScreen", "rightCommand"));
+            }
+        }, 10000);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    /** Presses fire until check holds (a field hit can miss). */
+    static void fireUntil(String what, Phone.Check check) {
+        for (int i = 0; i < 8 && !check.ok(); i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(what, check.ok());
+    }
+
     // --- the jobs
 
     @Test
@@ -355,5 +375,202 @@ public class MapTest {
         Object member = ((Object[]) Phone.get(GS, "party"))[1];
         assertEquals("Hạ Tuyết hiên", Phone.get(member, "displayName"));
         assertEquals(3, num(member, "level"));
+    }
+
+    @Test
+    public void b0_rulesOfTheStepAndTheLevelCost() {
+        // the map edge, the border wall, the elder, open floor
+        assertEquals(Boolean.FALSE, Phone.call(GS, "canMoveTowards", 0, 5, 2, false));
+        assertEquals(Boolean.FALSE, Phone.call(GS, "canMoveTowards", 1, 1, 0, false));
+        assertEquals(Boolean.FALSE, Phone.call(GS, "canMoveTowards", 10, 7, 3, false));
+        assertEquals(Boolean.TRUE, Phone.call(GS, "canMoveTowards", 9, 7, 1, false));
+        Object l = leader();
+        int[] cost = {20, 45, 80, 605};
+        int[] level = {1, 2, 3, 10};
+        for (int i = 0; i < 4; i++) {
+            Phone.set(l, "level", new Byte((byte) level[i]));
+            assertEquals(cost[i], Phone.call(l, "getLevelCost"));
+        }
+        Phone.set(l, "level", new Byte((byte) 1));
+    }
+
+    @Test
+    public void f_chestOffersKeysWithoutOneThenUsesAKeyAndStaysOpen() {
+        walk(Phone.DOWN, 1);
+        walk(Phone.LEFT, 10);
+        at(4, 12);
+        items()[251] = 0;
+        Phone.press(Phone.FIRE);
+        waitTop("ScrollingText");
+        Phone.press(Phone.FIRE);
+        refusePurchase();
+        waitTop("BattleScreen");
+        assertEquals(5, items()[200]);
+        assertEquals(0, items()[251]);
+        items()[251] = 10;
+        Phone.press(Phone.FIRE);
+        waitTop("ScrollingText");
+        assertTrue(text(Phone.top()).indexOf("Ma thạch") >= 0);
+        Phone.press(Phone.FIRE);
+        waitTop("BattleScreen");
+        assertEquals(9, items()[251]);
+        assertEquals(10, items()[200]);
+        assertTrue(((Integer) Phone.call(GS, "indexOfRecord", (byte) 1, (byte) 3, (byte) 12, (byte) 0)).intValue() >= 0);
+        // open now: a second press takes no key
+        Phone.press(Phone.FIRE);
+        assertEquals("BattleScreen", top());
+        assertEquals(9, items()[251]);
+    }
+
+    @Test
+    public void g_exitLoadsTheForestWithItsBanner() {
+        walk(Phone.UP, 1);
+        walk(Phone.RIGHT, 14);
+        // the exit is taken from the step's first frame: the key is let go once the load shows
+        final Object screen = Phone.get("app.battle.BattleScreen", "instance");
+        down(Phone.UP);
+        Phone.waitFor("the loading screen", new Phone.Check() {
+            public boolean ok() {
+                return num(screen, "showLoading") == 1;
+            }
+        }, 5000);
+        up(Phone.UP);
+        waitNum(GS, "mapNameShown", 1);
+        assertEquals(2, num(GS, "currentMapId"));
+        assertEquals("Rừng Đông", Phone.get(GS, "mapName"));
+        at(2, 10);
+        assertEquals(0, num(screen, "showLoading"));
+        waitNum("app.battle.MapScript", "state", 2);
+    }
+
+    @Test
+    public void h_wolfChasesAndBitesTheLeaderWhoKillsItAndLevelsUp() {
+        final Object l = leader();
+        final int hp = num(l, "hp");
+        Phone.set(l, "defenseBase", new Short((short) 40));
+        walk(Phone.UP, 3);
+        at(2, 7);
+        final Object wolf = actor(23);
+        Phone.waitFor("a bite", new Phone.Check() {
+            public boolean ok() {
+                return num(l, "hp") < hp;
+            }
+        }, 10000);
+        assertEquals("2,6", num(wolf, "tileX") + "," + num(wolf, "tileY"));
+        fireUntil("the wolf killed", new Phone.Check() {
+            public boolean ok() {
+                return num(wolf, "hp") == 0;
+            }
+        });
+        // 40 + 40 experience is the cost of level 3
+        assertEquals(4, num(l, "level"));
+        assertEquals(0, num(l, "defenseBase"));
+        Object[] popups = ((Vector) Phone.get(l, "popups")).toArray();
+        assertEquals(2, num(popups[popups.length - 1], "kind"));
+        Phone.waitFor("the body removed", new Phone.Check() {
+            public boolean ok() {
+                return actor(23) == null;
+            }
+        }, 5000);
+        // at level 10 a gain offers the paid cap; unpaid, the cap stays although 609 > 605
+        Phone.set(l, "level", new Byte((byte) 10));
+        Phone.set(l, "defenseBase", new Short((short) 604));
+        walk(Phone.DOWN, 7);
+        walk(Phone.RIGHT, 3);
+        at(5, 14);
+        fireUntil("the offer", new Phone.Check() {
+            public boolean ok() {
+                return top().equals("ScrollingText");
+            }
+        });
+        assertTrue(text(Phone.top()).indexOf("cấp 10") >= 0);
+        Phone.press(Phone.FIRE);
+        refusePurchase();
+        waitTop("BattleScreen");
+        assertEquals(10, num(l, "level"));
+        assertEquals(609, num(l, "defenseBase"));
+        assertFalse(num(GS, "levelCapUnlocked") == 1);
+    }
+
+    @Test
+    public void i_leaderPicksUpTheJarsDrop() {
+        Phone.waitFor("the drop", new Phone.Check() {
+            public boolean ok() {
+                return actor(128) != null;
+            }
+        }, 5000);
+        walk(Phone.RIGHT, 1);
+        at(6, 14);
+        Phone.press(Phone.FIRE);
+        assertNull(actor(128));
+        assertEquals(6, items()[1]);
+        assertTrue(String.valueOf(Phone.get("app.battle.MessageBoard", "messages")).indexOf("Thuốc trị thương") >= 0);
+    }
+
+    @Test
+    public void j_companionLeavesAfterTheBoss() {
+        flags()[6] = 1;
+        waitTop("PagedText");
+        while (top().equals("PagedText")) {
+            Phone.press(Phone.FIRE);
+        }
+        waitTop("ScrollingText");
+        assertTrue(text(Phone.top()).indexOf("Rời khỏi") >= 0);
+        Phone.press(Phone.FIRE);
+        waitFlag(5, 2);
+        assertEquals(1, num(GS, "partyCount"));
+    }
+
+    @Test
+    public void k_backThroughTheVillageThenDeathOnTheField() {
+        walk(Phone.UP, 4);
+        walk(Phone.LEFT, 5);
+        waitNum(GS, "currentMapId", 1);
+        at(17, 10);
+        // the chest is not registered again
+        assertNull(Phone.get(GS, "actorTargets"));
+        waitNum("app.battle.MapScript", "state", 2);
+        walk(Phone.RIGHT, 1);
+        waitNum(GS, "currentMapId", 2);
+        waitNum("app.battle.MapScript", "state", 2);
+        Phone.set(leader(), "hp", new Short((short) 1));
+        walk(Phone.UP, 3);
+        waitNum(GS, "loseScreenActive", 1);
+        waitNum(GS, "loseScreenDone", 1);
+        assertTrue(((String[]) Phone.get(GS, "creditLines")).length > 0);
+        Phone.press(Phone.FIRE);
+        refusePurchase();
+        waitTop("ScrollingText");
+        assertTrue(text(Phone.top()).indexOf("đã chết") >= 0);
+        Phone.press(Phone.FIRE);
+        waitTop("MenuScreen");
+    }
+
+    @Test
+    public void l_storyEndReturnsToTheTitle() {
+        newGame();
+        flags()[6] = 1;
+        walk(Phone.RIGHT, 1);
+        Phone.press(Phone.FIRE);
+        waitTop("ScrollingText2");
+        Phone.press(Phone.FIRE);
+        waitTop("PagedText");
+        while (top().equals("PagedText")) {
+            Phone.press(Phone.FIRE);
+        }
+        waitTop("MenuScreen");
+        assertEquals(4, flags()[24]);
+    }
+
+    @Test
+    public void m_theWolfReachingTheLeaderStartsABattle() {
+        newGame();
+        walk(Phone.DOWN, 3);
+        walk(Phone.RIGHT, 9);
+        waitNum(GS, "currentMapId", 2);
+        waitNum("app.battle.MapScript", "state", 2);
+        walk(Phone.RIGHT, 6);
+        walk(Phone.UP, 1);
+        waitNum(GS, "warPending", 1);
     }
 }
