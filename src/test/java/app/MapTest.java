@@ -530,6 +530,7 @@ public class MapTest {
         // the chest is not registered again
         assertNull(Phone.get(GS, "actorTargets"));
         waitNum("app.battle.MapScript", "state", 2);
+        assertEquals("Làng Đào Hoa", Phone.get(GS, "mapName"));
         walk(Phone.RIGHT, 1);
         waitNum(GS, "currentMapId", 2);
         waitNum("app.battle.MapScript", "state", 2);
