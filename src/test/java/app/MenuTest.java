@@ -207,6 +207,10 @@ public class MenuTest {
 
     @Test
     public void h_systemSavesLoadsSetsAndReturnsToTheTitle() {
+        Thread leave = new Thread(() -> Phone.call(GS, "leaveParty", (byte) 1));
+        leave.start();
+        assertTrue(text(waitTop("app.ui.ScrollingText")).endsWith("Rời khỏi đội ngũ"));
+        press(FIRE);
         Phone.call(GS, "setRecord", (byte) 1, (byte) 3, (byte) 12, (byte) 0, (byte) 1);
         savedItems = ((int[]) get(GS, "itemCounts")).clone();
         savedFlags = ((byte[]) get(GS, "actorFlags")).clone();
@@ -220,14 +224,11 @@ public class MenuTest {
         waitTop("app.battle.SaveScreen");
         assertTrue(((String[]) get(GS, "slotNames"))[0].matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
 
-        // Change the position, party, bag, a flag and the chests, then load the slot.
+        // Change the position, party (the member who left joins again), bag, a flag and the
+        // chests, then load the slot.
         press(SOFT_RIGHT, SOFT_RIGHT, DOWN, DOWN);
         Phone.waitFor("a step", () -> !leader("tileY").equals(savedY), 3000);
-        Thread leave = new Thread(() -> Phone.call(GS, "leaveParty", (byte) 1));
-        leave.start();
-        waitTop("app.ui.ScrollingText");
-        press(FIRE);
-        assertEquals((byte) 1, get(GS, "partyCount"));
+        join();
         ((int[]) get(GS, "itemCounts"))[1] = 9;
         ((byte[]) get(GS, "actorFlags"))[7] = 0;
         Phone.call(GS, "clearRecords");
@@ -238,8 +239,8 @@ public class MenuTest {
         assertEquals(1, get(GS, "currentMapId"));
         assertEquals(savedX, leader("tileX"));
         assertEquals(savedY, leader("tileY"));
-        assertEquals((byte) 2, get(GS, "partyCount"));
-        assertEquals("Hạ Tuyết hiên", get(party(1), "displayName"));
+        assertEquals((byte) 1, get(GS, "partyCount"));
+        assertNull("the member who joined after the save", party(1));
         assertEquals(6, ((int[]) get(GS, "equippedItems"))[9]);
         assertArrayEquals(savedItems, (int[]) get(GS, "itemCounts"));
         assertArrayEquals(savedFlags, (byte[]) get(GS, "actorFlags"));
@@ -268,7 +269,10 @@ public class MenuTest {
         items[40] = 3;
         equipped[10] = 7;
         Phone.call(GS, "setRecord", (byte) 2, (byte) 6, (byte) 14, (byte) 0, (byte) 1);
-        Object gone = party(1);
+        java.lang.reflect.Constructor fresh = Phone.type("app.battle.PlayerCharacter")
+                .getDeclaredConstructor(byte.class, String.class, byte.class, short[].class, boolean.class);
+        fresh.setAccessible(true);
+        Object gone = fresh.newInstance((byte) 1, "Hạ Tuyết hiên", (byte) 1, Phone.call(GS, "readRoleStats", 1, 1), false);
         quests.put(Short.valueOf((short) 9), "Tìm|Tìm thư.");
         Hashtable departed = new Hashtable();
         departed.put(Byte.valueOf((byte) 1), gone);
@@ -376,7 +380,7 @@ public class MenuTest {
         assertEquals((byte) 0, get(GS, "currentSlot"));
         assertEquals(savedX, leader("tileX"));
         assertEquals(savedY, leader("tileY"));
-        assertEquals((byte) 2, get(GS, "partyCount"));
+        assertEquals((byte) 1, get(GS, "partyCount"));
         assertArrayEquals(savedItems, (int[]) get(GS, "itemCounts"));
         assertEquals((byte) 70, ((byte[]) get(GS, "saveHeader"))[0]);
         assertEquals(8, leader("speed"));

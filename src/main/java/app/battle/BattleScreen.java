@@ -269,6 +269,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         // 加载技能
         Skill.loadAll();
+        GameState.party = new PlayerCharacter[4];
         // 读取之前保存的数据
         GameState.loadSlot(GameState.currentSlot);
         // 加载地图
