@@ -1401,7 +1401,7 @@ public final class GameState {
     static void updateAllActors() {
         Enumeration units = actorsById.elements();
         while (units.hasMoreElements()) {
-            ((BattleUnit) units.nextElement()).updateSprite();
+            ((BattleUnit) units.nextElement()).gainRage();
         }
     }
 
