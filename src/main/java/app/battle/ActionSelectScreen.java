@@ -23,7 +23,7 @@ public final class ActionSelectScreen extends app.sprite.Component {
 		dirty = true;
 		scrollStep = 36;
 		setPosition(GameState.cameraX + 40, GameState.cameraY - 20);
-		slotOrder = new byte[] { 27, 29, 30, 28, 31 };
+		slotOrder = new byte[] { 27, 26, 30, 28, 31 };
 		GameState.resetActionCounter();
 	}
 	public final void update() {
