@@ -453,6 +453,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.warStarted = false;
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.loadStep = -1;
+            resetBattle();
         }
     }
 
