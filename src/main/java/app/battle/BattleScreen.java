@@ -1121,7 +1121,6 @@ public final class BattleScreen extends Component implements ComponentListener, 
         BattleUnit player = GameState.party[actorIndex];
 
         if (item.type == 0) {
-            GameState.removeItem(iTempId, 1);
 
             BattleUnit mainTarget = null;
             // targetKind 5 is a revive item. A target whose animState is 5 is down, so it is set
@@ -1195,6 +1194,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 }
             }
 
+            GameState.removeItem(iTempId, 1);
             if (GameState.warPending) {
                 currentActor.resetRage();
                 currentActor = null;
