@@ -454,6 +454,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.warStarted = false;
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.loadStep = -1;
+            resetBattle();
         }
     }
 
@@ -1120,7 +1122,6 @@ public final class BattleScreen extends Component implements ComponentListener, 
         BattleUnit player = GameState.party[actorIndex];
 
         if (item.type == 0) {
-            GameState.removeItem(iTempId, 1);
 
             BattleUnit mainTarget = null;
             // targetKind 5 is a revive item. A target whose animState is 5 is down, so it is set
@@ -1194,6 +1195,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 }
             }
 
+            GameState.removeItem(iTempId, 1);
             if (GameState.warPending) {
                 currentActor.resetRage();
                 currentActor = null;
