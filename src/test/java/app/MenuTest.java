@@ -21,16 +21,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * The in-game menu, save and load, run by keys from a new game in one emulator start; the last
@@ -354,23 +350,7 @@ public class MenuTest {
 
     @Test
     public void v_continueLoadsTheSlotAfterAMidletRestart() throws Exception {
-        // The phone closes the MIDlet: its loop ends and calls notifyDestroyed; then it starts anew
-        // in a new class loader, with the same (memory) record stores.
-        Thread loop = null;
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : e.getValue()) {
-                if (f.getClassName().equals("app.sprite.Game2") && f.getMethodName().equals("run")) {
-                    loop = e.getKey();
-                }
-            }
-        }
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        loop.join(5000);
-        assertFalse(loop.isAlive());
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Field loader = Phone.class.getDeclaredField("loader");
-        loader.setAccessible(true);
-        loader.set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        Phone.restart();
         assertNull(get(GS, "party"));
         title();
         press(FIRE);

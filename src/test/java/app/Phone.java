@@ -2,6 +2,8 @@ package app;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -38,8 +40,23 @@ public final class Phone {
 
     /** Ends the MIDlet and starts it again in the same phone: the record stores stay. */
     public static synchronized void restart() {
+        Thread loop = null;
+        Map threads = Thread.getAllStackTraces();
+        for (Iterator i = threads.keySet().iterator(); i.hasNext();) {
+            Thread t = (Thread) i.next();
+            StackTraceElement[] frames = (StackTraceElement[]) threads.get(t);
+            for (int f = 0; f < frames.length; f++) {
+                if (frames[f].getClassName().equals("app.sprite.Game2") && frames[f].getMethodName().equals("run")) {
+                    loop = t;
+                }
+            }
+        }
         try {
+            // The old loop ends with notifyDestroyed, which must come before the new start.
             MIDletBridge.getMIDletAccess().destroyApp(true);
+            if (loop != null) {
+                loop.join(5000);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
