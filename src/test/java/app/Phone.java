@@ -161,6 +161,48 @@ public final class Phone {
         return t == null ? null : t.getClass().getName();
     }
 
+    /** Waits until the screen on top is of the named class (simple name). */
+    public static void waitTop(final String simpleName) {
+        waitFor(simpleName, new Check() {
+            public boolean ok() {
+                String name = topName();
+                return name != null && name.endsWith("." + simpleName);
+            }
+        }, 10000);
+    }
+
+    public static int num(Object target, String name) {
+        Object v = get(target, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** From the title: leaves its prompt, picks "Chơi mới" and reads the intro to the map. */
+    public static void newGame() {
+        waitFor("the title", new Check() {
+            public boolean ok() {
+                return "app.battle.MenuScreen".equals(topName()) && ready();
+            }
+        }, 10000);
+        Object title = top();
+        while (num(title, "introShown") == 1) {
+            press(FIRE);
+        }
+        while (num(title, "selectedIndex") != 0) {
+            press(UP);
+        }
+        press(FIRE);
+        waitTop("PagedText");
+        while ("app.ui.PagedText".equals(topName())) {
+            press(FIRE);
+        }
+        waitFor("the village after the intro", new Check() {
+            public boolean ok() {
+                return ((byte[]) get("app.battle.GameState", "actorFlags"))[3] == 1
+                        && "app.battle.BattleScreen".equals(topName()) && num("app.battle.MapScript", "state") == 2;
+            }
+        }, 10000);
+    }
+
     public interface Check {
         boolean ok();
     }
