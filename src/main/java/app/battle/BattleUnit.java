@@ -1710,12 +1710,6 @@ public abstract class BattleUnit {
         return value;
     }
 
-    /**
-     * Picks the frame for the current HP level. Only Creature and Enemy have such frames.
-     */
-    void updateSprite() {
-    }
-
     final void resetRage() {
         this.rage = 0;
         this.animState = 0;
