@@ -46,15 +46,7 @@ public class BattleTest {
     @BeforeClass
     public static void newGame() {
         Phone.start();
-        Phone.waitFor("title", () -> topIs("app.battle.MenuScreen") && (Boolean) Phone.get(top(), "introShown"), 20000);
-        for (int i = 0; i < 10 && (Boolean) Phone.get(top(), "introShown"); i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.press(Phone.UP, Phone.FIRE);
-        for (int i = 0; i < 10 && !(topIs("app.battle.BattleScreen") && flag(1) == 1); i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor("map 1", () -> topIs("app.battle.BattleScreen") && flag(1) == 1, 10000);
+        Phone.newGame();
         Phone.set("app.battle.BattleUnit", "random", rolls);
     }
 
@@ -360,11 +352,6 @@ public class BattleTest {
 
     static Object member(int i) {
         return Array.get(Phone.get(GS, "party"), i);
-    }
-
-    static int flag(int i) {
-        Object flags = Phone.get(GS, "actorFlags");
-        return flags == null ? -1 : Array.getByte(flags, i);
     }
 
     static int count(int item) {

@@ -180,18 +180,6 @@ public class MapTest {
         Phone.press(Phone.FIRE);
     }
 
-    /** Starts a new game from the title and reads the intro to its end. */
-    static void newGame() {
-        title();
-        waitTop("PagedText");
-        while (top().equals("PagedText")) {
-            Phone.press(Phone.FIRE);
-        }
-        waitFlag(3, 1);
-        waitTop("BattleScreen");
-        waitNum("app.battle.MapScript", "state", 2);
-    }
-
     /** Sends in the purchase screen; the billing stand-in answers unpaid; then leaves it. */
     static void refusePurchase() {
         waitTop("SmsSendScreen");
@@ -549,7 +537,7 @@ public class MapTest {
 
     @Test
     public void l_storyEndReturnsToTheTitle() {
-        newGame();
+        Phone.newGame();
         flags()[6] = 1;
         walk(Phone.RIGHT, 1);
         Phone.press(Phone.FIRE);
@@ -565,7 +553,7 @@ public class MapTest {
 
     @Test
     public void m_theWolfReachingTheLeaderStartsABattle() {
-        newGame();
+        Phone.newGame();
         walk(Phone.DOWN, 3);
         walk(Phone.RIGHT, 9);
         waitNum(GS, "currentMapId", 2);
