@@ -383,7 +383,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 int targetId;
                 // A return of 0 means the slot is empty. Otherwise the id is bumped until it is
                 // unused, so two copies of the same monster get different actor ids.
-                if ((targetId = GameState.registerMonster(record[targetIdx + 5])) != 0) {
+                if ((targetId = GameState.toUnsigned(record[targetIdx + 5])) != 0) {
                     GameState.statValues[targetId]++;
                     this.enemyCount++;
 
@@ -454,8 +454,6 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.warStarted = false;
         } catch (Exception ex) {
             ex.printStackTrace();
-            this.loadStep = -1;
-            resetBattle();
         }
     }
 
@@ -1467,7 +1465,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
         }
         // Escape succeeds when a roll of 0 to 99 is at most 65 plus evasion minus the highest
-        // enemy escapeDifficulty. Example: evasion 10 against difficulty 20 gives 55, so about 56%
+        // enemy morale. Example: evasion 10 against difficulty 20 gives 55, so about 56%
         // succeed. The turn is used up either way.
         int chance = 65 + currentActor.getEvasion() - maxDifficulty;
         int roll = Math.abs(BattleUnit.random.nextInt() % 100);
@@ -2336,25 +2334,6 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         if ((selectedItemId = (short) ItemPicker.selectItem(true, pickerScreen)) != -1) {
                             useItem((byte) 0, selectedItemId);
                         }
-                        break;
-                    }
-                    case 29: {
-                        GameState.registerMonster((short) 1);
-                        GameState.registerMonster((short) 2);
-                        GameState.registerMonster((short) 3);
-                        GameState.registerMonster((short) 4);
-                        GameState.registerMonster((short) 5);
-                        GameState.registerMonster((short) 11);
-                        GameState.registerMonster((short) 12);
-                        GameState.registerMonster((short) 13);
-                        GameState.registerMonster((short) 14);
-                        GameState.registerMonster((short) 15);
-                        GameState.registerMonster((short) 21);
-                        GameState.registerMonster((short) 22);
-                        GameState.registerMonster((short) 23);
-                        GameState.registerMonster((short) 24);
-                        GameState.registerMonster((short) 25);
-                        GameState.refreshAchievements();
                         break;
                     }
                     case 30: {

@@ -267,7 +267,7 @@ public abstract class BattleUnit {
     /**
      * Shows the idle frame for startDir, starting at frame 1, and snaps the pixel position to the
      * tile. It also detaches any chained tail. onAnimEnd is called before the frame is set, so a
-     * subclass that changes activeSprite there will have its frame overwritten.
+     * subclass that changes frame there will have its frame overwritten.
      */
     final void resetAnim() {
         if (this.frames != null) {
@@ -334,8 +334,8 @@ public abstract class BattleUnit {
             short maxMp = this.getMaxMp();
             this.hpText = "" + (this.hp) + "/" + maxHp;
             this.mpText = "" + (this.mp) + "/" + maxMp;
-            // The product 60 * currentHp * 10000 is computed in int. It stays in range only while
-            // currentHp is at most 3579.
+            // The product 60 * hp * 10000 is computed in int. It stays in range only while hp is
+            // at most 3579.
             this.hpPercent = (short) (60 * this.hp * 10000 / maxHp / 10000);
             this.mpPercent = (short) (60 * this.mp * 10000 / maxMp / 10000);
         }
@@ -466,7 +466,7 @@ public abstract class BattleUnit {
     }
 
     /**
-     * sprites[0] must already be loaded, or this throws.
+     * frames[0] must already be loaded, or this throws.
      */
     final void setIdle() {
         this.frame = this.frames[0];
@@ -765,7 +765,7 @@ public abstract class BattleUnit {
 
     /**
      * Starts the knocked-back pose using frames 12 to 15. It is ignored when already knocked, hurt
-     * or defending, while sliding, and for an invulnerable side-0 actor.
+     * or defending, while sliding, and for an immune side-0 actor.
      */
     private void startWalk(int dir, boolean push) {
         if (this.animState != 12 && this.animState != 64 && this.animState != 16 && !this.sliding && (this.side != 0 || !this.immune)) {
@@ -834,7 +834,7 @@ public abstract class BattleUnit {
             this.tail.takeHit(attacker, dir, skill, knockback);
         }
 
-        // No effect while invulnerable, sliding, knocked, in state 6, for role 7, or when hitting
+        // No effect while immune, sliding, knocked, in state 6, for role 7, or when hitting
         // oneself.
         if (this.immune || this.sliding || this.animState == 64 || this.animState == 12 || this.role == 7 || this.animState == 6 || attacker == this) {
             return false;

@@ -14,7 +14,7 @@ public final class Creature extends BattleUnit {
     private long lastAttackTime;
 
     public Creature(int id, int monsterId, byte startTileX, byte startTileY, String name) {
-        // A second Actor argument of 5 is passed for every creature.
+        // A second BattleUnit argument of 5 is passed for every creature.
         super(id, monsterId, (byte) 5, name);
         Monster.loadData();
         String[] fields = Monster.getRecordFields(monsterId);
@@ -76,7 +76,7 @@ public final class Creature extends BattleUnit {
 
         this.onTileChange(startTileX, startTileY);
         // The start tile is marked unblocked so the creature does not stand on a blocked cell.
-        GameState.setPassable(startTileX, startTileY, false);
+        GameState.setPassable(startTileX, startTileY, true);
         this.prevTileX = startTileX;
         this.prevTileY = startTileY;
     }
@@ -176,7 +176,7 @@ public final class Creature extends BattleUnit {
                     if (this.fxCount == 1 || this.fxCount == 3) {
                         GameState.removeActor(this);
                     } else if (this.fxCount == 0) {
-                        GameState.setPassable(this.tileX, this.tileY, true);
+                        GameState.setPassable(this.tileX, this.tileY, false);
                     }
 
                     ItemData droppedItem;

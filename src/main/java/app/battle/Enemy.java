@@ -174,7 +174,7 @@ public final class Enemy extends BattleUnit
 				if ((this.fxCount == 1) || (this.fxCount == 3))
 					GameState.removeActor(this);
 				else if (this.fxCount == 0)
-					GameState.setPassable(this.tileX, this.tileY, true);
+					GameState.setPassable(this.tileX, this.tileY, false);
 
 				ItemData drop;
 				if ((drop = GameState.rollDrop(this.damageValues, this.damageTypes)) != null)

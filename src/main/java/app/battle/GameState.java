@@ -290,9 +290,9 @@ public final class GameState {
                     SaveStore.openWithRecords(new StringBuffer().append(saveKeyPrefix).append("_").append("slot").append(slot).toString(), 5, null);
                 }
 
-                // The slot record is written in this exact field order and loadGame reads it back
+                // The slot record is written in this exact field order and loadSlot reads it back
                 // in the same order; adding or moving a field here needs the same change there.
-                // The leading byte 1 marks a used slot, since loadGame stops when it reads 0.
+                // The leading byte 1 marks a used slot, since loadSlot stops when it reads 0.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out;
                 (out = new DataOutputStream(bytes)).writeByte(1);
@@ -404,7 +404,7 @@ public final class GameState {
                     return;
                 }
 
-                // Skips the time text, level, money, defense and map name written by saveGame;
+                // Skips the time text, level, money, defense and map name written by saveSlot;
                 // they are only shown in the slot list, but must still be consumed to keep the
                 // stream aligned.
                 in.readUTF();
@@ -413,7 +413,7 @@ public final class GameState {
                 in.readShort();
                 in.readUTF();
                 currentMapId = in.readByte();
-                // Reads exactly actorFlags.length bytes, so initScriptData must have run with the
+                // Reads exactly actorFlags.length bytes, so allocMapBuffers must have run with the
                 // same 128 size used when the slot was written.
                 in.read(actorFlags);
                 skillNames.clear();
@@ -433,7 +433,7 @@ public final class GameState {
                 }
 
                 // Stats, items and equipment carry no length prefix; the array sizes set by
-                // initScriptData and initItems must match those used at save time or every later
+                // allocMapBuffers and initItemTables must match those used at save time or every later
                 // field is misread.
                 int statCount = statValues.length;
                 for (int i = 0; i < statCount; i++) {
@@ -557,7 +557,7 @@ public final class GameState {
     /**
      * Maps a signed byte to 0 to 255, e.g. -1 becomes 255.
      */
-    static int registerMonster(int value) {
+    static int toUnsigned(byte value) {
         if (value < 0) {
             return value + 256;
         }
@@ -636,7 +636,7 @@ public final class GameState {
         }
 
         // The last two tile images are forced one pixel taller than a cell, so they are never
-        // drawn into the back buffer and always go through the tall-tile pass in drawMap, which
+        // drawn into the back buffer and always go through the tall-tile pass in paintMap, which
         // draws them one pixel shorter and one pixel higher.
         tileHeights[tileHeights.length - 1] = (short) (tileHeight + 1);
         tileHeights[tileHeights.length - 2] = (short) (tileHeight + 1);
@@ -1106,7 +1106,7 @@ public final class GameState {
                 for (int col = 0; col < 20; col++) {
                     BattleUnit unit;
                     if (col >= 0 && col < actorGrid[row].length && (unit = actorGrid[row][col]) != null) {
-                        // A tier 0 unit in a row is held back and drawn after the rest of that row
+                        // A role 0 unit in a row is held back and drawn after the rest of that row
                         // so it appears on top; only the last such unit per row is kept.
                         if (unit.role == 0) {
                             last = unit;
@@ -1365,7 +1365,7 @@ public final class GameState {
         unit.tail = null;
         if (actorGrid[y][x] != null) {
             BattleUnit other;
-            // onTop puts the moved unit at the head of the chain, except over tier 7 and 8 units,
+            // onTop puts the moved unit at the head of the chain, except over role 7 and 8 units,
             // which always stay at the head.
             if ((other = actorGrid[y][x]).role != 8 && other.role != 7 && onTop) {
                 actorGrid[y][x] = unit;
@@ -1464,13 +1464,13 @@ public final class GameState {
         if (mapTiles[y][x] < 0) {
             return false;
         }
-        // Tier 1 units with id 121 or more never block movement.
+        // Role 1 units with id 121 or more never block movement.
         if (unit != null && unit.role == 1 && unit.side >= 121) {
             return true;
         }
         if (unit != null && unit.role != 8) {
-            // With ignoreActors set, only tier 5 and 6 units still block; otherwise a unit blocks
-            // unless it is tier 7 or has animState 64.
+            // With ignoreActors set, only role 5 and 6 units still block; otherwise a unit blocks
+            // unless it is role 7 or has animState 64.
             if (ignoreActors && unit.role != 6 && unit.role != 5) {
                 return true;
             }
@@ -1514,9 +1514,9 @@ public final class GameState {
                 x++;
             }
 
-            // The unit stays within speed cells of its home tile on each axis.
+            // The unit stays within leashRange cells of its home tile on each axis.
             if (Math.abs(x - unit.prevTileX) <= unit.leashRange && Math.abs(y - unit.prevTileY) <= unit.leashRange) {
-                // A speed of 0 would divide by zero here.
+                // A leashRange of 0 would divide by zero here.
                 int steps = Math.abs(random.nextInt() % unit.leashRange);
 
                 // This loop and the outer one only end when a fitting step count and direction are
@@ -1698,7 +1698,7 @@ public final class GameState {
 
     static BattleUnit findFrontActor(int x, int y) {
         BattleUnit unit;
-        // Walks the cell's chain until a tier 7 unit; returns null when there is none.
+        // Walks the cell's chain until a role 7 unit; returns null when there is none.
         for (unit = actorGrid[y][x]; unit != null && unit.role != 7; unit = unit.tail) {
         }
         return unit;
@@ -2198,10 +2198,6 @@ public final class GameState {
         partyCount = 1;
         skillNames.clear();
         tempRoles = null;
-    }
-
-    // Battle action 29 registers monsters 1 to 5, 11 to 15 and 21 to 25, then calls this
-    static void refreshAchievements() {
     }
 
     static boolean joinParty(byte id) {

@@ -173,7 +173,7 @@ public final class ItemData
 
     final short getHpBonus()
     {
-        // Each bonus adds a stat multiple, for example strength 3 gives maxCount + 15 here; the
+        // Each bonus adds a stat multiple, for example critRate 3 gives maxCount + 15 here; the
         // sum is cut to a short.
         return (short)(maxCount + critRate * 5);
     }

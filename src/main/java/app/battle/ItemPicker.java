@@ -31,7 +31,7 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 		scroll = new ScrollingText(x, y + (GameState.screenHeight - step * 3), GameState.screenWidth, step * 3);
 		scroll.requestBackground((byte) 1);
 		
-		// Four rows plus 3 pixels of padding on each side and 2 more; with fontSize 12 that is
+		// Four rows plus 3 pixels of padding on each side and 2 more; with fontHeight 12 that is
 		// 14*4+8 = 64.
 		int menuH = itemh*(visibleRows);
 		menuH = menuH + 3 * 2;

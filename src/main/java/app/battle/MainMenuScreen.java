@@ -82,7 +82,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		onNext(component);
 	}
 	public final void onPrevious(final Component component) {
-		// The app core is reset on any back press; only a back from this menu itself is passed up
+		// This screen is popped on any back press; only a back from this menu itself is passed up
 		// to the battle screen.
 		Game2.AppCore.popScreen();
 		if(component == this)

@@ -213,7 +213,7 @@ public final class MenuScreen extends Component implements ComponentListener {
 
         // ===== [0] 新游戏 =====
         case 0: {
-            // -1 marks a new game with no save slot; BattleScreen is pushed before this screen is
+            // -1 marks a new game with no save slot; BattleScreen is shown once this screen is
             // popped.
             GameState.currentSlot = -1;
             Game2.AppCore.setScreen(new BattleScreen());
@@ -371,8 +371,8 @@ public final class MenuScreen extends Component implements ComponentListener {
 }
 
   public void paintContent(final Graphics g) {
-    // Called before the early return below, so ticking still happens when the title image is
-    // missing.
+    // Called before the early return below, so the size is still updated when the title image
+    // is missing.
     Game2.AppCore.updateSize();
 
     // 画背景图

@@ -111,7 +111,7 @@ public final class Monster extends BattleUnit
             // leaves frames unset, and onAnimEnd below would then fail.
             if(spriteId == 61 || spriteId == 35 || spriteId == 81 || spriteId == 64 || spriteId == 74 || spriteId == 62 || spriteId == 72 || spriteId == 63 || spriteId == 82)
             {
-                // Eight frames, four walking directions then four more; slots 2 and 6 are derived
+                // Sixteen frames, four walking directions, four more, then 8 to 15 below; slots 2 and 6 are derived
                 // from 3 and 7 through getOrCreate instead of being read, which is why 3 and 7
                 // load first.
                 frames = new Sprite[16];
@@ -248,8 +248,8 @@ public final class Monster extends BattleUnit
     {
         tileX = i;
         tileY = j;
-        // Tile-to-pixel conversion: x uses scale plus a map offset, y uses tileW. For example tile
-        // (3, 2) with scale 16, dX 8 and tileW 16 gives (56, 32).
+        // Tile-to-pixel conversion: x uses tileWidth plus halfTileWidth, y uses tileHeight. For
+        // example tile (3, 2) with tileWidth 16, halfTileWidth 8 and tileHeight 16 gives (56, 32).
         pixelX = i * GameState.tileWidth + GameState.halfTileWidth;
         pixelY = j * GameState.tileHeight;
     }
@@ -410,7 +410,7 @@ public final class Monster extends BattleUnit
             }
             byte step[];
             // When the free tile beside the player is already reached, moveTo returns false and
-            // the monster just turns to face the player.
+            // the monster turns to face the player and attacks.
             if(inRange && !GameState.warPending && (step = findStep((byte)GameState.party[0].tileX, (byte)GameState.party[0].tileY))[0] != -1 && !moveTo(step[0], step[1]))
             {
                 onAnimEnd(GameState.compareDirection(this, GameState.party[0]));

@@ -1,5 +1,6 @@
 package app.battle;
 
+import app.sprite.Game2;
 import app.sprite.Log;
 import app.sprite.Sprite;
 import app.core.game.AppCore;
@@ -290,7 +291,7 @@ public final class PlayerCharacter extends BattleUnit
                                 GameState.addItem(highlight.figure.id, 1);
                                 GameState.removeActor(hitActor);
                                 BattleScreen.logLine("Đạt được" + highlight.figure.name);
-                                AppCore.refreshScreen();
+                                Game2.AppCore.clearKeys();
                             } else {
                                 if (MapScript.mode != 1) {
                                     MapScript.setMode((byte)1);
@@ -306,9 +307,7 @@ public final class PlayerCharacter extends BattleUnit
                                         if (adj[0] != -1) {
                                             BattleUnit target = GameState.actorGrid[adj[1]][adj[0]];
                                             if (adj[0] != -1 && target != null) {
-                                                // An actor straight ahead is left as it is, and the
-                                                // tick jumps to the end of the switch.
-                                                // The leader strikes at it: the field attack (state
+                                                // An actor straight ahead: the leader strikes at it: the field attack (state
                                                 // 7), begun like a combo stage (facing frame, not
                                                 // hurt, immune while it lasts).
                                                 this.frameFor((byte) 0);

@@ -73,7 +73,7 @@ public final class PagedText extends Component {
         case 16: // '\020'
             Game2.AppCore.clearKeys();
             // A confirm key first reveals the whole page, then moves to the next page, and on the
-            // last page clears the key.
+            // last page closes the text.
             if(lastLine < lastLineIndex)
             {
                 lastLine = lastLineIndex;

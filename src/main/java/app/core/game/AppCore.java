@@ -22,9 +22,11 @@ public final class AppCore extends MIDlet {
         // The canvas comes first: Component's images and GameStrings' version text are read
         // through it when those classes initialise.
         Game2 game = Game2.getInstance(this);
-        Display.getDisplay(this).setCurrent(game);
+        // Only on the first start: on a later one the phone has kept the canvas current, and
+        // setting it again would show and then hide it, leaving the loop paused.
         if (!started) {
             started = true;
+            Display.getDisplay(this).setCurrent(game);
             GameState.loadSettings();
             GameState.loadSlotNames();
             // MenuScreen sets itself up in update(), which the loop runs for a deferred screen.
@@ -38,12 +40,5 @@ public final class AppCore extends MIDlet {
     // The loop ends and then calls notifyDestroyed.
     protected void destroyApp(boolean unconditional) {
         Game2.AppCore.exit();
-    }
-
-    /**
-     * Drops the key that was just used, so the next frame does not act on it again.
-     */
-    public static void refreshScreen() {
-        Game2.AppCore.clearKeys();
     }
 }
