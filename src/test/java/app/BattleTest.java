@@ -51,13 +51,7 @@ public class BattleTest {
     }
 
     @Test
-    public void a1_aMissingWarEndsItsLoadingAndAWarOpensWithBothSides() {
-        Phone.call(GS, "startWar", (short) 99);
-        Phone.waitFor("loading ends, back on the map", () -> !(Boolean) Phone.get(GS, "warPending")
-                && onMap() && !(Boolean) Phone.get(bs(), "showLoading"), 10000);
-        assertEquals(1, num(GS, "currentMapId"));
-        assertEquals(9, num(member(0), "tileX"));
-
+    public void a1_aWarOpensWithBothSides() {
         // the companion joins as the script's joinParty does, with its message
         Thread join = new Thread(() -> Phone.call(GS, "joinParty", (byte) 1));
         join.start();

@@ -232,6 +232,17 @@ public class MapTest {
     }
 
     @Test
+    public void b1_afterAPauseAndResumeAKeyStillWalks() throws Exception {
+        // as the emulator's window does when it is iconified and restored
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        walk(Phone.DOWN, 1);
+        at(9, 8);
+        walk(Phone.UP, 1);
+        at(9, 7);
+    }
+
+    @Test
     public void b_walkTurnsThenStepsAndStopsAtActorsAndWalls() {
         face(Phone.LEFT, 2);
         at(9, 7);
@@ -336,6 +347,13 @@ public class MapTest {
         waitTop("TradeScreen");
         assertEquals(100, items()[0]);
         assertEquals(0, items()[5]);
+        // the amulet (100), the last of the wares
+        Phone.press(Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        waitTop("ItemList");
+        Phone.press(Phone.FIRE);
+        waitTop("TradeScreen");
+        assertEquals(0, items()[0]);
+        assertEquals(1, items()[7]);
         Phone.press(Phone.SOFT_RIGHT);
         waitTop("BattleScreen");
     }
@@ -383,19 +401,11 @@ public class MapTest {
     }
 
     @Test
-    public void f_chestOffersKeysWithoutOneThenUsesAKeyAndStaysOpen() {
+    public void f_chestUsesAKeyAndStaysOpen() {
         walk(Phone.DOWN, 1);
         walk(Phone.LEFT, 10);
         at(4, 12);
-        items()[251] = 0;
-        Phone.press(Phone.FIRE);
-        waitTop("ScrollingText");
-        Phone.press(Phone.FIRE);
-        refusePurchase();
-        waitTop("BattleScreen");
-        assertEquals(5, items()[200]);
-        assertEquals(0, items()[251]);
-        items()[251] = 10;
+        assertEquals(10, items()[251]);
         Phone.press(Phone.FIRE);
         waitTop("ScrollingText");
         assertTrue(text(Phone.top()).indexOf("Ma thạch") >= 0);
@@ -429,6 +439,30 @@ public class MapTest {
         at(2, 10);
         assertEquals(0, num(screen, "showLoading"));
         waitNum("app.battle.MapScript", "state", 2);
+    }
+
+    @Test
+    public void h0_theForestsChestsTakeTheLastKeysAndTheEleventhOffersMore() {
+        walk(Phone.DOWN, 7);
+        for (int x = 3; x <= 12; x++) {
+            walk(Phone.RIGHT, 1);
+            face(Phone.DOWN, 1);
+            Phone.press(Phone.FIRE);
+            waitTop("ScrollingText");
+            Phone.press(Phone.FIRE);
+            if (x < 12) {
+                waitTop("BattleScreen");
+            }
+        }
+        assertEquals(0, items()[251]);
+        assertEquals(180, items()[0]);
+        refusePurchase();
+        waitTop("BattleScreen");
+        assertEquals(0, items()[251]);
+        assertEquals(180, items()[0]);
+        walk(Phone.LEFT, 10);
+        walk(Phone.UP, 7);
+        at(2, 10);
     }
 
     @Test
@@ -493,6 +527,19 @@ public class MapTest {
         assertNull(actor(128));
         assertEquals(6, items()[1]);
         assertTrue(String.valueOf(Phone.get("app.battle.MessageBoard", "messages")).indexOf("Thuốc trị thương") >= 0);
+    }
+
+    @Test
+    public void j0_aBrokenJarOfMode0BlocksItsTile() {
+        Phone.call(GS, "addEnemy", (byte) 31, (byte) 3, (byte) 7, (byte) 14, (byte) 0, "Hũ sành");
+        final Object jar = actor(31);
+        assertEquals(Boolean.TRUE, Phone.call(GS, "isPassable", 7, 14));
+        fireUntil("the jar broken", new Phone.Check() {
+            public boolean ok() {
+                return num(jar, "animState") == 64;
+            }
+        });
+        assertEquals(Boolean.FALSE, Phone.call(GS, "isPassable", 7, 14));
     }
 
     @Test

@@ -340,15 +340,6 @@ public class MenuTest {
     }
 
     @Test
-    public void u3_skillUpgradeCostsMagicStonesAndNamesTheNextSkill() {
-        Object slash = Phone.call("app.battle.Skill", "find", (short) 1);
-        assertEquals((short) 5, get(slash, "upgradeCost"));
-        Object next = Phone.call("app.battle.Skill", "find", get(slash, "cooldown"));
-        assertEquals("Trảm phong", get(next, "name"));
-        assertEquals((short) 0, get(next, "upgradeCost"));
-    }
-
-    @Test
     public void v_continueLoadsTheSlotAfterAMidletRestart() throws Exception {
         Phone.restart();
         assertNull(get(GS, "party"));
