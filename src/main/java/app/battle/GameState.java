@@ -433,8 +433,8 @@ public final class GameState {
                 }
 
                 // Stats, items and equipment carry no length prefix; the array sizes set by
-                // allocMapBuffers and initItemTables must match those used at save time or every later
-                // field is misread.
+                // allocMapBuffers and initItemTables must match those used at save time or every
+                // later field is misread.
                 int statCount = statValues.length;
                 for (int i = 0; i < statCount; i++) {
                     statValues[i] = in.readInt();

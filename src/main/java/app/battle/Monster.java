@@ -111,7 +111,7 @@ public final class Monster extends BattleUnit
             // leaves frames unset, and onAnimEnd below would then fail.
             if(spriteId == 61 || spriteId == 35 || spriteId == 81 || spriteId == 64 || spriteId == 74 || spriteId == 62 || spriteId == 72 || spriteId == 63 || spriteId == 82)
             {
-                // Sixteen frames, four walking directions, four more, then 8 to 15 below; slots 2 and 6 are derived
+                // Sixteen frames, four directions in each set of four; slots 2 and 6 are derived
                 // from 3 and 7 through getOrCreate instead of being read, which is why 3 and 7
                 // load first.
                 frames = new Sprite[16];

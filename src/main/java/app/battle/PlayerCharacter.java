@@ -307,7 +307,7 @@ public final class PlayerCharacter extends BattleUnit
                                         if (adj[0] != -1) {
                                             BattleUnit target = GameState.actorGrid[adj[1]][adj[0]];
                                             if (adj[0] != -1 && target != null) {
-                                                // An actor straight ahead: the leader strikes at it: the field attack (state
+                                                // The leader strikes at the actor ahead: the field attack (state
                                                 // 7), begun like a combo stage (facing frame, not
                                                 // hurt, immune while it lasts).
                                                 this.frameFor((byte) 0);
