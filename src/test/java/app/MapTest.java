@@ -442,6 +442,40 @@ public class MapTest {
     }
 
     @Test
+    public void g_theTurretShootsTheLeaderWhoBreaksItAndTakesItsDrop() {
+        final Object l = leader();
+        final int hp = num(l, "hp");
+        walk(Phone.DOWN, 2);
+        walk(Phone.RIGHT, 14);
+        walk(Phone.DOWN, 1);
+        Phone.waitFor("a shot", new Phone.Check() {
+            public boolean ok() {
+                return num(l, "hp") < hp;
+            }
+        }, 5000);
+        walk(Phone.DOWN, 2);
+        face(Phone.DOWN, 1);
+        fireUntil("the turret broken", new Phone.Check() {
+            public boolean ok() {
+                return actor(24) == null;
+            }
+        });
+        walk(Phone.DOWN, 1);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, items()[40]);
+        walk(Phone.UP, 5);
+        walk(Phone.LEFT, 14);
+        walk(Phone.UP, 1);
+        walk(Phone.LEFT, 1);
+        waitNum(GS, "currentMapId", 1);
+        waitNum("app.battle.MapScript", "state", 2);
+        walk(Phone.RIGHT, 1);
+        waitNum(GS, "currentMapId", 2);
+        waitNum("app.battle.MapScript", "state", 2);
+        assertNull(actor(24));
+    }
+
+    @Test
     public void h0_theForestsChestsTakeTheLastKeysAndTheEleventhOffersMore() {
         walk(Phone.DOWN, 7);
         for (int x = 3; x <= 12; x++) {
@@ -516,15 +550,16 @@ public class MapTest {
 
     @Test
     public void i_leaderPicksUpTheJarsDrop() {
+        // the turret's drop took the first id, 128
         Phone.waitFor("the drop", new Phone.Check() {
             public boolean ok() {
-                return actor(128) != null;
+                return actor(129) != null;
             }
         }, 5000);
         walk(Phone.RIGHT, 1);
         at(6, 14);
         Phone.press(Phone.FIRE);
-        assertNull(actor(128));
+        assertNull(actor(129));
         assertEquals(6, items()[1]);
         assertTrue(String.valueOf(Phone.get("app.battle.MessageBoard", "messages")).indexOf("Thuốc trị thương") >= 0);
     }
