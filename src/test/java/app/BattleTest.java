@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * One new game, battles started as the map scripts start them (GameState.startWar), played by
@@ -195,6 +196,14 @@ public class BattleTest {
         assertEquals("Thuốc trị thương", Phone.get(Phone.call(Phone.get(top(), "props"), "getSelectedItem"), "label"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("ally cursor", () -> (Boolean) Phone.get(bs(), "targetSelecting"), 3000);
+        assertEquals(Phone.get(member(0), "displayName"), Phone.get(bs(), "hoverText"));
+        // two taps on the enemy's slot neither move the ally cursor nor give it the potion
+        for (int i = 0; i < 2; i++) {
+            int x = num(enemy(), "tileX") * num(GS, "tileWidth") + 8, y = num(enemy(), "tileY") * num(GS, "tileHeight") + 8;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+            Phone.sleep(350);
+        }
         assertEquals(Phone.get(member(0), "displayName"), Phone.get(bs(), "hoverText"));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(ring() == actor);

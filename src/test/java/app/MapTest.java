@@ -211,7 +211,18 @@ public class MapTest {
         int typed = num(page, "charIndex");
         Phone.press(Phone.DOWN);
         assertTrue(num(page, "charIndex") > typed);
+        // held, it types on into the last line; fire there shows the rest of it and keeps the page
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
+        final Object typing = page;
+        Phone.waitFor("the last line", new Phone.Check() {
+            public boolean ok() {
+                return num(typing, "lastLine") == num(typing, "lastLineIndex");
+            }
+        }, 10000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
         Phone.press(Phone.FIRE);
+        assertTrue(Phone.top() == page);
+        assertEquals(((String[]) Phone.get(page, "pageLines"))[num(page, "lastLineIndex")].length(), num(page, "charIndex"));
         assertEquals(num(page, "lastLineIndex"), num(page, "lastLine"));
         while (top().equals("PagedText")) {
             Phone.press(Phone.FIRE);

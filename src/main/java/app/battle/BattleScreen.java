@@ -2404,9 +2404,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
 
         // Tapping an enemy slot picks it, and tapping it again confirms. The hit box is 32 px wide
-        // and 40 px tall around the tile, and only slots 0 to 2 are checked.
+        // and 40 px tall around the tile, and only the three slots of the side being picked are
+        // checked.
         if (this.targetSelecting) {
-            for (int i = 0; i < 3; i++) {
+            int side = this.targetIndex < 3 ? 0 : 3;
+            for (int i = side; i < side + 3; i++) {
                 int hitMinX = startPositions[i][0] * GameState.tileWidth + 8;
                 int hitMinY = startPositions[i][1] * GameState.tileHeight + 8;
                 if (x >= hitMinX - 16 && x < hitMinX + 16 && y >= hitMinY - 32 && y < hitMinY + 8) {

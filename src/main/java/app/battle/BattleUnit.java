@@ -512,7 +512,7 @@ public abstract class BattleUnit {
                 }
             } else if (this.spriteSet == 41) {
                 sprite = Sprite.getSprite("r41_" + index, false);
-            } else if (this.spriteSet >= 22 && this.spriteSet < 60 && this.spriteSet != 32 && this.spriteSet != 51) {
+            } else if (this.spriteSet >= 22 && this.spriteSet < 60 && this.spriteSet != 31 && this.spriteSet != 51) {
                 sprite = this.frames[index];
             } else if (this.spriteSet == 21 || this.spriteSet == 31 || this.spriteSet == 51 || this.spriteSet == 64 || this.spriteSet >= 60) {
                 if (index < 8) {

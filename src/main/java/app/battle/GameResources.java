@@ -91,8 +91,8 @@ public final class GameResources {
             for (colx = 0; colx < GameState.mapRows; ++colx) {
                
             	// Rows are interleaved: one tile row, then the matching source row.
-            	dataStream.read(GameState.mapTiles[colx]);
-            	dataStream.read(GameState.mapTileSources[colx]);
+            	dataStream.readFully(GameState.mapTiles[colx]);
+            	dataStream.readFully(GameState.mapTileSources[colx]);
             
             }
             Thread.sleep(200);

@@ -264,6 +264,9 @@ public final class GameState {
         if (party != null && party[0] != null) {
             party[0].setStepSize(size);
         }
+        if (save) {
+            saveGlobalRecords();
+        }
     }
 
     public static void saveGlobalRecords() {
@@ -401,6 +404,7 @@ public final class GameState {
 
                 DataInputStream in;
                 if ((in = SaveStore.readFirstStream(1)).readByte() == 0) {
+                    SaveStore.close();
                     return;
                 }
 
@@ -946,8 +950,8 @@ public final class GameState {
             int distance;
             boolean arrived;
             // The step is scaled to moveSpeed along the straight line to the target; e.g. a 30 by
-            // 40 offset at speed 4 gives distance 50 and a step of 2 by 3.
-            if ((distance = (int) StringUtil.sqrt((long) ((targetX - selectX) * (targetX - selectX) + (targetY - selectY) * (targetY - selectY)))) == 0) {
+            // 40 offset at speed 4 gives distance 50 and a step of 2 by 3. Speed 0 goes at once.
+            if ((distance = (int) StringUtil.sqrt((long) ((targetX - selectX) * (targetX - selectX) + (targetY - selectY) * (targetY - selectY)))) == 0 || moveSpeed == 0) {
                 updateViewport(targetX, targetY);
                 arrived = true;
             } else {
@@ -1890,7 +1894,7 @@ public final class GameState {
             lastNumberSet = set;
         }
 
-        return drawDigits(text, numberImage, x, y, numberWidth, numberHeight, 20, g);
+        return drawDigits(text, numberImage, x, y, numberWidth, numberHeight, anchor, g);
     }
 
     // Draws digits cut from a strip image, aligned by the anchor

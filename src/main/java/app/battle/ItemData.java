@@ -95,7 +95,7 @@ public final class ItemData
                     break;
 
                 case 11:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(0).toString();
+                    s1 = (new StringBuilder(String.valueOf(s1))).append(speedValue).toString();
                     break;
 
                 case 12:
@@ -103,7 +103,7 @@ public final class ItemData
                     break;
 
                 case 13:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(0).toString();
+                    s1 = (new StringBuilder(String.valueOf(s1))).append(damageValue).toString();
                     break;
 
                 case 15:

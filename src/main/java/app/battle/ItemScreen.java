@@ -162,6 +162,8 @@ public final class ItemScreen extends Component implements ComponentListener {
 			ItemData data = (ItemData) names.elementAt(this.itemList.getSelected());
 			this.infoPanel.setText(data.getDescription());
 		
+		} else {
+			this.infoPanel.setText("");
 		}
 	}
 
@@ -192,6 +194,8 @@ public final class ItemScreen extends Component implements ComponentListener {
 			ItemData data = (ItemData) names.elementAt(this.itemList.getSelected());
 			this.infoPanel.setText(data.getDescription());
 		
+		} else {
+			this.infoPanel.setText("");
 		}
 		
 	}

@@ -490,9 +490,9 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		final int nextLevelExp = unit.getLevelCost();
 		g.setColor(16777215);
 		// The bar is 44 pixels at full experience; e.g. exp 50 of 200 gives 44*50*10000/200/10000
-		// = 11. A zero next-level value would throw, and the intermediate product can overflow int
-		// for large exp.
-		g.fillRect(infoX + 12, expY + 1, 44 * unit.defenseBase * 10000 / nextLevelExp / 10000, 5);
+		// = 11. A zero next-level value would throw; the product is taken in long so large exp
+		// does not overflow.
+		g.fillRect(infoX + 12, expY + 1, (int) (44L * unit.defenseBase * 10000 / nextLevelExp / 10000), 5);
 		final int expTextY = expY + (expIcon.getHeight() + 1);
 		GameState.drawNumber(new StringBuffer().append(unit.defenseBase).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
 	}

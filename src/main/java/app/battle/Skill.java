@@ -118,7 +118,7 @@ public final class Skill {
         }
 
         // A lastFrame of -1 in the data means use the sprite's final frame.
-        if (this.lastFrame == -1) {
+        if (this.lastFrame == -1 && this.sprite != null) {
             this.lastFrame = (byte) (this.sprite.frameCount - 1);
         }
 
@@ -145,6 +145,7 @@ public final class Skill {
                 Skill skill = new Skill(input);
                 byId.put(new Short(skill.id), skill);
             }
+            input.close();
         } catch (Exception ex) {
             Exception error = ex;
             ex.printStackTrace();

@@ -250,13 +250,16 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
                 Game2.AppCore.clearKeys();
             }
             // Publishes the labels staged by setCommands on this thread, keeping every command
-            // comparison on one thread.
-            if (screen.hasPending) {
-                leftCommand = nextLeft;
-                rightCommand = nextRight;
-                screen.hasPending = false;
-                nextLeft = null;
-                nextRight = null;
+            // comparison on one thread; the screen's lock keeps a send thread's setCommands out
+            // while they are taken.
+            synchronized (screen) {
+                if (screen.hasPending) {
+                    leftCommand = nextLeft;
+                    rightCommand = nextRight;
+                    screen.hasPending = false;
+                    nextLeft = null;
+                    nextRight = null;
+                }
             }
             Game2.AppCore.flushGraphics();
             try {

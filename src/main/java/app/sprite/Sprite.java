@@ -293,6 +293,12 @@ public final class Sprite {
 				} else if(drawTransform == 6) {
 					mirroredTransform = 7;
 					drawX = -(offsetX + clipHeight) + x;
+				} else if(drawTransform == 4) {
+					mirroredTransform = 5;
+					drawX = -(offsetX + clipHeight) + x;
+				} else if(drawTransform == 7) {
+					mirroredTransform = 6;
+					drawX = -(offsetX + clipHeight) + x;
 				} else {
 					mirroredTransform = this.transform;
 					drawX = -(offsetX + clipWidth) + x;

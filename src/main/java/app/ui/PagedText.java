@@ -74,7 +74,7 @@ public final class PagedText extends Component {
             Game2.AppCore.clearKeys();
             // A confirm key first reveals the whole page, then moves to the next page, and on the
             // last page closes the text.
-            if(lastLine < lastLineIndex)
+            if(lastLine < lastLineIndex || charIndex < pageLines[lastLineIndex].length())
             {
                 lastLine = lastLineIndex;
                 charIndex = pageLines[lastLineIndex].length();

@@ -17,6 +17,7 @@ public final class SaveStore
 		try
 		{
 			if ((store == null) || (!store.getName().equals(name))) {
+				close();
 				store = RecordStore.openRecordStore(name, true);
 			}
 		}
@@ -35,6 +36,7 @@ public final class SaveStore
 		try
 		{
 			if ((store == null) || (!store.getName().equals(name))) {
+				close();
 				store = RecordStore.openRecordStore(name, true);
 				if (store.getNumRecords() == 0) {
 					byte[] data = { 0 };
@@ -75,8 +77,7 @@ public final class SaveStore
 				return;
 			}
 			if (store.getNumRecords() > 0) {
-				// Always writes record 1; the slot argument is not used.
-				store.setRecord(1, data, 0, data.length);
+				store.setRecord(slot, data, 0, data.length);
 			} else {
 				store.addRecord(data, 0, data.length);
 			}
@@ -110,9 +111,8 @@ public final class SaveStore
 	{
 		try
 		{
-			// Always reads record 1; a null result makes the stream constructor throw, which is
-			// caught and returns null.
-			byte[] data = readRecord(1);
+			// A null result makes the stream constructor throw, which is caught and returns null.
+			byte[] data = readRecord(startIndex);
 			
 			return new DataInputStream(new ByteArrayInputStream(data));
 		}
@@ -183,6 +183,7 @@ public final class SaveStore
 			}
 			// Opening the same name while it is open keeps the current data; any other open resets
 			// records 1 to 5.
+			close();
 			store = RecordStore.openRecordStore(name, true);
 
 			// always resets five records, whatever slots says
@@ -192,7 +193,10 @@ public final class SaveStore
 					store.addRecord(data, 0, data.length);
 			} else
 				for (int i = 0; i < 5; i++)
-					store.setRecord(1 + i, data, 0, data.length);
+					if (1 + i <= store.getNumRecords())
+						store.setRecord(1 + i, data, 0, data.length);
+					else
+						store.addRecord(data, 0, data.length);
 		}
 		catch (Exception ex)
 		{
@@ -206,10 +210,10 @@ public final class SaveStore
 		try
 		{
 			RecordStore temp = null;
-			if ((store != null) && (store.getName().equals(newName))) {
-				return;
+			if ((store == null) || (!store.getName().equals(newName))) {
+				close();
+				store = RecordStore.openRecordStore(newName, true);
 			}
-			store = RecordStore.openRecordStore(newName, true);
 			
 			// Record ids start at 1, so array entry i holds record i + 1.
 			byte[][] data = new byte[store.getNumRecords()][];
@@ -225,7 +229,10 @@ public final class SaveStore
 				}
 			} else {
 				for (int i = 0; i < data.length; i++)
-					store.setRecord(i + 1, data[i], 0, data[i].length);
+					if (i < store.getNumRecords())
+						store.setRecord(i + 1, data[i], 0, data[i].length);
+					else
+						store.addRecord(data[i], 0, data[i].length);
 			}
 		}
 		catch (Exception error)

@@ -18,16 +18,16 @@ public final class StringUtil
     }
 
     /**
-     * Matching always ignores case, whatever ignore_case says; a null find throws.
+     * Matching ignores case when ignore_case is set; a null find throws.
      */
     public static String replaceAll(String text, String find, String replacement, boolean ignore_case)
     {
         String res = "";
         if(text != null && replacement != null)
         {
-            String find_l = find.toLowerCase();
+            String find_l = ignore_case ? find.toLowerCase() : find;
             int idx;
-            while((idx = text.toLowerCase().indexOf(find_l)) != -1)
+            while((idx = (ignore_case ? text.toLowerCase() : text).indexOf(find_l)) != -1)
             {
                 String pre = text.substring(0, idx);
                 String post = text.substring(idx + find_l.length());
