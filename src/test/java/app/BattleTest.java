@@ -367,7 +367,7 @@ public class BattleTest {
 
     /** The deepest screen, read through fields (repeated Method.invoke fails in the MIDlet loader). */
     static Object top() {
-        Object s = Phone.get(Phone.get("app.sprite.Game2", "AppCore"), "screenStack");
+        Object s = Phone.get(Phone.get("app.sprite.Game2", "canvas"), "screenStack");
         while (s != null && Phone.get(s, "child") != null) {
             s = Phone.get(s, "child");
         }

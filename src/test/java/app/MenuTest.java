@@ -360,7 +360,7 @@ public class MenuTest {
     // ---- helpers
 
     static Object top() {
-        Object canvas = get("app.sprite.Game2", "AppCore");
+        Object canvas = get("app.sprite.Game2", "canvas");
         Object c = canvas == null ? null : get(canvas, "screenStack");
         while (c != null && get(c, "child") != null) {
             c = get(c, "child");

@@ -146,13 +146,13 @@ public final class Phone {
 
     /** True once the loop has pushed and set up the last screen handed to it with setScreen. */
     public static boolean ready() {
-        Object canvas = get("app.sprite.Game2", "AppCore");
+        Object canvas = get("app.sprite.Game2", "canvas");
         return canvas != null && get(canvas, "pendingScreen") == null;
     }
 
     /** The screen the game shows on top (the deepest one in its chain). */
     public static Object top() {
-        Object canvas = get("app.sprite.Game2", "AppCore");
+        Object canvas = get("app.sprite.Game2", "canvas");
         return canvas == null ? null : call(canvas, "getTopScreen");
     }
 

@@ -107,12 +107,12 @@ public class TitleTest {
         choose(MORE_GAMES);
         Phone.press(Phone.DOWN, Phone.FIRE);
         title();
-        assertEquals(Boolean.TRUE, Phone.get(Phone.get("app.sprite.Game2", "AppCore"), "running"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.get("app.sprite.Game2", "canvas"), "running"));
     }
 
     @Test
     public void t6_moreGamesConfirmAsksForTheDownloadPageAndExits() {
-        final Object canvas = Phone.get("app.sprite.Game2", "AppCore");
+        final Object canvas = Phone.get("app.sprite.Game2", "canvas");
         choose(MORE_GAMES);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the loop to end", new Phone.Check() {
@@ -126,7 +126,7 @@ public class TitleTest {
     @Test
     public void t7_exitEndsTheMidlet() {
         Phone.restart();
-        final Object canvas = Phone.get("app.sprite.Game2", "AppCore");
+        final Object canvas = Phone.get("app.sprite.Game2", "canvas");
         choose(EXIT);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the loop to end", new Phone.Check() {

@@ -47,7 +47,7 @@ public final class ActionSelectScreen extends app.sprite.Component {
 				--this.selectedSlot;
 			dirty = true;
 		}
-		Game2.AppCore.clearKeys();
+		Game2.canvas.clearKeys();
 		// Slide in from the right, slowing down until the camera position is reached.
 		if(x != GameState.cameraX) {
 			// The step drops by 3 each call down to a floor of 5, so the slide eases in; x is then

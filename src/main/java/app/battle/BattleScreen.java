@@ -149,7 +149,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     public BattleScreen() {
-        setSize(Game2.AppCore.getWidth(), Game2.AppCore.getHeight());
+        setSize(Game2.canvas.getWidth(), Game2.canvas.getHeight());
         lock();
         // 中心点
         GameState.cameraX = (GameState.screenWidth = width) >> 1;
@@ -168,7 +168,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     public final void update() {
         setListener(this);
 
-        canvasGraphics = Game2.AppCore.getBufferGraphics();
+        canvasGraphics = Game2.canvas.getBufferGraphics();
         clickImage = Game2.loadImage("/ui/click.png");
         GameState.allocMapBuffers();
         GameState.initItemTables();
@@ -499,19 +499,19 @@ public final class BattleScreen extends Component implements ComponentListener, 
             BattleUnit target;
             if ((target = GameState.getActorAt(startPositions[targetIndex][0],
                     startPositions[targetIndex][1])) != null) {
-                int key = Game2.AppCore.getPressedKeys();
-                Game2.AppCore.clearKeys();
+                int key = Game2.canvas.getPressedKeys();
+                Game2.canvas.clearKeys();
                 if (key == 1) {
                     this.pickStep = 1;
                 } else if (key == 2) {
                     this.pickStep = -1;
                 } else if (this.confirmed || key == 16 || key == 32) {
-                    Game2.AppCore.restoreKeys();
+                    Game2.canvas.restoreKeys();
                     this.targetSelecting = false;
                     return target;
                 } else if (key == 64) {
                     this.targetSelecting = false;
-                    Game2.AppCore.restoreKeys();
+                    Game2.canvas.restoreKeys();
                     return null;
                 } else {
                     GameState.notifyActors(key);
@@ -525,8 +525,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     this.cursorSprite.nextFrame();
                     canvasGraphics.setClip(0, 0, width, height);
                     this.hoverText = target.displayName;
-                    Game2.AppCore.flushGraphics();
-                    Game2.AppCore.frameTick(20);
+                    Game2.canvas.flushGraphics();
+                    Game2.canvas.frameTick(20);
                     continue;
                 }
             }
@@ -678,8 +678,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
         // 设置菜单
         if (this.openCheat || GameState.actorFlags[24] == 4) {
-            Game2.AppCore.popAllScreens();
-            Game2.AppCore.setScreen(new MenuScreen());
+            Game2.canvas.popAllScreens();
+            Game2.canvas.setScreen(new MenuScreen());
         }
     }
 
@@ -687,7 +687,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         actionMenu = new ActionSelectScreen();
         actionMenu.setKeys((byte) 0, (byte) -1);
         actionMenu.setListener(instance);
-        Game2.AppCore.show(actionMenu);
+        Game2.canvas.show(actionMenu);
     }
 
     /**
@@ -713,7 +713,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             try {
                 this.loadTotal = 8;
                 while (this.loadStep != -1) {
-                    Game2.AppCore.flushGraphics();
+                    Game2.canvas.flushGraphics();
                     Thread.sleep(33L);
 
                     if (this.loadStep != -1) {
@@ -729,7 +729,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             try {
                 this.loadTotal = GameResources.dataStream.available();
                 while (GameResources.dataStream != null) {
-                    Game2.AppCore.flushGraphics();
+                    Game2.canvas.flushGraphics();
                     Thread.sleep(33L);
 
                     if (GameResources.dataStream != null) {
@@ -846,7 +846,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 final int xOffset = width - 96 - 24 >> 1;
                 final int yOffset = height - 78 - 24 >> 1;
 
-                boolean isSequenced = Game2.AppCore.frameTick(16);
+                boolean isSequenced = Game2.canvas.frameTick(16);
 
                 for (int j = 0; j < 9; j++) {
                     int x2 = xOffset + j % 3 * 44 + 16;
@@ -869,7 +869,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 g.setClip(0, 0, width, height);
                 Game2.drawText(this.hoverText, 1, 1, 0xffffff, 0x000000, Graphics.TOP | Graphics.LEFT, g);
 
-                Game2.AppCore.frameTick(20);
+                Game2.canvas.frameTick(20);
                 try {
                     Thread.sleep(40L);
                     return;
@@ -1073,10 +1073,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
         }
 
-        int px = Game2.AppCore.getWidth() - ((width >> 1) + (width >> 2)) >> 1;
-        int py = Game2.AppCore.getHeight() - (Game2.AppCore.getHeight() >> 1) >> 1;
+        int px = Game2.canvas.getWidth() - ((width >> 1) + (width >> 2)) >> 1;
+        int py = Game2.canvas.getHeight() - (Game2.canvas.getHeight() >> 1) >> 1;
         ItemList l = new ItemList(px, py, (width >> 1) + (width >> 2),
-                Game2.AppCore.getHeight() >> 1,
+                Game2.canvas.getHeight() >> 1,
                 (byte) 0, skillTable);
         l.setKeys((byte) 0, (byte) 1);
         l.setHeader(currentActor.displayName);
@@ -1156,8 +1156,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     while (mainTarget.popups.size() > 0) {
                         GameState.notifyActors(0);
                         render(this.canvasGraphics);
-                        Game2.AppCore.flushGraphics();
-                        Game2.AppCore.frameTick(18);
+                        Game2.canvas.flushGraphics();
+                        Game2.canvas.frameTick(18);
                     }
 
                     mainTarget.updateStatText();
@@ -1183,8 +1183,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     while (mainTarget.popups.size() > 0) {
                         GameState.notifyActors(0);
                         render(this.canvasGraphics);
-                        Game2.AppCore.flushGraphics();
-                        Game2.AppCore.frameTick(18);
+                        Game2.canvas.flushGraphics();
+                        Game2.canvas.frameTick(18);
                     }
 
                     mainTarget.updateStatText();
@@ -1309,7 +1309,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             this.render(canvasGraphics);
             skill.tick();
             this.effect.tick();
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             sleep(20L);
         }
 
@@ -1361,7 +1361,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             this.render(canvasGraphics);
             skill.tick();
             this.effect.tick();
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             sleep(20L);
         }
 
@@ -1396,12 +1396,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
             BattleUnit target;
             if ((target = GameState.getActorAt(startPositions[targetIndex][0],
                     startPositions[targetIndex][1])) != null) {
-                int currInputKey = Game2.AppCore.getPressedKeys();
+                int currInputKey = Game2.canvas.getPressedKeys();
                 // area skills need no target choice
                 if (aSkill != null && (aSkill.targetType == 1 || aSkill.targetType == 2)) {
                     currInputKey = 16;
                 }
-                Game2.AppCore.clearKeys();
+                Game2.canvas.clearKeys();
 
                 if (currInputKey == 1) {
                     step = 1;
@@ -1415,12 +1415,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         step = -2;
                     }
                 } else if (this.confirmed || currInputKey == 16 || currInputKey == 32) {
-                    Game2.AppCore.restoreKeys();
+                    Game2.canvas.restoreKeys();
                     this.targetSelecting = false;
                     return target;
                 } else if (currInputKey == 64) {
                     this.targetSelecting = false;
-                    Game2.AppCore.restoreKeys();
+                    Game2.canvas.restoreKeys();
                     return null;
                 } else {
                     GameState.notifyActors(currInputKey);
@@ -1438,8 +1438,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     } else {
                         this.hoverText = target.displayName;
                     }
-                    Game2.AppCore.flushGraphics();
-                    Game2.AppCore.frameTick(20);
+                    Game2.canvas.flushGraphics();
+                    Game2.canvas.frameTick(20);
                     continue;
                 }
             }
@@ -1677,7 +1677,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
 
             GameState.notifyActors(0);
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             GameState.paintBackground(canvasGraphics);
 
             if (comboActive != 0) {
@@ -1711,8 +1711,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     case 1: {
                         int[] keys = this.comboKeys;
                         int left = keysLeft;
-                        int keyCode = Game2.AppCore.getLastKeyCode();
-                        Game2.AppCore.clearKeys();
+                        int keyCode = Game2.canvas.getLastKeyCode();
+                        Game2.canvas.clearKeys();
                         int result;
                         // Keys '1' to '9' (codes 49 to 57) map to pad cells 0 to 8. Pressing a
                         // cell that is not lit gives -1, which ends the combo.
@@ -1825,8 +1825,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                                 frames++;
                                 GameState.notifyActors(0);
                                 render(canvasGraphics);
-                                Game2.AppCore.flushGraphics();
-                                Game2.AppCore.frameTick(20);
+                                Game2.canvas.flushGraphics();
+                                Game2.canvas.frameTick(20);
                             }
                             for (int i = 0; i < removeList.size(); i++) {
                                 GameState.removeActor((BattleUnit) removeList.elementAt(i));
@@ -1845,7 +1845,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     }
                 }
             }
-            Game2.AppCore.frameTick(20);
+            Game2.canvas.frameTick(20);
         }
     }
 
@@ -1978,7 +1978,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         try {
             GameState.notifyActors(0);
             render(this.canvasGraphics);
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             Thread.sleep(delay);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2003,13 +2003,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
         String[] mang = new String[truyen.size()];
         truyen.copyInto(mang);
 
-        Game2.AppCore.setButtonFrames((byte) 0, (byte) -1);
+        Game2.canvas.setButtonFrames((byte) 0, (byte) -1);
         int sta = 0;      // line being typed
         int h = 0;        // characters shown of that line
         // Centres the tip lines, which are spaced 24 px apart. The loop types one character per 80
         // ms; a press of select or fire first shows everything, and a second press leaves.
         int i6 = (height - ((Game2.fontHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.fontAscent;
-        Game2.AppCore.clearKeys();
+        Game2.canvas.clearKeys();
         int boundY = 0;
         int lastLine = mang.length - 1;
         while (true) {
@@ -2044,7 +2044,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
 
             int key;
-            if ((key = Game2.AppCore.getPressedKeys()) != 32 && key != 16) {
+            if ((key = Game2.canvas.getPressedKeys()) != 32 && key != 16) {
                 if (sta < lastLine) {
                     ++h;
                     if (h >= mang[sta].length()) {
@@ -2054,7 +2054,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 } else if (h < mang[sta].length()) {
                     h++;
                 }
-                Game2.AppCore.flushGraphics();
+                Game2.canvas.flushGraphics();
                 try {
                     Thread.sleep(80L);
                 } catch (Exception ex3) {
@@ -2069,13 +2069,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
             sta = lastLine;
             h = mang[lastLine].length();
             boundY = height + 10;
-            Game2.AppCore.clearKeys();
+            Game2.canvas.clearKeys();
         }
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, width, boundY);
 
         // offer the paid revive
-        if (SmsSendScreen.openSendScreen((byte) 15, Game2.AppCore.midlet) == 2) {
+        if (SmsSendScreen.openSendScreen((byte) 15, Game2.canvas.midlet) == 2) {
             this.ended = false;
             Dialogs.showModal("Tất cả nhân vật đã sống lại!", (byte) 0, (byte) 1, Dialogs.REGION_MIDDLE);
             showVictory();
@@ -2090,8 +2090,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
         GameState.warPending = false;
-        Game2.AppCore.popAllScreens();
-        Game2.AppCore.setScreen(new MenuScreen());
+        Game2.canvas.popAllScreens();
+        Game2.canvas.setScreen(new MenuScreen());
     }
 
     private void showVictory() {
@@ -2150,8 +2150,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 return;
             }
             render(this.canvasGraphics);
-            Game2.AppCore.flushGraphics();
-            Game2.AppCore.frameTick(33);
+            Game2.canvas.flushGraphics();
+            Game2.canvas.frameTick(33);
             GameState.notifyActors(0);
         }
     }
@@ -2248,11 +2248,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         MapScript.load("/map/" + GameState.currentMapId + ".i");
         MapScript.start((byte) 0);
         if (GameState.warPending) {
-            Game2.AppCore.restoreKeys();
+            Game2.canvas.restoreKeys();
             return;
         }
-        Game2.AppCore.restoreKeys();
-        Game2.AppCore.setButtonFrames((byte) 3, (byte) -1);
+        Game2.canvas.restoreKeys();
+        Game2.canvas.setButtonFrames((byte) 3, (byte) -1);
     }
 
     private void addDrops(short[] s, byte[] f) {
@@ -2303,7 +2303,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.dialog.startScroll();
             if (GameState.dialog.isFinished()) {
                 GameState.endSay();
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
                 return;
             }
         } else if (host == this) {
@@ -2311,12 +2311,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.party[0].spriteSet == 0) {
                 this.overlay = new MainMenuScreen(width, height);
                 this.overlay.update();
-                Game2.AppCore.show(this.overlay);
+                Game2.canvas.show(this.overlay);
                 return;
             }
         } else {
             if (host == this.actionMenu) {
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
                 byte selectedType = actionMenu.slotOrder[actionMenu.selectedSlot];
                 System.out.println("_________" + selectedType);
                 switch (selectedType) {
@@ -2370,7 +2370,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         } else if (host == this.cheatForm) {
             this.cheatForm = null;
             this.cheatList = null;
-            Game2.AppCore.popScreen();
+            Game2.canvas.popScreen();
         }
         if (this.overlay != null && host == this.overlay) {
             MainMenuScreen screen = this.overlay;
@@ -2431,7 +2431,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 // A tap on the pad is turned into the matching '1' to '9' key press, which the
                 // combo loop reads.
                 if (baseX - 16 <= x && baseX + 16 >= x && baseY - 13 < y && baseY + 13 > y) {
-                    Game2.AppCore.keyPressed(i + 49);
+                    Game2.canvas.keyPressed(i + 49);
                     return true;
                 }
             }
@@ -2476,7 +2476,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         this.cheatForm.addTab("Cheat", this.cheatList);
         this.cheatForm.setListener(this);
         this.cheatForm.setKeys((byte) 0, (byte) 1);
-        Game2.AppCore.show(this.cheatForm);
+        Game2.canvas.show(this.cheatForm);
         for (int i = 0; i < cheatIds.length; i++) {
             byte id = cheatIds[i];
             boolean show;
@@ -2509,7 +2509,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 return;
             }
         }
-        if (SmsSendScreen.openSendScreen(id, Game2.AppCore.midlet) == 2) {
+        if (SmsSendScreen.openSendScreen(id, Game2.canvas.midlet) == 2) {
             switch (id) {
                 case 10:
                     GameState.doubleExp = true;

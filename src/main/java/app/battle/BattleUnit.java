@@ -1872,9 +1872,9 @@ public abstract class BattleUnit {
         if (this.bubble == null) {
             return true;
         } else {
-            int left = this.pixelX - GameState.selectX - (this.bubble.getWidth2() >> 1);
+            int left = this.pixelX - GameState.selectX - (this.bubble.getWidth() >> 1);
             int offset = GameState.tileHeight;
-            int top = this.pixelY - GameState.selectY - offset - this.bubble.getHeight2();
+            int top = this.pixelY - GameState.selectY - offset - this.bubble.getHeight();
             if (this.bubbleDir > 1) {
                 top = this.pixelY - GameState.selectY + offset;
                 offset = -GameState.halfTileHeight;
@@ -1888,7 +1888,7 @@ public abstract class BattleUnit {
             this.bubble.setArrowPoint(this.pixelX - GameState.selectX + arrowShift, this.pixelY - GameState.selectY - offset, this.bubbleDir);
             this.bubble.setPosition(left, top);
             this.bubble.paintContent(g);
-            g.setClip(0, 0, ((Displayable) Game2.AppCore).getWidth(), ((Displayable) Game2.AppCore).getHeight());
+            g.setClip(0, 0, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
             if (System.currentTimeMillis() - this.bubbleStart >= this.bubbleDuration) {
                 this.bubble = null;
                 return true;

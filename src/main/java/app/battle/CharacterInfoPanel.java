@@ -71,12 +71,12 @@ public final class CharacterInfoPanel extends Component
 		// Taps in the bottom-left and bottom-right 60-pixel corners act as key codes 32 and 64.
 		if ((pointerX > 0) && (pointerX < 60) && (pointerY > this.height - 60))
 		{
-			Game2.AppCore.keyState = 32;
+			Game2.canvas.keyState = 32;
 			return true;
 		}
 		if ((pointerX > this.width - 60) && (pointerX < this.width) && (pointerY > this.height - 60))
 		{
-			Game2.AppCore.keyState = 64;
+			Game2.canvas.keyState = 64;
 			return true;
 		}
 		return false;

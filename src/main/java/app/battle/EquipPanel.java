@@ -69,12 +69,12 @@ public final class EquipPanel extends Component {
 		// The bottom-left 60-pixel corner acts as soft key 32; the bottom-right corner below acts
 		// as 64.
 		if ( cx > 0 && cx < 60 && cy > height - 60) {
-			Game2.AppCore.keyState = 32;
+			Game2.canvas.keyState = 32;
 			return true;
 		}
 		if ( cx > width - 60 && cx < width && cy > height - 60) {
 			
-			Game2.AppCore.keyState = 64;
+			Game2.canvas.keyState = 64;
 			return true;
 		}	
 		return false;

@@ -1748,7 +1748,7 @@ public final class GameState {
                                 (byte) 0, (byte) 1, Dialogs.REGION_FULL) == -1) {
                             return false;
                         }
-                        if (SmsSendScreen.openSendScreen((byte) 16, Game2.AppCore.midlet) != 2) {
+                        if (SmsSendScreen.openSendScreen((byte) 16, Game2.canvas.midlet) != 2) {
                             return false;
                         }
                         itemCounts[251] += 50;
@@ -1994,7 +1994,7 @@ public final class GameState {
         if (choice != 0) {
             // Result 2 from the send screen means a paid revive; the leader is restored to full
             // health and placed back on the map.
-            if (SmsSendScreen.openSendScreen((byte) 15, Game2.AppCore.midlet) == 2) {
+            if (SmsSendScreen.openSendScreen((byte) 15, Game2.canvas.midlet) == 2) {
                 loseScreenActive = false;
                 loseScreenDone = false;
                 party[0].stepProgress = 0;
@@ -2015,8 +2015,8 @@ public final class GameState {
                     (byte) -1, Dialogs.REGION_MIDDLE);
             loseScreenActive = false;
             loseScreenDone = false;
-            Game2.AppCore.popAllScreens();
-            Game2.AppCore.setScreen(new MenuScreen());
+            Game2.canvas.popAllScreens();
+            Game2.canvas.setScreen(new MenuScreen());
         }
     }
 
@@ -2366,14 +2366,14 @@ public final class GameState {
         // Seconds 0 shows a blocking bubble held on the talk event; any other value attaches a
         // timed bubble and releases the dialog so the next say makes a new one.
         if (seconds == 0) {
-            int x = unit.pixelX - selectX - (dialog.getWidth2() >> 1);
+            int x = unit.pixelX - selectX - (dialog.getWidth() >> 1);
             int pointerOffset = tileHeight;
             if (x < 0) {
                 x = 0;
-            } else if (x + dialog.getWidth2() > screenWidth) {
-                x = screenWidth - dialog.getWidth2();
+            } else if (x + dialog.getWidth() > screenWidth) {
+                x = screenWidth - dialog.getWidth();
             }
-            int y = unit.pixelY - selectY - pointerOffset - dialog.getHeight2();
+            int y = unit.pixelY - selectY - pointerOffset - dialog.getHeight();
             // Directions above 1 put the bubble below the actor with the pointer rising from it.
             if (direction > 1) {
                 y = unit.pixelY - selectY + pointerOffset;
@@ -2381,8 +2381,8 @@ public final class GameState {
             }
             if (y < 0) {
                 y = 0;
-            } else if (y + dialog.getHeight2() > screenHeight) {
-                y = screenHeight - dialog.getHeight2();
+            } else if (y + dialog.getHeight() > screenHeight) {
+                y = screenHeight - dialog.getHeight();
             }
             int shift = 0;
             if (direction == 1 || direction == 3) {
@@ -2391,7 +2391,7 @@ public final class GameState {
             dialog.setArrowPoint(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
             dialog.setPosition(x, y);
             EventBus.register("talk", "talk");
-            Game2.AppCore.show(dialog);
+            Game2.canvas.show(dialog);
             BattleScreen.instance.setRepaintAlways(true);
             return true;
         }
@@ -2440,7 +2440,7 @@ public final class GameState {
     static boolean openTrade() {
         TradeScreen screen = new TradeScreen(pendingShortIds);
         pendingShortIds = null;
-        Game2.AppCore.show(screen);
+        Game2.canvas.show(screen);
         return false;
     }
 
@@ -2521,17 +2521,17 @@ public final class GameState {
     // Shows paged text and waits until it is closed
     static boolean showText(String message) {
         PagedText text = new PagedText(message, 40L);
-        Game2.AppCore.show(text);
+        Game2.canvas.show(text);
         // Blocks the calling thread, polling keys every 20 ms, until the text screen is no longer
         // on top.
-        while (Game2.AppCore.getTopScreen() == text) {
-            int keys = Game2.AppCore.getPressedKeys();
+        while (Game2.canvas.getTopScreen() == text) {
+            int keys = Game2.canvas.getPressedKeys();
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             text.handleKey(keys);
         }
         return false;

@@ -24,7 +24,7 @@ public final class GameStrings {
 	static {
 		// Replaces the default with the MIDlet-Version attribute from the application descriptor,
 		// so aboutText shows the descriptor value, not "v1.0.0".
-		VERSION = Game2.AppCore.midlet.getAppProperty("MIDlet-Version");
+		VERSION = Game2.canvas.midlet.getAppProperty("MIDlet-Version");
 	}
 	/**
 	 * Default party leader name, used when no other name has been set.

@@ -3,7 +3,7 @@ package app.battle;
 import app.menu.item.ScoreItem;
 import app.sprite.Component;
 import app.sprite.Game2;
-import static app.sprite.Game2.AppCore;
+import static app.sprite.Game2.canvas;
 import app.ui.ItemList;
 import app.ui.ScrollingText;
 
@@ -54,12 +54,12 @@ public final class InventoryScreen extends Component {
         // Taps in the bottom-left 60x60 corner queue key 32 and the bottom-right corner queues key
         // 64, so soft-key actions work by touch.
         if (pointerX > 0 && pointerX < 60 && pointerY > height - 60) {
-            AppCore.keyState = 32;
+            canvas.keyState = 32;
             return true;
         }
 
         if (pointerX > width - 60 && pointerX < width && pointerY > height - 60) {
-            AppCore.keyState = 64;
+            canvas.keyState = 64;
             return true;
         }
 

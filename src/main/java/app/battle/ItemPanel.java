@@ -76,12 +76,12 @@ public final class ItemPanel extends Component
         // 60 px squares in the two bottom corners act as the keys 32 and 64.
         if(i > 0 && i < 60 && j > height - 60)
         {
-            Game2.AppCore.keyState = 32;
+            Game2.canvas.keyState = 32;
             return true;
         }
         if(i > width - 60 && i < width && j > height - 60)
         {
-            Game2.AppCore.keyState = 64;
+            Game2.canvas.keyState = 64;
             return true;
         }
         return false;

@@ -96,12 +96,12 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 
 	public final boolean onPointerPressed(int cx, int cy) {
 		if (cx > 0 && cx < 60 && cy > height - 60) {
-			Game2.AppCore.keyState = 32;
+			Game2.canvas.keyState = 32;
 			return true;
 		}
 		
-		if (cx > Game2.AppCore.getWidth() - 60 && cx < Game2.AppCore.getWidth() && cy > height - 60) {
-			Game2.AppCore.keyState = 64;
+		if (cx > Game2.canvas.getWidth() - 60 && cx < Game2.canvas.getWidth() && cy > height - 60) {
+			Game2.canvas.keyState = 64;
 			return true;
 		}
 
@@ -128,16 +128,16 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	/** Shows the picker and returns the chosen item id, or -1 when nothing is chosen. */
 	public final static int selectItem(final boolean friendly, final ItemPicker menu) {
 		// Blocking loop polling input about 30 times a second until a choice or cancel.
-		Game2.AppCore.show(menu);
+		Game2.canvas.show(menu);
 		final boolean backButton = (menu.getLeftKey() != -1);
 		final boolean confirmButton = (menu.getRightKey() != -1);
-		Game2.AppCore.flushGraphics();
+		Game2.canvas.flushGraphics();
 
 		while (true) {
-			final int cmd = Game2.AppCore.getPressedKeys();
+			final int cmd = Game2.canvas.getPressedKeys();
 			// Keys 32 and 16 choose the selected item; key 64 cancels.
 			if (backButton && (cmd == 32 || cmd == 16)) {
-				Game2.AppCore.popScreen();
+				Game2.canvas.popScreen();
 
 				if (buttonTypes == null) {
 					return -1;
@@ -146,12 +146,12 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 					return (byte) buttonTypes[menu.props.getSelected()];
 				}
 			} else if (confirmButton && cmd == 64) {
-				Game2.AppCore.popScreen();
+				Game2.canvas.popScreen();
 				return -1;
 			}
 
 			menu.onKeyPressed(cmd);
-			Game2.AppCore.flushGraphics();
+			Game2.canvas.flushGraphics();
 
 			try {
 				Thread.sleep(33L);

@@ -65,7 +65,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 
 				// The picker is centred: it starts a quarter in from the left and top and is three
 				// quarters of this screen's width by half the display height.
-				choices = new ItemList(Game2.AppCore.getWidth() >> 2, Game2.AppCore.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.AppCore.getHeight() >> 1, (byte) 0, levels);
+				choices = new ItemList(Game2.canvas.getWidth() >> 2, Game2.canvas.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.canvas.getHeight() >> 1, (byte) 0, levels);
 				choices.setKeys((byte) 0, (byte) 1);
 				choices.setHeader(itemData.name);
 				choices.addTextItems(labels);
@@ -92,7 +92,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 				for (int i = 0; i < GameState.partyCount; i++) {
 					labels[i] += "Trang b\u1ecb";
 				}
-				choices = new ItemList(Game2.AppCore.getWidth() >> 2, Game2.AppCore.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.AppCore.getHeight() >> 1, (byte) 0, levels);
+				choices = new ItemList(Game2.canvas.getWidth() >> 2, Game2.canvas.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.canvas.getHeight() >> 1, (byte) 0, levels);
 				choices.setKeys((byte) 0, (byte) 1);
 				choices.setHeader(itemData.name);
 				choices.addTextItems(labels);
@@ -114,7 +114,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 							if (opt3 == -1) {
 								return;
 							}
-							byte msi = SmsSendScreen.openSendScreen((byte) 18, Game2.AppCore.midlet);
+							byte msi = SmsSendScreen.openSendScreen((byte) 18, Game2.canvas.midlet);
 							// Only a result of 2 from the send screen unlocks the slots; any other
 							// result leaves them locked and skips equipping.
 							if (msi != 2) {
@@ -205,7 +205,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 	 */
 	public final void onPrevious(final Component comp) {
 		if (comp == this.parentScreen) {
-			Game2.AppCore.popScreen();
+			Game2.canvas.popScreen();
 		}
 	}
 
@@ -219,11 +219,11 @@ public final class ItemScreen extends Component implements ComponentListener {
 	// touches in the bottom-left and bottom-right corners act as soft keys
 	public final boolean onPointerPressed(final int n, final int n2) {
 		if (n > 0 && n < 60 && n2 > this.height - 60) {
-			Game2.AppCore.keyState = 32;
+			Game2.canvas.keyState = 32;
 			return true;
 		}
 		if (n > this.width - 60 && n < this.width && n2 > this.height - 60) {
-			Game2.AppCore.keyState = 64;
+			Game2.canvas.keyState = 64;
 			return true;
 		}
 		return false;

@@ -69,11 +69,11 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final boolean onPointerPressed(int x, int y) {
 		// Taps in the bottom corners, 60 pixels square, act as the left and right soft keys.
 		if(x > 0 && x < 60 && y > height - 60) {
-			Game2.AppCore.keyState = 32;
+			Game2.canvas.keyState = 32;
 			return true;
 		}
 		if(x > width - 60 && x < width && y > height - 60) {
-			Game2.AppCore.keyState = 64;
+			Game2.canvas.keyState = 64;
 			return true;
 		}
 		return false;
@@ -84,7 +84,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final void onPrevious(final Component component) {
 		// This screen is popped on any back press; only a back from this menu itself is passed up
 		// to the battle screen.
-		Game2.AppCore.popScreen();
+		Game2.canvas.popScreen();
 		if(component == this)
 			BattleScreen.instance.onPrevious((Component)this);
 	}
@@ -101,7 +101,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					statusScreen.update();
 					statusScreen.setListener((ComponentListener)this);
 					statusScreen.setKeys((byte)0, (byte)1);
-					Game2.AppCore.show((Component)statusScreen);
+					Game2.canvas.show((Component)statusScreen);
                     break;
 				case 1:
 					itemScreen = new ItemScreen();
@@ -110,7 +110,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					itemScreen.update();
 					itemScreen.setListener((ComponentListener)this);
 					itemScreen.setKeys((byte)0, (byte)1);
-					Game2.AppCore.show((Component)itemScreen);
+					Game2.canvas.show((Component)itemScreen);
                     break;
 				case 2:
 					equipScreen = new EquipPanel();
@@ -119,7 +119,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					equipScreen.update();
 					equipScreen.setListener((ComponentListener)this);
 					equipScreen.setKeys((byte)0, (byte)1);
-					Game2.AppCore.show((Component)equipScreen);
+					Game2.canvas.show((Component)equipScreen);
                     break;
 				case 3:
 					skillScreen = new SkillScreen();
@@ -128,7 +128,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					skillScreen.update();
 					skillScreen.setListener((ComponentListener)this);
 					skillScreen.setKeys((byte)0, (byte)1);
-					Game2.AppCore.show((Component)skillScreen);
+					Game2.canvas.show((Component)skillScreen);
                     break;
 				case 4:
 					subMenu = new TabbedPanel();
@@ -138,8 +138,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     subMenu.addTab("Nhiệm vụ", skillPanel);
                     // Three text lines plus one-pixel gaps are reserved under the list for the
                     // description box.
-                    questList = new ItemList(skillPanel.getX(), skillPanel.getY(), skillPanel.getWidth2(), skillPanel.getHeight2() - (Game2.fontHeight + 1) * 3, (byte)1);
-                    descriptionLabel = new ScrollingText(skillPanel.getX(), questList.getY() + questList.getHeight2(), skillPanel.getWidth2(), skillPanel.getHeight2() - questList.getHeight2());
+                    questList = new ItemList(skillPanel.getX(), skillPanel.getY(), skillPanel.getWidth(), skillPanel.getHeight() - (Game2.fontHeight + 1) * 3, (byte)1);
+                    descriptionLabel = new ScrollingText(skillPanel.getX(), questList.getY() + questList.getHeight(), skillPanel.getWidth(), skillPanel.getHeight() - questList.getHeight());
                     final int size = GameState.skillNames.size();
 					questNames = new String[size];
                     int index = 0;
@@ -159,7 +159,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     if (size > 0) {
                     	descriptionLabel.setText(questNames[0]);
                     }
-                    Game2.AppCore.show((Component)subMenu);
+                    Game2.canvas.show((Component)subMenu);
 					break;
 				case 5:
 					BattleScreen.instance.openCheatMenu();
@@ -171,7 +171,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					settingsScreen.setPosition(0, 0);
 					settingsScreen.update();
 					settingsScreen.setKeys((byte)0, (byte)1);
-					Game2.AppCore.show((Component)settingsScreen);
+					Game2.canvas.show((Component)settingsScreen);
                     break;
 			}
 		}
@@ -205,13 +205,13 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     	saveItems[j] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.overwriteBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.overwriteBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
                 settingsScreen.overwriteBox.setKeys((byte)0, (byte)1);
                 settingsScreen.overwriteBox.setListener((ComponentListener)settingsScreen);
                 settingsScreen.overwriteBox.setHeader(GameStrings.optionMenuItems[0]);
                 settingsScreen.overwriteBox.addItems(saveItems);
                 settingsScreen.overwriteBox.layout(false);
-                Game2.AppCore.show((Component)settingsScreen.overwriteBox);
+                Game2.canvas.show((Component)settingsScreen.overwriteBox);
 				break;
             case 1:
                 final byte[] loadSlotInfo2 = new byte[3];
@@ -239,25 +239,25 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                       loadItems[l] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.saveBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.saveBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
                 settingsScreen.saveBox.setKeys((byte)0, (byte)1);
                 settingsScreen.saveBox.setListener((ComponentListener)settingsScreen);
                 settingsScreen.saveBox.setHeader(GameStrings.optionMenuItems[1]);
                 settingsScreen.saveBox.addItems(loadItems);
                 settingsScreen.saveBox.layout(false);
-                Game2.AppCore.show((Component)settingsScreen.saveBox);
+                Game2.canvas.show((Component)settingsScreen.saveBox);
 				break;
             case 2:
-                settingsScreen.cancelBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.cancelBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
                 // This box and the next use -1 as their first key, unlike the other lists.
                 settingsScreen.cancelBox.setKeys((byte)(-1), (byte)1);
                 settingsScreen.cancelBox.setListener((ComponentListener)settingsScreen);
                 settingsScreen.cancelBox.setHeader(GameStrings.optionMenuItems[2]);
                 settingsScreen.cancelBox.addItem(new VolumeItem("Âm lượng", GameState.getSceneId()));
-                Game2.AppCore.show((Component)settingsScreen.cancelBox);
+                Game2.canvas.show((Component)settingsScreen.cancelBox);
 				break;
             case 3:
-                settingsScreen.exitBox = new ItemList(0, 0, ((Displayable)Game2.AppCore).getWidth(), ((Displayable)Game2.AppCore).getHeight(), (byte)0);
+                settingsScreen.exitBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
                 settingsScreen.exitBox.setKeys((byte)(-1), (byte)1);
                 settingsScreen.exitBox.setListener((ComponentListener)settingsScreen);
                 settingsScreen.exitBox.setHeader(GameStrings.optionMenuItems[3]);
@@ -266,14 +266,14 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                 final OptionItem optionItem = new OptionItem("Tốc độ di chuyển", GameStrings.speedLabels, new int[] { 4, 6, 8 });
                 optionItem.selectValue(GameState.getDifficulty());
                 settingsScreen.exitBox.addItem(optionItem);
-                Game2.AppCore.show((Component)settingsScreen.exitBox);
+                Game2.canvas.show((Component)settingsScreen.exitBox);
 				break;
             case 4:
                 // -1 means the dialog was dismissed; any other answer clears the screen stack and
                 // returns to the title menu.
                 if (Dialogs.showModal("Xác nhận thoát trò chơi?", (byte)0, (byte)1, Dialogs.REGION_MIDDLE) != -1) {
-                	Game2.AppCore.popAllScreens();
-                	Game2.AppCore.setScreen((Component)new MenuScreen());
+                	Game2.canvas.popAllScreens();
+                	Game2.canvas.setScreen((Component)new MenuScreen());
                 }
                 break;
 		}
@@ -287,8 +287,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					itemScreen.parentScreen.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
 					// Same split as the quest tab: the list leaves room for three text lines of
 					// description below it.
-					itemScreen.itemList = new ItemList(ownerPanel.getX(), ownerPanel.getY(), ownerPanel.getWidth2(), ownerPanel.getHeight2() - (Game2.fontHeight + 1) * 3, (byte)1);
-					itemScreen.infoPanel = new ScrollingText(ownerPanel.getX(), itemScreen.itemList.getY() + itemScreen.itemList.getHeight2(), ownerPanel.getWidth2(), ownerPanel.getHeight2() - itemScreen.itemList.getHeight2());
+					itemScreen.itemList = new ItemList(ownerPanel.getX(), ownerPanel.getY(), ownerPanel.getWidth(), ownerPanel.getHeight() - (Game2.fontHeight + 1) * 3, (byte)1);
+					itemScreen.infoPanel = new ScrollingText(ownerPanel.getX(), itemScreen.itemList.getY() + itemScreen.itemList.getHeight(), ownerPanel.getWidth(), ownerPanel.getHeight() - itemScreen.itemList.getHeight());
 			switch(itemScreen.actionCodes[itemScreen.menu.getSelected()]) {
 				case 0: {
             final Vector itemsOfType = GameState.collectItemsOfType(null, (byte)0);
@@ -330,14 +330,14 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 			}
 			else
 						itemScreen.infoPanel.setText("");
-					Game2.AppCore.show((Component)itemScreen.parentScreen);
+					Game2.canvas.show((Component)itemScreen.parentScreen);
 			return;
 		}
 		if(component == equipScreen) {
 			int selected = equipScreen.list.getSelected();
 				// Slots from the fourth on have to be unlocked by SMS first.
 				if(selected >= 3 && !GameState.extraSlotsUnlocked) {
-			if(Dialogs.showModal("Bùa hộ mệnh, giới chỉ, giầy chưa khai thông, xác nhận khai thông?", (byte)0, (byte)1, Dialogs.REGION_FULL) == -1 || SmsSendScreen.openSendScreen((byte)18, Game2.AppCore.midlet) != 2)
+			if(Dialogs.showModal("Bùa hộ mệnh, giới chỉ, giầy chưa khai thông, xác nhận khai thông?", (byte)0, (byte)1, Dialogs.REGION_FULL) == -1 || SmsSendScreen.openSendScreen((byte)18, Game2.canvas.midlet) != 2)
 										return;
 							GameState.extraSlotsUnlocked = true;
 							}
@@ -346,10 +346,10 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 			final Vector slotItems = GameState.collectItemsOfType((Vector)null, slotType);
 			// The popup is five eighths of the screen in each direction, centred; e.g. a 240 wide
 			// screen gives 120+30 = 150 wide at x 45.
-			final int menuWidth = (((Displayable)Game2.AppCore).getWidth() >> 1) + (((Displayable)Game2.AppCore).getWidth() >> 3);
-			final int menuHeight = (((Displayable)Game2.AppCore).getHeight() >> 1) + (((Displayable)Game2.AppCore).getHeight() >> 3);
-			final int menuX = ((Displayable)Game2.AppCore).getWidth() - menuWidth >> 1;
-			final int menuY = ((Displayable)Game2.AppCore).getHeight() - menuHeight >> 1;
+			final int menuWidth = (((Displayable)Game2.canvas).getWidth() >> 1) + (((Displayable)Game2.canvas).getWidth() >> 3);
+			final int menuHeight = (((Displayable)Game2.canvas).getHeight() >> 1) + (((Displayable)Game2.canvas).getHeight() >> 3);
+			final int menuX = ((Displayable)Game2.canvas).getWidth() - menuWidth >> 1;
+			final int menuY = ((Displayable)Game2.canvas).getHeight() - menuHeight >> 1;
 			final ItemList list2;
 				(list2 = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0)).setKeys((byte)0, (byte)1);
 					final String[] describeItems = GameState.describeItems(slotItems);
@@ -450,7 +450,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final void paintContent(final Graphics g) {
 		Component.drawFrame(x, y, width, height, g);
 		menuList.paintContent(g);
-		final int width2 = menuList.getWidth2();
+		final int width2 = menuList.getWidth();
 		final int left = width2 + 3;
 		final int bottom = height - 6;
 

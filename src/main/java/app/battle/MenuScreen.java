@@ -139,11 +139,11 @@ public final class MenuScreen extends Component implements ComponentListener {
     // records first.
     if (s == menu) {
         // 返回主菜单
-        Game2.AppCore.popScreen();
+        Game2.canvas.popScreen();
     } else if (s == dialog) {
         // 设置弹窗返回 → 保存后关闭
         GameState.saveGlobalRecords();
-        Game2.AppCore.popScreen();
+        Game2.canvas.popScreen();
     }
 
 }
@@ -156,7 +156,7 @@ public final class MenuScreen extends Component implements ComponentListener {
     // 标题提示状态下任意键 → 进入菜单
     if (key != 0 && introShown) {
         introShown = false;
-        Game2.AppCore.clearKeys();
+        Game2.canvas.clearKeys();
         return;
     }
 
@@ -216,8 +216,8 @@ public final class MenuScreen extends Component implements ComponentListener {
             // -1 marks a new game with no save slot; BattleScreen is shown once this screen is
             // popped.
             GameState.currentSlot = -1;
-            Game2.AppCore.setScreen(new BattleScreen());
-            Game2.AppCore.popScreen();
+            Game2.canvas.setScreen(new BattleScreen());
+            Game2.canvas.popScreen();
             break;
         }
 
@@ -225,8 +225,8 @@ public final class MenuScreen extends Component implements ComponentListener {
         case 1: {
             ItemList pickerDialog = new ItemList(
                     0, 0,
-                    Game2.AppCore.getWidth(),
-                    Game2.AppCore.getHeight(),
+                    Game2.canvas.getWidth(),
+                    Game2.canvas.getHeight(),
                     (byte) 0);
 
             pickerDialog.setKeys((byte) 0, (byte) 1);
@@ -247,8 +247,8 @@ public final class MenuScreen extends Component implements ComponentListener {
 							// The picked row index doubles as the slot number, since the dialog
 							// lists all three slots in order.
 							GameState.currentSlot = (byte)picked;
-							Game2.AppCore.setScreen(new BattleScreen());
-							Game2.AppCore.popScreen();
+							Game2.canvas.setScreen(new BattleScreen());
+							Game2.canvas.popScreen();
 						}
 						break;
         }
@@ -258,8 +258,8 @@ public final class MenuScreen extends Component implements ComponentListener {
                     // 创建设置界面
                     self.dialog = new ItemList(
                     0, 0,
-                    Game2.AppCore.getWidth(),
-                    Game2.AppCore.getHeight(),
+                    Game2.canvas.getWidth(),
+                    Game2.canvas.getHeight(),
                     (byte) 0);
 
             // The listener receives onPrevious when the dialog is closed, and that path saves and
@@ -277,7 +277,7 @@ public final class MenuScreen extends Component implements ComponentListener {
 
             // 布局并展示
             self.dialog.layout(false);
-            Game2.AppCore.setScreen(self.dialog);
+            Game2.canvas.setScreen(self.dialog);
             break;
         }
 
@@ -285,8 +285,8 @@ public final class MenuScreen extends Component implements ComponentListener {
         case 3: {
             self.menu =
             		new TabbedPanel(   0, 0,
-                    Game2.AppCore.getWidth(),
-                    Game2.AppCore.getHeight());
+                    Game2.canvas.getWidth(),
+                    Game2.canvas.getHeight());
             self.menu.setListener(self);
             self.menu.setKeys((byte) -1, (byte) 1);
             ScrollingText nt =
@@ -294,15 +294,15 @@ public final class MenuScreen extends Component implements ComponentListener {
             self.menu.addTab(GameStrings.mainMenuItems[3], nt);
             
             nt.setText("\u3010 tr\u00f2 ch\u01a1i gi\u1edbi thi\u1ec7u \u3011\n     m\u1ed9t v\u1ecb lang thang giang h\u1ed3 thi\u1ebfu ni\u00ean t\u1ea1i ng\u1eabu nhi\u00ean c\u01a1 duy\u00ean h\u1ea1 \u0111\u01b0\u1ee3c thu v\u00e0o h\u00e0ng y\u00eau ph\u1ee5c ma l\u00e0 nhi\u1ec7m v\u1ee5 c\u1ee7a m\u00ecnh c\u00e2y d\u1ebb ng\u1ef1a ph\u00e1i m\u00f4n h\u1ea1, nh\u01b0ng m\u00e0 h\u1eafn l\u1ea1i th\u00e2n ch\u00fac ngo\u1ea1i t\u1ed9c. Trong chuy\u1ec7n n\u00e0y \u0111\u1ebfn t\u1ed9t c\u00f9ng c\u1ea5t d\u1ea5u c\u00e1i g\u00ec \u00e2m m\u01b0u? \n     \u0111\u01b0\u01a1ng thi\u1ebfu ni\u00ean c\u00f9ng m\u00ecnh v\u1eadn m\u1ec7nh gi\u1ed1ng nhau thi\u1ebfu n\u1eef g\u1eb7p  gi\u1edd, ngay m\u1eb7t \u0111\u1ed1i h\u1eefu t\u00ecnh c\u00f9ng t\u00ecnh y\u00eau kh\u1ea3o nghi\u1ec7m gi\u1edd, h\u1eafn \u0111\u1ebfn t\u1ed9t c\u00f9ng bi\u1ebft l\u00e0m ra nh\u01b0 th\u1ebf n\u00e0o l\u1ef1a ch\u1ecdn? \n     trong n\u00e0y ng\u01b0\u01a1i s\u1ebd th\u1ea5y cao qu\u00fd nh\u1ea5t y\u00eau t\u1ed9c, ng\u01b0\u01a1i c\u0169ng s\u1ebd th\u1ea5y t\u1ed1i ti ti\u1ec7n nh\u00e2n lo\u1ea1i... \n \n\u3010 thao t\u00e1c chi ti\u1ebft \u3011\n- ph\u00edm m\u1ec1m tr\u00e1i,ph\u1ea3i: \n    menu \n- ph\u01b0\u01a1ng h\u01b0\u1edbng ph\u00edm 2,4,6,8: \n    di chuy\u1ec3n nh\u00e2n v\u1eadt / con tr\u1ecf \n- ph\u00edm x\u00e1c nh\u1eadn ph\u00edm 5 \n    l\u1eabn nhau / tuy\u1ec3n \u0111\u1ecbnh");
-            Game2.AppCore.setScreen(self.menu);
+            Game2.canvas.setScreen(self.menu);
             break;
         }
 
         // ===== [4] 关于 =====
         case 4: {
             self.menu = new TabbedPanel(0, 0,
-            		Game2.AppCore.getWidth(),
-            		Game2.AppCore.getHeight());
+            		Game2.canvas.getWidth(),
+            		Game2.canvas.getHeight());
 
             // 需要注册监听以接收 onNext/onPrevious/onConfirm 回调
             self.menu.setListener(self);
@@ -317,7 +317,7 @@ public final class MenuScreen extends Component implements ComponentListener {
 
             // 设置关于文本
             st.setText(GameStrings.aboutText);
-            Game2.AppCore.setScreen(self.menu);
+            Game2.canvas.setScreen(self.menu);
 
             break;
         }
@@ -334,13 +334,13 @@ public final class MenuScreen extends Component implements ComponentListener {
             if (choice == 0) {
                 try {
                     // If platformRequest throws, exit() is skipped and the game stays on the menu.
-                    Game2.AppCore.midlet.platformRequest("http://download.example/games/");
-                    Game2.AppCore.exit();
+                    Game2.canvas.midlet.platformRequest("http://download.example/games/");
+                    Game2.canvas.exit();
                 } catch (Exception ex) {
                     // 忽略
                 }
             } else if (choice == 1) {
-            	Game2.AppCore.exit();
+            	Game2.canvas.exit();
             }
             break;
         }
@@ -355,8 +355,8 @@ public final class MenuScreen extends Component implements ComponentListener {
 					
             if (choice == 0) {
                 try {
-                    Game2.AppCore.midlet.platformRequest("http://download.example/games/");
-                    Game2.AppCore.exit();
+                    Game2.canvas.midlet.platformRequest("http://download.example/games/");
+                    Game2.canvas.exit();
                 } catch (Exception ex) {
                     // 忽略
                 }
@@ -373,7 +373,7 @@ public final class MenuScreen extends Component implements ComponentListener {
   public void paintContent(final Graphics g) {
     // Called before the early return below, so the size is still updated when the title image
     // is missing.
-    Game2.AppCore.updateSize();
+    Game2.canvas.updateSize();
 
     // 画背景图
     if (GameResources.titleImages == null || GameResources.titleImages[0] == null) {
@@ -383,28 +383,28 @@ public final class MenuScreen extends Component implements ComponentListener {
 
     if (introShown) {
         // 闪烁: 部分帧不绘制提示
-        if (Game2.AppCore.frameTick(20)) {
+        if (Game2.canvas.frameTick(20)) {
             return;
         }
         // 绘制"按任意键继续"提示
         Game2.drawText(
                 "Nh\u1ea5n ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c",
-                Game2.AppCore.getWidth() >> 1,
-                Game2.AppCore.getHeight() - (Game2.fontHeight << 2),
+                Game2.canvas.getWidth() >> 1,
+                Game2.canvas.getHeight() - (Game2.fontHeight << 2),
                 0xFFFFFF, 0x000000, 0x21, g  // Graphics.BOTTOM | HCENTER
         );
         return;
         
     } else{
 
-    int baseX = Game2.AppCore.getWidth() >> 1;
+    int baseX = Game2.canvas.getWidth() >> 1;
     int baseY;
 
     // 屏幕高于 220 时菜单再上移一行
-    if (Game2.AppCore.getHeight() <= 220) {
-        baseY = Game2.AppCore.getHeight() - (Game2.fontHeight << 2) - 2 - 1;
+    if (Game2.canvas.getHeight() <= 220) {
+        baseY = Game2.canvas.getHeight() - (Game2.fontHeight << 2) - 2 - 1;
     } else {
-        baseY = Game2.AppCore.getHeight()
+        baseY = Game2.canvas.getHeight()
                 - (Game2.fontHeight << 2)
                 - Game2.fontHeight
                 - Game2.fontAscent
@@ -488,11 +488,11 @@ public final class MenuScreen extends Component implements ComponentListener {
   public boolean onPointerPressed(final int x, final int y) {
     // 触摸左下角 → 左软键
     if (x > 0 && x < 60 && y > height - 60) {
-        Game2.AppCore.keyState = 32;
+        Game2.canvas.keyState = 32;
         return true;
     } else if (x > width - 60 && x < width && y > height - 60) {
         // 触摸右下角 → 右软键
-        Game2.AppCore.keyState = 64;
+        Game2.canvas.keyState = 64;
         return true;
     }
     return false;

@@ -291,7 +291,7 @@ public final class PlayerCharacter extends BattleUnit
                                 GameState.addItem(highlight.figure.id, 1);
                                 GameState.removeActor(hitActor);
                                 BattleScreen.logLine("Đạt được" + highlight.figure.name);
-                                Game2.AppCore.clearKeys();
+                                Game2.canvas.clearKeys();
                             } else {
                                 if (MapScript.mode != 1) {
                                     MapScript.setMode((byte)1);

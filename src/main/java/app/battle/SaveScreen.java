@@ -2,7 +2,7 @@ package app.battle;
 
 import app.sprite.Component;
 import app.sprite.ComponentListener;
-import static app.sprite.Game2.AppCore;
+import static app.sprite.Game2.canvas;
 import app.ui.Dialogs;
 import app.ui.ItemList;
 
@@ -37,9 +37,9 @@ public final class SaveScreen extends Component implements ComponentListener {
                 if (actualSlot != -1) {
                     // Three screens are popped so the stage starts from the battle screen, not
                     // from the menu stack.
-                    AppCore.popScreen();
-                    AppCore.popScreen();
-                    AppCore.popScreen();
+                    canvas.popScreen();
+                    canvas.popScreen();
+                    canvas.popScreen();
                     BattleScreen.instance.enterStage(selectedIndex);
                 }
             }
@@ -58,23 +58,23 @@ public final class SaveScreen extends Component implements ComponentListener {
 
             // The completion message and pop run even when no slot was selected.
             Dialogs.showModal("Lưu hoàn tất !", (byte) 1, (byte) -1, Dialogs.REGION_MIDDLE);
-            AppCore.popScreen();
+            canvas.popScreen();
         }
 
     }
 
     public final void onPrevious(Component sender) {
         if (sender == this.saveBox) {
-            AppCore.popScreen();
+            canvas.popScreen();
         } else if (sender == this.overwriteBox) {
-            AppCore.popScreen();
+            canvas.popScreen();
         } else if (sender == this.cancelBox) {
             // Leaving through the cancel or exit box saves global records before closing.
             GameState.saveGlobalRecords();
-            AppCore.popScreen();
+            canvas.popScreen();
         } else if (sender == this.exitBox) {
             GameState.saveGlobalRecords();
-            AppCore.popScreen();
+            canvas.popScreen();
         }
 
     }
@@ -85,10 +85,10 @@ public final class SaveScreen extends Component implements ComponentListener {
 
     public final boolean onPointerPressed(int pointerX, int pointerY) {
         if (pointerX > 0 && pointerX < 60 && pointerY > this.height - 60) {
-            AppCore.keyState = 32;
+            canvas.keyState = 32;
             return true;
         } else if (pointerX > this.width - 60 && pointerX < this.width && pointerY > this.height - 60) {
-            AppCore.keyState = 64;
+            canvas.keyState = 64;
             return true;
         } else {
             return false;

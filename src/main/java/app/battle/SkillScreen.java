@@ -32,7 +32,7 @@ public final class SkillScreen extends Component implements ComponentListener {
         // Shift binds after the addition, so the height is (4 + fontHeight + 1) * 4, room for four
         // rows.
         this.skillList = new ItemList(this.x, listY, this.width, 4 + Game2.fontHeight + 1 << 2, (byte) 1);
-        this.descPanel = new ScrollingText(this.x, listY + this.skillList.getHeight2(), this.width, this.y + this.height - listY - this.skillList.getHeight2());
+        this.descPanel = new ScrollingText(this.x, listY + this.skillList.getHeight(), this.width, this.y + this.height - listY - this.skillList.getHeight());
         // A skill id of 0 means an empty slot; the list holds only occupied slots.
         int skills = 0;
         for (int a = 0; a < GameState.party[0].skills.length; a++) {
@@ -120,11 +120,11 @@ public final class SkillScreen extends Component implements ComponentListener {
     // touches in the bottom-left and bottom-right corners act as soft keys
     public final boolean onPointerPressed(final int n, final int n2) {
         if (n > 0 && n < 60 && n2 > this.height - 60) {
-            Game2.AppCore.keyState = 32;
+            Game2.canvas.keyState = 32;
             return true;
         }
         if (n > this.width - 60 && n < this.width && n2 > this.height - 60) {
-            Game2.AppCore.keyState = 64;
+            Game2.canvas.keyState = 64;
             return true;
         }
         return false;

@@ -3,7 +3,7 @@ package app.battle;
 import app.menu.item.ScoreItem;
 import app.sprite.Component;
 import app.sprite.ComponentListener;
-import static app.sprite.Game2.AppCore;
+import static app.sprite.Game2.canvas;
 import app.ui.ItemList;
 import app.ui.TabbedPanel;
 
@@ -163,7 +163,7 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
 
     public final void onPrevious(Component sender) {
         if (sender == this) {
-            AppCore.popScreen();
+            canvas.popScreen();
         }
 
     }
@@ -174,10 +174,10 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
 
     public final boolean onPointerPressed(int pointerX, int pointerY) {
         if (pointerX > 0 && pointerX < 60 && pointerY > this.height - 60) {
-            AppCore.keyState = 32;
+            canvas.keyState = 32;
             return true;
         } else if (pointerX > this.width - 60 && pointerX < this.width && pointerY > this.height - 60) {
-            AppCore.keyState = 64;
+            canvas.keyState = 64;
             return true;
         } else {
             return false;

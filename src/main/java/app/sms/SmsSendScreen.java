@@ -42,7 +42,7 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
      * the end.
      */
     private SmsSendScreen(byte code, MIDlet midlet) {
-        super(0, 0, Game2.AppCore.getWidth(), Game2.AppCore.getHeight());
+        super(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight());
         this.status = 0;
         byte itemCode = code;
         SmsSendScreen screen = this;
@@ -201,12 +201,12 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
      */
     public static synchronized byte openSendScreen(byte code, MIDlet midlet) {
         SmsSendScreen screen = new SmsSendScreen(code, midlet);
-        Game2.AppCore.show(screen);
+        Game2.canvas.show(screen);
 
         while (screen.getStatus() == 0) {
             int key;
             //32为左软键，64为右软键
-            if ((key = Game2.AppCore.getPressedKeys()) != 32 && key != 64) {
+            if ((key = Game2.canvas.getPressedKeys()) != 32 && key != 64) {
                 if (screen.finished) {
                     break;
                 }
@@ -247,7 +247,7 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Game2.AppCore.clearKeys();
+                Game2.canvas.clearKeys();
             }
             // Publishes the labels staged by setCommands on this thread, keeping every command
             // comparison on one thread; the screen's lock keeps a send thread's setCommands out
@@ -261,7 +261,7 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
                     nextRight = null;
                 }
             }
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             try {
                 Thread.sleep(33L);
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public final class SmsSendScreen extends TabbedPanel implements Runnable {
         rightCommand = null;
         screen.hasPending = false;
         screen.finished = false;
-        Game2.AppCore.popScreen();
+        Game2.canvas.popScreen();
         return screen.getStatus();
     }
 

@@ -57,11 +57,11 @@ public abstract class Component {
         this.y = y;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 
@@ -128,13 +128,13 @@ public abstract class Component {
             // Keys 32 and 64 go to the listener for next and previous; key 16 confirms only while
             // the component is not locked.
             if(key == 32) {
-                Game2.AppCore.clearKeys();
+                Game2.canvas.clearKeys();
                 this.listener.onNext(this);
             } else if(key == 64) {
-                Game2.AppCore.clearKeys();
+                Game2.canvas.clearKeys();
                 this.listener.onPrevious(this);
             } else if(!this.locked && key == 16) {
-                Game2.AppCore.clearKeys();
+                Game2.canvas.clearKeys();
                 this.listener.onConfirm(this);
             } else {
                 this.onKeyPressed(key);

@@ -38,7 +38,7 @@ public final class Game2 extends GameCanvas implements Runnable
     private Graphics graphics;
     private boolean paused; 
 
-    public static Game2 AppCore;
+    public static Game2 canvas;
     private int frameCounter;
     private byte leftButtonFrame;
     private byte rightButtonFrame;
@@ -49,11 +49,11 @@ public final class Game2 extends GameCanvas implements Runnable
      */
     public static Game2 getInstance( MIDlet midlet )
     {
-        if( AppCore == null )
+        if( canvas == null )
         {
-            AppCore = new Game2( midlet );
+            canvas = new Game2( midlet );
         }
-        return AppCore;
+        return canvas;
     }
 
     private Game2(MIDlet midlet ){

@@ -15,7 +15,7 @@ public final class Dialogs {
 
     public static int showChoiceList(String title, String items[])
     {
-        ItemList itemList = new ItemList(0, ((Displayable) Game2.AppCore).getHeight() >> 2, ((Displayable) Game2.AppCore).getWidth(), ((Displayable) Game2.AppCore).getHeight() >> 1, (byte)0);
+        ItemList itemList = new ItemList(0, ((Displayable) Game2.canvas).getHeight() >> 2, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight() >> 1, (byte)0);
         itemList.setKeys((byte)0, (byte)-1);
         itemList.setHeader(title);
         itemList.addTextItems(items);
@@ -33,43 +33,43 @@ public final class Dialogs {
         if(region == REGION_TOP)
         {
             dialog_h = Game2.fontHeight << 2;
-            dialog = new ScrollingText(0, 0, ((Displayable) Game2.AppCore).getWidth(), dialog_h);
+            dialog = new ScrollingText(0, 0, ((Displayable) Game2.canvas).getWidth(), dialog_h);
         } else
         if(region == REGION_MIDDLE)
         {
             dialog_h = Game2.fontHeight << 2;
-            dialog_y = ((Displayable) Game2.AppCore).getHeight() - dialog_h >> 1;
-            dialog = new ScrollingText(0, dialog_y, ((Displayable) Game2.AppCore).getWidth(), dialog_h);
+            dialog_y = ((Displayable) Game2.canvas).getHeight() - dialog_h >> 1;
+            dialog = new ScrollingText(0, dialog_y, ((Displayable) Game2.canvas).getWidth(), dialog_h);
         } else
         if(region == REGION_BOTTOM)
         {
             dialog_h = Game2.fontHeight << 2;
-            dialog_y = ((Displayable) Game2.AppCore).getHeight() - dialog_h;
-            dialog = new ScrollingText(0, dialog_y, ((Displayable) Game2.AppCore).getWidth(), dialog_h);
+            dialog_y = ((Displayable) Game2.canvas).getHeight() - dialog_h;
+            dialog = new ScrollingText(0, dialog_y, ((Displayable) Game2.canvas).getWidth(), dialog_h);
         } else
         if(region == REGION_FULL)
-            dialog = new ScrollingText(0, 0, ((Displayable) Game2.AppCore).getWidth(), ((Displayable) Game2.AppCore).getHeight());
+            dialog = new ScrollingText(0, 0, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
         dialog.requestBackground((byte)1);
         dialog.setText(text);
         dialog.setKeys(ok_button, cancel_button);
-        Game2.AppCore.show(dialog);
+        Game2.canvas.show(dialog);
         // blocks until a confirm or cancel key is pressed
         while(true)
         {
-            int key = Game2.AppCore.getPressedKeys();
+            int key = Game2.canvas.getPressedKeys();
             // -1 for a button disables that answer; confirm returns 1, back returns -1.
             if((key == 32 || key == 16) && ok_button != -1)
             {
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
                 return 1;
             }
             if(key == 64 && cancel_button != -1)
             {
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
                 return -1;
             }
             dialog.onKeyPressed(key);
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             try
             {
                 // About 30 frames per second while waiting.

@@ -231,23 +231,23 @@ public final class ItemList extends Component {
      */
     public static int runMenu(ItemList list, boolean returnValue)
     {
-        Game2.AppCore.show(list);
+        Game2.canvas.show(list);
         while(true)
         {
-            int key = Game2.AppCore.getPressedKeys();
+            int key = Game2.canvas.getPressedKeys();
             int row = list.getSelected();
             if((key == 32 || key == 16) && list.getLeftKey() != -1 && row != -1 && !list.getSelectedItem().disabled)
             {
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
                 return returnValue ? list.values[row] : row;
             }
             if(key == 64 && list.getRightKey() != -1)
             {
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
                 return -1;
             }
             list.onKeyPressed(key);
-            Game2.AppCore.flushGraphics();
+            Game2.canvas.flushGraphics();
             try
             {
                 // About 30 frames per second while waiting, as in Dialogs.showModal.

@@ -24,7 +24,7 @@ public final class PagedText extends Component {
 
     public PagedText(String text, long time)
     {
-        setSize(((Displayable) Game2.AppCore).getWidth(), ((Displayable) Game2.AppCore).getHeight());
+        setSize(((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
         textLines = Game2.wrapText(text, width - 10);
         lineHeight = Game2.fontHeight + 1;
         pageNumber = 0;
@@ -71,7 +71,7 @@ public final class PagedText extends Component {
         {
         case 32: // ' '
         case 16: // '\020'
-            Game2.AppCore.clearKeys();
+            Game2.canvas.clearKeys();
             // A confirm key first reveals the whole page, then moves to the next page, and on the
             // last page closes the text.
             if(lastLine < lastLineIndex || charIndex < pageLines[lastLineIndex].length())
@@ -82,7 +82,7 @@ public final class PagedText extends Component {
             if(pageNumber < pageCount)
                 loadPage();
             else
-                Game2.AppCore.popScreen();
+                Game2.canvas.popScreen();
             return;
 
         default:

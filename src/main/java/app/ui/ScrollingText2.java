@@ -36,7 +36,7 @@ public final class ScrollingText2 extends Component {
         lineHeight = Game2.fontHeight + 2;
         scrollStep = lineHeight >> 2;
         // Text width is three quarters of the screen: 240 wide gives 120 + 60 = 180.
-        textWidth = (((Displayable) Game2.AppCore).getWidth() >> 1) + (((Displayable) Game2.AppCore).getWidth() >> 2);
+        textWidth = (((Displayable) Game2.canvas).getWidth() >> 1) + (((Displayable) Game2.canvas).getWidth() >> 2);
         showArrows = true;
         marginX = 2;
         marginY = 2;

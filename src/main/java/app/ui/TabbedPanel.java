@@ -28,10 +28,10 @@ public class TabbedPanel extends Component {
         // Fixed six slots; adding a seventh tab overflows the arrays.
         tabPanels = new Component[6];
         tabTitles = new String[6];
-        int panel_w = ((Displayable) Game2.AppCore).getWidth();
-        int panel_h = ((Displayable) Game2.AppCore).getHeight();
+        int panel_w = ((Displayable) Game2.canvas).getWidth();
+        int panel_h = ((Displayable) Game2.canvas).getHeight();
         setSize(panel_w, panel_h);
-        setPosition(((Displayable) Game2.AppCore).getWidth() - panel_w >> 1, ((Displayable) Game2.AppCore).getHeight() - panel_h >> 1);
+        setPosition(((Displayable) Game2.canvas).getWidth() - panel_w >> 1, ((Displayable) Game2.canvas).getHeight() - panel_h >> 1);
         contentX = x + 3;
         contentY = y + 3 + tabIcon.getHeight();
     }
@@ -42,12 +42,12 @@ public class TabbedPanel extends Component {
         // key on the right.
         if(x > 0 && x < 60 && y > height - 60)
         {
-            Game2.AppCore.keyState = 32;
+            Game2.canvas.keyState = 32;
             return true;
         }
         if(x > width - 60 && x < width && y > height - 60)
         {
-            Game2.AppCore.keyState = 64;
+            Game2.canvas.keyState = 64;
             return true;
         }
         else

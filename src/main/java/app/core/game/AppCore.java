@@ -39,6 +39,6 @@ public final class AppCore extends MIDlet {
 
     // The loop ends and then calls notifyDestroyed.
     protected void destroyApp(boolean unconditional) {
-        Game2.AppCore.exit();
+        Game2.canvas.exit();
     }
 }
