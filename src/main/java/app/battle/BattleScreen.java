@@ -2008,7 +2008,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         int h = 0;        // characters shown of that line
         // Centres the tip lines, which are spaced 24 px apart. The loop types one character per 80
         // ms; a press of select or fire first shows everything, and a second press leaves.
-        int i6 = (height - ((Game2.fontHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.fontAscent;
+        int i6 = (height - ((Game2.fontHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.halfFontHeight;
         Game2.canvas.clearKeys();
         int boundY = 0;
         int lastLine = mang.length - 1;

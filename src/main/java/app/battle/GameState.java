@@ -186,7 +186,7 @@ public final class GameState {
     private static int bannerSpeed;
     private static int bannerTextWidth;
     private static boolean bannerActive;
-    private static int bannerMaxHeight = Game2.fontHeight + Game2.fontAscent;
+    private static int bannerMaxHeight = Game2.fontHeight + Game2.halfFontHeight;
 
     public static void loadSettings() {
         byte[][] records;
@@ -2023,7 +2023,7 @@ public final class GameState {
     // Darkens the screen and types the lose text letter by letter
     static void paintCredits(Graphics g) {
         // Centers the block vertically, spacing lines 24 pixels apart.
-        int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (creditLines.length - 1)) >> 1) + Game2.fontAscent;
+        int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (creditLines.length - 1)) >> 1) + Game2.halfFontHeight;
         int lastLine = creditLines.length - 1;
         g.setColor(0);
         // The darkening lines grow 10 pixels per frame until they pass the screen height.
@@ -2542,7 +2542,7 @@ public final class GameState {
         mapNameShown = true;
         bannerTextWidth = Game2.textWidth(mapName) >> 1;
         bannerSlide = 0;
-        bannerStep = Game2.fontAscent;
+        bannerStep = Game2.halfFontHeight;
         bannerX = screenWidth + bannerTextWidth;
         bannerSpeed = 16;
         bannerActive = true;
@@ -2587,7 +2587,7 @@ public final class GameState {
 
         if (bannerSlide == bannerMaxHeight) {
             g.setColor(16777215);
-            g.drawString(mapName, bannerX, (screenHeight >> 1) - Game2.fontAscent, 17);
+            g.drawString(mapName, bannerX, (screenHeight >> 1) - Game2.halfFontHeight, 17);
         }
     }
 

@@ -407,7 +407,7 @@ public final class MenuScreen extends Component implements ComponentListener {
         baseY = Game2.canvas.getHeight()
                 - (Game2.fontHeight << 2)
                 - Game2.fontHeight
-                - Game2.fontAscent
+                - Game2.halfFontHeight
                 - 2 - 1;
     }
 

@@ -17,7 +17,7 @@ public final class Game2 extends GameCanvas implements Runnable
 {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     public static final int fontHeight = font.getHeight();
-    public static final int fontAscent = fontHeight >>1;
+    public static final int halfFontHeight = fontHeight >>1;
 
     /**
      * Splits the sheet into 14x12 cells, indexed row by row. splitImage is called directly here,
@@ -490,14 +490,14 @@ public final class Game2 extends GameCanvas implements Runnable
                     v.addElement(s);
                     return;
                 }
-                String substring1;
+                String lineText;
                 if( s.charAt(line_end-1) == '\n' ){
-                    substring1 = s.substring(0, line_end-1);
+                    lineText = s.substring(0, line_end-1);
                 }
                 else {
-                    substring1 = s.substring(0, line_end);
+                    lineText = s.substring(0, line_end);
                 }
-                v.addElement( substring1 );
+                v.addElement( lineText );
                 s = s.substring( line_end, s.length() );
             }
         }
@@ -520,24 +520,23 @@ public final class Game2 extends GameCanvas implements Runnable
 
     public final void flushGraphics(){
         Graphics g = graphics;
-        Game2 gc = this;
-        if( gc.screenStack != null ){
-            gc.screenStack.render(g);
+        if( screenStack != null ){
+            screenStack.render(g);
             // Resets the clip on the shared Graphics so the button images draw over the whole
             // screen, whatever clip render left.
-            g.setClip( 0, 0, gc.width, gc.height );
+            g.setClip( 0, 0, width, height );
 
             // -1 means hidden. Any other frame must index a cell in buttonImages.
-            if( gc.leftButtonFrame != -1 ){
-                g.drawImage( buttonImages[gc.leftButtonFrame], 
-                             1, gc.height-1, 
+            if( leftButtonFrame != -1 ){
+                g.drawImage( buttonImages[leftButtonFrame], 
+                             1, height-1, 
                              Graphics.LEFT|Graphics.BOTTOM );
             }
 
-            if( gc.rightButtonFrame != -1){
-                g.drawImage( buttonImages[gc.rightButtonFrame], 
-                             gc.width-1,
-                             gc.height-1, 
+            if( rightButtonFrame != -1){
+                g.drawImage( buttonImages[rightButtonFrame], 
+                             width-1,
+                             height-1, 
                              Graphics.RIGHT|Graphics.BOTTOM );
             }
         }

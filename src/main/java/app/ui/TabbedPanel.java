@@ -152,9 +152,9 @@ public class TabbedPanel extends Component {
                 {
                     // cursor nudges left for half of each blink cycle
                     if(blinkFrame < 8)
-                        g.drawImage(cursorIconAlt, tab_x, tab_y + Game2.fontAscent, 10);
+                        g.drawImage(cursorIconAlt, tab_x, tab_y + Game2.halfFontHeight, 10);
                     else
-                        g.drawImage(cursorIconAlt, tab_x - 3, tab_y + Game2.fontAscent, 10);
+                        g.drawImage(cursorIconAlt, tab_x - 3, tab_y + Game2.halfFontHeight, 10);
                     // The counter runs 0 to 16, 17 frames a cycle, and only advances while this
                     // panel is painted.
                     blinkFrame++;

@@ -90,7 +90,7 @@ public final class OptionItem extends ListItem {
 		if (selected) {
 			// 左箭头 (<) — 尖端在左, 底边竖直
 			int arrowCx = optCX - 64;
-			int arrowCy = optY + Game2.fontAscent;
+			int arrowCy = optY + Game2.halfFontHeight;
 			int baseCx = arrowCx + 12;
 			int topY = optY;
 			int bottomY = optY + Game2.fontHeight;
