@@ -91,8 +91,8 @@ public abstract class Component {
                 this.lastKey = 0;
             }
         } else if(this.lastKey != 0 && this.lastKey == key) {
-            long now;
-            if((now = System.currentTimeMillis()) - this.lastKeyTime < 300L) {
+            long now = System.currentTimeMillis();
+            if(now - this.lastKeyTime < 300L) {
                 return true;
             }
 
@@ -247,37 +247,36 @@ public abstract class Component {
         // Tiles the 36-pixel background inside the clip; the clip is left set for the caller.
         for(tileY = top + 2; tileY <= top + height - 2; tileY += 36) {
             for(tileX = left + 2; tileX <= left + width - 2; tileX += 36) {
-                graphics.drawImage(bgImage, tileX, tileY, 20);
+                graphics.drawImage(bgImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
     }
 
     public static final void drawCursorLeft(int x, int y, int unused, Graphics graphics) {
-        graphics.drawRegion(cursorIcon, 0, 0, cursorWidth, cursorHeight, 5, x, y, 17);
+        graphics.drawRegion(cursorIcon, 0, 0, cursorWidth, cursorHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void drawCursorRight(int x, int y, int unused, Graphics graphics) {
-        graphics.drawRegion(cursorIcon, 0, 0, cursorWidth, cursorHeight, 6, x, y, 33);
+        graphics.drawRegion(cursorIcon, 0, 0, cursorWidth, cursorHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void drawImageRotatedCcw(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
-        graphics.drawRegion(image, 0, 0, width, height, 5, x, y, 3);
+        graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public static void drawImageRotatedCw(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
-        graphics.drawRegion(image, 0, 0, width, height, 6, x, y, 3);
+        graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public static void drawImageFlipped(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
-        graphics.drawRegion(image, 0, 0, width, height, 3, x, y, 3);
+        graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     static {
         bgImage = Game2.loadImage("/ui/ui_bg.png");
         Image[] cursorFrames = Game2.loadImageArray("/ui/cursor_0.png", 15, 10);
         // The first split result is never used; the cursor frames come from cursor_1.
-        Object unused = null;
         cursorFrames = Game2.loadImageArray("/ui/cursor_1.png", 10, 15);
         cursorIcon = cursorFrames[0];
         cursorIconAlt = cursorFrames[1];
