@@ -44,16 +44,16 @@ public final class ArrowSprite extends BattleUnit {
         	// further along its direction.
         	if(++this.count>4) {
         		if(this.count>8) {this.count=0;}
-	        	Component.drawImageRotatedCcw(GameResources.arrowImage, mx, my-2, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
+	        	Component.drawImageRotated90(GameResources.arrowImage, mx, my-2, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
 	        } else {
-	        	Component.drawImageRotatedCcw(GameResources.arrowImage, mx, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
+	        	Component.drawImageRotated90(GameResources.arrowImage, mx, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
 	        }
         } else if(dir==1) {
         	if(++this.count>4) {
         		if(this.count>8) {this.count=0;}
-	        	Component.drawImageRotatedCw(GameResources.arrowImage, mx, my+2, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
+	        	Component.drawImageRotated270(GameResources.arrowImage, mx, my+2, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
 	        } else {
-	        	Component.drawImageRotatedCw(GameResources.arrowImage, mx, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
+	        	Component.drawImageRotated270(GameResources.arrowImage, mx, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
 	        }
         } else if(dir==2) {
         	if(++this.count>4) {
@@ -65,9 +65,9 @@ public final class ArrowSprite extends BattleUnit {
         } else {
         	if(++this.count>4) {
         		if(this.count>8) {this.count=0;}
-	        	Component.drawImageFlipped(GameResources.arrowImage, mx+2, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
+	        	Component.drawImageRotated180(GameResources.arrowImage, mx+2, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
 	        } else {
-	        	Component.drawImageFlipped(GameResources.arrowImage, mx, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
+	        	Component.drawImageRotated180(GameResources.arrowImage, mx, my, GameResources.arrowWidth, GameResources.arrowHeight, 3, graphics);
 	        }
         }
        

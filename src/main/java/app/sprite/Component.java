@@ -261,15 +261,15 @@ public abstract class Component {
         graphics.drawRegion(cursorIcon, 0, 0, cursorWidth, cursorHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    public static void drawImageRotatedCcw(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
+    public static void drawImageRotated90(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
         graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public static void drawImageRotatedCw(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
+    public static void drawImageRotated270(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
         graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public static void drawImageFlipped(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
+    public static void drawImageRotated180(Image image, int x, int y, int width, int height, int unused, Graphics graphics) {
         graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
