@@ -21,7 +21,7 @@ public final class Sprite {
 	private static Hashtable imageCache = new Hashtable();
 	private static Hashtable frameDataCache = new Hashtable();
 	public Image[] images;
-	private byte[][] pixelData;
+	private byte[][] clipTables;
 	private byte[][] frames;
 	private byte[][] bounds;
 	private int transform = 0;
@@ -45,9 +45,9 @@ public final class Sprite {
 		if(source == null) {
 			return null;
 		} else {
-			Sprite result;
-			(result = new Sprite()).images = source.images;
-			result.pixelData = source.pixelData;
+			Sprite result = new Sprite();
+			result.images = source.images;
+			result.clipTables = source.clipTables;
 			result.frames = source.frames;
 			result.bounds = source.bounds;
 			result.frameCount = source.frameCount;
@@ -64,9 +64,9 @@ public final class Sprite {
 		if(source == null) {
 			return null;
 		} else {
-			Sprite result;
-			(result = new Sprite()).images = source.images;
-			result.pixelData = source.pixelData;
+			Sprite result = new Sprite();
+			result.images = source.images;
+			result.clipTables = source.clipTables;
 			result.frames = source.frames;
 			result.bounds = new byte[source.bounds.length][];
 
@@ -92,7 +92,8 @@ public final class Sprite {
 	public static Sprite getOrTransform(String name, Sprite source, int mode, boolean cacheResult, boolean makeCopy) {
 		Sprite result;
 		if((result = (Sprite)spriteCache.get(name)) == null) {
-			(result = deepCopy(source)).flip(2);
+			result = deepCopy(source);
+			result.flip(2);
 		}
 
 		return result;
@@ -108,7 +109,8 @@ public final class Sprite {
 		if((cached = (Sprite)spriteCache.get(name)) != null) {
 			result = copy(cached);
 		} else {
-			(result = deepCopy(source)).flip(2);
+			result = deepCopy(source);
+			result.flip(2);
 			spriteCache.put(name, result);
 		}
 
@@ -159,9 +161,9 @@ public final class Sprite {
 		Enumeration sprites = spriteCache.elements();
 
 		while(sprites.hasMoreElements()) {
-			Sprite sprite;
-			(sprite = (Sprite)sprites.nextElement()).bounds = null;
-			sprite.pixelData = null;
+			Sprite sprite = (Sprite)sprites.nextElement();
+			sprite.bounds = null;
+			sprite.clipTables = null;
 			sprite.images = null;
 			sprite.frames = null;
 		}
@@ -234,9 +236,8 @@ public final class Sprite {
 	}
 
 	public static Sprite mirrorCopy(Sprite source, int mode) {
-		Object unused = null;
-		Sprite result;
-		(result = deepCopy(source)).flip(2);
+		Sprite result = deepCopy(source);
+		result.flip(2);
 		return result;
 	}
 
@@ -265,10 +266,10 @@ public final class Sprite {
 			offset = lowByte & 255;
 			offset |= (highByte & 255) << 8;
 			// Bytes are read unsigned so that clip sizes and positions from 128 to 255 are kept.
-			int clipHeight = toUnsigned(this.pixelData[imageIndex][offset++]);
-			int clipWidth = toUnsigned(this.pixelData[imageIndex][offset++]);
-			int clipX = toUnsigned(this.pixelData[imageIndex][offset++]);
-			int clipY = toUnsigned(this.pixelData[imageIndex][offset]);
+			int clipHeight = toUnsigned(this.clipTables[imageIndex][offset++]);
+			int clipWidth = toUnsigned(this.clipTables[imageIndex][offset++]);
+			int clipX = toUnsigned(this.clipTables[imageIndex][offset++]);
+			int clipY = toUnsigned(this.clipTables[imageIndex][offset]);
 			byte drawTransform = partTransform;
 			if(this.transform == 2) {
 				// mirrored sprite: swap the part's transform and place it on the other side
@@ -319,8 +320,8 @@ public final class Sprite {
 
 	private static void readSprites(DataInputStream stream, Hashtable target) {
 		try {
-			byte imageCount;
-			Image[] images = new Image[imageCount = stream.readByte()];
+			byte imageCount = stream.readByte();
+			Image[] images = new Image[imageCount];
 			byte[][] clipData = new byte[imageCount][];
 
 			int index;
@@ -384,9 +385,9 @@ public final class Sprite {
 			for(int spriteNumber = 0; spriteNumber < spriteCount; ++spriteNumber) {
 				String spriteName = stream.readUTF();
 				byte sequenceLength = stream.readByte();
-				Sprite sprite;
-				(sprite = new Sprite(sequenceLength)).images = images;
-				sprite.pixelData = clipData;
+				Sprite sprite = new Sprite(sequenceLength);
+				sprite.images = images;
+				sprite.clipTables = clipData;
 
 				for(int step = 0; step < sequenceLength; ++step) {
 					frameId = toUnsigned(stream.readByte());
