@@ -2,8 +2,6 @@ package app.ui;
 
 import app.sprite.Game2;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Screen-region codes for showModal and blocking helpers that run a dialog until it is answered.
  */
@@ -15,7 +13,7 @@ public final class Dialogs {
 
     public static int showChoiceList(String title, String items[])
     {
-        ItemList itemList = new ItemList(0, ((Displayable) Game2.canvas).getHeight() >> 2, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight() >> 1, (byte)0);
+        ItemList itemList = new ItemList(0, Game2.canvas.getHeight() >> 2, Game2.canvas.getWidth(), Game2.canvas.getHeight() >> 1, (byte)0);
         itemList.setKeys((byte)0, (byte)-1);
         itemList.setHeader(title);
         itemList.addTextItems(items);
@@ -33,22 +31,22 @@ public final class Dialogs {
         if(region == REGION_TOP)
         {
             dialog_h = Game2.fontHeight << 2;
-            dialog = new ScrollingText(0, 0, ((Displayable) Game2.canvas).getWidth(), dialog_h);
+            dialog = new ScrollingText(0, 0, Game2.canvas.getWidth(), dialog_h);
         } else
         if(region == REGION_MIDDLE)
         {
             dialog_h = Game2.fontHeight << 2;
-            dialog_y = ((Displayable) Game2.canvas).getHeight() - dialog_h >> 1;
-            dialog = new ScrollingText(0, dialog_y, ((Displayable) Game2.canvas).getWidth(), dialog_h);
+            dialog_y = Game2.canvas.getHeight() - dialog_h >> 1;
+            dialog = new ScrollingText(0, dialog_y, Game2.canvas.getWidth(), dialog_h);
         } else
         if(region == REGION_BOTTOM)
         {
             dialog_h = Game2.fontHeight << 2;
-            dialog_y = ((Displayable) Game2.canvas).getHeight() - dialog_h;
-            dialog = new ScrollingText(0, dialog_y, ((Displayable) Game2.canvas).getWidth(), dialog_h);
+            dialog_y = Game2.canvas.getHeight() - dialog_h;
+            dialog = new ScrollingText(0, dialog_y, Game2.canvas.getWidth(), dialog_h);
         } else
         if(region == REGION_FULL)
-            dialog = new ScrollingText(0, 0, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
+            dialog = new ScrollingText(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight());
         dialog.requestBackground((byte)1);
         dialog.setText(text);
         dialog.setKeys(ok_button, cancel_button);

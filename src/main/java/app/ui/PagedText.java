@@ -3,7 +3,6 @@ package app.ui;
 import app.sprite.Component;
 import app.sprite.Game2;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +23,7 @@ public final class PagedText extends Component {
 
     public PagedText(String text, long time)
     {
-        setSize(((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
+        setSize(Game2.canvas.getWidth(), Game2.canvas.getHeight());
         textLines = Game2.wrapText(text, width - 10);
         lineHeight = Game2.fontHeight + 1;
         pageNumber = 0;

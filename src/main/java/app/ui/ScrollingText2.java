@@ -5,7 +5,6 @@ import app.sprite.Game2;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -36,7 +35,7 @@ public final class ScrollingText2 extends Component {
         lineHeight = Game2.fontHeight + 2;
         scrollStep = lineHeight >> 2;
         // Text width is three quarters of the screen: 240 wide gives 120 + 60 = 180.
-        textWidth = (((Displayable) Game2.canvas).getWidth() >> 1) + (((Displayable) Game2.canvas).getWidth() >> 2);
+        textWidth = (Game2.canvas.getWidth() >> 1) + (Game2.canvas.getWidth() >> 2);
         showArrows = true;
         marginX = 2;
         marginY = 2;

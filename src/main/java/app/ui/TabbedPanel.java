@@ -3,7 +3,6 @@ package app.ui;
 import app.sprite.Component;
 import app.sprite.Game2;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,10 +27,10 @@ public class TabbedPanel extends Component {
         // Fixed six slots; adding a seventh tab overflows the arrays.
         tabPanels = new Component[6];
         tabTitles = new String[6];
-        int panel_w = ((Displayable) Game2.canvas).getWidth();
-        int panel_h = ((Displayable) Game2.canvas).getHeight();
+        int panel_w = Game2.canvas.getWidth();
+        int panel_h = Game2.canvas.getHeight();
         setSize(panel_w, panel_h);
-        setPosition(((Displayable) Game2.canvas).getWidth() - panel_w >> 1, ((Displayable) Game2.canvas).getHeight() - panel_h >> 1);
+        setPosition(Game2.canvas.getWidth() - panel_w >> 1, Game2.canvas.getHeight() - panel_h >> 1);
         contentX = x + 3;
         contentY = y + 3 + tabIcon.getHeight();
     }
