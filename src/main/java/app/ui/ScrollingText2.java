@@ -105,10 +105,10 @@ public final class ScrollingText2 extends Component {
         pageIndex = 0;
         if(lineCount < visibleLines)
             visibleLines = lineCount;
-        // A single line shrinks the panel to that layout's height field plus both margins;
+        // A single line shrinks the panel to that layout's lineWidth plus both margins;
         // lastLayout is set here because lineCount is 1.
-        if(lineCount == 1 && lastLayout.height != 0)
-            line_w = lastLayout.height + (marginX << 1);
+        if(lineCount == 1 && lastLayout.lineWidth != 0)
+            line_w = lastLayout.lineWidth + (marginX << 1);
         int panel_h = visibleLines * lineHeight + (marginY << 1);
         // Non-zero encodings need at least 20 pixels of extra room, so small fonts get the gap
         // added back.
@@ -121,48 +121,48 @@ public final class ScrollingText2 extends Component {
     {
         if(showArrows)
         {
-            int light_x2 = 0;
-            int light_x1 = 0;
-            int light_y2 = 0;
-            int light_y1 = 0;
+            int base_x2 = 0;
+            int base_x1 = 0;
+            int base_y2 = 0;
+            int base_y1 = 0;
             if(!isSliding())
             {
                 // bubble pointer from the panel edge toward (touchX, touchY)
                 g.setColor(0x244236);
-                int light_x = 0;
-                int light_y = 0;
+                int tip_x = 0;
+                int tip_y = 0;
                 // Sides 2 and 3 draw the arrow from the top edge; the tip sits 12 pixels above the
                 // touch point.
                 if(arrowSide > 1)
                 {
                     int arrow_s = width >> 3;
-                    light_x1 = x + (arrow_s << 1);
+                    base_x1 = x + (arrow_s << 1);
                     if(arrowSide == 3)
-                        light_x1 = x + width - arrow_s - arrow_s - arrow_s;
-                    light_y1 = y;
-                    light_x2 = light_x1 + arrow_s;
-                    light_y2 = light_y1;
-                    light_x = touchX - 6;
-                    light_y = touchY - 12;
-                    g.fillTriangle(light_x, light_y, light_x1, light_y1, light_x2, light_y2);
+                        base_x1 = x + width - arrow_s - arrow_s - arrow_s;
+                    base_y1 = y;
+                    base_x2 = base_x1 + arrow_s;
+                    base_y2 = base_y1;
+                    tip_x = touchX - 6;
+                    tip_y = touchY - 12;
+                    g.fillTriangle(tip_x, tip_y, base_x1, base_y1, base_x2, base_y2);
                     g.setColor(0x081621);
-                    g.drawLine(light_x1, light_y1, light_x, light_y);
-                    g.drawLine(light_x2, light_y2, light_x, light_y);
+                    g.drawLine(base_x1, base_y1, tip_x, tip_y);
+                    g.drawLine(base_x2, base_y2, tip_x, tip_y);
                 } else
                 {
                     int arrow_s = width >> 3;
-                    light_x1 = x + (arrow_s << 1);
+                    base_x1 = x + (arrow_s << 1);
                     if(arrowSide == 1)
-                        light_x1 = x + width - arrow_s - arrow_s - arrow_s;
-                    light_y1 = y + height;
-                    light_x2 = light_x1 + arrow_s;
-                    light_y2 = light_y1;
-                    light_x = touchX - 6;
-                    light_y = touchY + 12;
-                    g.fillTriangle(light_x, light_y, light_x1, light_y1, light_x2, light_y2);
+                        base_x1 = x + width - arrow_s - arrow_s - arrow_s;
+                    base_y1 = y + height;
+                    base_x2 = base_x1 + arrow_s;
+                    base_y2 = base_y1;
+                    tip_x = touchX - 6;
+                    tip_y = touchY + 12;
+                    g.fillTriangle(tip_x, tip_y, base_x1, base_y1, base_x2, base_y2);
                     g.setColor(0x081621);
-                    g.drawLine(light_x1, light_y1, light_x, light_y);
-                    g.drawLine(light_x2, light_y2, light_x, light_y);
+                    g.drawLine(base_x1, base_y1, tip_x, tip_y);
+                    g.drawLine(base_x2, base_y2, tip_x, tip_y);
                 }
             }
             // Nothing else is drawn until the slide animation reports the panel in place.
@@ -171,7 +171,7 @@ public final class ScrollingText2 extends Component {
             g.setColor(0x244236);
             // Repaints the arrow's base over the panel edge so the bubble and pointer look joined;
             // coordinates stay zero while sliding.
-            g.drawLine(light_x1, light_y1, light_x2, light_y2);
+            g.drawLine(base_x1, base_y1, base_x2, base_y2);
         } else
         {
             drawPanel(x, y, width, height, g);

@@ -18,14 +18,14 @@ public final class TextLayout
     /**
      * The drawn width of the line in pixels; ScrollingText2 sizes a one-line bubble by it.
      */
-    int height;
+    int lineWidth;
 
     private TextLayout(String text, int colors[])
     {
         this.text = text;
         this.colors = new int[text.length()];
         System.arraycopy(colors, 0, this.colors, 0, text.length());
-        height = Game2.font.stringWidth(text);
+        lineWidth = Game2.font.stringWidth(text);
     }
 
     /**
