@@ -157,23 +157,23 @@ public final class ItemList extends Component {
             return;
         switch(key)
         {
-        case 1: // '\001'
+        case 1:
             selected--;
             if(selected < 0)
                 selected = items.size() - 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             selected++;
             if(selected >= items.size())
                 selected = 0;
             break;
 
-        case 4: // '\004'
+        case 4:
             getSelectedItem().onSelect();
             break;
 
-        case 8: // '\b'
+        case 8:
             getSelectedItem().onDeselect();
             break;
         }

@@ -68,8 +68,8 @@ public final class PagedText extends Component {
     {
         switch(key)
         {
-        case 32: // ' '
-        case 16: // '\020'
+        case 32:
+        case 16:
             Game2.canvas.clearKeys();
             // A confirm key first reveals the whole page, then moves to the next page, and on the
             // last page closes the text.

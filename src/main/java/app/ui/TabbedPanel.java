@@ -106,14 +106,14 @@ public class TabbedPanel extends Component {
             return;
         switch(key)
         {
-        case 4: // '\004'
+        case 4:
             selectedTab--;
             // Selection wraps round in both directions.
             if(selectedTab < 0)
                 selectedTab = tabCount - 1;
             break;
 
-        case 8: // '\b'
+        case 8:
             selectedTab++;
             if(selectedTab == tabCount)
                 selectedTab = 0;
