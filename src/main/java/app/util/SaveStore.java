@@ -205,14 +205,13 @@ public final class SaveStore
 	}
 
 	/** Copies every record of the first store into the second, which stays open. */
-	public static void moveStore(String newName, String oldName)
+	public static void moveStore(String sourceName, String targetName)
 	{
 		try
 		{
-			RecordStore temp = null;
-			if ((store == null) || (!store.getName().equals(newName))) {
+			if ((store == null) || (!store.getName().equals(sourceName))) {
 				close();
-				store = RecordStore.openRecordStore(newName, true);
+				store = RecordStore.openRecordStore(sourceName, true);
 			}
 			
 			// Record ids start at 1, so array entry i holds record i + 1.
@@ -222,7 +221,7 @@ public final class SaveStore
 			}
 			// Only one store field exists, so the source is closed before the target opens.
 			store.closeRecordStore();
-			store = RecordStore.openRecordStore(oldName, true);
+			store = RecordStore.openRecordStore(targetName, true);
 			if (store.getNumRecords() == 0) {
 				for (int i = 0; i < data.length; i++) {
 					store.addRecord(data[i], 0, data[i].length);
