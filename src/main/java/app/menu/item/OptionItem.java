@@ -11,7 +11,7 @@ public final class OptionItem extends ListItem {
 	private String label;        // 选项名称
 	private String[] options;     // 各选项显示文字
 	private int[] values;  // 各选项对应的实际值
-	private int selected2;       // 当前选中索引
+	private int optionIndex;       // 当前选中索引
 	/**
 	 * Two text lines, each fontHeight + 1: the label, then the current option.
 	 */
@@ -29,7 +29,7 @@ public final class OptionItem extends ListItem {
 	public void selectValue(int value) {
 		for (int i = 0; i < values.length; i++) {
 			if (values[i] == value) {
-				selected2 = i;
+				optionIndex = i;
 				return;
 			}
 		}
@@ -40,22 +40,22 @@ public final class OptionItem extends ListItem {
 	 * GameState right away.
 	 */
 	public void onSelect() {
-		selected2--;
-		if (selected2 < 0) {
-			selected2 = values.length - 1;
+		optionIndex--;
+		if (optionIndex < 0) {
+			optionIndex = values.length - 1;
 		}
-		GameState.setDifficulty((byte) values[selected2], false);
+		GameState.setDifficulty((byte) values[optionIndex], false);
 	}
 
 	/**
 	 * Right steps forward and wraps to the first option.
 	 */
 	public void onDeselect() {
-		selected2++;
-		if (selected2 == values.length) {
-			selected2 = 0;
+		optionIndex++;
+		if (optionIndex == values.length) {
+			optionIndex = 0;
 		}
-		GameState.setDifficulty((byte) values[selected2], false);
+		GameState.setDifficulty((byte) values[optionIndex], false);
 	}
 
 	public int getHeight() {
@@ -85,7 +85,7 @@ public final class OptionItem extends ListItem {
 		// 选项值（白色, 居中）
 		int optY = y + (Game2.fontHeight + 1);
 		int optCX = x + (width >> 1);
-		Game2.drawText(options[selected2], optCX, optY, 0xFFFFFF, 0x000000, 17, g);
+		Game2.drawText(options[optionIndex], optCX, optY, 0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, g);
 
 		if (selected) {
 			// 左箭头 (<) — 尖端在左, 底边竖直

@@ -95,7 +95,7 @@ public final class VolumeItem extends ListItem {
         }
 
         // 百分比文字 (居中, 白色)
-        Game2.drawText(volume + "%", x + (width >> 1), y2, 0xFFFFFF, 0x000000, 17, g);
+        Game2.drawText(volume + "%", x + (width >> 1), y2, 0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, g);
 
         return y2 + Game2.fontHeight + 1 + 4;
     }
