@@ -185,7 +185,7 @@ public final class ItemList extends Component {
         if(style == 0)
             drawPanel(x, y, width, height, g);
         if(header != null)
-            Game2.drawText(header, x + (width >> 1), y + pad, 0xff9900, 0x401906, 17, g);
+            Game2.drawText(header, x + (width >> 1), y + pad, 0xff9900, 0x401906, Graphics.TOP | Graphics.HCENTER, g);
         int row_y = y + pad + headerHeight();
         int bottom = y + height - pad;
         // Scrolls just far enough for the whole selected row to show.
@@ -304,7 +304,7 @@ public final class ItemList extends Component {
             }
             g.fillRect(x, y, width, h);
             g.setColor(disabled ? 0x808080 : 0xffffff);
-            g.drawString(text, x + 1, y + 1, 20);
+            g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             return y + h + 4;
         }
     }

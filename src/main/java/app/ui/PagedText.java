@@ -111,9 +111,9 @@ public final class PagedText extends Component {
         for(int i = 0; i <= lastLine; i++)
         {
             if(i == lastLine)
-                g.drawString(pageLines[i].substring(0, charIndex), width - Game2.textWidth(pageLines[i]) >> 1, line_y, 20);
+                g.drawString(pageLines[i].substring(0, charIndex), width - Game2.textWidth(pageLines[i]) >> 1, line_y, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString(pageLines[i], width - Game2.textWidth(pageLines[i]) >> 1, line_y, 20);
+                g.drawString(pageLines[i], width - Game2.textWidth(pageLines[i]) >> 1, line_y, Graphics.TOP | Graphics.LEFT);
             line_y += lineHeight;
         }
     }

@@ -134,7 +134,7 @@ public class TabbedPanel extends Component {
         drawFrame(x, y, width, height, g);
         int tab_x = x + 3;
         int tab_y = y + 3;
-        g.drawImage(tabIcon, x + (width >> 1), tab_y, 17);
+        g.drawImage(tabIcon, x + (width >> 1), tab_y, Graphics.TOP | Graphics.HCENTER);
         if(tabCount == 0)
             return;
         tab_x += 12;
@@ -146,14 +146,14 @@ public class TabbedPanel extends Component {
             int width = Game2.textWidth(tabTitles[i]);
             if(i == selectedTab)
             {
-                Game2.drawText(tabTitles[i], tab_x, tab_y, 0xff9900, 0x401906, 20, g);
+                Game2.drawText(tabTitles[i], tab_x, tab_y, 0xff9900, 0x401906, Graphics.TOP | Graphics.LEFT, g);
                 if(tabCount > 1)
                 {
                     // cursor nudges left for half of each blink cycle
                     if(blinkFrame < 8)
-                        g.drawImage(cursorIconAlt, tab_x, tab_y + Game2.halfFontHeight, 10);
+                        g.drawImage(cursorIconAlt, tab_x, tab_y + Game2.halfFontHeight, Graphics.VCENTER | Graphics.RIGHT);
                     else
-                        g.drawImage(cursorIconAlt, tab_x - 3, tab_y + Game2.halfFontHeight, 10);
+                        g.drawImage(cursorIconAlt, tab_x - 3, tab_y + Game2.halfFontHeight, Graphics.VCENTER | Graphics.RIGHT);
                     // The counter runs 0 to 16, 17 frames a cycle, and only advances while this
                     // panel is painted.
                     blinkFrame++;
@@ -162,7 +162,7 @@ public class TabbedPanel extends Component {
                 }
             } else
             {
-                Game2.drawText(tabTitles[i], tab_x, tab_y, 0xffffff, 0x401906, 20, g);
+                Game2.drawText(tabTitles[i], tab_x, tab_y, 0xffffff, 0x401906, Graphics.TOP | Graphics.LEFT, g);
             }
             tab_x += width + 8;
         }

@@ -118,7 +118,7 @@ public final class TextLayout
                 {
                     String part = layout.text.substring(start, j);
                     g.setColor(layout.colors[start]);
-                    g.drawString(part, draw_x, y, 20);
+                    g.drawString(part, draw_x, y, Graphics.TOP | Graphics.LEFT);
                     draw_x += Game2.font.stringWidth(part);
                     start = j;
                 }
