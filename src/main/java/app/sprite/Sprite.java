@@ -305,10 +305,10 @@ public final class Sprite {
 					drawX = -(offsetX + clipWidth) + x;
 				}
 
-				// Anchor 20 is TOP|LEFT, so drawX is the left edge after mirroring.
-				graphics.drawRegion(this.images[imageIndex], clipX, clipY, clipWidth, clipHeight, mirroredTransform, drawX, drawY, 20);
+				// The anchor is TOP|LEFT, so drawX is the left edge after mirroring.
+				graphics.drawRegion(this.images[imageIndex], clipX, clipY, clipWidth, clipHeight, mirroredTransform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawRegion(this.images[imageIndex], clipX, clipY, clipWidth, clipHeight, drawTransform, offsetX + x, offsetY + y, 20);
+				graphics.drawRegion(this.images[imageIndex], clipX, clipY, clipWidth, clipHeight, drawTransform, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
