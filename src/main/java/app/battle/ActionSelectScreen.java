@@ -66,7 +66,7 @@ public final class ActionSelectScreen extends app.sprite.Component {
 		}
 		GameState.notifyActors(0);
 	}
-	public final void animate() {
+	public final void dispose() {
 	}
 	public final void paintContent(final Graphics g) {
 		if(dirty) {

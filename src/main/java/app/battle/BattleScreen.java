@@ -2439,7 +2439,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         return false;
     }
 
-    public final void animate() {
+    public final void dispose() {
         GameState.resetSession();
         Sprite.clearAll();
         GameResources.releaseUiImages();

@@ -62,7 +62,7 @@ public final class CharacterInfoPanel extends Component
 		};
 	}
 
-	public final void animate()
+	public final void dispose()
 	{
 	}
 

@@ -61,7 +61,7 @@ public final class EquipPanel extends Component {
 		showItem(GameState.party[0]);
 	} 
 
-	public final void animate() {
+	public final void dispose() {
 
 	}
 

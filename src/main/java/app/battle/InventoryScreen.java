@@ -46,7 +46,7 @@ public final class InventoryScreen extends Component {
     }
 
     @Override
-    public final void animate() {
+    public final void dispose() {
     }
 
     @Override

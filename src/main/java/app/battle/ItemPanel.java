@@ -67,7 +67,7 @@ public final class ItemPanel extends Component
         ItemPanel self = this;
     }
 
-    public final void animate()
+    public final void dispose()
     {
     }
 

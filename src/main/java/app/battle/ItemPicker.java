@@ -90,7 +90,7 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	public final void onConfirm(app.sprite.Component sender) {
 	}
 
-	public final void animate() {
+	public final void dispose() {
 		
 	}
 

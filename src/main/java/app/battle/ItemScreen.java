@@ -213,7 +213,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 		this.onNext(comp);
 	}
 
-	public final void animate() {
+	public final void dispose() {
 	}
 
 	// touches in the bottom-left and bottom-right corners act as soft keys

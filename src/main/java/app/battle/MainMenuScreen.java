@@ -64,7 +64,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		menuList = new ItemList(0, 0, 72, height, (byte)1, array);
 		menuList.addTextItems(menuLabels);
 	}
-	public final void animate() {
+	public final void dispose() {
 	}
 	public final boolean onPointerPressed(int x, int y) {
 		// Taps in the bottom corners, 60 pixels square, act as the left and right soft keys.

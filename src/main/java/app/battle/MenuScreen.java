@@ -55,7 +55,7 @@ public final class MenuScreen extends Component implements ComponentListener {
     GameResources.loadTitleImages();
 
     // Builds the whole title state: slot entries, settings items, menu order and title music.
-    // Every array that animate() nulls is recreated here.
+    // Every array that dispose() nulls is recreated here.
     setKeys((byte) 0, (byte) -1);
 
 	byte[] flags = new byte[3];
@@ -503,7 +503,7 @@ public final class MenuScreen extends Component implements ComponentListener {
    * Drops the title-screen state and images; update() must run again before this screen is shown
    * or receives keys.
    */
-  public void animate() {
+  public void dispose() {
     slots = null;
     slotIndexes = null;
     itemOrder = null;

@@ -19,7 +19,7 @@ final class OwnerPanel extends Component
 	{
 	}
 
-	public final void animate()
+	public final void dispose()
 	{
 	}
 

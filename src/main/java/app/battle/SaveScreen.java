@@ -24,7 +24,7 @@ public final class SaveScreen extends Component implements ComponentListener {
         this.menuList.addTextItems(GameStrings.optionMenuItems);
     }
 
-    public final void animate() {
+    public final void dispose() {
     }
 
     public final void onNext(Component sender) {

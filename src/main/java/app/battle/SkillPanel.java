@@ -20,7 +20,7 @@ final class SkillPanel extends Component {
     }
 
     @Override
-    public final void animate() {
+    public final void dispose() {
     }
 
     @Override

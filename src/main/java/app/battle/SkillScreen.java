@@ -114,7 +114,7 @@ public final class SkillScreen extends Component implements ComponentListener {
     public final void onConfirm(Component component) {
     }
 
-    public final void animate() {
+    public final void dispose() {
     }
 
     // touches in the bottom-left and bottom-right corners act as soft keys

@@ -197,7 +197,7 @@ public abstract class Component {
 
     public abstract void paintContent(Graphics graphics);
 
-    public abstract void animate();
+    public abstract void dispose();
 
     public final boolean isSliding() {
         return this.slideX != 0 || this.slideY != 0;

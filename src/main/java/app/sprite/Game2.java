@@ -125,11 +125,11 @@ public final class Game2 extends GameCanvas implements Runnable
         // Only the root was left, so the chain becomes empty and both button frames stay hidden
         // (-1).
         if( prev == null ){
-            screenStack.animate();
+            screenStack.dispose();
             screenStack = null;
         }
         else {
-            curr.animate();
+            curr.dispose();
             prev.child = null;
             // The revealed screen gets back its left button; the right one stays hidden.
             setButtonFrames(prev.leftKey, (byte)-1);

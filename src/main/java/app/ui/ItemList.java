@@ -220,7 +220,7 @@ public final class ItemList extends Component {
         return false;
     }
 
-    public final void animate()
+    public final void dispose()
     {
     }
 

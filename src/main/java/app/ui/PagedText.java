@@ -55,7 +55,7 @@ public final class PagedText extends Component {
         pageNumber++;
     }
 
-    public final void animate()
+    public final void dispose()
     {
     }
 

@@ -96,7 +96,7 @@ public final class ScrollingText extends Component {
         return false;
     }
 
-    public final void animate()
+    public final void dispose()
     {
     }
 }

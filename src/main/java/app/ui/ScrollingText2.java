@@ -196,7 +196,7 @@ public final class ScrollingText2 extends Component {
         }
     }
 
-    public final void animate()
+    public final void dispose()
     {
     }
 }

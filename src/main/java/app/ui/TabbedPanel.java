@@ -125,7 +125,7 @@ public class TabbedPanel extends Component {
         }
     }
 
-    public final void animate()
+    public final void dispose()
     {
     }
 
