@@ -170,11 +170,11 @@ public final class ItemList extends Component {
             break;
 
         case 4:
-            getSelectedItem().onSelect();
+            getSelectedItem().onLeftKey();
             break;
 
         case 8:
-            getSelectedItem().onDeselect();
+            getSelectedItem().onRightKey();
             break;
         }
     }
@@ -273,11 +273,11 @@ public final class ItemList extends Component {
             this.text = text;
         }
 
-        public final void onSelect()
+        public final void onLeftKey()
         {
         }
 
-        public final void onDeselect()
+        public final void onRightKey()
         {
         }
 

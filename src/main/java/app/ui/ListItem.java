@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One row of an ItemList. The list calls onSelect for the left key and onDeselect for the right
+ * One row of an ItemList. The list calls onLeftKey for the left key and onRightKey for the right
  * key on the selected row, and stacks rows by the y each drawItem returns.
  */
 public abstract class ListItem
@@ -16,9 +16,9 @@ public abstract class ListItem
     boolean disabled;
     int tag;
 
-    public abstract void onSelect();
+    public abstract void onLeftKey();
 
-    public abstract void onDeselect();
+    public abstract void onRightKey();
 
     public abstract int getHeight();
 

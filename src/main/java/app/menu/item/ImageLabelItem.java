@@ -23,8 +23,8 @@ public final class ImageLabelItem extends ListItem {
         this.rowHeight = iconH > Game2.fontHeight ? iconH : Game2.fontHeight + 2;
     }
 
-    public void onSelect() { }
-    public void onDeselect() { }
+    public void onLeftKey() { }
+    public void onRightKey() { }
 
     public int getHeight() {
         return rowHeight + 4;

@@ -20,8 +20,8 @@ public final class ListItem extends app.ui.ListItem {
         this.rowHeight = Game2.fontHeight;
     }
 
-    public void onSelect() { }
-    public void onDeselect() { }
+    public void onLeftKey() { }
+    public void onRightKey() { }
 
     public int getHeight() {
         return rowHeight + 4;

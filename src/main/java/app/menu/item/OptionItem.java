@@ -39,7 +39,7 @@ public final class OptionItem extends ListItem {
 	 * Left steps backward and wraps to the last option; each step writes the new value to
 	 * GameState right away.
 	 */
-	public void onSelect() {
+	public void onLeftKey() {
 		optionIndex--;
 		if (optionIndex < 0) {
 			optionIndex = values.length - 1;
@@ -50,7 +50,7 @@ public final class OptionItem extends ListItem {
 	/**
 	 * Right steps forward and wraps to the first option.
 	 */
-	public void onDeselect() {
+	public void onRightKey() {
 		optionIndex++;
 		if (optionIndex == values.length) {
 			optionIndex = 0;

@@ -27,8 +27,8 @@ public final class ScoreItem extends ListItem {
         this.rowHeight = Game2.fontHeight;
     }
 
-    public void onSelect() { }
-    public void onDeselect() { }
+    public void onLeftKey() { }
+    public void onRightKey() { }
 
     public int getHeight() {
         return rowHeight + 4;

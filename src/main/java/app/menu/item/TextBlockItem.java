@@ -28,8 +28,8 @@ public final class TextBlockItem extends ListItem {
         }
     }
 
-    public void onSelect() { }
-    public void onDeselect() { }
+    public void onLeftKey() { }
+    public void onRightKey() { }
 
     public int getHeight() {
         return rowHeight + 4;

@@ -21,13 +21,13 @@ public final class VolumeItem extends ListItem {
         this.volume = volume;
     }
 
-    public void onSelect() {
+    public void onLeftKey() {
         // Left lowers the volume; the new value is passed to GameState.setSceneId at once.
         if (volume != 0) volume -= 10;
         GameState.setSceneId(volume, false);
     }
 
-    public void onDeselect() {
+    public void onRightKey() {
         if (volume < 100) volume += 10;
         GameState.setSceneId(volume, false);
     }
