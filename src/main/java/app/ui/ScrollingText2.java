@@ -20,7 +20,7 @@ public final class ScrollingText2 extends Component {
     private boolean scrolling;
     private int scrollOffset;
     private int scrollStep;
-    private int pageIndex;
+    private int topLine;
     private int touchX;
     private int touchY;
     private byte arrowSide;
@@ -71,15 +71,15 @@ public final class ScrollingText2 extends Component {
 
     public final void startScroll()
     {
-        // Only starts when lines remain below the visible page, so pageIndex never passes
+        // Only starts when lines remain below the visible page, so topLine never passes
         // lineCount - visibleLines.
-        if(pageIndex < lineCount - visibleLines)
+        if(topLine < lineCount - visibleLines)
             scrolling = true;
     }
 
     public final boolean isFinished()
     {
-        if(pageIndex >= lineCount - visibleLines)
+        if(topLine >= lineCount - visibleLines)
             return true;
         else
             return false;
@@ -102,7 +102,7 @@ public final class ScrollingText2 extends Component {
             lastLayout = (TextLayout)lines.elementAt(lines.size() - 1);
         // At most three lines show at once, fewer when the text is shorter.
         visibleLines = 3;
-        pageIndex = 0;
+        topLine = 0;
         if(lineCount < visibleLines)
             visibleLines = lineCount;
         // A single line shrinks the panel to that layout's lineWidth plus both margins;
@@ -181,7 +181,7 @@ public final class ScrollingText2 extends Component {
         // The clip hides the line moving out of view during a scroll.
         g.setClip(draw_x, draw_y, width, height - (marginY << 1));
         draw_y -= scrollOffset;
-        TextLayout.drawLines(draw_x, draw_y, pageIndex, visibleLines, lineHeight, lines, g);
+        TextLayout.drawLines(draw_x, draw_y, topLine, visibleLines, lineHeight, lines, g);
         if(scrolling)
         {
             // Scrolling advances once per paint; on reaching a full line the offset resets and the
@@ -191,7 +191,7 @@ public final class ScrollingText2 extends Component {
             {
                 scrollOffset = 0;
                 scrolling = false;
-                pageIndex++;
+                topLine++;
             }
         }
     }
