@@ -176,7 +176,8 @@ public final class Sprite {
 
 	public final void nextFrame() {
 		// Wraps to 0 when the counter reaches frameCount; with 3 frames it goes 0, 1, 2, 0.
-		this.frame = (byte)(++this.frame == this.frameCount?0:this.frame);
+		++this.frame;
+		this.frame = this.frame == this.frameCount?0:this.frame;
 	}
 
 	public final void advanceFrame() {
