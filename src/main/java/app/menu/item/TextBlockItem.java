@@ -36,8 +36,6 @@ public final class TextBlockItem extends ListItem {
     }
 
     public int drawItem(int x, int y, int width, boolean selected, Graphics g) {
-        // x, width 直接使用（不再 -2）
-
         // 阴影
         g.setColor(0x000000);
         // Unlike the other items, the width is not reduced by 2, so the shadow reaches 3 pixels
