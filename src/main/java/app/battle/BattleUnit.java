@@ -1823,10 +1823,10 @@ public abstract class BattleUnit {
                             g.drawImage(GameResources.uplevelImage, x, popupY, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 3:
-                            GameState.drawStringImageRight(popup.name, GameResources.num3Image, x, popupY, GameResources.hudMarginLeft, GameResources.hudMarginTop, Graphics.HCENTER | Graphics.TOP, g);
+                            GameState.drawStringImageRight(popup.name, GameResources.num3Image, x, popupY, GameResources.num3DigitWidth, GameResources.num3DigitHeight, Graphics.HCENTER | Graphics.TOP, g);
                             break;
                         case 4:
-                            GameState.drawStringImageRight(popup.name, GameResources.num4Image, x, popupY, GameResources.hudMarginRight, GameResources.hudMarginBottom, Graphics.HCENTER | Graphics.TOP, g);
+                            GameState.drawStringImageRight(popup.name, GameResources.num4Image, x, popupY, GameResources.num4DigitWidth, GameResources.num4DigitHeight, Graphics.HCENTER | Graphics.TOP, g);
                     }
 
                     popup.count += 2;

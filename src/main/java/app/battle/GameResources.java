@@ -40,10 +40,10 @@ public final class GameResources {
             dataStream.readByte();
             dataStream.readByte();
             int tilePackCount = StringUtil.toUnsigned(dataStream.readByte());
-            int tileAnimCount = StringUtil.toUnsigned(dataStream.readByte());
+            int tileCount = StringUtil.toUnsigned(dataStream.readByte());
             int index = 0;
             // two extra slots for the box tiles
-            mapTiles = new Image[tileAnimCount + 2];
+            mapTiles = new Image[tileCount + 2];
 
             for (int i = 0; i < tilePackCount; i++) {
                 int rows = StringUtil.toUnsigned(dataStream.readByte());
@@ -52,7 +52,7 @@ public final class GameResources {
                 
                 Image[] images = Game2.splitImage(Game2.loadImage("/map/" + s + ".png"), rows, cols);
                 // Tiles from each pack are laid end to end; the pack tiles together must not
-                // exceed tileAnimCount or the copy overflows.
+                // exceed tileCount or the copy overflows.
                 System.arraycopy(images, 0, mapTiles, index, images.length);
                 index += images.length;
             }
@@ -69,7 +69,7 @@ public final class GameResources {
                     byte frames = dataStream.readByte();
                
                     GameState.tileAnimFrames[j][0] = (byte) 0;
-                    GameState.tileAnimFrames[j][1] = (byte) frames;
+                    GameState.tileAnimFrames[j][1] = frames;
                     GameState.tileAnimFrames[j][2] = (byte) animIdx;
                     
                     animationFrames[j] = new Image[frames];
@@ -86,13 +86,11 @@ public final class GameResources {
             GameState.mapTiles = new byte[GameState.mapRows][GameState.mapCols];
             GameState.mapTileSources = new byte[GameState.mapRows][GameState.mapCols];
             
-            int colx = 0; 
-            
-            for (colx = 0; colx < GameState.mapRows; ++colx) {
+            for (int row = 0; row < GameState.mapRows; ++row) {
                
             	// Rows are interleaved: one tile row, then the matching source row.
-            	dataStream.readFully(GameState.mapTiles[colx]);
-            	dataStream.readFully(GameState.mapTileSources[colx]);
+            	dataStream.readFully(GameState.mapTiles[row]);
+            	dataStream.readFully(GameState.mapTileSources[row]);
             
             }
             Thread.sleep(200);
@@ -195,15 +193,14 @@ public final class GameResources {
         arrowImage = Game2.loadImage("/ui/jumpMapArrow.png");
         arrowWidth = arrowImage.getWidth();
         arrowHeight = arrowImage.getHeight();
-        // The digit strip holds 11 equal glyphs, so each is a ninth... rather one eleventh of the
-        // image width.
+        // The digit strip holds 11 equal glyphs, so each is one eleventh of the image width.
         digitWidth = num0Image.getWidth() / 11;
         digitHeight = num0Image.getHeight();
        
-        hudMarginLeft = 13;
-        hudMarginTop = 13;
-        hudMarginRight = 13;
-        hudMarginBottom = 13;
+        num3DigitWidth = 13;
+        num3DigitHeight = 13;
+        num4DigitWidth = 13;
+        num4DigitHeight = 13;
        
         uiLoaded = true;
     }
@@ -217,10 +214,10 @@ public final class GameResources {
     }
     
     
-    static int hudMarginLeft;
-    static int hudMarginTop;
-    static int hudMarginRight;
-    static int hudMarginBottom;
+    static int num3DigitWidth;
+    static int num3DigitHeight;
+    static int num4DigitWidth;
+    static int num4DigitHeight;
     
     static Image arrowImage;
     // marks an item lying on the map (Highlight)
