@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameState {
 
-    // Settings record; index 0 is the sound mode, index 2 the step size
+    // Settings record; index 0 is the volume, index 2 the step size
     public static byte[] saveHeader = {80, 0, 6, 1, 11, 0, 0};
     static byte currentSlot = -1;
     static String[] slotNames = {"Không", "Không", "Không"};
@@ -242,24 +242,24 @@ public final class GameState {
         SaveStore.close();
     }
 
-    static byte getSceneId() {
+    static byte getVolume() {
         return saveHeader[0];
     }
 
-    public static void setSceneId(byte mode, boolean save) {
-        saveHeader[0] = mode;
+    public static void setVolume(byte volume, boolean save) {
+        saveHeader[0] = volume;
         if (save) {
             SaveStore.open("ddg_sanguo_5");
             SaveStore.saveData(saveHeader, 1);
             SaveStore.close();
         }
-        SoundPlayer.setSoundMode(mode);
-        if (mode == 0) {
+        SoundPlayer.setSoundMode(volume);
+        if (volume == 0) {
             SoundPlayer.stopSound();
         }
     }
 
-    public static void setDifficulty(byte size, boolean save) {
+    public static void setStepSize(byte size, boolean save) {
         saveHeader[2] = size;
         if (party != null && party[0] != null) {
             party[0].setStepSize(size);
@@ -275,7 +275,7 @@ public final class GameState {
         SaveStore.close();
     }
 
-    static byte getDifficulty() {
+    static byte getStepSize() {
         return saveHeader[2];
     }
 
@@ -506,7 +506,7 @@ public final class GameState {
         return names;
     }
 
-    public static int[] getPartyLevels() {
+    public static int[] getPartyIds() {
         int[] ids = new int[4];
 
         for (int i = 0; i < 4; i++) {

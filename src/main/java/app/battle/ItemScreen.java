@@ -48,7 +48,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 		if (comp == this.parentScreen) {
 
 			String labels[] = GameState.getPartyNames();
-			int[] levels = GameState.getPartyLevels();
+			int[] levels = GameState.getPartyIds();
 			switch (actionCodes[this.menu.getSelected()]) {
 
 			case 0:

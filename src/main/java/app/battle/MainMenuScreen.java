@@ -253,7 +253,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                 settingsScreen.cancelBox.setKeys((byte)(-1), (byte)1);
                 settingsScreen.cancelBox.setListener((ComponentListener)settingsScreen);
                 settingsScreen.cancelBox.setHeader(GameStrings.optionMenuItems[2]);
-                settingsScreen.cancelBox.addItem(new VolumeItem("Âm lượng", GameState.getSceneId()));
+                settingsScreen.cancelBox.addItem(new VolumeItem("Âm lượng", GameState.getVolume()));
                 Game2.canvas.show((Component)settingsScreen.cancelBox);
 				break;
             case 3:
@@ -264,7 +264,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                 // The option values are 4, 6 and 8; selectValue picks the one matching the current
                 // setting.
                 final OptionItem optionItem = new OptionItem("Tốc độ di chuyển", GameStrings.speedLabels, new int[] { 4, 6, 8 });
-                optionItem.selectValue(GameState.getDifficulty());
+                optionItem.selectValue(GameState.getStepSize());
                 settingsScreen.exitBox.addItem(optionItem);
                 Game2.canvas.show((Component)settingsScreen.exitBox);
 				break;

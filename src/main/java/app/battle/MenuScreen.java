@@ -110,7 +110,7 @@ public final class MenuScreen extends Component implements ComponentListener {
     // [0] 音量调整 - VolumeItem
     items[0] = new VolumeItem(
         "\u00c2m l\u01b0\u1ee3ng",    // 音量
-        GameState.getSceneId()
+        GameState.getVolume()
     );
 
     // [1] 移动速度选择 - OptionItem
@@ -119,8 +119,8 @@ public final class MenuScreen extends Component implements ComponentListener {
         GameStrings.speedLabels,
         new int[]{ 4, 6, 8 }  // 对应速度值
     );
-    // If the current difficulty matches none of 4, 6, 8, the option keeps index 0.
-    opt.selectValue(GameState.getDifficulty()); // 设置当前速度
+    // If the current step size matches none of 4, 6, 8, the option keeps index 0.
+    opt.selectValue(GameState.getStepSize()); // 设置当前速度
     items[1] = opt;
 
     // 排列顺序

@@ -44,7 +44,7 @@ public final class OptionItem extends ListItem {
 		if (selected2 < 0) {
 			selected2 = values.length - 1;
 		}
-		GameState.setDifficulty((byte) values[selected2], false);
+		GameState.setStepSize((byte) values[selected2], false);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class OptionItem extends ListItem {
 		if (selected2 == values.length) {
 			selected2 = 0;
 		}
-		GameState.setDifficulty((byte) values[selected2], false);
+		GameState.setStepSize((byte) values[selected2], false);
 	}
 
 	public int getHeight() {

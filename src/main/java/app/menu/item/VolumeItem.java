@@ -22,14 +22,14 @@ public final class VolumeItem extends ListItem {
     }
 
     public void onSelect() {
-        // Left lowers the volume; the new value is passed to GameState.setSceneId at once.
+        // Left lowers the volume; the new value is passed to GameState.setVolume at once.
         if (volume != 0) volume -= 10;
-        GameState.setSceneId(volume, false);
+        GameState.setVolume(volume, false);
     }
 
     public void onDeselect() {
         if (volume < 100) volume += 10;
-        GameState.setSceneId(volume, false);
+        GameState.setVolume(volume, false);
     }
 
     public int getHeight() {
