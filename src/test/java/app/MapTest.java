@@ -73,7 +73,7 @@ public class MapTest {
     }
 
     static byte[] flags() {
-        return (byte[]) Phone.get(GS, "actorFlags");
+        return (byte[]) Phone.get(GS, "scriptFlags");
     }
 
     static int[] items() {
@@ -609,7 +609,7 @@ public class MapTest {
         waitNum(GS, "currentMapId", 1);
         at(17, 10);
         // the chest is not registered again
-        assertNull(Phone.get(GS, "actorTargets"));
+        assertNull(Phone.get(GS, "chestTiles"));
         waitNum("app.battle.MapScript", "state", 2);
         assertEquals("Làng Đào Hoa", Phone.get(GS, "mapName"));
         walk(Phone.RIGHT, 1);
@@ -619,7 +619,7 @@ public class MapTest {
         walk(Phone.UP, 3);
         waitNum(GS, "loseScreenActive", 1);
         waitNum(GS, "loseScreenDone", 1);
-        assertTrue(((String[]) Phone.get(GS, "creditLines")).length > 0);
+        assertTrue(((String[]) Phone.get(GS, "loseLines")).length > 0);
         Phone.press(Phone.FIRE);
         refusePurchase();
         waitTop("ScrollingText");

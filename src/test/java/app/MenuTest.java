@@ -209,7 +209,7 @@ public class MenuTest {
         press(FIRE);
         Phone.call(GS, "setRecord", (byte) 1, (byte) 3, (byte) 12, (byte) 0, (byte) 1);
         savedItems = ((int[]) get(GS, "itemCounts")).clone();
-        savedFlags = ((byte[]) get(GS, "actorFlags")).clone();
+        savedFlags = ((byte[]) get(GS, "scriptFlags")).clone();
         savedX = (Integer) leader("tileX");
         savedY = (Integer) leader("tileY");
         press(DOWN, FIRE, FIRE, FIRE);
@@ -226,7 +226,7 @@ public class MenuTest {
         Phone.waitFor("a step", () -> !leader("tileY").equals(savedY), 3000);
         join();
         ((int[]) get(GS, "itemCounts"))[1] = 9;
-        ((byte[]) get(GS, "actorFlags"))[7] = 0;
+        ((byte[]) get(GS, "scriptFlags"))[7] = 0;
         Phone.call(GS, "clearRecords");
         Object before = party(0);
         press(SOFT_LEFT, UP, FIRE, DOWN, FIRE, FIRE);
@@ -239,8 +239,8 @@ public class MenuTest {
         assertNull("the member who joined after the save", party(1));
         assertEquals(6, ((int[]) get(GS, "equippedItems"))[9]);
         assertArrayEquals(savedItems, (int[]) get(GS, "itemCounts"));
-        assertArrayEquals(savedFlags, (byte[]) get(GS, "actorFlags"));
-        assertNull("the opened chest is not offered again", get(GS, "actorTargets"));
+        assertArrayEquals(savedFlags, (byte[]) get(GS, "scriptFlags"));
+        assertNull("the opened chest is not offered again", get(GS, "chestTiles"));
 
         // Volume down, speed up: both applied at once and stored on leaving their box.
         press(SOFT_LEFT, UP, FIRE, DOWN, DOWN, FIRE, LEFT, SOFT_RIGHT);
@@ -255,7 +255,7 @@ public class MenuTest {
 
     @Test
     public void u1_saveAndLoadRoundTripEveryPart() throws Exception {
-        byte[] flags = (byte[]) get(GS, "actorFlags");
+        byte[] flags = (byte[]) get(GS, "scriptFlags");
         int[] stats = (int[]) get(GS, "statValues");
         int[] items = (int[]) get(GS, "itemCounts");
         int[] equipped = (int[]) get(GS, "equippedItems");
@@ -292,7 +292,7 @@ public class MenuTest {
         set(GS, "currentSlot", (byte) 2);
         Phone.call(GS, "loadSlot", 2);
         set(GS, "currentSlot", (byte) -1);
-        Object[] after = {get(GS, "actorFlags"), get(GS, "statValues"), get(GS, "itemCounts"),
+        Object[] after = {get(GS, "scriptFlags"), get(GS, "statValues"), get(GS, "itemCounts"),
                 get(GS, "equippedItems"), get(GS, "skillNames"), get(GS, "packedRecords")};
         for (int i = 0; i < before.length; i++) {
             assertTrue("part " + i, i == 4 ? before[i].equals(after[i]) : java.util.Objects.deepEquals(before[i], after[i]));
@@ -403,7 +403,7 @@ public class MenuTest {
     }
 
     static byte flag(int i) {
-        return ((byte[]) get(GS, "actorFlags"))[i];
+        return ((byte[]) get(GS, "scriptFlags"))[i];
     }
 
     static Object party(int i) {

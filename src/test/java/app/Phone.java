@@ -197,7 +197,7 @@ public final class Phone {
         }
         waitFor("the village after the intro", new Check() {
             public boolean ok() {
-                return ((byte[]) get("app.battle.GameState", "actorFlags"))[3] == 1
+                return ((byte[]) get("app.battle.GameState", "scriptFlags"))[3] == 1
                         && "app.battle.BattleScreen".equals(topName()) && num("app.battle.MapScript", "state") == 2;
             }
         }, 10000);

@@ -245,7 +245,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     private static void placeLeader(byte tileX, byte tileY, byte facingDir) {
         // 加载主角
         if (GameState.party[0] == null) {
-            if (GameState.actorFlags[3] >= 1) {
+            if (GameState.scriptFlags[3] >= 1) {
                 GameState.party[0] = new PlayerCharacter(0, 0, GameStrings.defaultName);
             } else {
                 GameState.party[0] = new PlayerCharacter(0, 31, GameStrings.defaultName);
@@ -677,7 +677,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.handleDefeat(keyCode);
         }
         // 设置菜单
-        if (this.openCheat || GameState.actorFlags[24] == 4) {
+        if (this.openCheat || GameState.scriptFlags[24] == 4) {
             Game2.canvas.popAllScreens();
             Game2.canvas.setScreen(new MenuScreen());
         }
@@ -897,7 +897,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         GameState.updateEffects(g);
 
         if (GameState.loseScreenActive) {
-            GameState.paintCredits(g);
+            GameState.paintLoseScreen(g);
         }
 
         if (GameState.mapNameShown) {
@@ -921,7 +921,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             short spPercent = unit.rage;
             int y = heightOffset + 6 + 2;
 
-            if (GameState.actorFlags[2] > 5) {
+            if (GameState.scriptFlags[2] > 5) {
                 g.drawImage(faceImages[unit.side], x, y, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.drawImage(faceImages[4], x, y, Graphics.LEFT | Graphics.TOP);
@@ -2227,7 +2227,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         // 加载主角
         if (GameState.party[0] == null) {
-            if (GameState.actorFlags[3] >= 1) {
+            if (GameState.scriptFlags[3] >= 1) {
                 GameState.party[0] = new PlayerCharacter(0, 0, GameStrings.defaultName);
             } else {
                 GameState.party[0] = new PlayerCharacter(0, 27, GameStrings.defaultName);

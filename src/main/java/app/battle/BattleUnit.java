@@ -188,7 +188,7 @@ public abstract class BattleUnit {
      * dropped.
      */
     public final void resetBattle() {
-        if (GameState.actorFlags[3] >= 1 && GameState.party[0].spriteSet != 0) {
+        if (GameState.scriptFlags[3] >= 1 && GameState.party[0].spriteSet != 0) {
             GameState.party[0] = new PlayerCharacter(0, 0, GameStrings.defaultName);
         }
 

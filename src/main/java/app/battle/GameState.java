@@ -125,7 +125,7 @@ public final class GameState {
     // Current view position in pixels
     static int selectX, selectY;
     /** biến lịch sử sự kiện bản đồ SCRIPT */
-    static byte[] actorFlags;
+    static byte[] scriptFlags;
     // Skill id to "name|description", registered by scripts and kept across maps
     static Hashtable skillNames = new Hashtable();
     static int[] statValues;
@@ -136,8 +136,8 @@ public final class GameState {
     static int[] equippedItems;
 
     // Chest positions and their contents
-    private static byte[][] actorTargets;
-    private static int[][] actorTargetRewards;
+    private static byte[][] chestTiles;
+    private static int[][] chestRewards;
 
     static boolean levelCapUnlocked;
     static boolean extraSlotsUnlocked;
@@ -153,10 +153,10 @@ public final class GameState {
 
     static boolean loseScreenActive;
     static boolean loseScreenDone;
-    private static int creditLine;
-    private static int creditChar;
-    private static int creditScroll;
-    private static String[] creditLines;
+    private static int loseLine;
+    private static int loseChar;
+    private static int loseScroll;
+    private static String[] loseLines;
 
     private static BattleUnit lastTargetActor;
 
@@ -179,7 +179,7 @@ public final class GameState {
     static byte jumpRow;
     static byte jumpDir;
     static boolean jumpPending;
-    private static Vector pendingShortIds;
+    private static Vector tradeItemIds;
     private static int bannerSlide;
     private static int bannerStep;
     private static int bannerX;
@@ -305,7 +305,7 @@ public final class GameState {
                 out.writeShort(party[0].defenseBase);
                 out.writeUTF(mapName);
                 out.writeByte(currentMapId);
-                out.write(actorFlags);
+                out.write(scriptFlags);
                 out.writeByte(skillNames.size());
                 Enumeration keys = skillNames.keys();
                 while (keys.hasMoreElements()) {
@@ -417,9 +417,9 @@ public final class GameState {
                 in.readShort();
                 in.readUTF();
                 currentMapId = in.readByte();
-                // Reads exactly actorFlags.length bytes, so allocMapBuffers must have run with the
+                // Reads exactly scriptFlags.length bytes, so allocMapBuffers must have run with the
                 // same 128 size used when the slot was written.
-                in.read(actorFlags);
+                in.read(scriptFlags);
                 skillNames.clear();
                 // The count was written as a byte, so more than 127 registered skills would read
                 // back as a negative count and load none.
@@ -675,8 +675,8 @@ public final class GameState {
             timedActors = null;
         }
 
-        actorTargetRewards = null;
-        actorTargets = null;
+        chestRewards = null;
+        chestTiles = null;
         dialog = null;
         mapTiles = null;
         tileAnimFrames = null;
@@ -714,8 +714,8 @@ public final class GameState {
             timedActors = null;
         }
 
-        actorTargetRewards = null;
-        actorTargets = null;
+        chestRewards = null;
+        chestTiles = null;
         dialog = null;
         mapTiles = null;
         tileAnimFrames = null;
@@ -1733,14 +1733,14 @@ public final class GameState {
 
     // Opens the chest in front of the player; item 251 is the key
     static boolean openChest() {
-        if (actorTargets == null) {
+        if (chestTiles == null) {
             return false;
         }
         byte[] tile;
         if ((tile = party[0].getAdjacentTile())[0] != -1 && tile[1] != -1) {
-            int count = actorTargets.length;
+            int count = chestTiles.length;
             for (int i = 0; i < count; i++) {
-                if (tile[0] == actorTargets[i][0] && tile[1] == actorTargets[i][1] && actorTargetRewards[i][0] != -1) {
+                if (tile[0] == chestTiles[i][0] && tile[1] == chestTiles[i][1] && chestRewards[i][0] != -1) {
                     // Without a key, a purchase via the send screen grants 50 keys; declining or a
                     // failed purchase leaves the chest closed.
                     if (itemCounts[251] == 0) {
@@ -1756,24 +1756,24 @@ public final class GameState {
                     String gained = "Đạt được";
                     String money = "Tiền";
                     // Reward 209 stands for money, which is kept in slot 0 of the item counts.
-                    if (actorTargetRewards[i][0] == 209) {
+                    if (chestRewards[i][0] == 209) {
                         itemCounts[251]--;
-                        itemCounts[0] += actorTargetRewards[i][1];
-                        Dialogs.showModal(new StringBuffer().append(gained).append(actorTargetRewards[i][1]).append(money).toString(), (byte) 0,
+                        itemCounts[0] += chestRewards[i][1];
+                        Dialogs.showModal(new StringBuffer().append(gained).append(chestRewards[i][1]).append(money).toString(), (byte) 0,
                                 (byte) -1, Dialogs.REGION_MIDDLE);
                     } else {
-                        addItem(actorTargetRewards[i][0], actorTargetRewards[i][1]);
+                        addItem(chestRewards[i][0], chestRewards[i][1]);
                         itemCounts[251]--;
-                        ItemData item = ItemData.get(actorTargetRewards[i][0]);
+                        ItemData item = ItemData.get(chestRewards[i][0]);
                         Dialogs.showModal(new StringBuffer().append("Đã lấy được").append(item.name)
-                                .append(actorTargetRewards[i][1]).append("Cái").append("#").toString(), (byte) 0, (byte) -1,
+                                .append(chestRewards[i][1]).append("Cái").append("#").toString(), (byte) 0, (byte) -1,
                                 Dialogs.REGION_MIDDLE);
                     }
                     // Marking both fields -1 prevents the chest from being opened again on this
                     // visit; the record appended below keeps it open across visits, where addChest
                     // sees it.
-                    actorTargetRewards[i][0] = -1;
-                    actorTargetRewards[i][1] = -1;
+                    chestRewards[i][0] = -1;
+                    chestRewards[i][1] = -1;
                     setTile(tile[0], tile[1], tileLayerA);
                     appendRecord((byte) currentMapId, tile[0], tile[1], (byte) 0, (byte) 1);
                     return true;
@@ -1830,7 +1830,7 @@ public final class GameState {
     }
 
     static void allocMapBuffers() {
-        actorFlags = new byte[128];
+        scriptFlags = new byte[128];
         statValues = new int[160];
     }
 
@@ -1979,13 +1979,13 @@ public final class GameState {
         int index = Math.abs(random.nextInt() % GameStrings.descriptions.length);
         Vector lines;
         Game2.wrapText(lines = new Vector(), GameStrings.descriptions[index], screenWidth - 8);
-        creditLines = new String[lines.size()];
-        lines.copyInto(creditLines);
+        loseLines = new String[lines.size()];
+        lines.copyInto(loseLines);
         SoundPlayer.play("/lose.mid", 1, SoundPlayer.defaultVolume, false);
         loseScreenActive = true;
-        creditLine = 0;
-        creditChar = 0;
-        creditScroll = 0;
+        loseLine = 0;
+        loseChar = 0;
+        loseScroll = 0;
     }
 
     // After a paid revive the player continues; otherwise the game returns to the menu
@@ -2021,44 +2021,44 @@ public final class GameState {
     }
 
     // Darkens the screen and types the lose text letter by letter
-    static void paintCredits(Graphics g) {
+    static void paintLoseScreen(Graphics g) {
         // Centers the block vertically, spacing lines 24 pixels apart.
-        int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (creditLines.length - 1)) >> 1) + Game2.fontAscent;
-        int lastLine = creditLines.length - 1;
+        int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (loseLines.length - 1)) >> 1) + Game2.fontAscent;
+        int lastLine = loseLines.length - 1;
         g.setColor(0);
         // The darkening lines grow 10 pixels per frame until they pass the screen height.
-        for (int i = 0; i < creditScroll; i += 2) {
+        for (int i = 0; i < loseScroll; i += 2) {
             g.drawLine(0, i, screenWidth, i);
         }
-        if (creditScroll <= screenHeight + 10) {
-            creditScroll += 10;
+        if (loseScroll <= screenHeight + 10) {
+            loseScroll += 10;
         }
         g.setColor(16777215);
-        for (int i = 0; i <= creditLine; i++) {
-            if (i == creditLine) {
+        for (int i = 0; i <= loseLine; i++) {
+            if (i == loseLine) {
                 g.setColor(0);
                 g.fillRect(0, y, screenWidth, Game2.fontHeight);
                 g.setColor(16777215);
-                g.drawString(creditLines[i].substring(0, creditChar), screenWidth - Game2.font.stringWidth(creditLines[i]) >> 1, y, 20);
+                g.drawString(loseLines[i].substring(0, loseChar), screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, 20);
             } else {
                 g.setColor(0);
                 g.fillRect(0, y, screenWidth, Game2.fontHeight);
                 g.setColor(16777215);
-                g.drawString(creditLines[i], screenWidth - Game2.font.stringWidth(creditLines[i]) >> 1, y, 20);
+                g.drawString(loseLines[i], screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, 20);
             }
             y += 24;
         }
         // Each call types one more letter; the final line sets loseScreenDone only once fully
         // typed.
-        if (creditLine < lastLine) {
-            if (++creditChar >= creditLines[creditLine].length()) {
-                creditLine++;
-                creditChar = 0;
+        if (loseLine < lastLine) {
+            if (++loseChar >= loseLines[loseLine].length()) {
+                loseLine++;
+                loseChar = 0;
                 return;
             }
         } else {
-            if (creditChar < creditLines[creditLine].length()) {
-                creditChar++;
+            if (loseChar < loseLines[loseLine].length()) {
+                loseChar++;
                 return;
             }
             loseScreenDone = true;
@@ -2128,15 +2128,15 @@ public final class GameState {
     }
 
     static boolean isFlagEqual(byte flag, byte value) {
-        return actorFlags[flag] == value;
+        return scriptFlags[flag] == value;
     }
 
     static boolean isFlagLess(byte flag, byte value) {
-        return actorFlags[flag] < value;
+        return scriptFlags[flag] < value;
     }
 
     static boolean isFlagGreater(byte flag, byte value) {
-        return actorFlags[flag] > value;
+        return scriptFlags[flag] > value;
     }
 
     static boolean hasItem(short itemId, int amount) {
@@ -2430,22 +2430,22 @@ public final class GameState {
     }
 
     static boolean addTradeItem(short itemId) {
-        if (pendingShortIds == null) {
-            pendingShortIds = new Vector();
+        if (tradeItemIds == null) {
+            tradeItemIds = new Vector();
         }
-        pendingShortIds.addElement(new Short(itemId));
+        tradeItemIds.addElement(new Short(itemId));
         return false;
     }
 
     static boolean openTrade() {
-        TradeScreen screen = new TradeScreen(pendingShortIds);
-        pendingShortIds = null;
+        TradeScreen screen = new TradeScreen(tradeItemIds);
+        tradeItemIds = null;
         Game2.canvas.show(screen);
         return false;
     }
 
     static boolean setFlag(byte flag, byte value) {
-        actorFlags[flag] = value;
+        scriptFlags[flag] = value;
         return false;
     }
 
@@ -2492,28 +2492,28 @@ public final class GameState {
             return false;
         }
         int count = 1;
-        if (actorTargets == null) {
-            actorTargets = new byte[1][2];
-            actorTargetRewards = new int[1][2];
+        if (chestTiles == null) {
+            chestTiles = new byte[1][2];
+            chestRewards = new int[1][2];
         } else {
-            byte[][] targets = new byte[(count = actorTargets.length) + 1][2];
+            byte[][] targets = new byte[(count = chestTiles.length) + 1][2];
             for (int i = 0; i < count; i++) {
-                targets[i][0] = actorTargets[i][0];
-                targets[i][1] = actorTargets[i][1];
+                targets[i][0] = chestTiles[i][0];
+                targets[i][1] = chestTiles[i][1];
             }
-            actorTargets = targets;
+            chestTiles = targets;
             int[][] rewards = new int[count + 1][2];
             for (int i = 0; i < count; i++) {
-                rewards[i][0] = actorTargetRewards[i][0];
-                rewards[i][1] = actorTargetRewards[i][1];
+                rewards[i][0] = chestRewards[i][0];
+                rewards[i][1] = chestRewards[i][1];
             }
-            actorTargetRewards = rewards;
+            chestRewards = rewards;
             count++;
         }
-        actorTargets[count - 1][0] = x;
-        actorTargets[count - 1][1] = y;
-        actorTargetRewards[count - 1][0] = itemId;
-        actorTargetRewards[count - 1][1] = amount;
+        chestTiles[count - 1][0] = x;
+        chestTiles[count - 1][1] = y;
+        chestRewards[count - 1][0] = itemId;
+        chestRewards[count - 1][1] = amount;
         setTile(x, y, tileLayerB);
         return false;
     }
@@ -2706,8 +2706,8 @@ public final class GameState {
         int choice = ItemList.runMenu(menu, false);
         // The flag gets base plus the 1-based choice, matching values; the menu result is assumed
         // to be 0-based.
-        actorFlags[flag] = (byte) (base + choice + 1);
-        Log.info(new StringBuffer().append(flag).append(" --> ").append(actorFlags[flag]).toString());
+        scriptFlags[flag] = (byte) (base + choice + 1);
+        Log.info(new StringBuffer().append(flag).append(" --> ").append(scriptFlags[flag]).toString());
         return false;
     }
 
@@ -2838,7 +2838,7 @@ public final class GameState {
     }
 
     static boolean addFlag(byte flag, byte value) {
-        actorFlags[flag] += value;
+        scriptFlags[flag] += value;
         return false;
     }
 

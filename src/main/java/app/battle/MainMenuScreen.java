@@ -50,8 +50,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		setSize(width, height);
 	}
 	public final void update() {
-		// Which name strip loads depends on actor flag 9.
-		if(GameState.actorFlags[9] < 1)
+		// Which name strip loads depends on script flag 9.
+		if(GameState.scriptFlags[9] < 1)
 			nameImages = Game2.loadImageArray("/name2.png", 10, 36);
 		else
 			nameImages = Game2.loadImageArray("/name.png", 10, 36);
