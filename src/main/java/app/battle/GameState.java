@@ -2310,12 +2310,12 @@ public final class GameState {
         return false;
     }
 
-    static boolean walkActor(byte id, boolean flag, byte direction, byte steps, byte speed) {
+    static boolean walkActor(byte id, boolean follow, byte x, byte y, byte speed) {
         BattleUnit unit;
         if ((unit = getActor(id)) == null) {
             return false;
         }
-        BattleUnit.encodeStep(direction, steps, speed, flag, unit.resultQueue);
+        BattleUnit.encodeStep(x, y, speed, follow, unit.resultQueue);
         EventBus.register(new StringBuffer().append("role").append(id).toString(), "");
         return true;
     }
@@ -2330,12 +2330,12 @@ public final class GameState {
         return true;
     }
 
-    static boolean addNpc(byte id, byte template, byte x, byte y, byte b5, byte b6, byte b7, String text) {
+    static boolean addNpc(byte id, byte template, byte weight, byte x, byte y, byte direction, byte speed, String text) {
         if (getActor(id) != null) {
             return false;
         }
         Boss npc;
-        addActor(npc = new Boss(id, template, x, y, b5, b6, b7, text));
+        addActor(npc = new Boss(id, template, weight, x, y, direction, speed, text));
         return false;
     }
 
@@ -2642,17 +2642,17 @@ public final class GameState {
         return true;
     }
 
-    static boolean jumpActor(byte id, boolean flag, byte direction, byte steps, byte speed) {
+    static boolean jumpActor(byte id, boolean follow, byte direction, byte steps, byte speed) {
         BattleUnit unit;
         if ((unit = getActor(id)) != null && steps > 0) {
-            BattleUnit.encodeJump(direction, steps, speed, flag, unit.resultQueue);
+            BattleUnit.encodeJump(direction, steps, speed, follow, unit.resultQueue);
             EventBus.register(new StringBuffer().append("role").append(id).toString(), "");
             return true;
         }
         return false;
     }
 
-    static boolean addMonster(byte id, byte template, byte level, byte x, byte y, byte direction, byte mode, String text, boolean flag) {
+    static boolean addMonster(byte id, byte template, byte level, byte x, byte y, byte direction, byte mode, String text, boolean wander) {
         if (getActor(id) != null) {
             return false;
         }
@@ -2669,7 +2669,7 @@ public final class GameState {
         String[] fields = Monster.getRecordFields(template);
         BattleUnit monster;
         (monster = new Monster(id, template, level, x, y, direction, text, fields)).fxCount = mode;
-        monster.alive = flag;
+        monster.alive = wander;
         addActor(monster);
         return false;
     }
@@ -2826,14 +2826,14 @@ public final class GameState {
         return false;
     }
 
-    static boolean setActorInfo(byte id, byte mode, String name, boolean flag) {
+    static boolean setActorInfo(byte id, byte mode, String name, boolean wander) {
         BattleUnit unit;
         if ((unit = getActor(id)) == null) {
             return false;
         }
         unit.fxCount = mode;
         unit.displayName = name;
-        unit.alive = flag;
+        unit.alive = wander;
         return false;
     }
 
