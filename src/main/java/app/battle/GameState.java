@@ -591,7 +591,7 @@ public final class GameState {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (mapStyle == 0) {
-            g.drawImage(mapBackground, 0, 0, 20);
+            g.drawImage(mapBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -774,7 +774,7 @@ public final class GameState {
                     // Index 127 marks an empty cell; tiles taller than a cell are left out here
                     // and drawn later over the actors.
                     if (col >= 0 && (tile = mapTiles[row][col] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][col], x, y, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][col], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     col++;
                     x += tileWidth;
@@ -802,7 +802,7 @@ public final class GameState {
                 for (int row = viewRow; row < rowEnd; row++) {
                     int tile;
                     if ((tile = mapTiles[row][newCol] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     // Row positions wrap inside the buffer the same way as the offset, so the
                     // column lines up with the rows already drawn.
@@ -828,7 +828,7 @@ public final class GameState {
                 for (int row = viewRow; row < rowEnd; row++) {
                     int tile;
                     if ((tile = mapTiles[row][newCol] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((y += tileHeight) >= bufferHeight) {
                         y = 0;
@@ -851,7 +851,7 @@ public final class GameState {
                 for (int col = viewCol; col < colEnd; col++) {
                     int tile;
                     if ((tile = mapTiles[newRow][col] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((x += tileWidth) >= bufferWidth) {
                         x = 0;
@@ -873,7 +873,7 @@ public final class GameState {
                 for (int col = viewCol; col < colEnd; col++) {
                     int tile;
                     if ((tile = mapTiles[newRow][col] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((x += tileWidth) >= bufferWidth) {
                         x = 0;
@@ -1145,13 +1145,13 @@ public final class GameState {
         int splitX = offsetX + (bufferWidth - bufferOffsetX);
         int splitY = offsetY + (bufferHeight - bufferOffsetY);
         g.setClip(offsetX, offsetY, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY);
-        g.drawImage(mapBuffer, offsetX - bufferOffsetX, offsetY - bufferOffsetY, 20);
+        g.drawImage(mapBuffer, offsetX - bufferOffsetX, offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(splitX, offsetY, bufferOffsetX, bufferHeight - bufferOffsetY);
-        g.drawImage(mapBuffer, splitX, offsetY - bufferOffsetY, 20);
+        g.drawImage(mapBuffer, splitX, offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX, splitY, bufferWidth - bufferOffsetX, bufferOffsetY);
-        g.drawImage(mapBuffer, offsetX - bufferOffsetX, splitY, 20);
+        g.drawImage(mapBuffer, offsetX - bufferOffsetX, splitY, Graphics.TOP | Graphics.LEFT);
         g.setClip(splitX, splitY, bufferOffsetX, bufferOffsetY);
-        g.drawImage(mapBuffer, splitX, splitY, 20);
+        g.drawImage(mapBuffer, splitX, splitY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         BattleUnit last = null;
@@ -1174,10 +1174,10 @@ public final class GameState {
                     int tile;
                     if (col >= 0 && (tile = mapTiles[row][col] & 0x7f) != 127 && tileHeights[tile] > tileHeight) {
                         if (tile != tileHeights.length - 1 && tile != tileHeights.length - 2) {
-                            g.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeights[tile], mapTileSources[row][col], x, baseY - tileHeights[tile], 20);
+                            g.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeights[tile], mapTileSources[row][col], x, baseY - tileHeights[tile], Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeights[tile] - 1, mapTileSources[row][col], x, baseY - tileHeights[tile] - 1,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     col++;
@@ -1929,7 +1929,7 @@ public final class GameState {
             }
 
             g.setClip(x, y, width, height);
-            g.drawImage(image, x - offset, y, 20);
+            g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
             x += width;
         }
 
@@ -1966,7 +1966,7 @@ public final class GameState {
             }
 
             g.setClip(x, y, width, height);
-            g.drawImage(image, x - offset, y, 20);
+            g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
             x += width;
         }
 
@@ -2039,12 +2039,12 @@ public final class GameState {
                 g.setColor(0);
                 g.fillRect(0, y, screenWidth, Game2.fontHeight);
                 g.setColor(16777215);
-                g.drawString(loseLines[i].substring(0, loseChar), screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, 20);
+                g.drawString(loseLines[i].substring(0, loseChar), screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0);
                 g.fillRect(0, y, screenWidth, Game2.fontHeight);
                 g.setColor(16777215);
-                g.drawString(loseLines[i], screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, 20);
+                g.drawString(loseLines[i], screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, Graphics.TOP | Graphics.LEFT);
             }
             y += 24;
         }
@@ -2587,7 +2587,7 @@ public final class GameState {
 
         if (bannerSlide == bannerMaxHeight) {
             g.setColor(16777215);
-            g.drawString(mapName, bannerX, (screenHeight >> 1) - Game2.fontAscent, 17);
+            g.drawString(mapName, bannerX, (screenHeight >> 1) - Game2.fontAscent, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
