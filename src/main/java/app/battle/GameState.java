@@ -609,11 +609,9 @@ public final class GameState {
         // The recruited list is cleared only when entering a different map, so monsters recorded
         // here stay suppressed while re-entering the same map.
         if (mapId != currentMapId) {
-            recruitedList = null;
             recruitedList = new byte[64];
             recruitedCount = 0;
         } else if (recruitedList == null) {
-            recruitedList = null;
             recruitedList = new byte[64];
             recruitedCount = 0;
         }
@@ -1211,9 +1209,8 @@ public final class GameState {
     static void updateEffects(Graphics g) {
         int i = 0;
         while (i < timedActors.size()) {
-            BattleUnit unit;
             // Removal keeps i unchanged so the element that shifted into place is not skipped.
-            if ((unit = (BattleUnit) timedActors.elementAt(i)).drawBubble(g)) {
+            if (((BattleUnit) timedActors.elementAt(i)).drawBubble(g)) {
                 timedActors.removeElementAt(i);
                 continue;
             }
@@ -2334,8 +2331,7 @@ public final class GameState {
         if (getActor(id) != null) {
             return false;
         }
-        Boss npc;
-        addActor(npc = new Boss(id, template, weight, x, y, direction, speed, text));
+        addActor(new Boss(id, template, weight, x, y, direction, speed, text));
         return false;
     }
 
@@ -2343,8 +2339,7 @@ public final class GameState {
         if (getActor(id) != null) {
             return false;
         }
-        ArrowSprite arrow;
-        addActor(arrow = new ArrowSprite(id, template, x, y));
+        addActor(new ArrowSprite(id, template, x, y));
         return false;
     }
 
@@ -2386,7 +2381,7 @@ public final class GameState {
             }
             int shift = 0;
             if (direction == 1 || direction == 3) {
-                shift = 0 + halfTileWidth;
+                shift = halfTileWidth;
             }
             dialog.setArrowPoint(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
             dialog.setPosition(x, y);
@@ -2853,8 +2848,8 @@ public final class GameState {
             return false;
         }
         moveActor(unit, x, y, false);
-        unit.onTileChange((int) x, (int) y);
-        unit.onAnimEnd((int) direction);
+        unit.onTileChange(x, y);
+        unit.onAnimEnd(direction);
         return false;
     }
 
