@@ -189,8 +189,8 @@ public final class GameState {
     private static int bannerMaxHeight = Game2.fontHeight + Game2.fontAscent;
 
     public static void loadSettings() {
-        byte[][] records;
-        (records = new byte[4][])[0] = saveHeader;
+        byte[][] records = new byte[4][];
+        records[0] = saveHeader;
         for (int i = 1; i < 4; i++) {
             records[i] = new byte[]{0};
         }
@@ -297,8 +297,8 @@ public final class GameState {
                 // in the same order; adding or moving a field here needs the same change there.
                 // The leading byte 1 marks a used slot, since loadSlot stops when it reads 0.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(bytes)).writeByte(1);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeByte(1);
                 out.writeUTF(TimeText.now());
                 out.writeByte(party[0].level);
                 out.writeInt(itemCounts[0]);
@@ -384,8 +384,8 @@ public final class GameState {
     private static void saveSlotNames() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(15);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(15);
 
             for (int i = 0; i < slotNames.length; i++) {
                 out.writeUTF(slotNames[i]);
@@ -402,8 +402,8 @@ public final class GameState {
             try {
                 SaveStore.openWithRecords(new StringBuffer().append(saveKeyPrefix).append("_").append("slot").append(slot).toString(), 5, null);
 
-                DataInputStream in;
-                if ((in = SaveStore.readFirstStream(1)).readByte() == 0) {
+                DataInputStream in = SaveStore.readFirstStream(1);
+                if (in.readByte() == 0) {
                     SaveStore.close();
                     return;
                 }
@@ -430,8 +430,8 @@ public final class GameState {
                     skillNames.put(new Short(skillId), text);
                 }
 
-                int recordCount;
-                packedRecords = new long[recordCount = in.readInt()];
+                int recordCount = in.readInt();
+                packedRecords = new long[recordCount];
                 for (int i = 0; i < recordCount; i++) {
                     packedRecords[i] = in.readLong();
                 }
@@ -739,7 +739,8 @@ public final class GameState {
         bufferWidth = viewCols * tileWidth;
         bufferHeight = viewRows * tileHeight;
         if (mapBuffer == null) {
-            backBuffer = (mapBuffer = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+            mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+            backBuffer = mapBuffer.getGraphics();
         } else {
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, bufferWidth, bufferHeight);
@@ -919,10 +920,10 @@ public final class GameState {
         if (GameResources.animationFrames == null) {
             return;
         }
-        long now;
+        long now = System.currentTimeMillis();
         // Advances every animated tile once per 500 ms, swapping the shared tile image so every
         // cell using it changes together.
-        if ((now = System.currentTimeMillis()) - lastAnimTime >= 500L) {
+        if (now - lastAnimTime >= 500L) {
             int count = GameResources.animationFrames.length;
 
             for (int i = 0; i < count; i++) {
@@ -1285,10 +1286,10 @@ public final class GameState {
     private static int indexOfRecord(byte map, byte x, byte y, byte kind) {
         int length = packedRecords.length;
         for (int i = 0; i < length; i++) {
-            long record;
+            long record = packedRecords[i];
             // The map byte is compared after masking to 0 to 255 while the argument is a signed
             // byte, so map ids above 127 never match.
-            if (((byte) (int) ((record = packedRecords[i]) >> 56) & 0xff) == map && (byte) (int) (record >> 48 & 0xffL) == x
+            if (((byte) (int) (record >> 56) & 0xff) == map && (byte) (int) (record >> 48 & 0xffL) == x
                     && (byte) (int) (record >> 40 & 0xffL) == y && (byte) (int) (record >> 32 & 0xffL) == kind) {
                 return i;
             }
@@ -1365,10 +1366,10 @@ public final class GameState {
         actorGrid[oldY][oldX] = head.removeFromChain(head, unit);
         unit.tail = null;
         if (actorGrid[y][x] != null) {
-            BattleUnit other;
+            BattleUnit other = actorGrid[y][x];
             // onTop puts the moved unit at the head of the chain, except over role 7 and 8 units,
             // which always stay at the head.
-            if ((other = actorGrid[y][x]).role != 8 && other.role != 7 && onTop) {
+            if (other.role != 8 && other.role != 7 && onTop) {
                 actorGrid[y][x] = unit;
                 unit.tail = other;
             } else {
@@ -1384,8 +1385,8 @@ public final class GameState {
     static BattleUnit findActorByType(int type) {
         Enumeration units = actorsById.elements();
         while (units.hasMoreElements()) {
-            BattleUnit unit;
-            if ((unit = (BattleUnit) units.nextElement()).spriteSet == type) {
+            BattleUnit unit = (BattleUnit) units.nextElement();
+            if (unit.spriteSet == type) {
                 return unit;
             }
         }
@@ -1601,8 +1602,8 @@ public final class GameState {
         if (itemCounts[itemId] <= 0) {
             return;
         }
-        ItemData item;
-        byte slot = (byte) ((item = ItemData.get(itemId)).type - 1);
+        ItemData item = ItemData.get(itemId);
+        byte slot = (byte) (item.type - 1);
         // The old item in the slot goes back to the bag before the new one is taken out of it.
         unequipItem(memberId, item.type);
         // Each member has eight slots starting at id times 8; the item type minus 1 picks the
@@ -1615,8 +1616,8 @@ public final class GameState {
         if (itemCounts[itemId] <= 0) {
             return false;
         }
-        ItemData item;
-        byte slot = (byte) ((item = ItemData.get(itemId)).type - 1);
+        ItemData item = ItemData.get(itemId);
+        byte slot = (byte) (item.type - 1);
         unequipItem(memberId, item.type);
         equippedItems[(memberId << 3) + slot] = itemId;
         itemCounts[itemId]--;
@@ -1629,10 +1630,10 @@ public final class GameState {
         equippedItems[(memberId << 3) + slot] = 0;
         if (itemId != 0) {
             addItem(itemId, 1);
-            BattleUnit member;
+            BattleUnit member = getPartyMember(memberId);
             // getPartyMember returns null when the id is not in the party, which this dereference
             // does not check.
-            if ((member = getPartyMember(memberId)).hp > member.getMaxHp()) {
+            if (member.hp > member.getMaxHp()) {
                 member.hp = member.getMaxHp();
             }
             if (member.mp > member.getMaxMp()) {
@@ -1886,7 +1887,8 @@ public final class GameState {
         if (numberImage == null || lastNumberSet != 5) {
             int digitCount = 11;
             int set = 5;
-            numberWidth = (numberImage = Game2.loadImage(new StringBuffer().append("/num").append(set).append(".png").toString())).getWidth() / digitCount;
+            numberImage = Game2.loadImage(new StringBuffer().append("/num").append(set).append(".png").toString());
+            numberWidth = numberImage.getWidth() / digitCount;
             numberHeight = numberImage.getHeight();
             lastNumberSet = set;
         }
@@ -1974,8 +1976,8 @@ public final class GameState {
     // Starts the lose screen with a random text
     static void startLoseScreen() {
         int index = Math.abs(random.nextInt() % GameStrings.descriptions.length);
-        Vector lines;
-        Game2.wrapText(lines = new Vector(), GameStrings.descriptions[index], screenWidth - 8);
+        Vector lines = new Vector();
+        Game2.wrapText(lines, GameStrings.descriptions[index], screenWidth - 8);
         loseLines = new String[lines.size()];
         lines.copyInto(loseLines);
         SoundPlayer.play("/lose.mid", 1, SoundPlayer.defaultVolume, false);
@@ -2491,7 +2493,8 @@ public final class GameState {
             chestTiles = new byte[1][2];
             chestRewards = new int[1][2];
         } else {
-            byte[][] targets = new byte[(count = chestTiles.length) + 1][2];
+            count = chestTiles.length;
+            byte[][] targets = new byte[count + 1][2];
             for (int i = 0; i < count; i++) {
                 targets[i][0] = chestTiles[i][0];
                 targets[i][1] = chestTiles[i][1];
@@ -2662,8 +2665,8 @@ public final class GameState {
         }
         Monster.loadData();
         String[] fields = Monster.getRecordFields(template);
-        BattleUnit monster;
-        (monster = new Monster(id, template, level, x, y, direction, text, fields)).fxCount = mode;
+        BattleUnit monster = new Monster(id, template, level, x, y, direction, text, fields);
+        monster.fxCount = mode;
         monster.alive = wander;
         addActor(monster);
         return false;
@@ -2694,8 +2697,8 @@ public final class GameState {
             labels[i] = (String) parts.elementAt(i);
             values[i] = base + 1 + i;
         }
-        ItemList menu;
-        (menu = new ItemList(0, 0, screenWidth, screenHeight << 1, (byte) 0)).setKeys((byte) 0, (byte) -1);
+        ItemList menu = new ItemList(0, 0, screenWidth, screenHeight << 1, (byte) 0);
+        menu.setKeys((byte) 0, (byte) -1);
         menu.setHeader(title);
         menu.addTextItems(labels);
         int choice = ItemList.runMenu(menu, false);
@@ -2727,13 +2730,15 @@ public final class GameState {
             case 1:
             case 2:
             case 3:
-                (creature = new Creature(id, template, x, y, text)).hp = (short) ((4 - state) * 25);
+                creature = new Creature(id, template, x, y, text);
+                creature.hp = (short) ((4 - state) * 25);
                 break;
             case 4:
                 // A defeated creature is added as dead with animState 64 unless mode is 1 or 3;
                 // mode 0 also frees its cell.
                 if (mode != 1 && mode != 3) {
-                    (creature = new Creature(id, template, x, y, text)).hp = 0;
+                    creature = new Creature(id, template, x, y, text);
+                    creature.hp = 0;
                     creature.animState = 64;
                     if (mode == 0) {
                         setPassable(x, y, true);
@@ -2762,11 +2767,13 @@ public final class GameState {
             case 1:
             case 2:
             case 3:
-                (enemy = new Enemy(id, template, x, y, text)).hp = (short) ((4 - state) * 25);
+                enemy = new Enemy(id, template, x, y, text);
+                enemy.hp = (short) ((4 - state) * 25);
                 break;
             case 4:
                 if (mode != 1 && mode != 3) {
-                    (enemy = new Enemy(id, template, x, y, text)).hp = 0;
+                    enemy = new Enemy(id, template, x, y, text);
+                    enemy.hp = 0;
                     enemy.animState = 64;
                     if (mode == 0) {
                         setPassable(x, y, true);
