@@ -51,13 +51,11 @@ public final class ItemData
     // replaces the %n% placeholders in the description with the item's values
     private void formatDescription()
     {
-        String s = description;
-        int i = 37;
         Vector vector = new Vector();
         String s1;
         int j;
-        for(s1 = s; s1.length() > 0; s1 = s1.substring(j + 1))
-            if((j = s1.indexOf(i)) != -1)
+        for(s1 = description; s1.length() > 0; s1 = s1.substring(j + 1))
+            if((j = s1.indexOf('%')) != -1)
                 vector.addElement(s1.substring(0, j));
             else
             {
@@ -69,11 +67,10 @@ public final class ItemData
         for(int k = 0; k < parts.length; k++)
             parts[k] = (String)vector.elementAt(k);
 
-        String tokens[] = parts;
         s1 = "";
-        for(int l = 0; l < tokens.length; l++)
+        for(int l = 0; l < parts.length; l++)
             if(l % 2 != 0)
-                switch(Integer.parseInt(tokens[l]))
+                switch(Integer.parseInt(parts[l]))
                 {
                 case 8:
                     // 9999 is shown as the whole amount rather than as a number.
@@ -115,7 +112,7 @@ public final class ItemData
                     break;
                 }
             else
-                s1 = (new StringBuilder(String.valueOf(s1))).append(tokens[l]).toString();
+                s1 = (new StringBuilder(String.valueOf(s1))).append(parts[l]).toString();
 
         description = s1;
     }
@@ -168,7 +165,7 @@ public final class ItemData
 
     final short getCountValue()
     {
-        return (short)count;
+        return count;
     }
 
     final short getHpBonus()
@@ -205,8 +202,7 @@ public final class ItemData
 
     final String getDescription()
     {
-        String s;
-        return s = description;
+        return description;
     }
 
     public static void loadAll()
@@ -220,8 +216,8 @@ public final class ItemData
             Log.info((new StringBuffer("S\u1ed1 l\u01b0\u1ee3ng:")).append(total).toString());
             for(int i = 0; i < total; i++)
             {
-                ItemData item;
-                if((item = new ItemData(datainputstream)).id != 0)
+                ItemData item = new ItemData(datainputstream);
+                if(item.id != 0)
                     items.put(new Short(item.id), item);
             }
 
