@@ -861,7 +861,7 @@ public abstract class BattleUnit {
 
                 int baseDamage = damage;
                 if (this.role == 0) {
-                    GameState.getItemById(3);
+                    GameState.getEquippedItemAt(3);
                 }
 
                 int scaled;
@@ -872,7 +872,7 @@ public abstract class BattleUnit {
                 if ((total = (scaled = baseDamage * (0 + 100) * 1000 / 100 / 1000) + GameState.random.nextInt() % scaled / 5 - this.getResist()) > 0) {
                     int rolled = total;
                     if (this.role == 0) {
-                        GameState.getItemById(3);
+                        GameState.getEquippedItemAt(3);
                     }
                     total = rolled * 100 * 1000 / 100 / 1000;
                 }
@@ -886,9 +886,9 @@ public abstract class BattleUnit {
                 this.hp -= total;
                 if (this.hp <= 0) {
                     this.hp = 0;
-                    // For sides other than 0, reaching 0 HP goes to GameState.restoreActorHp.
+                    // For sides other than 0, reaching 0 HP goes to GameState.awardKillExperience.
                     if (this.side != 0) {
-                        GameState.restoreActorHp(this);
+                        GameState.awardKillExperience(this);
                     }
                 }
 
@@ -922,7 +922,7 @@ public abstract class BattleUnit {
                     if (this.rage < this.maxHpBase) {
                         byte percent = 100;
                         ItemData item;
-                        if ((item = GameState.getItemById(9)) != null) {
+                        if ((item = GameState.getEquippedItemAt(9)) != null) {
                             percent = (byte) (100 + (byte) item.auxValue);
                         }
 

@@ -105,8 +105,8 @@ public final class GameResources {
             mapTiles[mapTiles.length-1] = box1;
             
             // The two box tiles sit in the last two slots; the high bit is set on their indices.
-            GameState.tileLayerB = (byte) ((mapTiles.length-2) | 0x80);
-            GameState.tileLayerA = (byte) ((mapTiles.length-1) | 0x80);
+            GameState.closedChestTile = (byte) ((mapTiles.length-2) | 0x80);
+            GameState.openedChestTile = (byte) ((mapTiles.length-1) | 0x80);
       
             
             Log.info("Map Data Load Succeful!");

@@ -67,8 +67,8 @@ public final class GameState {
     // Drawing transform per cell
     static byte[][] mapTileSources;
     static byte[][] tileAnimFrames;
-    static byte tileLayerA;
-    static byte tileLayerB;
+    static byte openedChestTile;
+    static byte closedChestTile;
     private static short[] tileHeights;
 
     // The starting coordinates of the view on the map
@@ -1219,7 +1219,7 @@ public final class GameState {
         }
     }
 
-    static void restoreActorHp(BattleUnit unit) {
+    static void awardKillExperience(BattleUnit unit) {
         int experience = unit.defenseBase;
         if (doubleExp) {
             experience <<= 1;
@@ -1651,7 +1651,7 @@ public final class GameState {
         return null;
     }
 
-    static ItemData getItemById(int index) {
+    static ItemData getEquippedItemAt(int index) {
         return ItemData.get(equippedItems[index]);
     }
 
@@ -1772,7 +1772,7 @@ public final class GameState {
                     // sees it.
                     chestRewards[i][0] = -1;
                     chestRewards[i][1] = -1;
-                    setTile(tile[0], tile[1], tileLayerA);
+                    setTile(tile[0], tile[1], openedChestTile);
                     appendRecord((byte) currentMapId, tile[0], tile[1], (byte) 0, (byte) 1);
                     return true;
                 }
@@ -2485,7 +2485,7 @@ public final class GameState {
     static boolean addChest(byte x, byte y, short itemId, int amount) {
         // A chest opened on an earlier visit is shown as opened and not registered again.
         if (indexOfRecord((byte) currentMapId, x, y, (byte) 0) != -1) {
-            setTile(x, y, tileLayerA);
+            setTile(x, y, openedChestTile);
             return false;
         }
         int count = 1;
@@ -2512,7 +2512,7 @@ public final class GameState {
         chestTiles[count - 1][1] = y;
         chestRewards[count - 1][0] = itemId;
         chestRewards[count - 1][1] = amount;
-        setTile(x, y, tileLayerB);
+        setTile(x, y, closedChestTile);
         return false;
     }
 
