@@ -1900,16 +1900,15 @@ public final class GameState {
     static int drawDigits(String text, Image image, int x, int y, int width, int height, int anchor, Graphics g) {
         int length = text.length();
         int offset = 0;
-        if (anchor == 17) {
-            // Anchor 17 centers horizontally, 24 right-aligns, 3 centers both ways and 6 centers
-            // vertically; others leave x and y as given.
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
+            // Only these four anchors move x or y; others leave x and y as given.
             x -= length * width >> 1;
-        } else if (anchor == 24) {
+        } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= length * width;
-        } else if (anchor == 3) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.HCENTER)) {
             x -= length * width >> 1;
             y -= height >> 1;
-        } else if (anchor == 6) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.LEFT)) {
             y -= height >> 1;
         }
 
@@ -1939,16 +1938,16 @@ public final class GameState {
     static int drawStringImageRight(String text, Image image, int x, int y, int width, int height, int anchor, Graphics g) {
         int length = text.length();
         int offset = 0;
-        if (anchor == 17) {
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
             x -= length * width >> 1;
-        } else if (anchor == 24) {
+        } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= length * width;
-        } else if (anchor == 3) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.HCENTER)) {
             x -= length * width >> 1;
             y -= height >> 1;
-        } else if (anchor == 6) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.LEFT)) {
             y -= height >> 1;
-        } else if (anchor == 36) {
+        } else if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
             y -= height;
         }
 
