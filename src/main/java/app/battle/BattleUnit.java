@@ -188,7 +188,7 @@ public abstract class BattleUnit {
      * dropped.
      */
     public final void resetBattle() {
-        if (GameState.actorFlags[3] >= 1 && GameState.party[0].spriteSet != 0) {
+        if (GameState.scriptFlags[3] >= 1 && GameState.party[0].spriteSet != 0) {
             GameState.party[0] = new PlayerCharacter(0, 0, GameStrings.defaultName);
         }
 
@@ -861,7 +861,7 @@ public abstract class BattleUnit {
 
                 int baseDamage = damage;
                 if (this.role == 0) {
-                    GameState.getItemById(3);
+                    GameState.getEquippedItemAt(3);
                 }
 
                 int scaled;
@@ -872,7 +872,7 @@ public abstract class BattleUnit {
                 if ((total = (scaled = baseDamage * (0 + 100) * 1000 / 100 / 1000) + GameState.random.nextInt() % scaled / 5 - this.getResist()) > 0) {
                     int rolled = total;
                     if (this.role == 0) {
-                        GameState.getItemById(3);
+                        GameState.getEquippedItemAt(3);
                     }
                     total = rolled * 100 * 1000 / 100 / 1000;
                 }
@@ -886,9 +886,9 @@ public abstract class BattleUnit {
                 this.hp -= total;
                 if (this.hp <= 0) {
                     this.hp = 0;
-                    // For sides other than 0, reaching 0 HP goes to GameState.restoreActorHp.
+                    // For sides other than 0, reaching 0 HP goes to GameState.awardKillExperience.
                     if (this.side != 0) {
-                        GameState.restoreActorHp(this);
+                        GameState.awardKillExperience(this);
                     }
                 }
 
@@ -922,7 +922,7 @@ public abstract class BattleUnit {
                     if (this.rage < this.maxHpBase) {
                         byte percent = 100;
                         ItemData item;
-                        if ((item = GameState.getItemById(9)) != null) {
+                        if ((item = GameState.getEquippedItemAt(9)) != null) {
                             percent = (byte) (100 + (byte) item.auxValue);
                         }
 
@@ -1823,10 +1823,10 @@ public abstract class BattleUnit {
                             g.drawImage(GameResources.uplevelImage, x, popupY, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 3:
-                            GameState.drawStringImageRight(popup.name, GameResources.num3Image, x, popupY, GameResources.hudMarginLeft, GameResources.hudMarginTop, Graphics.HCENTER | Graphics.TOP, g);
+                            GameState.drawStringImageRight(popup.name, GameResources.num3Image, x, popupY, GameResources.num3DigitWidth, GameResources.num3DigitHeight, Graphics.HCENTER | Graphics.TOP, g);
                             break;
                         case 4:
-                            GameState.drawStringImageRight(popup.name, GameResources.num4Image, x, popupY, GameResources.hudMarginRight, GameResources.hudMarginBottom, Graphics.HCENTER | Graphics.TOP, g);
+                            GameState.drawStringImageRight(popup.name, GameResources.num4Image, x, popupY, GameResources.num4DigitWidth, GameResources.num4DigitHeight, Graphics.HCENTER | Graphics.TOP, g);
                     }
 
                     popup.count += 2;

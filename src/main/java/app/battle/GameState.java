@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameState {
 
-    // Settings record; index 0 is the sound mode, index 2 the step size
+    // Settings record; index 0 is the volume, index 2 the step size
     public static byte[] saveHeader = {80, 0, 6, 1, 11, 0, 0};
     static byte currentSlot = -1;
     static String[] slotNames = {"Không", "Không", "Không"};
@@ -67,8 +67,8 @@ public final class GameState {
     // Drawing transform per cell
     static byte[][] mapTileSources;
     static byte[][] tileAnimFrames;
-    static byte tileLayerA;
-    static byte tileLayerB;
+    static byte openedChestTile;
+    static byte closedChestTile;
     private static short[] tileHeights;
 
     // The starting coordinates of the view on the map
@@ -125,7 +125,7 @@ public final class GameState {
     // Current view position in pixels
     static int selectX, selectY;
     /** biến lịch sử sự kiện bản đồ SCRIPT */
-    static byte[] actorFlags;
+    static byte[] scriptFlags;
     // Skill id to "name|description", registered by scripts and kept across maps
     static Hashtable skillNames = new Hashtable();
     static int[] statValues;
@@ -136,8 +136,8 @@ public final class GameState {
     static int[] equippedItems;
 
     // Chest positions and their contents
-    private static byte[][] actorTargets;
-    private static int[][] actorTargetRewards;
+    private static byte[][] chestTiles;
+    private static int[][] chestRewards;
 
     static boolean levelCapUnlocked;
     static boolean extraSlotsUnlocked;
@@ -153,10 +153,10 @@ public final class GameState {
 
     static boolean loseScreenActive;
     static boolean loseScreenDone;
-    private static int creditLine;
-    private static int creditChar;
-    private static int creditScroll;
-    private static String[] creditLines;
+    private static int loseLine;
+    private static int loseChar;
+    private static int loseScroll;
+    private static String[] loseLines;
 
     private static BattleUnit lastTargetActor;
 
@@ -179,7 +179,7 @@ public final class GameState {
     static byte jumpRow;
     static byte jumpDir;
     static boolean jumpPending;
-    private static Vector pendingShortIds;
+    private static Vector tradeItemIds;
     private static int bannerSlide;
     private static int bannerStep;
     private static int bannerX;
@@ -189,8 +189,8 @@ public final class GameState {
     private static int bannerMaxHeight = Game2.fontHeight + Game2.halfFontHeight;
 
     public static void loadSettings() {
-        byte[][] records;
-        (records = new byte[4][])[0] = saveHeader;
+        byte[][] records = new byte[4][];
+        records[0] = saveHeader;
         for (int i = 1; i < 4; i++) {
             records[i] = new byte[]{0};
         }
@@ -242,24 +242,24 @@ public final class GameState {
         SaveStore.close();
     }
 
-    static byte getSceneId() {
+    static byte getVolume() {
         return saveHeader[0];
     }
 
-    public static void setSceneId(byte mode, boolean save) {
-        saveHeader[0] = mode;
+    public static void setVolume(byte volume, boolean save) {
+        saveHeader[0] = volume;
         if (save) {
             SaveStore.open("ddg_sanguo_5");
             SaveStore.saveData(saveHeader, 1);
             SaveStore.close();
         }
-        SoundPlayer.setSoundMode(mode);
-        if (mode == 0) {
+        SoundPlayer.setSoundMode(volume);
+        if (volume == 0) {
             SoundPlayer.stopSound();
         }
     }
 
-    public static void setDifficulty(byte size, boolean save) {
+    public static void setStepSize(byte size, boolean save) {
         saveHeader[2] = size;
         if (party != null && party[0] != null) {
             party[0].setStepSize(size);
@@ -275,7 +275,7 @@ public final class GameState {
         SaveStore.close();
     }
 
-    static byte getDifficulty() {
+    static byte getStepSize() {
         return saveHeader[2];
     }
 
@@ -297,15 +297,15 @@ public final class GameState {
                 // in the same order; adding or moving a field here needs the same change there.
                 // The leading byte 1 marks a used slot, since loadSlot stops when it reads 0.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(bytes)).writeByte(1);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeByte(1);
                 out.writeUTF(TimeText.now());
                 out.writeByte(party[0].level);
                 out.writeInt(itemCounts[0]);
                 out.writeShort(party[0].defenseBase);
                 out.writeUTF(mapName);
                 out.writeByte(currentMapId);
-                out.write(actorFlags);
+                out.write(scriptFlags);
                 out.writeByte(skillNames.size());
                 Enumeration keys = skillNames.keys();
                 while (keys.hasMoreElements()) {
@@ -384,8 +384,8 @@ public final class GameState {
     private static void saveSlotNames() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(15);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(15);
 
             for (int i = 0; i < slotNames.length; i++) {
                 out.writeUTF(slotNames[i]);
@@ -402,8 +402,8 @@ public final class GameState {
             try {
                 SaveStore.openWithRecords(new StringBuffer().append(saveKeyPrefix).append("_").append("slot").append(slot).toString(), 5, null);
 
-                DataInputStream in;
-                if ((in = SaveStore.readFirstStream(1)).readByte() == 0) {
+                DataInputStream in = SaveStore.readFirstStream(1);
+                if (in.readByte() == 0) {
                     SaveStore.close();
                     return;
                 }
@@ -417,9 +417,9 @@ public final class GameState {
                 in.readShort();
                 in.readUTF();
                 currentMapId = in.readByte();
-                // Reads exactly actorFlags.length bytes, so allocMapBuffers must have run with the
+                // Reads exactly scriptFlags.length bytes, so allocMapBuffers must have run with the
                 // same 128 size used when the slot was written.
-                in.read(actorFlags);
+                in.read(scriptFlags);
                 skillNames.clear();
                 // The count was written as a byte, so more than 127 registered skills would read
                 // back as a negative count and load none.
@@ -430,8 +430,8 @@ public final class GameState {
                     skillNames.put(new Short(skillId), text);
                 }
 
-                int recordCount;
-                packedRecords = new long[recordCount = in.readInt()];
+                int recordCount = in.readInt();
+                packedRecords = new long[recordCount];
                 for (int i = 0; i < recordCount; i++) {
                     packedRecords[i] = in.readLong();
                 }
@@ -506,7 +506,7 @@ public final class GameState {
         return names;
     }
 
-    public static int[] getPartyLevels() {
+    public static int[] getPartyIds() {
         int[] ids = new int[4];
 
         for (int i = 0; i < 4; i++) {
@@ -591,7 +591,7 @@ public final class GameState {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (mapStyle == 0) {
-            g.drawImage(mapBackground, 0, 0, 20);
+            g.drawImage(mapBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -609,11 +609,9 @@ public final class GameState {
         // The recruited list is cleared only when entering a different map, so monsters recorded
         // here stay suppressed while re-entering the same map.
         if (mapId != currentMapId) {
-            recruitedList = null;
             recruitedList = new byte[64];
             recruitedCount = 0;
         } else if (recruitedList == null) {
-            recruitedList = null;
             recruitedList = new byte[64];
             recruitedCount = 0;
         }
@@ -675,8 +673,8 @@ public final class GameState {
             timedActors = null;
         }
 
-        actorTargetRewards = null;
-        actorTargets = null;
+        chestRewards = null;
+        chestTiles = null;
         dialog = null;
         mapTiles = null;
         tileAnimFrames = null;
@@ -714,8 +712,8 @@ public final class GameState {
             timedActors = null;
         }
 
-        actorTargetRewards = null;
-        actorTargets = null;
+        chestRewards = null;
+        chestTiles = null;
         dialog = null;
         mapTiles = null;
         tileAnimFrames = null;
@@ -741,7 +739,8 @@ public final class GameState {
         bufferWidth = viewCols * tileWidth;
         bufferHeight = viewRows * tileHeight;
         if (mapBuffer == null) {
-            backBuffer = (mapBuffer = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+            mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+            backBuffer = mapBuffer.getGraphics();
         } else {
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, bufferWidth, bufferHeight);
@@ -774,7 +773,7 @@ public final class GameState {
                     // Index 127 marks an empty cell; tiles taller than a cell are left out here
                     // and drawn later over the actors.
                     if (col >= 0 && (tile = mapTiles[row][col] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][col], x, y, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][col], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     col++;
                     x += tileWidth;
@@ -802,7 +801,7 @@ public final class GameState {
                 for (int row = viewRow; row < rowEnd; row++) {
                     int tile;
                     if ((tile = mapTiles[row][newCol] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     // Row positions wrap inside the buffer the same way as the offset, so the
                     // column lines up with the rows already drawn.
@@ -828,7 +827,7 @@ public final class GameState {
                 for (int row = viewRow; row < rowEnd; row++) {
                     int tile;
                     if ((tile = mapTiles[row][newCol] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[row][newCol], bufferOffsetX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((y += tileHeight) >= bufferHeight) {
                         y = 0;
@@ -851,7 +850,7 @@ public final class GameState {
                 for (int col = viewCol; col < colEnd; col++) {
                     int tile;
                     if ((tile = mapTiles[newRow][col] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((x += tileWidth) >= bufferWidth) {
                         x = 0;
@@ -873,7 +872,7 @@ public final class GameState {
                 for (int col = viewCol; col < colEnd; col++) {
                     int tile;
                     if ((tile = mapTiles[newRow][col] & 0x7f) != 127 && tileHeights[tile] == tileHeight) {
-                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, 20);
+                        backBuffer.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeight, mapTileSources[newRow][col], x, bufferOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((x += tileWidth) >= bufferWidth) {
                         x = 0;
@@ -921,10 +920,10 @@ public final class GameState {
         if (GameResources.animationFrames == null) {
             return;
         }
-        long now;
+        long now = System.currentTimeMillis();
         // Advances every animated tile once per 500 ms, swapping the shared tile image so every
         // cell using it changes together.
-        if ((now = System.currentTimeMillis()) - lastAnimTime >= 500L) {
+        if (now - lastAnimTime >= 500L) {
             int count = GameResources.animationFrames.length;
 
             for (int i = 0; i < count; i++) {
@@ -1145,13 +1144,13 @@ public final class GameState {
         int splitX = offsetX + (bufferWidth - bufferOffsetX);
         int splitY = offsetY + (bufferHeight - bufferOffsetY);
         g.setClip(offsetX, offsetY, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY);
-        g.drawImage(mapBuffer, offsetX - bufferOffsetX, offsetY - bufferOffsetY, 20);
+        g.drawImage(mapBuffer, offsetX - bufferOffsetX, offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(splitX, offsetY, bufferOffsetX, bufferHeight - bufferOffsetY);
-        g.drawImage(mapBuffer, splitX, offsetY - bufferOffsetY, 20);
+        g.drawImage(mapBuffer, splitX, offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX, splitY, bufferWidth - bufferOffsetX, bufferOffsetY);
-        g.drawImage(mapBuffer, offsetX - bufferOffsetX, splitY, 20);
+        g.drawImage(mapBuffer, offsetX - bufferOffsetX, splitY, Graphics.TOP | Graphics.LEFT);
         g.setClip(splitX, splitY, bufferOffsetX, bufferOffsetY);
-        g.drawImage(mapBuffer, splitX, splitY, 20);
+        g.drawImage(mapBuffer, splitX, splitY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         BattleUnit last = null;
@@ -1174,10 +1173,10 @@ public final class GameState {
                     int tile;
                     if (col >= 0 && (tile = mapTiles[row][col] & 0x7f) != 127 && tileHeights[tile] > tileHeight) {
                         if (tile != tileHeights.length - 1 && tile != tileHeights.length - 2) {
-                            g.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeights[tile], mapTileSources[row][col], x, baseY - tileHeights[tile], 20);
+                            g.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeights[tile], mapTileSources[row][col], x, baseY - tileHeights[tile], Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawRegion(GameResources.mapTiles[tile], 0, 0, tileWidth, tileHeights[tile] - 1, mapTileSources[row][col], x, baseY - tileHeights[tile] - 1,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     col++;
@@ -1211,9 +1210,8 @@ public final class GameState {
     static void updateEffects(Graphics g) {
         int i = 0;
         while (i < timedActors.size()) {
-            BattleUnit unit;
             // Removal keeps i unchanged so the element that shifted into place is not skipped.
-            if ((unit = (BattleUnit) timedActors.elementAt(i)).drawBubble(g)) {
+            if (((BattleUnit) timedActors.elementAt(i)).drawBubble(g)) {
                 timedActors.removeElementAt(i);
                 continue;
             }
@@ -1221,7 +1219,7 @@ public final class GameState {
         }
     }
 
-    static void restoreActorHp(BattleUnit unit) {
+    static void awardKillExperience(BattleUnit unit) {
         int experience = unit.defenseBase;
         if (doubleExp) {
             experience <<= 1;
@@ -1288,10 +1286,10 @@ public final class GameState {
     private static int indexOfRecord(byte map, byte x, byte y, byte kind) {
         int length = packedRecords.length;
         for (int i = 0; i < length; i++) {
-            long record;
+            long record = packedRecords[i];
             // The map byte is compared after masking to 0 to 255 while the argument is a signed
             // byte, so map ids above 127 never match.
-            if (((byte) (int) ((record = packedRecords[i]) >> 56) & 0xff) == map && (byte) (int) (record >> 48 & 0xffL) == x
+            if (((byte) (int) (record >> 56) & 0xff) == map && (byte) (int) (record >> 48 & 0xffL) == x
                     && (byte) (int) (record >> 40 & 0xffL) == y && (byte) (int) (record >> 32 & 0xffL) == kind) {
                 return i;
             }
@@ -1368,10 +1366,10 @@ public final class GameState {
         actorGrid[oldY][oldX] = head.removeFromChain(head, unit);
         unit.tail = null;
         if (actorGrid[y][x] != null) {
-            BattleUnit other;
+            BattleUnit other = actorGrid[y][x];
             // onTop puts the moved unit at the head of the chain, except over role 7 and 8 units,
             // which always stay at the head.
-            if ((other = actorGrid[y][x]).role != 8 && other.role != 7 && onTop) {
+            if (other.role != 8 && other.role != 7 && onTop) {
                 actorGrid[y][x] = unit;
                 unit.tail = other;
             } else {
@@ -1387,8 +1385,8 @@ public final class GameState {
     static BattleUnit findActorByType(int type) {
         Enumeration units = actorsById.elements();
         while (units.hasMoreElements()) {
-            BattleUnit unit;
-            if ((unit = (BattleUnit) units.nextElement()).spriteSet == type) {
+            BattleUnit unit = (BattleUnit) units.nextElement();
+            if (unit.spriteSet == type) {
                 return unit;
             }
         }
@@ -1604,8 +1602,8 @@ public final class GameState {
         if (itemCounts[itemId] <= 0) {
             return;
         }
-        ItemData item;
-        byte slot = (byte) ((item = ItemData.get(itemId)).type - 1);
+        ItemData item = ItemData.get(itemId);
+        byte slot = (byte) (item.type - 1);
         // The old item in the slot goes back to the bag before the new one is taken out of it.
         unequipItem(memberId, item.type);
         // Each member has eight slots starting at id times 8; the item type minus 1 picks the
@@ -1618,8 +1616,8 @@ public final class GameState {
         if (itemCounts[itemId] <= 0) {
             return false;
         }
-        ItemData item;
-        byte slot = (byte) ((item = ItemData.get(itemId)).type - 1);
+        ItemData item = ItemData.get(itemId);
+        byte slot = (byte) (item.type - 1);
         unequipItem(memberId, item.type);
         equippedItems[(memberId << 3) + slot] = itemId;
         itemCounts[itemId]--;
@@ -1632,10 +1630,10 @@ public final class GameState {
         equippedItems[(memberId << 3) + slot] = 0;
         if (itemId != 0) {
             addItem(itemId, 1);
-            BattleUnit member;
+            BattleUnit member = getPartyMember(memberId);
             // getPartyMember returns null when the id is not in the party, which this dereference
             // does not check.
-            if ((member = getPartyMember(memberId)).hp > member.getMaxHp()) {
+            if (member.hp > member.getMaxHp()) {
                 member.hp = member.getMaxHp();
             }
             if (member.mp > member.getMaxMp()) {
@@ -1653,7 +1651,7 @@ public final class GameState {
         return null;
     }
 
-    static ItemData getItemById(int index) {
+    static ItemData getEquippedItemAt(int index) {
         return ItemData.get(equippedItems[index]);
     }
 
@@ -1733,14 +1731,14 @@ public final class GameState {
 
     // Opens the chest in front of the player; item 251 is the key
     static boolean openChest() {
-        if (actorTargets == null) {
+        if (chestTiles == null) {
             return false;
         }
         byte[] tile;
         if ((tile = party[0].getAdjacentTile())[0] != -1 && tile[1] != -1) {
-            int count = actorTargets.length;
+            int count = chestTiles.length;
             for (int i = 0; i < count; i++) {
-                if (tile[0] == actorTargets[i][0] && tile[1] == actorTargets[i][1] && actorTargetRewards[i][0] != -1) {
+                if (tile[0] == chestTiles[i][0] && tile[1] == chestTiles[i][1] && chestRewards[i][0] != -1) {
                     // Without a key, a purchase via the send screen grants 50 keys; declining or a
                     // failed purchase leaves the chest closed.
                     if (itemCounts[251] == 0) {
@@ -1756,25 +1754,25 @@ public final class GameState {
                     String gained = "Đạt được";
                     String money = "Tiền";
                     // Reward 209 stands for money, which is kept in slot 0 of the item counts.
-                    if (actorTargetRewards[i][0] == 209) {
+                    if (chestRewards[i][0] == 209) {
                         itemCounts[251]--;
-                        itemCounts[0] += actorTargetRewards[i][1];
-                        Dialogs.showModal(new StringBuffer().append(gained).append(actorTargetRewards[i][1]).append(money).toString(), (byte) 0,
+                        itemCounts[0] += chestRewards[i][1];
+                        Dialogs.showModal(new StringBuffer().append(gained).append(chestRewards[i][1]).append(money).toString(), (byte) 0,
                                 (byte) -1, Dialogs.REGION_MIDDLE);
                     } else {
-                        addItem(actorTargetRewards[i][0], actorTargetRewards[i][1]);
+                        addItem(chestRewards[i][0], chestRewards[i][1]);
                         itemCounts[251]--;
-                        ItemData item = ItemData.get(actorTargetRewards[i][0]);
+                        ItemData item = ItemData.get(chestRewards[i][0]);
                         Dialogs.showModal(new StringBuffer().append("Đã lấy được").append(item.name)
-                                .append(actorTargetRewards[i][1]).append("Cái").append("#").toString(), (byte) 0, (byte) -1,
+                                .append(chestRewards[i][1]).append("Cái").append("#").toString(), (byte) 0, (byte) -1,
                                 Dialogs.REGION_MIDDLE);
                     }
                     // Marking both fields -1 prevents the chest from being opened again on this
                     // visit; the record appended below keeps it open across visits, where addChest
                     // sees it.
-                    actorTargetRewards[i][0] = -1;
-                    actorTargetRewards[i][1] = -1;
-                    setTile(tile[0], tile[1], tileLayerA);
+                    chestRewards[i][0] = -1;
+                    chestRewards[i][1] = -1;
+                    setTile(tile[0], tile[1], openedChestTile);
                     appendRecord((byte) currentMapId, tile[0], tile[1], (byte) 0, (byte) 1);
                     return true;
                 }
@@ -1830,7 +1828,7 @@ public final class GameState {
     }
 
     static void allocMapBuffers() {
-        actorFlags = new byte[128];
+        scriptFlags = new byte[128];
         statValues = new int[160];
     }
 
@@ -1889,7 +1887,8 @@ public final class GameState {
         if (numberImage == null || lastNumberSet != 5) {
             int digitCount = 11;
             int set = 5;
-            numberWidth = (numberImage = Game2.loadImage(new StringBuffer().append("/num").append(set).append(".png").toString())).getWidth() / digitCount;
+            numberImage = Game2.loadImage(new StringBuffer().append("/num").append(set).append(".png").toString());
+            numberWidth = numberImage.getWidth() / digitCount;
             numberHeight = numberImage.getHeight();
             lastNumberSet = set;
         }
@@ -1901,16 +1900,15 @@ public final class GameState {
     static int drawDigits(String text, Image image, int x, int y, int width, int height, int anchor, Graphics g) {
         int length = text.length();
         int offset = 0;
-        if (anchor == 17) {
-            // Anchor 17 centers horizontally, 24 right-aligns, 3 centers both ways and 6 centers
-            // vertically; others leave x and y as given.
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
+            // Only these four anchors move x or y; others leave x and y as given.
             x -= length * width >> 1;
-        } else if (anchor == 24) {
+        } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= length * width;
-        } else if (anchor == 3) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.HCENTER)) {
             x -= length * width >> 1;
             y -= height >> 1;
-        } else if (anchor == 6) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.LEFT)) {
             y -= height >> 1;
         }
 
@@ -1929,7 +1927,7 @@ public final class GameState {
             }
 
             g.setClip(x, y, width, height);
-            g.drawImage(image, x - offset, y, 20);
+            g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
             x += width;
         }
 
@@ -1940,16 +1938,16 @@ public final class GameState {
     static int drawStringImageRight(String text, Image image, int x, int y, int width, int height, int anchor, Graphics g) {
         int length = text.length();
         int offset = 0;
-        if (anchor == 17) {
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
             x -= length * width >> 1;
-        } else if (anchor == 24) {
+        } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= length * width;
-        } else if (anchor == 3) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.HCENTER)) {
             x -= length * width >> 1;
             y -= height >> 1;
-        } else if (anchor == 6) {
+        } else if (anchor == (Graphics.VCENTER | Graphics.LEFT)) {
             y -= height >> 1;
-        } else if (anchor == 36) {
+        } else if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
             y -= height;
         }
 
@@ -1966,7 +1964,7 @@ public final class GameState {
             }
 
             g.setClip(x, y, width, height);
-            g.drawImage(image, x - offset, y, 20);
+            g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
             x += width;
         }
 
@@ -1977,15 +1975,15 @@ public final class GameState {
     // Starts the lose screen with a random text
     static void startLoseScreen() {
         int index = Math.abs(random.nextInt() % GameStrings.descriptions.length);
-        Vector lines;
-        Game2.wrapText(lines = new Vector(), GameStrings.descriptions[index], screenWidth - 8);
-        creditLines = new String[lines.size()];
-        lines.copyInto(creditLines);
+        Vector lines = new Vector();
+        Game2.wrapText(lines, GameStrings.descriptions[index], screenWidth - 8);
+        loseLines = new String[lines.size()];
+        lines.copyInto(loseLines);
         SoundPlayer.play("/lose.mid", 1, SoundPlayer.defaultVolume, false);
         loseScreenActive = true;
-        creditLine = 0;
-        creditChar = 0;
-        creditScroll = 0;
+        loseLine = 0;
+        loseChar = 0;
+        loseScroll = 0;
     }
 
     // After a paid revive the player continues; otherwise the game returns to the menu
@@ -2021,44 +2019,44 @@ public final class GameState {
     }
 
     // Darkens the screen and types the lose text letter by letter
-    static void paintCredits(Graphics g) {
+    static void paintLoseScreen(Graphics g) {
         // Centers the block vertically, spacing lines 24 pixels apart.
-        int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (creditLines.length - 1)) >> 1) + Game2.halfFontHeight;
-        int lastLine = creditLines.length - 1;
+        int y = (screenHeight - ((Game2.fontHeight << 2) + 24 * (loseLines.length - 1)) >> 1) + Game2.halfFontHeight;
+        int lastLine = loseLines.length - 1;
         g.setColor(0);
         // The darkening lines grow 10 pixels per frame until they pass the screen height.
-        for (int i = 0; i < creditScroll; i += 2) {
+        for (int i = 0; i < loseScroll; i += 2) {
             g.drawLine(0, i, screenWidth, i);
         }
-        if (creditScroll <= screenHeight + 10) {
-            creditScroll += 10;
+        if (loseScroll <= screenHeight + 10) {
+            loseScroll += 10;
         }
         g.setColor(16777215);
-        for (int i = 0; i <= creditLine; i++) {
-            if (i == creditLine) {
+        for (int i = 0; i <= loseLine; i++) {
+            if (i == loseLine) {
                 g.setColor(0);
                 g.fillRect(0, y, screenWidth, Game2.fontHeight);
                 g.setColor(16777215);
-                g.drawString(creditLines[i].substring(0, creditChar), screenWidth - Game2.font.stringWidth(creditLines[i]) >> 1, y, 20);
+                g.drawString(loseLines[i].substring(0, loseChar), screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0);
                 g.fillRect(0, y, screenWidth, Game2.fontHeight);
                 g.setColor(16777215);
-                g.drawString(creditLines[i], screenWidth - Game2.font.stringWidth(creditLines[i]) >> 1, y, 20);
+                g.drawString(loseLines[i], screenWidth - Game2.font.stringWidth(loseLines[i]) >> 1, y, Graphics.TOP | Graphics.LEFT);
             }
             y += 24;
         }
         // Each call types one more letter; the final line sets loseScreenDone only once fully
         // typed.
-        if (creditLine < lastLine) {
-            if (++creditChar >= creditLines[creditLine].length()) {
-                creditLine++;
-                creditChar = 0;
+        if (loseLine < lastLine) {
+            if (++loseChar >= loseLines[loseLine].length()) {
+                loseLine++;
+                loseChar = 0;
                 return;
             }
         } else {
-            if (creditChar < creditLines[creditLine].length()) {
-                creditChar++;
+            if (loseChar < loseLines[loseLine].length()) {
+                loseChar++;
                 return;
             }
             loseScreenDone = true;
@@ -2128,15 +2126,15 @@ public final class GameState {
     }
 
     static boolean isFlagEqual(byte flag, byte value) {
-        return actorFlags[flag] == value;
+        return scriptFlags[flag] == value;
     }
 
     static boolean isFlagLess(byte flag, byte value) {
-        return actorFlags[flag] < value;
+        return scriptFlags[flag] < value;
     }
 
     static boolean isFlagGreater(byte flag, byte value) {
-        return actorFlags[flag] > value;
+        return scriptFlags[flag] > value;
     }
 
     static boolean hasItem(short itemId, int amount) {
@@ -2310,12 +2308,12 @@ public final class GameState {
         return false;
     }
 
-    static boolean walkActor(byte id, boolean flag, byte direction, byte steps, byte speed) {
+    static boolean walkActor(byte id, boolean follow, byte x, byte y, byte speed) {
         BattleUnit unit;
         if ((unit = getActor(id)) == null) {
             return false;
         }
-        BattleUnit.encodeStep(direction, steps, speed, flag, unit.resultQueue);
+        BattleUnit.encodeStep(x, y, speed, follow, unit.resultQueue);
         EventBus.register(new StringBuffer().append("role").append(id).toString(), "");
         return true;
     }
@@ -2330,12 +2328,11 @@ public final class GameState {
         return true;
     }
 
-    static boolean addNpc(byte id, byte template, byte x, byte y, byte b5, byte b6, byte b7, String text) {
+    static boolean addNpc(byte id, byte template, byte weight, byte x, byte y, byte direction, byte speed, String text) {
         if (getActor(id) != null) {
             return false;
         }
-        Boss npc;
-        addActor(npc = new Boss(id, template, x, y, b5, b6, b7, text));
+        addActor(new Boss(id, template, weight, x, y, direction, speed, text));
         return false;
     }
 
@@ -2343,8 +2340,7 @@ public final class GameState {
         if (getActor(id) != null) {
             return false;
         }
-        ArrowSprite arrow;
-        addActor(arrow = new ArrowSprite(id, template, x, y));
+        addActor(new ArrowSprite(id, template, x, y));
         return false;
     }
 
@@ -2386,7 +2382,7 @@ public final class GameState {
             }
             int shift = 0;
             if (direction == 1 || direction == 3) {
-                shift = 0 + halfTileWidth;
+                shift = halfTileWidth;
             }
             dialog.setArrowPoint(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
             dialog.setPosition(x, y);
@@ -2430,22 +2426,22 @@ public final class GameState {
     }
 
     static boolean addTradeItem(short itemId) {
-        if (pendingShortIds == null) {
-            pendingShortIds = new Vector();
+        if (tradeItemIds == null) {
+            tradeItemIds = new Vector();
         }
-        pendingShortIds.addElement(new Short(itemId));
+        tradeItemIds.addElement(new Short(itemId));
         return false;
     }
 
     static boolean openTrade() {
-        TradeScreen screen = new TradeScreen(pendingShortIds);
-        pendingShortIds = null;
+        TradeScreen screen = new TradeScreen(tradeItemIds);
+        tradeItemIds = null;
         Game2.canvas.show(screen);
         return false;
     }
 
     static boolean setFlag(byte flag, byte value) {
-        actorFlags[flag] = value;
+        scriptFlags[flag] = value;
         return false;
     }
 
@@ -2488,33 +2484,34 @@ public final class GameState {
     static boolean addChest(byte x, byte y, short itemId, int amount) {
         // A chest opened on an earlier visit is shown as opened and not registered again.
         if (indexOfRecord((byte) currentMapId, x, y, (byte) 0) != -1) {
-            setTile(x, y, tileLayerA);
+            setTile(x, y, openedChestTile);
             return false;
         }
         int count = 1;
-        if (actorTargets == null) {
-            actorTargets = new byte[1][2];
-            actorTargetRewards = new int[1][2];
+        if (chestTiles == null) {
+            chestTiles = new byte[1][2];
+            chestRewards = new int[1][2];
         } else {
-            byte[][] targets = new byte[(count = actorTargets.length) + 1][2];
+            count = chestTiles.length;
+            byte[][] targets = new byte[count + 1][2];
             for (int i = 0; i < count; i++) {
-                targets[i][0] = actorTargets[i][0];
-                targets[i][1] = actorTargets[i][1];
+                targets[i][0] = chestTiles[i][0];
+                targets[i][1] = chestTiles[i][1];
             }
-            actorTargets = targets;
+            chestTiles = targets;
             int[][] rewards = new int[count + 1][2];
             for (int i = 0; i < count; i++) {
-                rewards[i][0] = actorTargetRewards[i][0];
-                rewards[i][1] = actorTargetRewards[i][1];
+                rewards[i][0] = chestRewards[i][0];
+                rewards[i][1] = chestRewards[i][1];
             }
-            actorTargetRewards = rewards;
+            chestRewards = rewards;
             count++;
         }
-        actorTargets[count - 1][0] = x;
-        actorTargets[count - 1][1] = y;
-        actorTargetRewards[count - 1][0] = itemId;
-        actorTargetRewards[count - 1][1] = amount;
-        setTile(x, y, tileLayerB);
+        chestTiles[count - 1][0] = x;
+        chestTiles[count - 1][1] = y;
+        chestRewards[count - 1][0] = itemId;
+        chestRewards[count - 1][1] = amount;
+        setTile(x, y, closedChestTile);
         return false;
     }
 
@@ -2587,7 +2584,7 @@ public final class GameState {
 
         if (bannerSlide == bannerMaxHeight) {
             g.setColor(16777215);
-            g.drawString(mapName, bannerX, (screenHeight >> 1) - Game2.halfFontHeight, 17);
+            g.drawString(mapName, bannerX, (screenHeight >> 1) - Game2.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2642,17 +2639,17 @@ public final class GameState {
         return true;
     }
 
-    static boolean jumpActor(byte id, boolean flag, byte direction, byte steps, byte speed) {
+    static boolean jumpActor(byte id, boolean follow, byte direction, byte steps, byte speed) {
         BattleUnit unit;
         if ((unit = getActor(id)) != null && steps > 0) {
-            BattleUnit.encodeJump(direction, steps, speed, flag, unit.resultQueue);
+            BattleUnit.encodeJump(direction, steps, speed, follow, unit.resultQueue);
             EventBus.register(new StringBuffer().append("role").append(id).toString(), "");
             return true;
         }
         return false;
     }
 
-    static boolean addMonster(byte id, byte template, byte level, byte x, byte y, byte direction, byte mode, String text, boolean flag) {
+    static boolean addMonster(byte id, byte template, byte level, byte x, byte y, byte direction, byte mode, String text, boolean wander) {
         if (getActor(id) != null) {
             return false;
         }
@@ -2667,9 +2664,9 @@ public final class GameState {
         }
         Monster.loadData();
         String[] fields = Monster.getRecordFields(template);
-        BattleUnit monster;
-        (monster = new Monster(id, template, level, x, y, direction, text, fields)).fxCount = mode;
-        monster.alive = flag;
+        BattleUnit monster = new Monster(id, template, level, x, y, direction, text, fields);
+        monster.fxCount = mode;
+        monster.alive = wander;
         addActor(monster);
         return false;
     }
@@ -2699,15 +2696,15 @@ public final class GameState {
             labels[i] = (String) parts.elementAt(i);
             values[i] = base + 1 + i;
         }
-        ItemList menu;
-        (menu = new ItemList(0, 0, screenWidth, screenHeight << 1, (byte) 0)).setKeys((byte) 0, (byte) -1);
+        ItemList menu = new ItemList(0, 0, screenWidth, screenHeight << 1, (byte) 0);
+        menu.setKeys((byte) 0, (byte) -1);
         menu.setHeader(title);
         menu.addTextItems(labels);
         int choice = ItemList.runMenu(menu, false);
         // The flag gets base plus the 1-based choice, matching values; the menu result is assumed
         // to be 0-based.
-        actorFlags[flag] = (byte) (base + choice + 1);
-        Log.info(new StringBuffer().append(flag).append(" --> ").append(actorFlags[flag]).toString());
+        scriptFlags[flag] = (byte) (base + choice + 1);
+        Log.info(new StringBuffer().append(flag).append(" --> ").append(scriptFlags[flag]).toString());
         return false;
     }
 
@@ -2732,13 +2729,15 @@ public final class GameState {
             case 1:
             case 2:
             case 3:
-                (creature = new Creature(id, template, x, y, text)).hp = (short) ((4 - state) * 25);
+                creature = new Creature(id, template, x, y, text);
+                creature.hp = (short) ((4 - state) * 25);
                 break;
             case 4:
                 // A defeated creature is added as dead with animState 64 unless mode is 1 or 3;
                 // mode 0 also frees its cell.
                 if (mode != 1 && mode != 3) {
-                    (creature = new Creature(id, template, x, y, text)).hp = 0;
+                    creature = new Creature(id, template, x, y, text);
+                    creature.hp = 0;
                     creature.animState = 64;
                     if (mode == 0) {
                         setPassable(x, y, true);
@@ -2767,11 +2766,13 @@ public final class GameState {
             case 1:
             case 2:
             case 3:
-                (enemy = new Enemy(id, template, x, y, text)).hp = (short) ((4 - state) * 25);
+                enemy = new Enemy(id, template, x, y, text);
+                enemy.hp = (short) ((4 - state) * 25);
                 break;
             case 4:
                 if (mode != 1 && mode != 3) {
-                    (enemy = new Enemy(id, template, x, y, text)).hp = 0;
+                    enemy = new Enemy(id, template, x, y, text);
+                    enemy.hp = 0;
                     enemy.animState = 64;
                     if (mode == 0) {
                         setPassable(x, y, true);
@@ -2826,19 +2827,19 @@ public final class GameState {
         return false;
     }
 
-    static boolean setActorInfo(byte id, byte mode, String name, boolean flag) {
+    static boolean setActorInfo(byte id, byte mode, String name, boolean wander) {
         BattleUnit unit;
         if ((unit = getActor(id)) == null) {
             return false;
         }
         unit.fxCount = mode;
         unit.displayName = name;
-        unit.alive = flag;
+        unit.alive = wander;
         return false;
     }
 
     static boolean addFlag(byte flag, byte value) {
-        actorFlags[flag] += value;
+        scriptFlags[flag] += value;
         return false;
     }
 
@@ -2853,8 +2854,8 @@ public final class GameState {
             return false;
         }
         moveActor(unit, x, y, false);
-        unit.onTileChange((int) x, (int) y);
-        unit.onAnimEnd((int) direction);
+        unit.onTileChange(x, y);
+        unit.onAnimEnd(direction);
         return false;
     }
 

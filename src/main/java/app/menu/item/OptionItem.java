@@ -44,7 +44,7 @@ public final class OptionItem extends ListItem {
 		if (optionIndex < 0) {
 			optionIndex = values.length - 1;
 		}
-		GameState.setDifficulty((byte) values[optionIndex], false);
+		GameState.setStepSize((byte) values[optionIndex], false);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class OptionItem extends ListItem {
 		if (optionIndex == values.length) {
 			optionIndex = 0;
 		}
-		GameState.setDifficulty((byte) values[optionIndex], false);
+		GameState.setStepSize((byte) values[optionIndex], false);
 	}
 
 	public int getHeight() {
