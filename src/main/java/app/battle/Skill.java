@@ -45,7 +45,7 @@ public final class Skill {
         this.healFlag = stream.readByte();
         this.cooldownTime = stream.readByte();
         this.hpCost = stream.readShort();
-        this.spriteIndex = (short) stream.readByte();
+        this.spriteIndex = stream.readByte();
         this.lastFrame = stream.readByte();
         this.rangeLevel = stream.readByte();
         this.damagePercent = stream.readByte();
@@ -98,7 +98,7 @@ public final class Skill {
         }
 
         int animInterval = 150;
-        if (now - this.lastTick >= (long) animInterval) {
+        if (now - this.lastTick >= animInterval) {
             this.lastTick = now;
             this.sprite.advanceFrame();
         }
@@ -147,7 +147,6 @@ public final class Skill {
             }
             input.close();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
 
@@ -173,7 +172,6 @@ public final class Skill {
         }
 
         Short key = new Short(skillId);
-        Skill skill;
-        return skill = (Skill) byId.get(key);
+        return (Skill) byId.get(key);
     }
 }
