@@ -3,7 +3,7 @@ package app.battle;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Marks an item lying on a tile. Picking it up from the tile in front adds figure to the
+ * Marks an item lying on a tile. Picking it up from the tile in front adds groundItem to the
  * inventory.
  */
 public final class Highlight extends BattleUnit
@@ -12,15 +12,15 @@ public final class Highlight extends BattleUnit
      * Each highlight takes the next id, counting up from 128.
      */
     private static int nextId = 128;
-    private byte frameIndex2;
-    ItemData figure;
+    private byte equipSlot;
+    ItemData groundItem;
     private int pulseFrame;
 
-    public Highlight(int tileX, int tileY, ItemData figure) {
+    public Highlight(int tileX, int tileY, ItemData groundItem) {
         this.role = 7;
         this.onTileChange(tileX, tileY);
-        this.figure = figure;
-        this.frameIndex2 = figure.getEquipSlot();
+        this.groundItem = groundItem;
+        this.equipSlot = groundItem.getEquipSlot();
         this.side = nextId++;
     }
 
@@ -41,8 +41,7 @@ public final class Highlight extends BattleUnit
     public final void draw(Graphics graphics) {
         int offsetX = this.pixelX - GameState.selectX;
         int offsetY = this.pixelY - GameState.selectY;
-        int pulse = this.pulseFrame;
-        graphics.drawImage(GameResources.grooveImage, offsetX, offsetY, 20);
+        graphics.drawImage(GameResources.grooveImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         this.pulseFrame++;
         // pulseFrame counts 0 to 16 and then wraps, going up once per draw.
         if (this.pulseFrame > 16) {

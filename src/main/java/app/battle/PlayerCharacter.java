@@ -288,9 +288,9 @@ public final class PlayerCharacter extends BattleUnit
                             BattleUnit hitActor = GameState.findFrontActor(this.tileX, this.tileY);
                             if (hitActor != null) {
                                 Highlight highlight = (Highlight) hitActor;
-                                GameState.addItem(highlight.figure.id, 1);
+                                GameState.addItem(highlight.groundItem.id, 1);
                                 GameState.removeActor(hitActor);
-                                BattleScreen.logLine("Đạt được" + highlight.figure.name);
+                                BattleScreen.logLine("Đạt được" + highlight.groundItem.name);
                                 Game2.canvas.clearKeys();
                             } else {
                                 if (MapScript.mode != 1) {
