@@ -14,10 +14,10 @@ public final class MessageBoard
 
 	static void addMessage( String text )
 	{
-		Vector lines;
+		Vector lines = new Vector();
 		// Long text is split into screen-width lines. Each line gets its own timestamp so lines
 		// expire one by one.
-		Game2.wrapText(lines = new Vector(), text, GameState.screenWidth - 4);
+		Game2.wrapText(lines, text, GameState.screenWidth - 4);
 		int count = lines.size();
 		for (int i = 0; i < count; i++)
 		{
@@ -53,7 +53,7 @@ public final class MessageBoard
 				// Lines are stacked upward from 32 pixels above the bottom of the screen, with the
 				// newest line lowest.
 				Game2.drawText((String) messages.elementAt(drawn), 1,
-						GameState.screenHeight - (Game2.fontHeight + 2) * (count - drawn) - 32, 16777215, 0, 20, graphics);
+						GameState.screenHeight - (Game2.fontHeight + 2) * (count - drawn) - 32, 16777215, 0, Graphics.TOP | Graphics.LEFT, graphics);
 				drawn++;
 				index++;
 			}
