@@ -31,16 +31,16 @@ public final class ActionSelectScreen extends app.sprite.Component {
 	public final boolean onPointerPressed(final int pointerX, final int pointerY) {
 		return true;
 	}
-	public final void onKeyPressed(final int selectedSlot) {
+	public final void onKeyPressed(final int keyCode) {
 		// Key 4 moves the selection forward and key 8 back, wrapping within slots 0 to 4.
-		if(selectedSlot == 4) {
+		if(keyCode == 4) {
 			if(this.selectedSlot >= 4)
 				this.selectedSlot = 0;
 			else
 				++this.selectedSlot;
 			dirty = true;
 		}
-		else if(selectedSlot == 8) {
+		else if(keyCode == 8) {
 			if(this.selectedSlot <= 0)
 				this.selectedSlot = 4;
 			else
@@ -76,26 +76,26 @@ public final class ActionSelectScreen extends app.sprite.Component {
 			g.fillRect(0, 0, GameState.screenWidth, Game2.fontHeight + 2);
 			g.setColor(723988);
 			g.drawLine(0, Game2.fontHeight + 2, GameState.screenWidth, Game2.fontHeight + 2);
-			Game2.drawText(BattleScreen.instance.currentActor.displayName + "Đang hành động", 1, 0, 16777215, 0, 20, g);
+			Game2.drawText(BattleScreen.instance.currentActor.displayName + "Đang hành động", 1, 0, 16777215, 0, Graphics.TOP | Graphics.LEFT, g);
 		}
-		g.drawImage(pointerImage, x, y - pointerOffset, 3);
+		g.drawImage(pointerImage, x, y - pointerOffset, Graphics.VCENTER | Graphics.HCENTER);
 		for(int i = 0; i < 5; ++i) {
 			// The icons rotate with the selection: the icon at ring position i is (i +
 			// selectedSlot) mod 5.
 			int index = i + selectedSlot;
 			if(i + selectedSlot > 4)
 				index = i + selectedSlot - 5;
-			g.drawImage(iconImages[index], x + slotOffsets[i][0], y + slotOffsets[i][1], 3);
+			g.drawImage(iconImages[index], x + slotOffsets[i][0], y + slotOffsets[i][1], Graphics.VCENTER | Graphics.HCENTER);
 		}
 		for(int i = 0; i < 5; ++i) {
 			if(i == selectedSlot) {
 				// The label image for a slot comes from the first five images when the turn check
 				// passes, else from the next five.
 				if(GameState.checkActionTurn(16)) {
-					g.drawImage(fontImages[i], x, y, 3);
+					g.drawImage(fontImages[i], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				else {
-					g.drawImage(fontImages[i + 5], x, y, 3);
+					g.drawImage(fontImages[i + 5], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
