@@ -152,8 +152,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
         setSize(Game2.canvas.getWidth(), Game2.canvas.getHeight());
         lock();
         // 中心点
-        GameState.cameraX = (GameState.screenWidth = width) >> 1;
-        GameState.cameraY = (GameState.screenHeight = height) >> 1;
+        GameState.screenWidth = width;
+        GameState.cameraX = GameState.screenWidth >> 1;
+        GameState.screenHeight = height;
+        GameState.cameraY = GameState.screenHeight >> 1;
 
         // 队伍ID
         GameState.partyIds = new byte[4];
@@ -467,12 +469,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         try {
             data = new DataInputStream(this.getClass().getResourceAsStream("/war.dat"));
-            final byte b = data.readByte();
-            byte[][] dt = new byte[b][8];
-            for (int b2 = 0; b2 < b; b2++) {
-                data.read(dt[b2]);
-                if (warTarget == dt[b2][0]) {
-                    return dt[b2];
+            final byte recordCount = data.readByte();
+            byte[][] records = new byte[recordCount][8];
+            for (int i = 0; i < recordCount; i++) {
+                data.read(records[i]);
+                if (warTarget == records[i][0]) {
+                    return records[i];
                 }
             }
             return null;
@@ -628,15 +630,15 @@ public final class BattleScreen extends Component implements ComponentListener, 
             return;
         }
 
-        for (int idx = 0, idx2 = 1; idx < 4; idx++, idx2++) {
+        for (int idx = 0, cooldownSlot = 1; idx < 4; idx++, cooldownSlot++) {
             short skillId;
-            if ((skillId = GameState.party[0].skills[idx]) != 0x00 && this.cooldownRemaining[idx2] != 0) {
+            if ((skillId = GameState.party[0].skills[idx]) != 0x00 && this.cooldownRemaining[cooldownSlot] != 0) {
                 Skill.find(skillId);
                 // The skill slots use a cooldown of 0 ms, so any elapsed time clamps them to 0
                 // straight away. Slots 0 and 5 count down from 3000 ms instead.
-                this.cooldownRemaining[idx2] = (long) 0x00 - (System.currentTimeMillis() - this.cooldownStart[idx2]);
-                if (this.cooldownRemaining[idx2] < 0) {
-                    this.cooldownRemaining[idx2] = 0;
+                this.cooldownRemaining[cooldownSlot] = 0x00 - (System.currentTimeMillis() - this.cooldownStart[cooldownSlot]);
+                if (this.cooldownRemaining[cooldownSlot] < 0) {
+                    this.cooldownRemaining[cooldownSlot] = 0;
                 }
             }
         }
