@@ -792,7 +792,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             if (this.comboIntroActive && !this.introDone) {
                 int y = (height >> 1) - 10;
                 int y2 = (height >> 1) + 10;
-                boolean b2;
+                boolean done;
                 if (this.introPhase == 0) {
                     g.drawImage(this.leftWeaponImage, introX, y, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(this.rightWeaponImage, width - introX, y2, Graphics.TOP | Graphics.HCENTER);
@@ -803,7 +803,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         introX = width >> 1;
                         this.introPhase = 1;
                     }
-                    b2 = false;
+                    done = false;
                 } else if (this.introPhase == 1) {
                     g.drawImage(this.leftWeaponImage, introX, y, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(this.rightWeaponImage, width - introX, y2, Graphics.TOP | Graphics.HCENTER);
@@ -814,7 +814,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         this.introPhase = 2;
                         introSpeed = -introSpeed;
                     }
-                    b2 = false;
+                    done = false;
                 } else if (this.introPhase == 2) {
                     g.drawImage(this.leftWeaponImage, introX, y, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(this.rightWeaponImage, width - introX, y2, Graphics.TOP | Graphics.HCENTER);
@@ -826,14 +826,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         introX = -24;
                         this.introPhase = 0;
                         introHold = 0;
-                        b2 = true;
+                        done = true;
                     } else {
-                        b2 = false;
+                        done = false;
                     }
                 } else {
-                    b2 = false;
+                    done = false;
                 }
-                this.introDone = b2;
+                this.introDone = done;
                 if (this.introDone) {
                     this.comboIntroActive = false;
                 }
@@ -841,7 +841,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
             // number keys still to press in the combo
             if (this.comboKeys != null) {
-                final int[] ns = this.comboKeys;
+                final int[] padCells = this.comboKeys;
                 // The 3x3 pad layout is shared with onPointerPressed. Cell j sits at column j%3
                 // (44 px apart) and row j/3 (38 px apart), and a changed layout must be mirrored
                 // there.
@@ -851,16 +851,16 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 boolean isSequenced = Game2.canvas.frameTick(16);
 
                 for (int j = 0; j < 9; j++) {
-                    int x2 = xOffset + j % 3 * 44 + 16;
-                    int y3 = yOffset + j / 3 * 38 + 13;
-                    if (ns[j] != 0) {
+                    int cellX = xOffset + j % 3 * 44 + 16;
+                    int cellY = yOffset + j / 3 * 38 + 13;
+                    if (padCells[j] != 0) {
                         if (isSequenced) {
-                            g.drawImage(this.numberButtons[0], x2, y3, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(this.numberButtons[0], cellX, cellY, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
-                            g.drawImage(this.numberButtons[1], x2, y3, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(this.numberButtons[1], cellX, cellY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         drawDigits(new StringBuffer().append(j + 1).append("").toString(),
-                                GameResources.num3Image, x2, y3 - 4, 13, 13, Graphics.VCENTER | Graphics.HCENTER, g);
+                                GameResources.num3Image, cellX, cellY - 4, 13, 13, Graphics.VCENTER | Graphics.HCENTER, g);
                     }
                 }
             }
@@ -920,7 +920,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         for (int i = 0; i < GameState.partyCount; i++) {
             int x = (width - (3 * hpBarWidth)) / 2 + i * hpBarWidth + 5;
             BattleUnit unit = GameState.party[i];
-            short spPercent = unit.rage;
+            short rage = unit.rage;
             int y = heightOffset + 6 + 2;
 
             if (GameState.actorFlags[2] > 5) {
@@ -930,26 +930,26 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
 
             // 画SP 条
-            int hh = y + (this.faceImages[unit.side].getHeight() + 1);
-            g.drawImage(this.spBarImage, x, hh, Graphics.LEFT | Graphics.TOP);
+            int spBarY = y + (this.faceImages[unit.side].getHeight() + 1);
+            g.drawImage(this.spBarImage, x, spBarY, Graphics.LEFT | Graphics.TOP);
 
             // rage runs from 0 to 800, and a full bar blinks on bobTick 0 to 3. Example: rage 400
             // fills 400*58/800 = 29 of the 58 px.
-            if (spPercent == 800) {
+            if (rage == 800) {
                 // full bar blinks
                 if (this.bobTick < 4) {
                     g.setColor(0xffffff);
-                    g.fillRect(x + 3 - 1, hh + 3 - 1, 61, 7);
+                    g.fillRect(x + 3 - 1, spBarY + 3 - 1, 61, 7);
                 } else {
                     g.setColor(0xc2ff1a);
-                    g.fillRect(x + 3, hh + 3, 58, 4);
+                    g.fillRect(x + 3, spBarY + 3, 58, 4);
                 }
             } else {
                 g.setColor(0xc2ff1a);
-                g.fillRect(x + 3, hh + 3, spPercent * 58 * 10000 / 800 / 10000, 4);
+                g.fillRect(x + 3, spBarY + 3, rage * 58 * 10000 / 800 / 10000, 4);
             }
 
-            int hpY = hh + (this.spBarImage.getHeight() + 1);
+            int hpY = spBarY + (this.spBarImage.getHeight() + 1);
 
             // 画HP 条
             drawNumber(unit.hpText, x, hpY, 0, 11, Graphics.LEFT | Graphics.TOP, g);
@@ -997,12 +997,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
         // digitCache is set to 0 right below, so this reloads /num0.png only while numImage is
         // null. The strip holds 11 glyphs.
         if (this.numImage == null || (digitCache != 0)) {
-            int targetEnd = 11;
-            int targetStart = 0;
-            this.numImage = Game2.loadImage("/num" + targetStart + ".png");
-            this.digitWidth = this.numImage.getWidth() / targetEnd;
+            int glyphCount = 11;
+            int fontIndex = 0;
+            this.numImage = Game2.loadImage("/num" + fontIndex + ".png");
+            this.digitWidth = this.numImage.getWidth() / glyphCount;
             this.digitHeight = this.numImage.getHeight();
-            this.digitCache = targetStart;
+            this.digitCache = fontIndex;
         }
         return drawDigits(numberString, this.numImage, x, y, digitWidth, digitHeight,
                 Graphics.TOP | Graphics.LEFT, g);
@@ -1756,7 +1756,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                             }
                             canvasGraphics.drawImage(timeIcon, 0, 0, Graphics.LEFT | Graphics.TOP);
                             drawDigits((timeLimit - elapsed) / 1000L + "", GameResources.num3Image,
-                                    timeIcon.getWidth() + 2, 0 + (timeIcon.getHeight() >> 1), 13, 13, 6,
+                                    timeIcon.getWidth() + 2, timeIcon.getHeight() >> 1, 13, 13, Graphics.VCENTER | Graphics.LEFT,
                                     canvasGraphics);
                             int barX = width - timerBackground.getWidth() >> 1;
                             int barY = 230 - timerBackground.getHeight();
