@@ -1063,11 +1063,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
         }
 
-        int[] skillTable = skillIds;
         String[] skillNames = new String[skillIds.length];
         for (int k = 0; k < skillNames.length; k++) {
-            if (skillTable[k] != 0) {
-                short skillId = (short) skillTable[k];
+            if (skillIds[k] != 0) {
+                short skillId = (short) skillIds[k];
                 Skill skill = (Skill) Skill.byId.get(new Short(skillId));
                 skillNames[k] = skill.name;
             } else {
@@ -1079,13 +1078,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
         int py = Game2.canvas.getHeight() - (Game2.canvas.getHeight() >> 1) >> 1;
         ItemList l = new ItemList(px, py, (width >> 1) + (width >> 2),
                 Game2.canvas.getHeight() >> 1,
-                (byte) 0, skillTable);
+                (byte) 0, skillIds);
         l.setKeys((byte) 0, (byte) 1);
         l.setHeader(currentActor.displayName);
         l.addTextItems(skillNames);
         l.layout(true);
 
-        boolean[] skillLocks = skillLocks(skillTable, currentActor);
+        boolean[] skillLocks = skillLocks(skillIds, currentActor);
         for (int i = 0; i < skillNames.length; i++) {
             l.setItemDisabled(i, skillLocks[i]);
         }
@@ -1277,11 +1276,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         currentActor = null;
     }
 
-    private void applySkill(BattleUnit v, Skill skill) {
+    private void applySkill(BattleUnit target, Skill skill) {
         BattleUnit[] targetArray;
         if (skill.targetType == 0) {
             targetArray = new BattleUnit[]{
-                    v
+                    target
             };
         } else if (currentActor.role == 0) {
             targetArray = new BattleUnit[this.allyCount];
@@ -1330,11 +1329,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
     }
 
-    private void applySkillToAll(BattleUnit v, Skill skill) {
+    private void applySkillToAll(BattleUnit target, Skill skill) {
         BattleUnit[] targetArray;
         if (skill.targetType == 0) {
             targetArray = new BattleUnit[]{
-                    v
+                    target
             };
         } else if (currentActor.role == 0) {
             targetArray = new BattleUnit[this.allyCount];
@@ -1521,11 +1520,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         // allyCount must equal the number of living members, or the array either keeps zeros (side
         // 0) or overflows. If it is 0, the modulo below divides by zero.
         byte[] aliveAllySides = new byte[this.allyCount];
-        int ii = 0;
+        int aliveCount = 0;
         for (int i = 0; i < GameState.partyCount; i++) {
             if (GameState.party[i].animState != 5) {
-                aliveAllySides[ii] = (byte) GameState.party[i].side;
-                ii++;
+                aliveAllySides[aliveCount] = (byte) GameState.party[i].side;
+                aliveCount++;
             }
         }
         int randomTarget = Math.abs(rand.nextInt() % aliveAllySides.length);
@@ -1569,65 +1568,65 @@ public final class BattleScreen extends Component implements ComponentListener, 
             hasSpell = true;
 
             if (currentActor instanceof PlayerCharacter) {
-                byte fsx = allyEffectOffsets[skill.spriteIndex][0];
-                byte fsy = allyEffectOffsets[skill.spriteIndex][1];
+                byte effectOffsetX = allyEffectOffsets[skill.spriteIndex][0];
+                byte effectOffsetY = allyEffectOffsets[skill.spriteIndex][1];
 
                 if (skill.targetType == 1) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] = (startPositions[0][0] + 2) * GameState.tileWidth +
-                            GameState.halfTileWidth - GameState.selectX + fsx;
+                            GameState.halfTileWidth - GameState.selectX + effectOffsetX;
                     targetPositions[0][1] = startPositions[0][1] * GameState.tileHeight +
-                            GameState.halfTileHeight - GameState.selectY + fsy;
+                            GameState.halfTileHeight - GameState.selectY + effectOffsetY;
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 0) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
                             targetUnit.pixelX - GameState.selectX + GameState.tileWidth +
-                                    GameState.halfTileWidth + fsx;
+                                    GameState.halfTileWidth + effectOffsetX;
                     targetPositions[0][1] =
-                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + fsy;
+                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + effectOffsetY;
                     targetUnit.setScreenPos(targetPositions[0][0], targetPositions[0][1]);
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 2) {
                     targetPositions = new int[targetArray.length][2];
                     for (int i = 0; i < targetArray.length; i++) {
                         targetPositions[i][0] = targetArray[i].pixelX - GameState.selectX +
-                                GameState.tileWidth + GameState.halfTileWidth + fsx;
+                                GameState.tileWidth + GameState.halfTileWidth + effectOffsetX;
                         targetPositions[i][1] = targetArray[i].pixelY - GameState.selectY +
-                                GameState.tileHeight + fsy;
+                                GameState.tileHeight + effectOffsetY;
                         targetArray[i].setScreenPos(targetPositions[i][0], targetPositions[i][1]);
                     }
                     this.pendingAnim = skill.sprite;
                     isGroupSkill = true;
                 }
             } else {
-                byte fsx = enemyEffectOffsets[skill.spriteIndex][0];
-                byte fsy = enemyEffectOffsets[skill.spriteIndex][1];
+                byte effectOffsetX = enemyEffectOffsets[skill.spriteIndex][0];
+                byte effectOffsetY = enemyEffectOffsets[skill.spriteIndex][1];
 
                 if (skill.targetType == 1) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
                             (startPositions[3][0] - 1) * GameState.tileWidth -
-                                    GameState.halfTileWidth - GameState.selectX + fsx;
+                                    GameState.halfTileWidth - GameState.selectX + effectOffsetX;
                     targetPositions[0][1] =
                             startPositions[3][1] * GameState.tileHeight +
-                                    GameState.halfTileHeight - GameState.selectY + fsy;
+                                    GameState.halfTileHeight - GameState.selectY + effectOffsetY;
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 0) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
-                            targetUnit.pixelX - GameState.selectX + GameState.tileWidth + fsx;
+                            targetUnit.pixelX - GameState.selectX + GameState.tileWidth + effectOffsetX;
                     targetPositions[0][1] =
-                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + fsy;
+                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + effectOffsetY;
                     targetUnit.setScreenPos(targetPositions[0][0], targetPositions[0][1]);
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 2) {
                     targetPositions = new int[targetArray.length][2];
                     for (int i = 0; i < targetArray.length; i++) {
                         targetPositions[i][0] = targetArray[i].pixelX - GameState.selectX +
-                                GameState.tileWidth + GameState.halfTileWidth + fsx;
+                                GameState.tileWidth + GameState.halfTileWidth + effectOffsetX;
                         targetPositions[i][1] = targetArray[i].pixelY - GameState.selectY +
-                                GameState.tileHeight + fsy;
+                                GameState.tileHeight + effectOffsetY;
                         targetArray[i].setScreenPos(targetPositions[i][0], targetPositions[i][1]);
                     }
                     this.pendingAnim = skill.sprite;
@@ -1851,20 +1850,20 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
     }
 
-    private void dealDamage(BattleUnit[] targetArray, Skill currSkill, int[][] is_, Vector m_) {
+    private void dealDamage(BattleUnit[] targetArray, Skill currSkill, int[][] targetPositions, Vector removeList) {
         int hitChance = currentActor.getEvasion() + currSkill.cooldownTime;
         for (int i = 0; i < targetArray.length; i++) {
-            boolean attackConnected = is_ != null
+            boolean attackConnected = targetPositions != null
                     ? (currSkill.targetType == 2
-                    ? currSkill.isInRange(is_[i][0], is_[i][1], targetArray[i])
-                    : currSkill.isInRange(is_[0][0], is_[0][1], targetArray[i]))
+                    ? currSkill.isInRange(targetPositions[i][0], targetPositions[i][1], targetArray[i])
+                    : currSkill.isInRange(targetPositions[0][0], targetPositions[0][1], targetArray[i]))
                     : currentActor.overlaps(targetArray[i]);
 
             if (attackConnected) {
-                int friRand = Math.abs(BattleUnit.random.nextInt()) % 100 + 1;
+                int hitRoll = Math.abs(BattleUnit.random.nextInt()) % 100 + 1;
                 // Hit when a roll of 1 to 100 is below evasion plus skill.cooldownTime. A miss
                 // plays startCharge on the target instead.
-                if (friRand < hitChance) {
+                if (hitRoll < hitChance) {
                     BattleUnit target = targetArray[i];
                     BattleUnit source = currentActor;
                     int attack;
@@ -1915,17 +1914,17 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     }
                     System.out.println(target.hp + " , " + finalDamage);
 
-                    boolean mkCrit = false;
+                    boolean keepSkill = false;
                     // The random test is always true, so every skill with a non-zero rank does the
                     // extra effect, except on the listed target sides.
                     if (currSkill.rank != 0 && Math.abs(BattleUnit.random.nextInt() % 100) < 100
                             && target.side != 64 && target.side != 25 && target.side != 37
                             && target.side != 52 && target.side != 88 && target.side != 91
                             && target.side != 118 && target.side != 121) {
-                        mkCrit = true;
+                        keepSkill = true;
                     }
                     target.hp -= finalDamage;
-                    target.applySkill(finalDamage, currSkill, mkCrit);
+                    target.applySkill(finalDamage, currSkill, keepSkill);
 
                     //目标死亡处理
                     if (targetArray[i].hp <= 0) {
@@ -1934,7 +1933,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         // twice. Enemies are removed only after the action ends.
                         if (!targetArray[i].waiting) {
                             if (targetArray[i].role == 2) {
-                                m_.addElement(targetArray[i]);
+                                removeList.addElement(targetArray[i]);
                                 enemyCount--;
                             } else {
                                 allyCount--;
