@@ -1999,61 +1999,61 @@ public final class BattleScreen extends Component implements ComponentListener, 
         };
         Random ra = new Random();
         int i = Math.abs(ra.nextInt() % tips.length);
-        Vector truyen = new Vector();
-        Game2.wrapText(truyen, tips[i], width - 8);
-        String[] mang = new String[truyen.size()];
-        truyen.copyInto(mang);
+        Vector wrappedTip = new Vector();
+        Game2.wrapText(wrappedTip, tips[i], width - 8);
+        String[] tipLines = new String[wrappedTip.size()];
+        wrappedTip.copyInto(tipLines);
 
         Game2.canvas.setButtonFrames((byte) 0, (byte) -1);
-        int sta = 0;      // line being typed
-        int h = 0;        // characters shown of that line
+        int typingLine = 0;      // line being typed
+        int shownChars = 0;        // characters shown of that line
         // Centres the tip lines, which are spaced 24 px apart. The loop types one character per 80
         // ms; a press of select or fire first shows everything, and a second press leaves.
-        int i6 = (height - ((Game2.fontHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.fontAscent;
+        int firstLineY = (height - ((Game2.fontHeight << 2) + 24 * (tipLines.length - 1)) >> 1) + Game2.fontAscent;
         Game2.canvas.clearKeys();
         int boundY = 0;
-        int lastLine = mang.length - 1;
+        int lastLine = tipLines.length - 1;
         while (true) {
-            int i10 = i6;
+            int lineY = firstLineY;
 
             // black curtain coming down
             canvasGraphics.setColor(0);
-            for (int i11 = 0; i11 < boundY; i11 += 2) {
-                canvasGraphics.drawLine(0, i11, width, i11);
+            for (int curtainY = 0; curtainY < boundY; curtainY += 2) {
+                canvasGraphics.drawLine(0, curtainY, width, curtainY);
             }
             if (boundY <= height + 10) {
                 boundY += 10;
             }
             canvasGraphics.setColor(0xffffff);
-            for (int i13 = 0; i13 <= sta; i13++) {
-                if (i13 == sta) {
+            for (int lineIndex = 0; lineIndex <= typingLine; lineIndex++) {
+                if (lineIndex == typingLine) {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, i10, width, Game2.fontHeight);
+                    canvasGraphics.fillRect(0, lineY, width, Game2.fontHeight);
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.drawString(mang[i13].substring(0, h),
-                            width - Game2.font.stringWidth(mang[i13]) >> 1,
-                            i10, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawString(tipLines[lineIndex].substring(0, shownChars),
+                            width - Game2.font.stringWidth(tipLines[lineIndex]) >> 1,
+                            lineY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, i10, width, Game2.fontHeight);
+                    canvasGraphics.fillRect(0, lineY, width, Game2.fontHeight);
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.drawString(mang[i13],
-                            width - Game2.font.stringWidth(mang[i13]) >> 1,
-                            i10, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawString(tipLines[lineIndex],
+                            width - Game2.font.stringWidth(tipLines[lineIndex]) >> 1,
+                            lineY, Graphics.LEFT | Graphics.TOP);
                 }
-                i10 += 24;
+                lineY += 24;
             }
 
             int key;
             if ((key = Game2.canvas.getPressedKeys()) != 32 && key != 16) {
-                if (sta < lastLine) {
-                    ++h;
-                    if (h >= mang[sta].length()) {
-                        sta++;
-                        h = 0;
+                if (typingLine < lastLine) {
+                    ++shownChars;
+                    if (shownChars >= tipLines[typingLine].length()) {
+                        typingLine++;
+                        shownChars = 0;
                     }
-                } else if (h < mang[sta].length()) {
-                    h++;
+                } else if (shownChars < tipLines[typingLine].length()) {
+                    shownChars++;
                 }
                 Game2.canvas.flushGraphics();
                 try {
@@ -2063,12 +2063,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 }
                 continue;
             }
-            if (sta >= lastLine) {
+            if (typingLine >= lastLine) {
                 break;
             }
             // skip to the full text
-            sta = lastLine;
-            h = mang[lastLine].length();
+            typingLine = lastLine;
+            shownChars = tipLines[lastLine].length();
             boundY = height + 10;
             Game2.canvas.clearKeys();
         }
@@ -2108,14 +2108,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         while (true) {
             // wait until the victory poses are done
-            boolean act = false;
+            boolean posing = false;
             for (int i = 0; i < GameState.partyCount; i++) {
                 if (GameState.party[i].animState == 70) {
-                    act = true;
+                    posing = true;
                     break;
                 }
             }
-            if (!act) {
+            if (!posing) {
                 Dialogs.showModal("Chiến đấu thắng lợi", (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
                 // Integer split of the total experience. Example: 100 exp over 3 members gives
                 // each 33, or 66 with double experience.
@@ -2123,16 +2123,16 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 if (GameState.doubleExp) {
                     share <<= 1;
                 }
-                String nComputed = "Tất cả nhân vật lấy được kinh nghiệm #r" + share + "#exp";
-                String tx = this.rollDrops();
+                String summary = "Tất cả nhân vật lấy được kinh nghiệm #r" + share + "#exp";
+                String dropText = this.rollDrops();
                 if (moneyTotal > 0) {
                     GameState.addItem(0, this.moneyTotal);
-                    nComputed += ",kim tiễn#r" + this.moneyTotal + "#tiền";
+                    summary += ",kim tiễn#r" + this.moneyTotal + "#tiền";
                 }
-                if (tx != null) {
-                    nComputed += "\n" + tx;
+                if (dropText != null) {
+                    summary += "\n" + dropText;
                 }
-                Dialogs.showModal(nComputed, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
+                Dialogs.showModal(summary, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
                 for (int i = 0; i < GameState.partyCount; i++) {
                     GameState.party[i].defenseBase += share;
@@ -2158,23 +2158,23 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     private boolean levelUp(BattleUnit actor, boolean playerGroup) {
-        boolean hasGrowthSkill = false;
+        boolean leveledUp = false;
         // 小于40级可以升级.
         while (actor.level < 40 && actor.defenseBase >= actor.getLevelCost()) {
-            hasGrowthSkill = true;
+            leveledUp = true;
             // 扣掉经验.
             actor.defenseBase -= actor.getLevelCost();
             // 升级.
             actor.level++;
 
-            short[] gataProps = GameState.readRoleStats(actor.side, actor.level);
-            actor.applyGrowth(gataProps);
+            short[] growthStats = GameState.readRoleStats(actor.side, actor.level);
+            actor.applyGrowth(growthStats);
 
             // the last entry is a newly learned skill, 0 if none
             short newLearnedSkillId;
             // The last growth entry is read as a new skill id, 0 if none, and learned names
             // collect in learnedText until they are shown.
-            if ((newLearnedSkillId = gataProps[gataProps.length - 1]) != 0x00) {
+            if ((newLearnedSkillId = growthStats[growthStats.length - 1]) != 0x00) {
                 Skill newLearnedSkill = Skill.find(newLearnedSkillId);
                 if (this.learnedText == null) {
                     this.learnedText = "Học xong #r" + newLearnedSkill.name + "#";
@@ -2184,7 +2184,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 actor.learnSkill(newLearnedSkillId);
             }
         }
-        return hasGrowthSkill;
+        return leveledUp;
     }
 
     private void resetBattle() {
@@ -2236,8 +2236,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
 
         GameState.party[0].loadAnimations();
-        GameState.party[0].onAnimEnd((int) (byte) startFacing);
-        GameState.party[0].onTileChange((int) (byte) startCol, (int) (byte) startRow);
+        GameState.party[0].onAnimEnd((byte) startFacing);
+        GameState.party[0].onTileChange((byte) startCol, (byte) startRow);
         // 设置主角状态 站立
         GameState.party[0].animState = 0;
         GameState.addActor(GameState.party[0]);
@@ -2284,14 +2284,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         for (int i = 0; i < dropRateTable.length; i++) {
             if (dropRateTable[i] != 0) {
-                ItemData ri = ItemData.get(i);
-                int probility;
-                if ((probility = Math.abs(BattleUnit.random.nextInt() % 100)) < dropRateTable[i]) {
+                ItemData item = ItemData.get(i);
+                if (Math.abs(BattleUnit.random.nextInt() % 100) < dropRateTable[i]) {
                     GameState.addItem(i, 1);
                     if (result == null) {
-                        result = "Đạt được #r" + ri.name + "1个#";
+                        result = "Đạt được #r" + item.name + "1个#";
                     } else {
-                        result += ",đạt được #r" + ri.name + "1个#";
+                        result += ",đạt được #r" + item.name + "1个#";
                     }
                 }
             }
