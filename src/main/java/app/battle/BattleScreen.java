@@ -1691,7 +1691,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                             if (currentActor instanceof PlayerCharacter) {
                                 comboPhase = 1;
                                 keysLeft = 3;
-                                this.comboKeys = randomShuffledArray(3);
+                                this.comboKeys = randomPadCells(3);
                                 comboStart = System.currentTimeMillis();
                                 this.comboInputActive = true;
                             } else {
@@ -1809,7 +1809,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                                     // hit 2 needs 7 keys in 3 s, within a 3x3 pad of 9 cells,
                                     // while maxCombos is 3.
                                     keysLeft = 3 + (comboHits << 1);
-                                    this.comboKeys = randomShuffledArray(keysLeft);
+                                    this.comboKeys = randomPadCells(keysLeft);
                                     timeLimit -= 1000L;
                                     comboStart = System.currentTimeMillis();
                                     this.comboInputActive = true;
@@ -2457,7 +2457,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     // marks count distinct random cells of the 3x3 key pad
-    private static int[] randomShuffledArray(int nTotal) {
+    private static int[] randomPadCells(int nTotal) {
         int[] n = new int[9];
         int placed = 0;
         while (placed < nTotal) {
