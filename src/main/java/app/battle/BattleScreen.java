@@ -1103,8 +1103,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         for (int i = 0; i < n.length; i++) {
             Skill skill = Skill.find((short) n[i]);
-            // Despite its name, hpCost is compared against and taken from mp.
-            if (skill == null || skill.hpCost > actor.mp) {
+            if (skill == null || skill.mpCost > actor.mp) {
                 locked[i] = true;
             }
         }
@@ -1229,7 +1228,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.mapReady = false;
 
             if (this.selectedTarget != null) {
-                currentActor.mp -= skill.hpCost;
+                currentActor.mp -= skill.mpCost;
                 performSkill(selectedTarget, skill);
             }
             return;
@@ -1248,14 +1247,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 if (skill.rank == 5) {
                     applySkill(selectedTarget, skill);
                     currentActor.resetRage();
-                    currentActor.mp -= skill.hpCost;
+                    currentActor.mp -= skill.mpCost;
                     currentActor.updateStatText();
                     currentActor = null;
                     return;
                 }
                 applySkillToAll(selectedTarget, skill);
                 currentActor.resetRage();
-                currentActor.mp -= skill.hpCost;
+                currentActor.mp -= skill.mpCost;
                 currentActor.updateStatText();
                 currentActor = null;
             }
@@ -1264,14 +1263,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
         if (skill.rank == 5) {
             applySkill(null, skill);
             currentActor.resetRage();
-            currentActor.mp -= skill.hpCost;
+            currentActor.mp -= skill.mpCost;
             currentActor.updateStatText();
             currentActor = null;
             return;
         }
         applySkillToAll(null, skill);
         currentActor.resetRage();
-        currentActor.mp -= skill.hpCost;
+        currentActor.mp -= skill.mpCost;
         currentActor.updateStatText();
         currentActor = null;
     }
@@ -1851,7 +1850,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     private void dealDamage(BattleUnit[] targetArray, Skill currSkill, int[][] targetPositions, Vector removeList) {
-        int hitChance = currentActor.getEvasion() + currSkill.cooldownTime;
+        int hitChance = currentActor.getEvasion() + currSkill.hitBonus;
         for (int i = 0; i < targetArray.length; i++) {
             boolean attackConnected = targetPositions != null
                     ? (currSkill.targetType == 2
@@ -1861,7 +1860,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
             if (attackConnected) {
                 int hitRoll = Math.abs(BattleUnit.random.nextInt()) % 100 + 1;
-                // Hit when a roll of 1 to 100 is below evasion plus skill.cooldownTime. A miss
+                // Hit when a roll of 1 to 100 is below evasion plus skill.hitBonus. A miss
                 // plays startCharge on the target instead.
                 if (hitRoll < hitChance) {
                     BattleUnit target = targetArray[i];

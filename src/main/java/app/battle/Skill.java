@@ -17,7 +17,7 @@ public final class Skill {
     private String description;
     byte targetType;
     byte healFlag;
-    short hpCost;
+    short mpCost;
     Sprite sprite;
     short spriteIndex;
     private byte lastFrame;
@@ -26,7 +26,7 @@ public final class Skill {
     byte rangeLevel;
     byte damagePercent;
     short power;
-    byte cooldownTime;
+    byte hitBonus;
     byte rank;
     long delayMs;
     private long lastTick;
@@ -43,8 +43,8 @@ public final class Skill {
         this.description = stream.readUTF();
         this.targetType = stream.readByte();
         this.healFlag = stream.readByte();
-        this.cooldownTime = stream.readByte();
-        this.hpCost = stream.readShort();
+        this.hitBonus = stream.readByte();
+        this.mpCost = stream.readShort();
         this.spriteIndex = stream.readByte();
         this.lastFrame = stream.readByte();
         this.rangeLevel = stream.readByte();
@@ -60,13 +60,13 @@ public final class Skill {
 
     final String describeShort() {
         String text = this.description + "\n";
-        text = text + "Nội lực tiêu hao:" + this.hpCost;
+        text = text + "Nội lực tiêu hao:" + this.mpCost;
         return text;
     }
 
     final String describe() {
         String text = this.name + "\n" + this.description + "\n";
-        text = text + "Nội lực tiêu hao:" + this.hpCost + "\n";
+        text = text + "Nội lực tiêu hao:" + this.mpCost + "\n";
         if (this.targetType == 0) {
             if (this.healFlag == 1) {
                 text = text + "Đơn thể chữa bệnh HP+" + this.power + "\n";
