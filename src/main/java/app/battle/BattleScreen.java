@@ -152,8 +152,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
         setSize(Game2.canvas.getWidth(), Game2.canvas.getHeight());
         lock();
         // 中心点
-        GameState.cameraX = (GameState.screenWidth = width) >> 1;
-        GameState.cameraY = (GameState.screenHeight = height) >> 1;
+        GameState.screenWidth = width;
+        GameState.cameraX = GameState.screenWidth >> 1;
+        GameState.screenHeight = height;
+        GameState.cameraY = GameState.screenHeight >> 1;
 
         // 队伍ID
         GameState.partyIds = new byte[4];
@@ -467,12 +469,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         try {
             data = new DataInputStream(this.getClass().getResourceAsStream("/war.dat"));
-            final byte b = data.readByte();
-            byte[][] dt = new byte[b][8];
-            for (int b2 = 0; b2 < b; b2++) {
-                data.read(dt[b2]);
-                if (warTarget == dt[b2][0]) {
-                    return dt[b2];
+            final byte recordCount = data.readByte();
+            byte[][] records = new byte[recordCount][8];
+            for (int i = 0; i < recordCount; i++) {
+                data.read(records[i]);
+                if (warTarget == records[i][0]) {
+                    return records[i];
                 }
             }
             return null;
@@ -628,15 +630,15 @@ public final class BattleScreen extends Component implements ComponentListener, 
             return;
         }
 
-        for (int idx = 0, idx2 = 1; idx < 4; idx++, idx2++) {
+        for (int idx = 0, cooldownSlot = 1; idx < 4; idx++, cooldownSlot++) {
             short skillId;
-            if ((skillId = GameState.party[0].skills[idx]) != 0x00 && this.cooldownRemaining[idx2] != 0) {
+            if ((skillId = GameState.party[0].skills[idx]) != 0x00 && this.cooldownRemaining[cooldownSlot] != 0) {
                 Skill.find(skillId);
                 // The skill slots use a cooldown of 0 ms, so any elapsed time clamps them to 0
                 // straight away. Slots 0 and 5 count down from 3000 ms instead.
-                this.cooldownRemaining[idx2] = (long) 0x00 - (System.currentTimeMillis() - this.cooldownStart[idx2]);
-                if (this.cooldownRemaining[idx2] < 0) {
-                    this.cooldownRemaining[idx2] = 0;
+                this.cooldownRemaining[cooldownSlot] = 0x00 - (System.currentTimeMillis() - this.cooldownStart[cooldownSlot]);
+                if (this.cooldownRemaining[cooldownSlot] < 0) {
+                    this.cooldownRemaining[cooldownSlot] = 0;
                 }
             }
         }
@@ -790,7 +792,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             if (this.comboIntroActive && !this.introDone) {
                 int y = (height >> 1) - 10;
                 int y2 = (height >> 1) + 10;
-                boolean b2;
+                boolean done;
                 if (this.introPhase == 0) {
                     g.drawImage(this.leftWeaponImage, introX, y, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(this.rightWeaponImage, width - introX, y2, Graphics.TOP | Graphics.HCENTER);
@@ -801,7 +803,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         introX = width >> 1;
                         this.introPhase = 1;
                     }
-                    b2 = false;
+                    done = false;
                 } else if (this.introPhase == 1) {
                     g.drawImage(this.leftWeaponImage, introX, y, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(this.rightWeaponImage, width - introX, y2, Graphics.TOP | Graphics.HCENTER);
@@ -812,7 +814,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         this.introPhase = 2;
                         introSpeed = -introSpeed;
                     }
-                    b2 = false;
+                    done = false;
                 } else if (this.introPhase == 2) {
                     g.drawImage(this.leftWeaponImage, introX, y, Graphics.BOTTOM | Graphics.HCENTER);
                     g.drawImage(this.rightWeaponImage, width - introX, y2, Graphics.TOP | Graphics.HCENTER);
@@ -824,14 +826,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         introX = -24;
                         this.introPhase = 0;
                         introHold = 0;
-                        b2 = true;
+                        done = true;
                     } else {
-                        b2 = false;
+                        done = false;
                     }
                 } else {
-                    b2 = false;
+                    done = false;
                 }
-                this.introDone = b2;
+                this.introDone = done;
                 if (this.introDone) {
                     this.comboIntroActive = false;
                 }
@@ -839,7 +841,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
             // number keys still to press in the combo
             if (this.comboKeys != null) {
-                final int[] ns = this.comboKeys;
+                final int[] padCells = this.comboKeys;
                 // The 3x3 pad layout is shared with onPointerPressed. Cell j sits at column j%3
                 // (44 px apart) and row j/3 (38 px apart), and a changed layout must be mirrored
                 // there.
@@ -849,16 +851,16 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 boolean isSequenced = Game2.canvas.frameTick(16);
 
                 for (int j = 0; j < 9; j++) {
-                    int x2 = xOffset + j % 3 * 44 + 16;
-                    int y3 = yOffset + j / 3 * 38 + 13;
-                    if (ns[j] != 0) {
+                    int cellX = xOffset + j % 3 * 44 + 16;
+                    int cellY = yOffset + j / 3 * 38 + 13;
+                    if (padCells[j] != 0) {
                         if (isSequenced) {
-                            g.drawImage(this.numberButtons[0], x2, y3, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(this.numberButtons[0], cellX, cellY, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
-                            g.drawImage(this.numberButtons[1], x2, y3, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(this.numberButtons[1], cellX, cellY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         drawDigits(new StringBuffer().append(j + 1).append("").toString(),
-                                GameResources.num3Image, x2, y3 - 4, 13, 13, Graphics.VCENTER | Graphics.HCENTER, g);
+                                GameResources.num3Image, cellX, cellY - 4, 13, 13, Graphics.VCENTER | Graphics.HCENTER, g);
                     }
                 }
             }
@@ -918,7 +920,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         for (int i = 0; i < GameState.partyCount; i++) {
             int x = (width - (3 * hpBarWidth)) / 2 + i * hpBarWidth + 5;
             BattleUnit unit = GameState.party[i];
-            short spPercent = unit.rage;
+            short rage = unit.rage;
             int y = heightOffset + 6 + 2;
 
             if (GameState.scriptFlags[2] > 5) {
@@ -928,26 +930,26 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
 
             // 画SP 条
-            int hh = y + (this.faceImages[unit.side].getHeight() + 1);
-            g.drawImage(this.spBarImage, x, hh, Graphics.LEFT | Graphics.TOP);
+            int spBarY = y + (this.faceImages[unit.side].getHeight() + 1);
+            g.drawImage(this.spBarImage, x, spBarY, Graphics.LEFT | Graphics.TOP);
 
             // rage runs from 0 to 800, and a full bar blinks on bobTick 0 to 3. Example: rage 400
             // fills 400*58/800 = 29 of the 58 px.
-            if (spPercent == 800) {
+            if (rage == 800) {
                 // full bar blinks
                 if (this.bobTick < 4) {
                     g.setColor(0xffffff);
-                    g.fillRect(x + 3 - 1, hh + 3 - 1, 61, 7);
+                    g.fillRect(x + 3 - 1, spBarY + 3 - 1, 61, 7);
                 } else {
                     g.setColor(0xc2ff1a);
-                    g.fillRect(x + 3, hh + 3, 58, 4);
+                    g.fillRect(x + 3, spBarY + 3, 58, 4);
                 }
             } else {
                 g.setColor(0xc2ff1a);
-                g.fillRect(x + 3, hh + 3, spPercent * 58 * 10000 / 800 / 10000, 4);
+                g.fillRect(x + 3, spBarY + 3, rage * 58 * 10000 / 800 / 10000, 4);
             }
 
-            int hpY = hh + (this.spBarImage.getHeight() + 1);
+            int hpY = spBarY + (this.spBarImage.getHeight() + 1);
 
             // 画HP 条
             drawNumber(unit.hpText, x, hpY, 0, 11, Graphics.LEFT | Graphics.TOP, g);
@@ -995,12 +997,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
         // digitCache is set to 0 right below, so this reloads /num0.png only while numImage is
         // null. The strip holds 11 glyphs.
         if (this.numImage == null || (digitCache != 0)) {
-            int targetEnd = 11;
-            int targetStart = 0;
-            this.numImage = Game2.loadImage("/num" + targetStart + ".png");
-            this.digitWidth = this.numImage.getWidth() / targetEnd;
+            int glyphCount = 11;
+            int fontIndex = 0;
+            this.numImage = Game2.loadImage("/num" + fontIndex + ".png");
+            this.digitWidth = this.numImage.getWidth() / glyphCount;
             this.digitHeight = this.numImage.getHeight();
-            this.digitCache = targetStart;
+            this.digitCache = fontIndex;
         }
         return drawDigits(numberString, this.numImage, x, y, digitWidth, digitHeight,
                 Graphics.TOP | Graphics.LEFT, g);
@@ -1061,11 +1063,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
         }
 
-        int[] skillTable = skillIds;
         String[] skillNames = new String[skillIds.length];
         for (int k = 0; k < skillNames.length; k++) {
-            if (skillTable[k] != 0) {
-                short skillId = (short) skillTable[k];
+            if (skillIds[k] != 0) {
+                short skillId = (short) skillIds[k];
                 Skill skill = (Skill) Skill.byId.get(new Short(skillId));
                 skillNames[k] = skill.name;
             } else {
@@ -1077,13 +1078,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
         int py = Game2.canvas.getHeight() - (Game2.canvas.getHeight() >> 1) >> 1;
         ItemList l = new ItemList(px, py, (width >> 1) + (width >> 2),
                 Game2.canvas.getHeight() >> 1,
-                (byte) 0, skillTable);
+                (byte) 0, skillIds);
         l.setKeys((byte) 0, (byte) 1);
         l.setHeader(currentActor.displayName);
         l.addTextItems(skillNames);
         l.layout(true);
 
-        boolean[] skillLocks = skillLocks(skillTable, currentActor);
+        boolean[] skillLocks = skillLocks(skillIds, currentActor);
         for (int i = 0; i < skillNames.length; i++) {
             l.setItemDisabled(i, skillLocks[i]);
         }
@@ -1102,8 +1103,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         for (int i = 0; i < n.length; i++) {
             Skill skill = Skill.find((short) n[i]);
-            // Despite its name, hpCost is compared against and taken from mp.
-            if (skill == null || skill.hpCost > actor.mp) {
+            if (skill == null || skill.mpCost > actor.mp) {
                 locked[i] = true;
             }
         }
@@ -1228,7 +1228,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.mapReady = false;
 
             if (this.selectedTarget != null) {
-                currentActor.mp -= skill.hpCost;
+                currentActor.mp -= skill.mpCost;
                 performSkill(selectedTarget, skill);
             }
             return;
@@ -1247,14 +1247,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 if (skill.rank == 5) {
                     applySkill(selectedTarget, skill);
                     currentActor.resetRage();
-                    currentActor.mp -= skill.hpCost;
+                    currentActor.mp -= skill.mpCost;
                     currentActor.updateStatText();
                     currentActor = null;
                     return;
                 }
                 applySkillToAll(selectedTarget, skill);
                 currentActor.resetRage();
-                currentActor.mp -= skill.hpCost;
+                currentActor.mp -= skill.mpCost;
                 currentActor.updateStatText();
                 currentActor = null;
             }
@@ -1263,23 +1263,23 @@ public final class BattleScreen extends Component implements ComponentListener, 
         if (skill.rank == 5) {
             applySkill(null, skill);
             currentActor.resetRage();
-            currentActor.mp -= skill.hpCost;
+            currentActor.mp -= skill.mpCost;
             currentActor.updateStatText();
             currentActor = null;
             return;
         }
         applySkillToAll(null, skill);
         currentActor.resetRage();
-        currentActor.mp -= skill.hpCost;
+        currentActor.mp -= skill.mpCost;
         currentActor.updateStatText();
         currentActor = null;
     }
 
-    private void applySkill(BattleUnit v, Skill skill) {
+    private void applySkill(BattleUnit target, Skill skill) {
         BattleUnit[] targetArray;
         if (skill.targetType == 0) {
             targetArray = new BattleUnit[]{
-                    v
+                    target
             };
         } else if (currentActor.role == 0) {
             targetArray = new BattleUnit[this.allyCount];
@@ -1328,11 +1328,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
     }
 
-    private void applySkillToAll(BattleUnit v, Skill skill) {
+    private void applySkillToAll(BattleUnit target, Skill skill) {
         BattleUnit[] targetArray;
         if (skill.targetType == 0) {
             targetArray = new BattleUnit[]{
-                    v
+                    target
             };
         } else if (currentActor.role == 0) {
             targetArray = new BattleUnit[this.allyCount];
@@ -1519,11 +1519,11 @@ public final class BattleScreen extends Component implements ComponentListener, 
         // allyCount must equal the number of living members, or the array either keeps zeros (side
         // 0) or overflows. If it is 0, the modulo below divides by zero.
         byte[] aliveAllySides = new byte[this.allyCount];
-        int ii = 0;
+        int aliveCount = 0;
         for (int i = 0; i < GameState.partyCount; i++) {
             if (GameState.party[i].animState != 5) {
-                aliveAllySides[ii] = (byte) GameState.party[i].side;
-                ii++;
+                aliveAllySides[aliveCount] = (byte) GameState.party[i].side;
+                aliveCount++;
             }
         }
         int randomTarget = Math.abs(rand.nextInt() % aliveAllySides.length);
@@ -1567,65 +1567,65 @@ public final class BattleScreen extends Component implements ComponentListener, 
             hasSpell = true;
 
             if (currentActor instanceof PlayerCharacter) {
-                byte fsx = allyEffectOffsets[skill.spriteIndex][0];
-                byte fsy = allyEffectOffsets[skill.spriteIndex][1];
+                byte effectOffsetX = allyEffectOffsets[skill.spriteIndex][0];
+                byte effectOffsetY = allyEffectOffsets[skill.spriteIndex][1];
 
                 if (skill.targetType == 1) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] = (startPositions[0][0] + 2) * GameState.tileWidth +
-                            GameState.halfTileWidth - GameState.selectX + fsx;
+                            GameState.halfTileWidth - GameState.selectX + effectOffsetX;
                     targetPositions[0][1] = startPositions[0][1] * GameState.tileHeight +
-                            GameState.halfTileHeight - GameState.selectY + fsy;
+                            GameState.halfTileHeight - GameState.selectY + effectOffsetY;
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 0) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
                             targetUnit.pixelX - GameState.selectX + GameState.tileWidth +
-                                    GameState.halfTileWidth + fsx;
+                                    GameState.halfTileWidth + effectOffsetX;
                     targetPositions[0][1] =
-                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + fsy;
+                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + effectOffsetY;
                     targetUnit.setScreenPos(targetPositions[0][0], targetPositions[0][1]);
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 2) {
                     targetPositions = new int[targetArray.length][2];
                     for (int i = 0; i < targetArray.length; i++) {
                         targetPositions[i][0] = targetArray[i].pixelX - GameState.selectX +
-                                GameState.tileWidth + GameState.halfTileWidth + fsx;
+                                GameState.tileWidth + GameState.halfTileWidth + effectOffsetX;
                         targetPositions[i][1] = targetArray[i].pixelY - GameState.selectY +
-                                GameState.tileHeight + fsy;
+                                GameState.tileHeight + effectOffsetY;
                         targetArray[i].setScreenPos(targetPositions[i][0], targetPositions[i][1]);
                     }
                     this.pendingAnim = skill.sprite;
                     isGroupSkill = true;
                 }
             } else {
-                byte fsx = enemyEffectOffsets[skill.spriteIndex][0];
-                byte fsy = enemyEffectOffsets[skill.spriteIndex][1];
+                byte effectOffsetX = enemyEffectOffsets[skill.spriteIndex][0];
+                byte effectOffsetY = enemyEffectOffsets[skill.spriteIndex][1];
 
                 if (skill.targetType == 1) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
                             (startPositions[3][0] - 1) * GameState.tileWidth -
-                                    GameState.halfTileWidth - GameState.selectX + fsx;
+                                    GameState.halfTileWidth - GameState.selectX + effectOffsetX;
                     targetPositions[0][1] =
                             startPositions[3][1] * GameState.tileHeight +
-                                    GameState.halfTileHeight - GameState.selectY + fsy;
+                                    GameState.halfTileHeight - GameState.selectY + effectOffsetY;
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 0) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
-                            targetUnit.pixelX - GameState.selectX + GameState.tileWidth + fsx;
+                            targetUnit.pixelX - GameState.selectX + GameState.tileWidth + effectOffsetX;
                     targetPositions[0][1] =
-                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + fsy;
+                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + effectOffsetY;
                     targetUnit.setScreenPos(targetPositions[0][0], targetPositions[0][1]);
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 2) {
                     targetPositions = new int[targetArray.length][2];
                     for (int i = 0; i < targetArray.length; i++) {
                         targetPositions[i][0] = targetArray[i].pixelX - GameState.selectX +
-                                GameState.tileWidth + GameState.halfTileWidth + fsx;
+                                GameState.tileWidth + GameState.halfTileWidth + effectOffsetX;
                         targetPositions[i][1] = targetArray[i].pixelY - GameState.selectY +
-                                GameState.tileHeight + fsy;
+                                GameState.tileHeight + effectOffsetY;
                         targetArray[i].setScreenPos(targetPositions[i][0], targetPositions[i][1]);
                     }
                     this.pendingAnim = skill.sprite;
@@ -1690,7 +1690,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                             if (currentActor instanceof PlayerCharacter) {
                                 comboPhase = 1;
                                 keysLeft = 3;
-                                this.comboKeys = randomShuffledArray(3);
+                                this.comboKeys = randomPadCells(3);
                                 comboStart = System.currentTimeMillis();
                                 this.comboInputActive = true;
                             } else {
@@ -1754,7 +1754,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                             }
                             canvasGraphics.drawImage(timeIcon, 0, 0, Graphics.LEFT | Graphics.TOP);
                             drawDigits((timeLimit - elapsed) / 1000L + "", GameResources.num3Image,
-                                    timeIcon.getWidth() + 2, 0 + (timeIcon.getHeight() >> 1), 13, 13, 6,
+                                    timeIcon.getWidth() + 2, timeIcon.getHeight() >> 1, 13, 13, Graphics.VCENTER | Graphics.LEFT,
                                     canvasGraphics);
                             int barX = width - timerBackground.getWidth() >> 1;
                             int barY = 230 - timerBackground.getHeight();
@@ -1808,7 +1808,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                                     // hit 2 needs 7 keys in 3 s, within a 3x3 pad of 9 cells,
                                     // while maxCombos is 3.
                                     keysLeft = 3 + (comboHits << 1);
-                                    this.comboKeys = randomShuffledArray(keysLeft);
+                                    this.comboKeys = randomPadCells(keysLeft);
                                     timeLimit -= 1000L;
                                     comboStart = System.currentTimeMillis();
                                     this.comboInputActive = true;
@@ -1849,20 +1849,20 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
     }
 
-    private void dealDamage(BattleUnit[] targetArray, Skill currSkill, int[][] is_, Vector m_) {
-        int hitChance = currentActor.getEvasion() + currSkill.cooldownTime;
+    private void dealDamage(BattleUnit[] targetArray, Skill currSkill, int[][] targetPositions, Vector removeList) {
+        int hitChance = currentActor.getEvasion() + currSkill.hitBonus;
         for (int i = 0; i < targetArray.length; i++) {
-            boolean attackConnected = is_ != null
+            boolean attackConnected = targetPositions != null
                     ? (currSkill.targetType == 2
-                    ? currSkill.isInRange(is_[i][0], is_[i][1], targetArray[i])
-                    : currSkill.isInRange(is_[0][0], is_[0][1], targetArray[i]))
+                    ? currSkill.isInRange(targetPositions[i][0], targetPositions[i][1], targetArray[i])
+                    : currSkill.isInRange(targetPositions[0][0], targetPositions[0][1], targetArray[i]))
                     : currentActor.overlaps(targetArray[i]);
 
             if (attackConnected) {
-                int friRand = Math.abs(BattleUnit.random.nextInt()) % 100 + 1;
-                // Hit when a roll of 1 to 100 is below evasion plus skill.cooldownTime. A miss
+                int hitRoll = Math.abs(BattleUnit.random.nextInt()) % 100 + 1;
+                // Hit when a roll of 1 to 100 is below evasion plus skill.hitBonus. A miss
                 // plays startCharge on the target instead.
-                if (friRand < hitChance) {
+                if (hitRoll < hitChance) {
                     BattleUnit target = targetArray[i];
                     BattleUnit source = currentActor;
                     int attack;
@@ -1913,17 +1913,17 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     }
                     System.out.println(target.hp + " , " + finalDamage);
 
-                    boolean mkCrit = false;
+                    boolean keepSkill = false;
                     // The random test is always true, so every skill with a non-zero rank does the
                     // extra effect, except on the listed target sides.
                     if (currSkill.rank != 0 && Math.abs(BattleUnit.random.nextInt() % 100) < 100
                             && target.side != 64 && target.side != 25 && target.side != 37
                             && target.side != 52 && target.side != 88 && target.side != 91
                             && target.side != 118 && target.side != 121) {
-                        mkCrit = true;
+                        keepSkill = true;
                     }
                     target.hp -= finalDamage;
-                    target.applySkill(finalDamage, currSkill, mkCrit);
+                    target.applySkill(finalDamage, currSkill, keepSkill);
 
                     //目标死亡处理
                     if (targetArray[i].hp <= 0) {
@@ -1932,7 +1932,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                         // twice. Enemies are removed only after the action ends.
                         if (!targetArray[i].waiting) {
                             if (targetArray[i].role == 2) {
-                                m_.addElement(targetArray[i]);
+                                removeList.addElement(targetArray[i]);
                                 enemyCount--;
                             } else {
                                 allyCount--;
@@ -1998,61 +1998,61 @@ public final class BattleScreen extends Component implements ComponentListener, 
         };
         Random ra = new Random();
         int i = Math.abs(ra.nextInt() % tips.length);
-        Vector truyen = new Vector();
-        Game2.wrapText(truyen, tips[i], width - 8);
-        String[] mang = new String[truyen.size()];
-        truyen.copyInto(mang);
+        Vector wrappedTip = new Vector();
+        Game2.wrapText(wrappedTip, tips[i], width - 8);
+        String[] tipLines = new String[wrappedTip.size()];
+        wrappedTip.copyInto(tipLines);
 
         Game2.canvas.setButtonFrames((byte) 0, (byte) -1);
-        int sta = 0;      // line being typed
-        int h = 0;        // characters shown of that line
+        int typingLine = 0;      // line being typed
+        int shownChars = 0;        // characters shown of that line
         // Centres the tip lines, which are spaced 24 px apart. The loop types one character per 80
         // ms; a press of select or fire first shows everything, and a second press leaves.
-        int i6 = (height - ((Game2.fontHeight << 2) + 24 * (mang.length - 1)) >> 1) + Game2.halfFontHeight;
+        int firstLineY = (height - ((Game2.fontHeight << 2) + 24 * (tipLines.length - 1)) >> 1) + Game2.halfFontHeight;
         Game2.canvas.clearKeys();
         int boundY = 0;
-        int lastLine = mang.length - 1;
+        int lastLine = tipLines.length - 1;
         while (true) {
-            int i10 = i6;
+            int lineY = firstLineY;
 
             // black curtain coming down
             canvasGraphics.setColor(0);
-            for (int i11 = 0; i11 < boundY; i11 += 2) {
-                canvasGraphics.drawLine(0, i11, width, i11);
+            for (int curtainY = 0; curtainY < boundY; curtainY += 2) {
+                canvasGraphics.drawLine(0, curtainY, width, curtainY);
             }
             if (boundY <= height + 10) {
                 boundY += 10;
             }
             canvasGraphics.setColor(0xffffff);
-            for (int i13 = 0; i13 <= sta; i13++) {
-                if (i13 == sta) {
+            for (int lineIndex = 0; lineIndex <= typingLine; lineIndex++) {
+                if (lineIndex == typingLine) {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, i10, width, Game2.fontHeight);
+                    canvasGraphics.fillRect(0, lineY, width, Game2.fontHeight);
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.drawString(mang[i13].substring(0, h),
-                            width - Game2.font.stringWidth(mang[i13]) >> 1,
-                            i10, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawString(tipLines[lineIndex].substring(0, shownChars),
+                            width - Game2.font.stringWidth(tipLines[lineIndex]) >> 1,
+                            lineY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, i10, width, Game2.fontHeight);
+                    canvasGraphics.fillRect(0, lineY, width, Game2.fontHeight);
                     canvasGraphics.setColor(0xffffff);
-                    canvasGraphics.drawString(mang[i13],
-                            width - Game2.font.stringWidth(mang[i13]) >> 1,
-                            i10, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawString(tipLines[lineIndex],
+                            width - Game2.font.stringWidth(tipLines[lineIndex]) >> 1,
+                            lineY, Graphics.LEFT | Graphics.TOP);
                 }
-                i10 += 24;
+                lineY += 24;
             }
 
             int key;
             if ((key = Game2.canvas.getPressedKeys()) != 32 && key != 16) {
-                if (sta < lastLine) {
-                    ++h;
-                    if (h >= mang[sta].length()) {
-                        sta++;
-                        h = 0;
+                if (typingLine < lastLine) {
+                    ++shownChars;
+                    if (shownChars >= tipLines[typingLine].length()) {
+                        typingLine++;
+                        shownChars = 0;
                     }
-                } else if (h < mang[sta].length()) {
-                    h++;
+                } else if (shownChars < tipLines[typingLine].length()) {
+                    shownChars++;
                 }
                 Game2.canvas.flushGraphics();
                 try {
@@ -2062,12 +2062,12 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 }
                 continue;
             }
-            if (sta >= lastLine) {
+            if (typingLine >= lastLine) {
                 break;
             }
             // skip to the full text
-            sta = lastLine;
-            h = mang[lastLine].length();
+            typingLine = lastLine;
+            shownChars = tipLines[lastLine].length();
             boundY = height + 10;
             Game2.canvas.clearKeys();
         }
@@ -2107,14 +2107,14 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         while (true) {
             // wait until the victory poses are done
-            boolean act = false;
+            boolean posing = false;
             for (int i = 0; i < GameState.partyCount; i++) {
                 if (GameState.party[i].animState == 70) {
-                    act = true;
+                    posing = true;
                     break;
                 }
             }
-            if (!act) {
+            if (!posing) {
                 Dialogs.showModal("Chiến đấu thắng lợi", (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
                 // Integer split of the total experience. Example: 100 exp over 3 members gives
                 // each 33, or 66 with double experience.
@@ -2122,16 +2122,16 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 if (GameState.doubleExp) {
                     share <<= 1;
                 }
-                String nComputed = "Tất cả nhân vật lấy được kinh nghiệm #r" + share + "#exp";
-                String tx = this.rollDrops();
+                String summary = "Tất cả nhân vật lấy được kinh nghiệm #r" + share + "#exp";
+                String dropText = this.rollDrops();
                 if (moneyTotal > 0) {
                     GameState.addItem(0, this.moneyTotal);
-                    nComputed += ",kim tiễn#r" + this.moneyTotal + "#tiền";
+                    summary += ",kim tiễn#r" + this.moneyTotal + "#tiền";
                 }
-                if (tx != null) {
-                    nComputed += "\n" + tx;
+                if (dropText != null) {
+                    summary += "\n" + dropText;
                 }
-                Dialogs.showModal(nComputed, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
+                Dialogs.showModal(summary, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
                 for (int i = 0; i < GameState.partyCount; i++) {
                     GameState.party[i].defenseBase += share;
@@ -2157,23 +2157,23 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     private boolean levelUp(BattleUnit actor, boolean playerGroup) {
-        boolean hasGrowthSkill = false;
+        boolean leveledUp = false;
         // 小于40级可以升级.
         while (actor.level < 40 && actor.defenseBase >= actor.getLevelCost()) {
-            hasGrowthSkill = true;
+            leveledUp = true;
             // 扣掉经验.
             actor.defenseBase -= actor.getLevelCost();
             // 升级.
             actor.level++;
 
-            short[] gataProps = GameState.readRoleStats(actor.side, actor.level);
-            actor.applyGrowth(gataProps);
+            short[] growthStats = GameState.readRoleStats(actor.side, actor.level);
+            actor.applyGrowth(growthStats);
 
             // the last entry is a newly learned skill, 0 if none
             short newLearnedSkillId;
             // The last growth entry is read as a new skill id, 0 if none, and learned names
             // collect in learnedText until they are shown.
-            if ((newLearnedSkillId = gataProps[gataProps.length - 1]) != 0x00) {
+            if ((newLearnedSkillId = growthStats[growthStats.length - 1]) != 0x00) {
                 Skill newLearnedSkill = Skill.find(newLearnedSkillId);
                 if (this.learnedText == null) {
                     this.learnedText = "Học xong #r" + newLearnedSkill.name + "#";
@@ -2183,7 +2183,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 actor.learnSkill(newLearnedSkillId);
             }
         }
-        return hasGrowthSkill;
+        return leveledUp;
     }
 
     private void resetBattle() {
@@ -2235,8 +2235,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
 
         GameState.party[0].loadAnimations();
-        GameState.party[0].onAnimEnd((int) (byte) startFacing);
-        GameState.party[0].onTileChange((int) (byte) startCol, (int) (byte) startRow);
+        GameState.party[0].onAnimEnd((byte) startFacing);
+        GameState.party[0].onTileChange((byte) startCol, (byte) startRow);
         // 设置主角状态 站立
         GameState.party[0].animState = 0;
         GameState.addActor(GameState.party[0]);
@@ -2283,14 +2283,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
         for (int i = 0; i < dropRateTable.length; i++) {
             if (dropRateTable[i] != 0) {
-                ItemData ri = ItemData.get(i);
-                int probility;
-                if ((probility = Math.abs(BattleUnit.random.nextInt() % 100)) < dropRateTable[i]) {
+                ItemData item = ItemData.get(i);
+                if (Math.abs(BattleUnit.random.nextInt() % 100) < dropRateTable[i]) {
                     GameState.addItem(i, 1);
                     if (result == null) {
-                        result = "Đạt được #r" + ri.name + "1个#";
+                        result = "Đạt được #r" + item.name + "1个#";
                     } else {
-                        result += ",đạt được #r" + ri.name + "1个#";
+                        result += ",đạt được #r" + item.name + "1个#";
                     }
                 }
             }
@@ -2457,7 +2456,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
     }
 
     // marks count distinct random cells of the 3x3 key pad
-    private static int[] randomShuffledArray(int nTotal) {
+    private static int[] randomPadCells(int nTotal) {
         int[] n = new int[9];
         int placed = 0;
         while (placed < nTotal) {
