@@ -78,7 +78,7 @@ public abstract class BattleUnit {
     private Sprite emoteSprite;
     private Sprite effectSprite;
     protected BattleUnit tail;
-    protected boolean recentPush;
+    protected boolean cameraFollows;
     private int camOffsetX;
     private int camOffsetY;
     protected boolean staggered;
@@ -381,7 +381,7 @@ public abstract class BattleUnit {
             if (GameState.canMoveTowards(this.tileX, this.tileY, first, force)) {
                 // A follow step makes the camera track this actor until the tile is finished.
                 if (follow) {
-                    this.recentPush = follow;
+                    this.cameraFollows = follow;
                 }
                 this.startStep(second, first);
                 this.advanceStep();
@@ -659,7 +659,7 @@ public abstract class BattleUnit {
         if (GameState.canMoveTowards(this.tileX, this.tileY, dir, force)) {
             this.slideDir = dir;
             this.sliding = true;
-            this.recentPush = follow;
+            this.cameraFollows = follow;
             this.slideMaxSteps = steps;
             this.slideSteps = 0;
             this.slideStep = step;
@@ -688,7 +688,7 @@ public abstract class BattleUnit {
             }
 
             int viewY;
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 // While followed, the view scrolls only if it is able to and the actor has caught
                 // up with the view. Otherwise the lag grows, so the actor moves on screen until
                 // the view can follow again.
@@ -706,7 +706,7 @@ public abstract class BattleUnit {
             }
 
             int viewY;
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollY(viewY = GameState.selectY + this.slideStep) && this.slideCamY >= 0) {
                     GameState.updateViewport(GameState.selectX, viewY);
                 } else {
@@ -720,7 +720,7 @@ public abstract class BattleUnit {
             }
 
             int viewX;
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollX(viewX = GameState.selectX - this.slideStep) && this.slideCamX <= 0) {
                     GameState.updateViewport(viewX, GameState.selectY);
                 } else {
@@ -734,7 +734,7 @@ public abstract class BattleUnit {
             }
 
             int viewX;
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollX(viewX = GameState.selectX + this.slideStep) && this.slideCamX >= 0) {
                     GameState.updateViewport(viewX, GameState.selectY);
                 } else {
@@ -750,7 +750,7 @@ public abstract class BattleUnit {
             this.slideProgress = 0;
             ++this.slideSteps;
             if (!GameState.canMoveTowards(this.tileX, this.tileY, this.slideDir, this.forceMove) || this.slideSteps == this.slideMaxSteps) {
-                this.recentPush = false;
+                this.cameraFollows = false;
                 this.sliding = false;
                 this.forceMove = false;
                 this.slideSteps = 0;
@@ -767,7 +767,7 @@ public abstract class BattleUnit {
      * Starts the knocked-back pose using frames 12 to 15. It is ignored when already knocked, hurt
      * or defending, while sliding, and for an immune side-0 actor.
      */
-    private void startWalk(int dir, boolean push) {
+    private void startKnockback(int dir, boolean push) {
         if (this.animState != 12 && this.animState != 64 && this.animState != 16 && !this.sliding && (this.side != 0 || !this.immune)) {
             this.animState = 12;
             this.frame = this.frames[dir + 12];
@@ -784,7 +784,7 @@ public abstract class BattleUnit {
                 this.facingDir = dir;
                 this.sliding = true;
                 // The camera follows only side-0 actors while they slide.
-                this.recentPush = this.side == 0;
+                this.cameraFollows = this.side == 0;
                 this.slideMaxSteps = 3;
                 this.slideSteps = 0;
                 this.slideDir = GameState.mirrorDirection(dir);
@@ -898,10 +898,10 @@ public abstract class BattleUnit {
                     if (this.hp == 0) {
                         this.staggered = false;
                         this.idleTimer = 0;
-                        this.startWalk(dir, false);
+                        this.startKnockback(dir, false);
                     } else if (knockback) {
                         this.idleTimer = 0;
-                        this.startWalk(dir, true);
+                        this.startKnockback(dir, true);
                     } else {
                         this.frame = this.frames[8 + this.facingDir];
                         this.frameIndex = 0;
@@ -1015,7 +1015,7 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX, this.tileY - 1, false);
             }
 
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollY(view = GameState.selectY - this.moveStep) && this.camOffsetY <= 0) {
                     GameState.updateViewport(GameState.selectX, view);
                 } else {
@@ -1028,7 +1028,7 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX, this.tileY + 1, true);
             }
 
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollY(view = GameState.selectY + this.moveStep) && this.camOffsetY >= 0) {
                     GameState.updateViewport(GameState.selectX, view);
                 } else {
@@ -1041,7 +1041,7 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX - 1, this.tileY, false);
             }
 
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollX(view = GameState.selectX - this.moveStep) && this.camOffsetX <= 0) {
                     GameState.updateViewport(view, GameState.selectY);
                 } else {
@@ -1054,7 +1054,7 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX + 1, this.tileY, false);
             }
 
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 if (GameState.canScrollX(view = GameState.selectX + this.moveStep) && this.camOffsetX >= 0) {
                     GameState.updateViewport(view, GameState.selectY);
                 } else {
@@ -1074,8 +1074,8 @@ public abstract class BattleUnit {
         if (this.stepProgress >= GameState.tileWidth) {
             this.animState = 0;
             this.stepProgress = 0;
-            if (this.recentPush) {
-                this.recentPush = false;
+            if (this.cameraFollows) {
+                this.cameraFollows = false;
             }
 
             // The mirrored flag only lasts for one step, so the next step faces forwards unless it

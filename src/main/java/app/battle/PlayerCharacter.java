@@ -250,7 +250,7 @@ public final class PlayerCharacter extends BattleUnit
                             // tile is open.
                             if (this.facingDir == 0 && GameState.canMoveTowards(this.tileX, this.tileY, 0, false)) {
                                 this.startStep(this.speed, 0);
-                                this.recentPush = true;
+                                this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(0);
@@ -259,7 +259,7 @@ public final class PlayerCharacter extends BattleUnit
                             if (MapScript.isRunning()) return;
                             if (this.facingDir == 1 && GameState.canMoveTowards(this.tileX, this.tileY, 1, false)) {
                                 this.startStep(this.speed, 1);
-                                this.recentPush = true;
+                                this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(1);
@@ -268,7 +268,7 @@ public final class PlayerCharacter extends BattleUnit
                             if (MapScript.isRunning()) return;
                             if (this.facingDir == 2 && GameState.canMoveTowards(this.tileX, this.tileY, 2, false)) {
                                 this.startStep(this.speed, 2);
-                                this.recentPush = true;
+                                this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(2);
@@ -277,7 +277,7 @@ public final class PlayerCharacter extends BattleUnit
                             if (MapScript.isRunning()) return;
                             if (this.facingDir == 3 && GameState.canMoveTowards(this.tileX, this.tileY, 3, false)) {
                                 this.startStep(this.speed, 3);
-                                this.recentPush = true;
+                                this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
                                 this.onAnimEnd(3);
