@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -548,13 +547,12 @@ public abstract class BattleUnit {
     final void setEffectId(byte effectId) {
         this.selectedEffectId = effectId;
         if (this.selectedEffectId != 5) {
-            byte id = effectId;
             Sprite.load("special_effect", (Hashtable) null, false);
-            this.effectSprite = Sprite.getSprite("spe_" + id, false);
+            this.effectSprite = Sprite.getSprite("spe_" + effectId, false);
         }
 
         this.effectStartTime = System.currentTimeMillis();
-        this.effectDuration = (long) this.pendingSkill.delayMs;
+        this.effectDuration = this.pendingSkill.delayMs;
         this.pendingSkill = null;
     }
 
@@ -948,7 +946,6 @@ public abstract class BattleUnit {
     }
 
     final void startCharge() {
-        byte currentRole = this.role;
         this.frame = this.frames[2];
         this.frameIndex = 0;
         this.animState = 50;
@@ -1091,8 +1088,8 @@ public abstract class BattleUnit {
      * Advances one frame every 150 ms without wrapping. The caller must wrap frameIndex.
      */
     protected final void tickAnim() {
-        long now;
-        if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 150L) {
+        long now = System.currentTimeMillis();
+        if (now - this.lastFrameTime >= 150L) {
             this.lastFrameTime = now;
             ++this.frameIndex;
         }
@@ -1103,8 +1100,8 @@ public abstract class BattleUnit {
      * Advances one frame every 500 ms and wraps at the frame count.
      */
     protected final void tickSlowAnim() {
-        long now;
-        if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 500L) {
+        long now = System.currentTimeMillis();
+        if (now - this.lastFrameTime >= 500L) {
             this.lastFrameTime = now;
             ++this.frameIndex;
             this.frameIndex = this.frameIndex == this.frame.frameCount ? 0 : this.frameIndex;
@@ -1888,7 +1885,7 @@ public abstract class BattleUnit {
             this.bubble.setArrowPoint(this.pixelX - GameState.selectX + arrowShift, this.pixelY - GameState.selectY - offset, this.bubbleDir);
             this.bubble.setPosition(left, top);
             this.bubble.paintContent(g);
-            g.setClip(0, 0, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
+            g.setClip(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight());
             if (System.currentTimeMillis() - this.bubbleStart >= this.bubbleDuration) {
                 this.bubble = null;
                 return true;
