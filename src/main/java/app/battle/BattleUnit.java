@@ -690,7 +690,8 @@ public abstract class BattleUnit {
                 // While followed, the view scrolls only if it is able to and the actor has caught
                 // up with the view. Otherwise the lag grows, so the actor moves on screen until
                 // the view can follow again.
-                if (GameState.canScrollY(viewY = GameState.selectY - this.slideStep) && this.slideCamY <= 0) {
+                viewY = GameState.selectY - this.slideStep;
+                if (GameState.canScrollY(viewY) && this.slideCamY <= 0) {
                     GameState.updateViewport(GameState.selectX, viewY);
                 } else {
                     this.slideCamY -= this.slideStep;
@@ -705,7 +706,8 @@ public abstract class BattleUnit {
 
             int viewY;
             if (this.cameraFollows) {
-                if (GameState.canScrollY(viewY = GameState.selectY + this.slideStep) && this.slideCamY >= 0) {
+                viewY = GameState.selectY + this.slideStep;
+                if (GameState.canScrollY(viewY) && this.slideCamY >= 0) {
                     GameState.updateViewport(GameState.selectX, viewY);
                 } else {
                     this.slideCamY += this.slideStep;
@@ -719,7 +721,8 @@ public abstract class BattleUnit {
 
             int viewX;
             if (this.cameraFollows) {
-                if (GameState.canScrollX(viewX = GameState.selectX - this.slideStep) && this.slideCamX <= 0) {
+                viewX = GameState.selectX - this.slideStep;
+                if (GameState.canScrollX(viewX) && this.slideCamX <= 0) {
                     GameState.updateViewport(viewX, GameState.selectY);
                 } else {
                     this.slideCamX -= this.slideStep;
@@ -733,7 +736,8 @@ public abstract class BattleUnit {
 
             int viewX;
             if (this.cameraFollows) {
-                if (GameState.canScrollX(viewX = GameState.selectX + this.slideStep) && this.slideCamX >= 0) {
+                viewX = GameState.selectX + this.slideStep;
+                if (GameState.canScrollX(viewX) && this.slideCamX >= 0) {
                     GameState.updateViewport(viewX, GameState.selectY);
                 } else {
                     this.slideCamX += this.slideStep;
@@ -862,12 +866,12 @@ public abstract class BattleUnit {
                     GameState.getItemById(3);
                 }
 
-                int scaled;
-                int total;
                 // This adds a random swing of up to about a fifth of the damage either way, then
                 // subtracts resist. Damage 60 becomes roughly 49 to 71 before resist. Damage of 0
                 // throws, because of the modulo.
-                if ((total = (scaled = baseDamage * (0 + 100) * 1000 / 100 / 1000) + GameState.random.nextInt() % scaled / 5 - this.getResist()) > 0) {
+                int scaled = baseDamage * (0 + 100) * 1000 / 100 / 1000;
+                int total = scaled + GameState.random.nextInt() % scaled / 5 - this.getResist();
+                if (total > 0) {
                     int rolled = total;
                     if (this.role == 0) {
                         GameState.getItemById(3);
@@ -1013,7 +1017,8 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                if (GameState.canScrollY(view = GameState.selectY - this.moveStep) && this.camOffsetY <= 0) {
+                view = GameState.selectY - this.moveStep;
+                if (GameState.canScrollY(view) && this.camOffsetY <= 0) {
                     GameState.updateViewport(GameState.selectX, view);
                 } else {
                     this.camOffsetY -= this.moveStep;
@@ -1026,7 +1031,8 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                if (GameState.canScrollY(view = GameState.selectY + this.moveStep) && this.camOffsetY >= 0) {
+                view = GameState.selectY + this.moveStep;
+                if (GameState.canScrollY(view) && this.camOffsetY >= 0) {
                     GameState.updateViewport(GameState.selectX, view);
                 } else {
                     this.camOffsetY += this.moveStep;
@@ -1039,7 +1045,8 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                if (GameState.canScrollX(view = GameState.selectX - this.moveStep) && this.camOffsetX <= 0) {
+                view = GameState.selectX - this.moveStep;
+                if (GameState.canScrollX(view) && this.camOffsetX <= 0) {
                     GameState.updateViewport(view, GameState.selectY);
                 } else {
                     this.camOffsetX -= this.moveStep;
@@ -1052,7 +1059,8 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                if (GameState.canScrollX(view = GameState.selectX + this.moveStep) && this.camOffsetX >= 0) {
+                view = GameState.selectX + this.moveStep;
+                if (GameState.canScrollX(view) && this.camOffsetX >= 0) {
                     GameState.updateViewport(view, GameState.selectY);
                 } else {
                     this.camOffsetX += this.moveStep;
