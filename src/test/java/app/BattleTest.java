@@ -297,7 +297,7 @@ public class BattleTest {
     @Test
     public void c1_escapeFollowsItsRollAndLeavesWithoutRewards() {
         int money = count(0);
-        int exp = num(member(0), "defenseBase");
+        int exp = num(member(0), "expPoints");
         Phone.call(GS, "startWar", (short) 2);
         Object actor = ring();
         // the wolf (level 1) gives 40 EXP less a fifth for each level the leader (2) is above it
@@ -315,7 +315,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("map", () -> !(Boolean) Phone.get(GS, "warPending") && onMap(), 5000);
         assertEquals(money, count(0));
-        assertEquals(exp, num(member(0), "defenseBase"));
+        assertEquals(exp, num(member(0), "expPoints"));
     }
 
     @Test

@@ -514,7 +514,7 @@ public class MapTest {
     public void h_wolfChasesAndBitesTheLeaderWhoKillsItAndLevelsUp() {
         final Object l = leader();
         final int hp = num(l, "hp");
-        Phone.set(l, "defenseBase", new Short((short) 40));
+        Phone.set(l, "expPoints", new Short((short) 40));
         walk(Phone.UP, 3);
         at(2, 7);
         final Object wolf = actor(23);
@@ -531,7 +531,7 @@ public class MapTest {
         });
         // 40 + 40 experience is the cost of level 3
         assertEquals(4, num(l, "level"));
-        assertEquals(0, num(l, "defenseBase"));
+        assertEquals(0, num(l, "expPoints"));
         Object[] popups = ((Vector) Phone.get(l, "popups")).toArray();
         assertEquals(2, num(popups[popups.length - 1], "kind"));
         Phone.waitFor("the body removed", new Phone.Check() {
@@ -541,7 +541,7 @@ public class MapTest {
         }, 5000);
         // at level 10 a gain offers the paid cap; unpaid, the cap stays although 609 > 605
         Phone.set(l, "level", new Byte((byte) 10));
-        Phone.set(l, "defenseBase", new Short((short) 604));
+        Phone.set(l, "expPoints", new Short((short) 604));
         walk(Phone.DOWN, 7);
         walk(Phone.RIGHT, 3);
         at(5, 14);
@@ -555,7 +555,7 @@ public class MapTest {
         refusePurchase();
         waitTop("BattleScreen");
         assertEquals(10, num(l, "level"));
-        assertEquals(609, num(l, "defenseBase"));
+        assertEquals(609, num(l, "expPoints"));
         assertFalse(num(GS, "levelCapUnlocked") == 1);
     }
 

@@ -402,7 +402,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.addActor(monster);
                     monster.rage = 400;
 
-                    int exp = monster.defenseBase;
+                    int exp = monster.expPoints;
                     int g;
                     // less experience from monsters far below the leader's level
                     if ((g = GameState.party[0].level - monster.morale) > 0) {
@@ -2134,7 +2134,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 Dialogs.showModal(nComputed, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
                 for (int i = 0; i < GameState.partyCount; i++) {
-                    GameState.party[i].defenseBase += share;
+                    GameState.party[i].expPoints += share;
                     // 升级判定
                     if (levelUp(GameState.party[i], true)) {
                         String str = GameState.party[i].displayName + " cấp bậc lên tới #r"
@@ -2159,10 +2159,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
     private boolean levelUp(BattleUnit actor, boolean playerGroup) {
         boolean hasGrowthSkill = false;
         // 小于40级可以升级.
-        while (actor.level < 40 && actor.defenseBase >= actor.getLevelCost()) {
+        while (actor.level < 40 && actor.expPoints >= actor.getLevelCost()) {
             hasGrowthSkill = true;
             // 扣掉经验.
-            actor.defenseBase -= actor.getLevelCost();
+            actor.expPoints -= actor.getLevelCost();
             // 升级.
             actor.level++;
 

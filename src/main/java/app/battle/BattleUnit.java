@@ -34,7 +34,7 @@ public abstract class BattleUnit {
     short baseAttack;
     short magicBase;
     short agilityBase;
-    short defenseBase;
+    short expPoints;
     byte spriteIndex;
     byte chaseRange;
     short[] skills;
@@ -306,7 +306,7 @@ public abstract class BattleUnit {
         this.baseAccuracy = in.readShort();
         this.agilityBase = in.readShort();
         this.baseMagic = in.readShort();
-        this.defenseBase = in.readShort();
+        this.expPoints = in.readShort();
         this.tileX = in.readByte();
         this.tileY = in.readByte();
         this.startDir = in.readByte();

@@ -49,7 +49,7 @@ public final class CharacterInfoPanel extends Component
 		};
 		this.infoValues = new String[] {
 				unit.displayName + "", genders[unit.unitType] + "", unit.level + "",
-				unit.defenseBase + "/" + unit.getLevelCost() + "", unit.hp + "/" + unit.getMaxHp() + "",
+				unit.expPoints + "/" + unit.getLevelCost() + "", unit.hp + "/" + unit.getMaxHp() + "",
 				unit.mp + "/" + unit.getMaxMp() + "", unit.getAttack() + "", unit.getDefense() + "",
 				unit.getResist() + "", unit.getSpeed() + "", unit.getAgility() + "",
 				unit.getAccuracy() + "", unit.getMagic() + "", unit.getEvasion() + "",

@@ -29,7 +29,7 @@ public final class Creature extends BattleUnit {
         this.maxHpBase = this.hp;
         this.maxMpBase = this.mp;
         this.agilityBase = Short.parseShort(fields[9]);
-        this.defenseBase = Short.parseShort(fields[10]);
+        this.expPoints = Short.parseShort(fields[10]);
         // Three drop slots pair an item id with a chance; the pairs are passed to rollDrop when
         // the creature dies.
         this.skillDamage = new short[3];

@@ -24,7 +24,7 @@ public final class Enemy extends BattleUnit
 		this.baseAttack = Short.parseShort(fields[5]);
 		this.magicBase = Short.parseShort(fields[7]);
 		this.agilityBase = Short.parseShort(fields[9]);
-		this.defenseBase = Short.parseShort(fields[10]);
+		this.expPoints = Short.parseShort(fields[10]);
 		this.damageValues = new short[3];
 		this.damageTypes = new byte[3];
 		// Three value/type pairs taken from fields 11 to 16. They are passed together to

@@ -302,7 +302,7 @@ public final class GameState {
                 out.writeUTF(TimeText.now());
                 out.writeByte(party[0].level);
                 out.writeInt(itemCounts[0]);
-                out.writeShort(party[0].defenseBase);
+                out.writeShort(party[0].expPoints);
                 out.writeUTF(mapName);
                 out.writeByte(currentMapId);
                 out.write(actorFlags);
@@ -1222,7 +1222,7 @@ public final class GameState {
     }
 
     static void restoreActorHp(BattleUnit unit) {
-        int experience = unit.defenseBase;
+        int experience = unit.expPoints;
         if (doubleExp) {
             experience <<= 1;
         }

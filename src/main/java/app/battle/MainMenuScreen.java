@@ -492,8 +492,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		// The bar is 44 pixels at full experience; e.g. exp 50 of 200 gives 44*50*10000/200/10000
 		// = 11. A zero next-level value would throw; the product is taken in long so large exp
 		// does not overflow.
-		g.fillRect(infoX + 12, expY + 1, (int) (44L * unit.defenseBase * 10000 / nextLevelExp / 10000), 5);
+		g.fillRect(infoX + 12, expY + 1, (int) (44L * unit.expPoints * 10000 / nextLevelExp / 10000), 5);
 		final int expTextY = expY + (expIcon.getHeight() + 1);
-		GameState.drawNumber(new StringBuffer().append(unit.defenseBase).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.expPoints).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
 	}
 }

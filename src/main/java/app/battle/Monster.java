@@ -204,7 +204,7 @@ public final class Monster extends BattleUnit
         magicBase = Short.parseShort(fields[7]);
         baseSpeed = Short.parseShort(fields[8]);
         agilityBase = Short.parseShort(fields[9]);
-        defenseBase = Short.parseShort(fields[10]);
+        expPoints = Short.parseShort(fields[10]);
         stamina = Short.parseShort(fields[11]);
         dropItems = new short[3];
         dropRates = new byte[3];

@@ -90,14 +90,14 @@ public final class PlayerCharacter extends BattleUnit
 
     /**
      * Adds experience and levels up while the stored total covers getLevelCost(). Stops at level
-     * 40, or at 10 until the cap is unlocked. Leftover experience is kept in defenseBase.
+     * 40, or at 10 until the cap is unlocked. Leftover experience is kept in expPoints.
      */
     public final void addExperience(int exp) {
         // Level 40 takes no more experience, so the leader refresh below never runs for a maxed
         // unit.
         if (this.level == 40) return;
         
-        int currentExp = this.defenseBase + exp;
+        int currentExp = this.expPoints + exp;
         boolean leveledUp = false;
         int maxLevel = 40;
 
@@ -141,7 +141,7 @@ public final class PlayerCharacter extends BattleUnit
         }
         
         // Stored as a short: a total above 32767 would wrap around.
-        this.defenseBase = (short) currentExp;
+        this.expPoints = (short) currentExp;
 
         // Leader turn state is refreshed only when a level was actually gained.
         if (leveledUp) {
@@ -616,7 +616,7 @@ public final class PlayerCharacter extends BattleUnit
         stream.writeShort(this.baseAccuracy);
         stream.writeShort(this.agilityBase);
         stream.writeShort(this.baseMagic);
-        stream.writeShort(this.defenseBase);
+        stream.writeShort(this.expPoints);
         // Tile coordinates are written as single bytes, so values above 127 read back as negative.
         stream.writeByte(this.tileX);
         stream.writeByte(this.tileY);
@@ -645,7 +645,7 @@ public final class PlayerCharacter extends BattleUnit
         this.baseAccuracy = stream.readShort();
         this.agilityBase = stream.readShort();
         this.baseMagic = stream.readShort();
-        this.defenseBase = stream.readShort();
+        this.expPoints = stream.readShort();
         this.tileX = stream.readByte();
         this.tileY = stream.readByte();
         this.facingDir = stream.readByte();
