@@ -35,7 +35,7 @@ public abstract class BattleUnit {
     short magicBase;
     short agilityBase;
     short expPoints;
-    byte spriteIndex;
+    byte sightRange;
     byte chaseRange;
     short[] skills;
     short statBonus;

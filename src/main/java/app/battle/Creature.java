@@ -45,7 +45,7 @@ public final class Creature extends BattleUnit {
         this.skills[1] = Short.parseShort(fields[18]);
         this.skills[2] = Short.parseShort(fields[19]);
         this.skills[3] = Short.parseShort(fields[20]);
-        this.spriteIndex = Byte.parseByte(fields[21]);
+        this.sightRange = Byte.parseByte(fields[21]);
         this.setStepSize(Byte.parseByte(fields[22]));
         this.chaseRange = Byte.parseByte(fields[23]);
         // Creatures with the same sprite set share one frame table and sprite map, so each sprite
@@ -130,12 +130,12 @@ public final class Creature extends BattleUnit {
     public final void onStatus(int rate) {
         if (this.animState == 0) {
             BattleUnit player = GameState.party[0];
-            // spriteIndex is used as the attack radius in tiles, checked as a square around the
+            // sightRange is used as the attack radius in tiles, checked as a square around the
             // creature.
-            boolean targetInRange = !MapScript.isRunning() && player.tileX >= this.tileX - this.spriteIndex
-                    && player.tileX <= this.tileX + this.spriteIndex
-                    && player.tileY >= this.tileY - this.spriteIndex
-                    && player.tileY <= this.tileY + this.spriteIndex;
+            boolean targetInRange = !MapScript.isRunning() && player.tileX >= this.tileX - this.sightRange
+                    && player.tileX <= this.tileX + this.sightRange
+                    && player.tileY >= this.tileY - this.sightRange
+                    && player.tileY <= this.tileY + this.sightRange;
 
             if (targetInRange) {
                 // Higher agility shortens the cooldown, e.g. agility 50 gives 3000 - 1000 = 2000

@@ -40,7 +40,7 @@ public final class Enemy extends BattleUnit
 		this.skills[1] = Short.parseShort(fields[18]);
 		this.skills[2] = Short.parseShort(fields[19]);
 		this.skills[3] = Short.parseShort(fields[20]);
-		this.spriteIndex = Byte.parseByte(fields[21]);
+		this.sightRange = Byte.parseByte(fields[21]);
 		setStepSize(Byte.parseByte(fields[22]));
 		this.chaseRange = Byte.parseByte(fields[23]);
 		// The starting hp and mp become the maxima, so a record's hp sets both the full health and

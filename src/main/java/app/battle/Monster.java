@@ -219,7 +219,7 @@ public final class Monster extends BattleUnit
         skills[0] = Short.parseShort(fields[18]);
         skills[1] = Short.parseShort(fields[19]);
         skills[2] = Short.parseShort(fields[20]);
-        spriteIndex = Byte.parseByte(fields[21]);
+        sightRange = Byte.parseByte(fields[21]);
         setStepSize(Byte.parseByte(fields[22]));
         chaseRange = Byte.parseByte(fields[23]);
         morale = Short.parseShort(fields[24]);
@@ -397,7 +397,7 @@ public final class Monster extends BattleUnit
                         inRange = false;
                     }
                 }
-                else if(p.tileX >= tileX - spriteIndex && p.tileX <= tileX + spriteIndex && p.tileY >= tileY - spriteIndex && p.tileY <= tileY + spriteIndex)
+                else if(p.tileX >= tileX - sightRange && p.tileX <= tileX + sightRange && p.tileY >= tileY - sightRange && p.tileY <= tileY + sightRange)
                 {
                     aggro = true;
                     inRange = true;
