@@ -20,7 +20,7 @@ public final class ArrowSprite extends BattleUnit {
         this.dir = dir;        
     }
 
-    public final void onAnimEnd(final int n) {
+    public final void setFacing(final int n) {
     }
 
     public final void onTileChange(final int a, final int b) {

@@ -251,7 +251,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 GameState.party[0] = new PlayerCharacter(0, 31, GameStrings.defaultName);
             }
         }
-        GameState.party[0].onAnimEnd(facingDir);
+        GameState.party[0].setFacing(facingDir);
         GameState.party[0].onTileChange(tileX, tileY);
         // 设置主角状态 站立
         GameState.party[0].animState = 0;
@@ -573,7 +573,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.loadMapData(GameState.jumpMap);
             GameState.initActorLists();
             GameState.party[0].loadAnimations();
-            GameState.party[0].onAnimEnd(GameState.jumpDir);
+            GameState.party[0].setFacing(GameState.jumpDir);
             GameState.party[0].onTileChange(GameState.jumpCol, GameState.jumpRow);
             // 设置主角状态 站立
             GameState.party[0].animState = 0;
@@ -1323,7 +1323,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             // an animation chosen by skill.rank.
             if (targetArray[i].animState != 5) {
                 targetArray[i].pendingSkill = skill;
-                targetArray[i].onAnimEnd(skill.rank);
+                targetArray[i].setFacing(skill.rank);
             }
         }
     }
@@ -2235,7 +2235,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
 
         GameState.party[0].loadAnimations();
-        GameState.party[0].onAnimEnd((int) (byte) startFacing);
+        GameState.party[0].setFacing((int) (byte) startFacing);
         GameState.party[0].onTileChange((int) (byte) startCol, (int) (byte) startRow);
         // 设置主角状态 站立
         GameState.party[0].animState = 0;

@@ -265,13 +265,13 @@ public abstract class BattleUnit {
 
     /**
      * Shows the idle frame for startDir, starting at frame 1, and snaps the pixel position to the
-     * tile. It also detaches any chained tail. onAnimEnd is called before the frame is set, so a
+     * tile. It also detaches any chained tail. setFacing is called before the frame is set, so a
      * subclass that changes frame there will have its frame overwritten.
      */
     final void resetAnim() {
         if (this.frames != null) {
             this.frame = this.frames[this.startDir];
-            this.onAnimEnd(this.startDir);
+            this.setFacing(this.startDir);
             this.frame.frame = 1;
         }
 
@@ -389,7 +389,7 @@ public abstract class BattleUnit {
         } else if (code == 82) {
             first = (Byte) queue.dequeue();
             this.turnDir = first;
-            this.onAnimEnd(first);
+            this.setFacing(first);
         } else if (code == 72) {
             first = (Byte) queue.dequeue();
             second = (Byte) queue.dequeue();
@@ -458,7 +458,7 @@ public abstract class BattleUnit {
                 this.guardValue = (Byte) queue.dequeue();
                 this.animState = 83;
                 this.guardCounter = 0;
-                this.onAnimEnd(this.facingDir);
+                this.setFacing(this.facingDir);
             }
 
         }
@@ -1905,7 +1905,7 @@ public abstract class BattleUnit {
 
     public abstract void onTileChange(int x, int y);
 
-    public abstract void onAnimEnd(int dir);
+    public abstract void setFacing(int dir);
 
     public abstract void onStatus(int value);
 }

@@ -68,7 +68,7 @@ public final class Boss extends BattleUnit
 			{
 				Hashtable loaded;
 				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
-				// These sets hold only one or two frames, so onAnimEnd with a direction of 2 or
+				// These sets hold only one or two frames, so setFacing with a direction of 2 or
 				// more would index past the end.
 				this.frames = new Sprite[2];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
@@ -141,7 +141,7 @@ public final class Boss extends BattleUnit
 			}
 			// Sets the starting frame. This runs only for visible bosses, so a boss with dataIndex
 			// -1 has no frames.
-			onAnimEnd(direction);
+			setFacing(direction);
 		}
 		onTileChange(startX, startY);
 		this.speed = speed;
@@ -149,7 +149,7 @@ public final class Boss extends BattleUnit
 		this.prevTileY = startY;
 	}
 
-	public final void onAnimEnd( int direction )
+	public final void setFacing( int direction )
 	{
 		this.facingDir = direction;
 		// A mirrored boss shows the frame for the opposite direction from mirrorDirection.
@@ -189,7 +189,7 @@ public final class Boss extends BattleUnit
 				if (!this.canMove)
 				{
 					this.canMove = true;
-					onAnimEnd(this.facingDir);
+					setFacing(this.facingDir);
 				}
 				else if ((this.speed != 0) && (this.alive))
 				{
@@ -240,7 +240,7 @@ public final class Boss extends BattleUnit
 		else if (this.visible)
 		{
 			this.turnDir = (byte) this.facingDir;
-			onAnimEnd(direction);
+			setFacing(direction);
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class Boss extends BattleUnit
 		}
 		else if (this.visible)
 		{
-			onAnimEnd(this.turnDir);
+			setFacing(this.turnDir);
 		}
 	}
 

@@ -113,7 +113,7 @@ public final class Creature extends BattleUnit {
     }
 
     @Override
-    public final void onAnimEnd(int endedAnim) {
+    public final void setFacing(int direction) {
         this.frame = this.frames[0];
         this.frameIndex = 0;
     }

@@ -128,7 +128,7 @@ public final class Enemy extends BattleUnit
 		return 4;
 	}
 
-	public final void onAnimEnd( int direction )
+	public final void setFacing( int direction )
 	{
 		this.frame = this.frames[0];
 	}

@@ -1432,7 +1432,7 @@ public final class GameState {
                     unit.mp = unit.getMaxMp();
                     unit.animState = 0;
                     unit.visible = true;
-                    unit.onAnimEnd(unit.startDir);
+                    unit.setFacing(unit.startDir);
                 }
                 pendingActors.removeElementAt(i);
                 size--;
@@ -2001,7 +2001,7 @@ public final class GameState {
                 party[0].hp = party[0].getMaxHp();
                 party[0].mp = party[0].getMaxMp();
                 party[0].addExperience(party[0].getLevelCost());
-                party[0].onAnimEnd(party[0].startDir);
+                party[0].setFacing(party[0].startDir);
                 addActor(party[0]);
                 party[0].onTileChange(party[0].tileX, party[0].tileY);
                 centerCameraOn(party[0]);
@@ -2854,7 +2854,7 @@ public final class GameState {
         }
         moveActor(unit, x, y, false);
         unit.onTileChange((int) x, (int) y);
-        unit.onAnimEnd((int) direction);
+        unit.setFacing((int) direction);
         return false;
     }
 

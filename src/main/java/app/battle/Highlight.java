@@ -24,7 +24,7 @@ public final class Highlight extends BattleUnit
         this.side = nextId++;
     }
 
-    public final void onAnimEnd(int direction) {
+    public final void setFacing(int direction) {
     }
 
     public final void onTileChange(int newTileX, int newTileY) {

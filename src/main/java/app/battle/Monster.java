@@ -108,7 +108,7 @@ public final class Monster extends BattleUnit
                 break;
             }
             // Only these sprite ids get frames loaded here; any other id without a loaded twin
-            // leaves frames unset, and onAnimEnd below would then fail.
+            // leaves frames unset, and setFacing below would then fail.
             if(spriteId == 61 || spriteId == 35 || spriteId == 81 || spriteId == 64 || spriteId == 74 || spriteId == 62 || spriteId == 72 || spriteId == 63 || spriteId == 82)
             {
                 // Sixteen frames, four directions in each set of four; slots 2 and 6 are derived
@@ -129,10 +129,10 @@ public final class Monster extends BattleUnit
                     frames[f] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(f).toString(), true);
             }
         }
-        // Position and facing are set last, after the frames exist, because onAnimEnd indexes
+        // Position and facing are set last, after the frames exist, because setFacing indexes
         // frames.
         tier = k;
-        onAnimEnd(byte2);
+        setFacing(byte2);
         onTileChange(byte0, byte1);
         // The spawn tile becomes the leash anchor used when roaming.
         prevTileX = byte0;
@@ -183,7 +183,7 @@ public final class Monster extends BattleUnit
             }
         }
         // Starts facing direction 3, which must be a valid index into the four-entry frame array.
-        onAnimEnd(3);
+        setFacing(3);
         onTileChange(byte0, byte1);
         prevTileX = byte0;
         prevTileY = byte1;
@@ -233,7 +233,7 @@ public final class Monster extends BattleUnit
      * Sets the facing and shows its frame; a mirrored unit looks up the mirrored direction
      * instead. The frame restarts at index 1.
      */
-    public final void onAnimEnd(int i)
+    public final void setFacing(int i)
     {
         facingDir = i;
         if(mirrored)
@@ -413,7 +413,7 @@ public final class Monster extends BattleUnit
             // the monster turns to face the player and attacks.
             if(inRange && !GameState.warPending && (step = findStep((byte)GameState.party[0].tileX, (byte)GameState.party[0].tileY))[0] != -1 && !moveTo(step[0], step[1]))
             {
-                onAnimEnd(GameState.compareDirection(this, GameState.party[0]));
+                setFacing(GameState.compareDirection(this, GameState.party[0]));
                 // beside the leader: attack (state 7), from the first frame
                 animState = 7;
                 frameIndex = 0;
@@ -444,7 +444,7 @@ public final class Monster extends BattleUnit
                 if(!canMove)
                 {
                     canMove = true;
-                    onAnimEnd(facingDir);
+                    setFacing(facingDir);
                     return;
                 }
                 // A dead or speedless monster falls through to idle.
@@ -473,7 +473,7 @@ public final class Monster extends BattleUnit
             if(frameIndex == frame.frameCount)
             {
                 animState = 0;
-                onAnimEnd(facingDir);
+                setFacing(facingDir);
                 return;
             }
             break;
@@ -631,7 +631,7 @@ public final class Monster extends BattleUnit
             if(frameIndex == frame.frameCount)
             {
                 frameIndex = 0;
-                onAnimEnd(facingDir);
+                setFacing(facingDir);
                 animState = 0;
                 return;
             }

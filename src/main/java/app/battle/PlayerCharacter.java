@@ -31,7 +31,7 @@ public final class PlayerCharacter extends BattleUnit
     public PlayerCharacter(int role, int level, String unitName) {
         super(0, level, (byte) 0, unitName);
         this.initAnimations();
-        this.onAnimEnd(1);
+        this.setFacing(1);
         this.onTileChange(0, 0);
         this.setStepSize(GameState.saveHeader[2]);
         this.skills = new short[10];
@@ -77,7 +77,7 @@ public final class PlayerCharacter extends BattleUnit
      * Faces the given direction and shows the idle frame for it. Mirrored units look up the
      * mirrored direction's frame instead.
      */
-    public final void onAnimEnd(int direction) {
+    public final void setFacing(int direction) {
         this.facingDir = direction;
         if (this.mirrored) {
             this.frame = this.frames[GameState.mirrorDirection(direction)];
@@ -253,7 +253,7 @@ public final class PlayerCharacter extends BattleUnit
                                 this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
-                                this.onAnimEnd(0);
+                                this.setFacing(0);
                             }
                         } else if (inputKeyCode == 2) { // down
                             if (MapScript.isRunning()) return;
@@ -262,7 +262,7 @@ public final class PlayerCharacter extends BattleUnit
                                 this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
-                                this.onAnimEnd(1);
+                                this.setFacing(1);
                             }
                         } else if (inputKeyCode == 4) { // left
                             if (MapScript.isRunning()) return;
@@ -271,7 +271,7 @@ public final class PlayerCharacter extends BattleUnit
                                 this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
-                                this.onAnimEnd(2);
+                                this.setFacing(2);
                             }
                         } else if (inputKeyCode == 8) { // right
                             if (MapScript.isRunning()) return;
@@ -280,7 +280,7 @@ public final class PlayerCharacter extends BattleUnit
                                 this.cameraFollows = true;
                                 this.advanceStep();
                             } else {
-                                this.onAnimEnd(3);
+                                this.setFacing(3);
                             }
                         } else if (inputKeyCode == 16) { // action key
                             // An actor found in front here is cast to Highlight, so this path
@@ -317,13 +317,13 @@ public final class PlayerCharacter extends BattleUnit
                                             }
                                             // no actor ahead: turn towards one on a neighbouring tile
                                             if (this.tileY > 0 && (target = GameState.actorGrid[this.tileY - 1][this.tileX]) != null) {
-                                                this.onAnimEnd(0);
+                                                this.setFacing(0);
                                             } else if (this.tileY < GameState.mapRows - 1 && (target = GameState.actorGrid[this.tileY + 1][this.tileX]) != null) {
-                                                this.onAnimEnd(1);
+                                                this.setFacing(1);
                                             } else if (this.tileX > 0 && (target = GameState.actorGrid[this.tileY][this.tileX - 1]) != null) {
-                                                this.onAnimEnd(2);
+                                                this.setFacing(2);
                                             } else if (this.tileX < GameState.mapCols - 1 && (target = GameState.actorGrid[this.tileY][this.tileX + 1]) != null) {
-                                                this.onAnimEnd(3);
+                                                this.setFacing(3);
                                             }
                                             // target keeps the last grid cell checked, so this
                                             // only fires when one of the neighbour checks found an
@@ -338,7 +338,7 @@ public final class PlayerCharacter extends BattleUnit
                             }
                         } else if (!this.canMove) {
                             this.canMove = true;
-                            this.onAnimEnd(this.facingDir);
+                            this.setFacing(this.facingDir);
                         } else {
                             this.tickSlowAnim();
                         }
@@ -427,7 +427,7 @@ public final class PlayerCharacter extends BattleUnit
                             return;
                         }
                     } else {
-                        this.onAnimEnd(this.facingDir);
+                        this.setFacing(this.facingDir);
                         this.animState = 0;
                         this.immune = false;
                         this.pendingItem = null;
@@ -494,7 +494,7 @@ public final class PlayerCharacter extends BattleUnit
                 this.tickAnim();
                 if (this.frameIndex == this.frame.frameCount) {
                     this.animState = 0;
-                    this.onAnimEnd(this.facingDir);
+                    this.setFacing(this.facingDir);
                 }
                 break;
 
