@@ -9,8 +9,8 @@ import java.util.Hashtable;
  * and reacts to hits through animation states.
  */
 public final class Creature extends BattleUnit {
-    private short[] skillDamage;
-    private byte[] skillChance;
+    private short[] dropItemIds;
+    private byte[] dropChances;
     private long lastAttackTime;
 
     public Creature(int id, int monsterId, byte startTileX, byte startTileY, String name) {
@@ -32,14 +32,14 @@ public final class Creature extends BattleUnit {
         this.expPoints = Short.parseShort(fields[10]);
         // Three drop slots pair an item id with a chance; the pairs are passed to rollDrop when
         // the creature dies.
-        this.skillDamage = new short[3];
-        this.skillChance = new byte[3];
-        this.skillDamage[0] = Short.parseShort(fields[11]);
-        this.skillChance[0] = Byte.parseByte(fields[12]);
-        this.skillDamage[1] = Short.parseShort(fields[13]);
-        this.skillChance[1] = Byte.parseByte(fields[14]);
-        this.skillDamage[2] = Short.parseShort(fields[15]);
-        this.skillChance[2] = Byte.parseByte(fields[16]);
+        this.dropItemIds = new short[3];
+        this.dropChances = new byte[3];
+        this.dropItemIds[0] = Short.parseShort(fields[11]);
+        this.dropChances[0] = Byte.parseByte(fields[12]);
+        this.dropItemIds[1] = Short.parseShort(fields[13]);
+        this.dropChances[1] = Byte.parseByte(fields[14]);
+        this.dropItemIds[2] = Short.parseShort(fields[15]);
+        this.dropChances[2] = Byte.parseByte(fields[16]);
         this.skills = new short[4];
         this.skills[0] = Short.parseShort(fields[17]);
         this.skills[1] = Short.parseShort(fields[18]);
@@ -85,10 +85,10 @@ public final class Creature extends BattleUnit {
         this.frameFor(this.hpLevel());
     }
 
-    private void frameFor(byte step) {
+    private void frameFor(byte level) {
         // HP level 4 (dead) maps to frame 9 instead of the hit frames at index 4.
-        if (step != 4) {
-            this.frame = this.frames[step + 0];
+        if (level != 4) {
+            this.frame = this.frames[level];
         } else {
             this.frame = this.frames[9];
         }
@@ -143,9 +143,9 @@ public final class Creature extends BattleUnit {
                 long cooldown = 3000L - 20 * this.agilityBase;
                 long elapsed = System.currentTimeMillis() - this.lastAttackTime;
                 if (elapsed >= cooldown && this.animState == 0) {
-                    Projectile bullet;
-                    (bullet = new Projectile(this.pixelX, this.pixelY - GameState.tileHeight, GameState.party[0].pixelX,
-                            GameState.party[0].pixelY, (byte) 0, this)).stepSize = this.speed;
+                    Projectile bullet = new Projectile(this.pixelX, this.pixelY - GameState.tileHeight, GameState.party[0].pixelX,
+                            GameState.party[0].pixelY, (byte) 0, this);
+                    bullet.stepSize = this.speed;
                     GameState.addEffect(bullet);
                     this.lastAttackTime = System.currentTimeMillis();
                 }
@@ -180,7 +180,7 @@ public final class Creature extends BattleUnit {
                     }
 
                     ItemData droppedItem;
-                    if ((droppedItem = GameState.rollDrop(this.skillDamage, this.skillChance)) != null) {
+                    if ((droppedItem = GameState.rollDrop(this.dropItemIds, this.dropChances)) != null) {
                         GameState.addActor(new Highlight(this.tileX, this.tileY, droppedItem));
                     }
                 }
@@ -189,12 +189,10 @@ public final class Creature extends BattleUnit {
 
     }
 
-    protected final boolean takeHit(BattleUnit attacker, int damage, Skill skill, boolean canCrit) {
-        boolean hit;
-        if (!(hit = super.takeHit(attacker, damage, skill, canCrit))) {
+    protected final boolean takeHit(BattleUnit attacker, int dir, Skill skill, boolean knockback) {
+        if (!super.takeHit(attacker, dir, skill, knockback)) {
             return false;
         } else {
-            byte step;
             // A hit that drops HP to zero starts the death animation; otherwise the hit frame
             // matches the new HP level.
             if (this.hp <= 0) {
@@ -203,7 +201,7 @@ public final class Creature extends BattleUnit {
                 this.frameIndex = 0;
             } else {
                 this.animState = 8;
-                this.frame = this.frames[4 + (step = this.hpLevel())];
+                this.frame = this.frames[4 + this.hpLevel()];
                 this.frameIndex = 0;
             }
 

@@ -7,8 +7,8 @@ import java.util.Hashtable;
 public final class Enemy extends BattleUnit
 {
 
-	private byte[]			damageTypes;
-	private short[]			damageValues;
+	private byte[]			dropChances;
+	private short[]			dropItemIds;
 
 	public Enemy( int roleIndex, int dataIndex, byte startX, byte startY, String name )
 	{
@@ -25,16 +25,16 @@ public final class Enemy extends BattleUnit
 		this.magicBase = Short.parseShort(fields[7]);
 		this.agilityBase = Short.parseShort(fields[9]);
 		this.expPoints = Short.parseShort(fields[10]);
-		this.damageValues = new short[3];
-		this.damageTypes = new byte[3];
-		// Three value/type pairs taken from fields 11 to 16. They are passed together to
+		this.dropItemIds = new short[3];
+		this.dropChances = new byte[3];
+		// Three item/chance pairs taken from fields 11 to 16. They are passed together to
 		// GameState.rollDrop when the enemy is defeated.
-		this.damageValues[0] = Short.parseShort(fields[11]);
-		this.damageTypes[0] = Byte.parseByte(fields[12]);
-		this.damageValues[1] = Short.parseShort(fields[13]);
-		this.damageTypes[1] = Byte.parseByte(fields[14]);
-		this.damageValues[2] = Short.parseShort(fields[15]);
-		this.damageTypes[2] = Byte.parseByte(fields[16]);
+		this.dropItemIds[0] = Short.parseShort(fields[11]);
+		this.dropChances[0] = Byte.parseByte(fields[12]);
+		this.dropItemIds[1] = Short.parseShort(fields[13]);
+		this.dropChances[1] = Byte.parseByte(fields[14]);
+		this.dropItemIds[2] = Short.parseShort(fields[15]);
+		this.dropChances[2] = Byte.parseByte(fields[16]);
 		this.skills = new short[4];
 		this.skills[0] = Short.parseShort(fields[17]);
 		this.skills[1] = Short.parseShort(fields[18]);
@@ -106,7 +106,7 @@ public final class Enemy extends BattleUnit
 	{
 		// Stages 0-3 index the idle frames directly. Stage 4 (defeated) uses slot 9.
 		if (level != 4)
-			this.frame = this.frames[level + 0];
+			this.frame = this.frames[level];
 		else
 			this.frame = this.frames[9];
 		this.frameIndex = 0;
@@ -177,7 +177,7 @@ public final class Enemy extends BattleUnit
 					GameState.setPassable(this.tileX, this.tileY, false);
 
 				ItemData drop;
-				if ((drop = GameState.rollDrop(this.damageValues, this.damageTypes)) != null)
+				if ((drop = GameState.rollDrop(this.dropItemIds, this.dropChances)) != null)
 				{
 					GameState.addActor(new Highlight(this.tileX, this.tileY, drop));
 				}
@@ -186,9 +186,9 @@ public final class Enemy extends BattleUnit
 		}
 	}
 
-	protected final boolean takeHit( BattleUnit attacker, int damage, Skill skill, boolean critical )
+	protected final boolean takeHit( BattleUnit attacker, int dir, Skill skill, boolean knockback )
 	{
-		if (!super.takeHit(attacker, damage, skill, critical))
+		if (!super.takeHit(attacker, dir, skill, knockback))
 			return false;
 		// The death animation starts only when hp has reached zero or below. Otherwise the hit
 		// frame matching the new damage stage (4 + stage) is shown.
