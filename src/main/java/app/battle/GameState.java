@@ -2251,12 +2251,12 @@ public final class GameState {
         for (int i = 1; i < partyCount; i++) {
             if (partyIds[i] == id) {
                 party[i].pendingSkill = null;
-                party[i].pendingItem = null;
+                party[i].comboSkill = null;
                 if (tempRoles == null) {
                     tempRoles = new Hashtable();
                 }
                 party[i].pendingSkill = null;
-                party[i].pendingItem = null;
+                party[i].comboSkill = null;
                 System.gc();
                 tempRoles.put(new Byte(id), party[i]);
                 String name = party[i].displayName;

@@ -19,17 +19,17 @@ import java.util.Hashtable;
 public final class PlayerCharacter extends BattleUnit
 {
     private byte equipSlot;
-    private int slotIndex;
-    private byte pendingLevels;
+    private int comboStage;
+    private byte comboCount;
     private int levelProgress = 200;
-    Skill pendingItem;
-    private long stepDelayMillis = 150L;
+    Skill comboSkill;
+    private long frameDelayMillis = 150L;
     private byte blinkCount;
-    private boolean hasMoved;
+    private boolean autoTargeted;
     byte activeType;
 
-    public PlayerCharacter(int role, int level, String unitName) {
-        super(0, level, (byte) 0, unitName);
+    public PlayerCharacter(int role, int spriteSet, String unitName) {
+        super(0, spriteSet, (byte) 0, unitName);
         this.initAnimations();
         this.setFacing(1);
         this.onTileChange(0, 0);
@@ -54,8 +54,8 @@ public final class PlayerCharacter extends BattleUnit
      * The base class reads this form of the stream. Speed is 4 plus 2 per step of saveHeader[2];
      * for example, 1 gives 6.
      */
-    public PlayerCharacter(DataInputStream stream, boolean useMirror) throws IOException {
-        super(stream, (byte) 0, useMirror);
+    public PlayerCharacter(DataInputStream stream, boolean loadSprites) throws IOException {
+        super(stream, (byte) 0, loadSprites);
         this.speed = 4 + 2 * GameState.saveHeader[2];
     }
 
@@ -184,15 +184,16 @@ public final class PlayerCharacter extends BattleUnit
     }
 
     /**
-     * Moves to the next frame once stepDelayMillis has passed, wrapping to 0 after the last frame.
+     * Moves to the next frame once frameDelayMillis has passed, wrapping to 0 after the last frame.
      * Returns true only on a frame change, and callers wait for that.
      */
-    private boolean checkStepTimer() {
+    private boolean checkFrameTimer() {
         long currentTime = System.currentTimeMillis();
-        if (currentTime - this.lastFrameTime >= this.stepDelayMillis) {
+        if (currentTime - this.lastFrameTime >= this.frameDelayMillis) {
             this.lastFrameTime = currentTime;
             // Wraps at frameCount, so frameIndex never equals frameCount after this method runs.
-            this.frameIndex = (++this.frameIndex == this.frame.frameCount) ? 0 : this.frameIndex;
+            ++this.frameIndex;
+            this.frameIndex = (this.frameIndex == this.frame.frameCount) ? 0 : this.frameIndex;
             return true;
         }
         return false;
@@ -200,12 +201,13 @@ public final class PlayerCharacter extends BattleUnit
 
     /**
      * Runs once per tick. It ends expired effects, then handles movement, the hurt animation and a
-     * pending charge, then runs the current animState. hasMoved is cleared at the end of the tick.
+     * pending charge, then runs the current animState. autoTargeted is cleared at the end of the
+     * tick.
      */
     public final void onStatus(int inputKeyCode) {
         if (this.selectedEffectId != 0) {
             long currentTime = System.currentTimeMillis();
-            if (currentTime - this.effectStartTime >= (long) this.effectDuration) {
+            if (currentTime - this.effectStartTime >= this.effectDuration) {
                 this.clearEffect();
             }
         }
@@ -330,7 +332,7 @@ public final class PlayerCharacter extends BattleUnit
                                             // actor.
                                             if (target != null) {
                                                 GameState.setAutoTarget(target, false);
-                                                this.hasMoved = true;
+                                                this.autoTargeted = true;
                                             }
                                         }
                                     }
@@ -364,9 +366,9 @@ public final class PlayerCharacter extends BattleUnit
                 // Stage 0 lunges forward on frame 3. Stage 2 can be steered one tile by the
                 // direction keys until frame 28, while no move is running.
                 if (this.immune) {
-                    if (this.slotIndex == 0 && this.frameIndex == 3) {
+                    if (this.comboStage == 0 && this.frameIndex == 3) {
                         this.startMove(this.facingDir, 6, 12, true, true);
-                    } else if (this.slotIndex == 2 && this.frameIndex < 28 && !this.sliding) {
+                    } else if (this.comboStage == 2 && this.frameIndex < 28 && !this.sliding) {
                         if (inputKeyCode == 1) this.startMove(0, 1, 4, true, false);
                         else if (inputKeyCode == 2) this.startMove(1, 1, 4, true, false);
                         else if (inputKeyCode == 4) this.startMove(2, 1, 4, true, false);
@@ -375,103 +377,103 @@ public final class PlayerCharacter extends BattleUnit
                 }
                 
                 // The rest of the combo logic runs only on ticks where the frame changes.
-                if (!this.checkStepTimer()) {
+                if (!this.checkFrameTimer()) {
                     return;
                 }
                 
-                // checkStepTimer wraps frameIndex to 0 once the frame has played through.
+                // checkFrameTimer wraps frameIndex to 0 once the frame has played through.
                 if (this.frameIndex == 0) {
-                    if (this.pendingLevels > 0) {
-                        // slot is pendingLevels + 1, so with pendingLevels above 0, slot is 2 or
+                    if (this.comboCount > 0) {
+                        // slot is comboCount + 1, so with comboCount above 0, slot is 2 or
                         // higher and the stage-0 and stage-1 branches cannot be taken.
-                        int slot = this.pendingLevels + 1;
-                        Skill cd = Skill.find(this.skills[slot]);
+                        int slot = this.comboCount + 1;
+                        Skill stageSkill = Skill.find(this.skills[slot]);
                         
                         if (slot == 0) {
-                            if (cd == null) cd = Skill.find((short)11);
-                            this.stepDelayMillis = 60L;
+                            if (stageSkill == null) stageSkill = Skill.find((short)11);
+                            this.frameDelayMillis = 60L;
                             this.frameFor((byte)40);
                             BattleScreen.instance.cooldownStart[1] = System.currentTimeMillis();
                             BattleScreen.instance.cooldownRemaining[1] = 0L;
                         } else if (slot == 1) {
-                            if (cd == null) cd = Skill.find((short)21);
-                            this.stepDelayMillis = 120L;
+                            if (stageSkill == null) stageSkill = Skill.find((short)21);
+                            this.frameDelayMillis = 120L;
                             this.frameFor((byte)44);
                             BattleScreen.instance.cooldownStart[2] = System.currentTimeMillis();
                             BattleScreen.instance.cooldownRemaining[2] = 0L;
                         } else if (slot == 2) {
-                            if (cd == null) cd = Skill.find((short)31);
-                            this.stepDelayMillis = 120L;
+                            if (stageSkill == null) stageSkill = Skill.find((short)31);
+                            this.frameDelayMillis = 120L;
                             this.frameFor((byte)48);
                             BattleScreen.instance.cooldownStart[3] = System.currentTimeMillis();
                             BattleScreen.instance.cooldownRemaining[3] = 0L;
                         } else if (slot == 3) {
-                            if (cd == null) cd = Skill.find((short)41);
-                            this.stepDelayMillis = 120L;
+                            if (stageSkill == null) stageSkill = Skill.find((short)41);
+                            this.frameDelayMillis = 120L;
                             this.frameFor((byte)49);
                             BattleScreen.instance.cooldownStart[4] = System.currentTimeMillis();
                             BattleScreen.instance.cooldownRemaining[4] = 0L;
                         }
                         
                         GameState.leaderEndTurn();
-                        this.pendingItem = cd;
-                        this.slotIndex = slot;
+                        this.comboSkill = stageSkill;
+                        this.comboStage = slot;
                         this.animState = 7;
                         this.immune = true;
                         // The stage counter wraps back to 0 when it reaches 3, which ends the
                         // chain.
-                        this.pendingLevels++;
+                        this.comboCount++;
                         
-                        if (this.pendingLevels == 3) {
-                            this.pendingLevels = 0;
+                        if (this.comboCount == 3) {
+                            this.comboCount = 0;
                             return;
                         }
                     } else {
                         this.setFacing(this.facingDir);
                         this.animState = 0;
                         this.immune = false;
-                        this.pendingItem = null;
+                        this.comboSkill = null;
                     }
                     return;
                 } else {
                     // Screen shake fires 4 frames before the end of stages 1 and 3.
                     if (this.immune && this.frameIndex == this.frame.frameCount - 4) {
-                        if ((this.slotIndex == 1) || (this.slotIndex == 3)) {
+                        if ((this.comboStage == 1) || (this.comboStage == 3)) {
                             GameState.startShake();
                         }
                     }
                     
-                    boolean includeSpeed = false;
-                    // Speed is added to the hit only on stage 3, from frame 6 onwards, and only
+                    boolean knocksBack = false;
+                    // The hit knocks back only on stage 3, from frame 6 onwards, and only
                     // with a skill set.
-                    if (this.pendingItem != null && this.slotIndex != 0 && this.slotIndex == 3 && this.frameIndex >= 6) {
-                        includeSpeed = true;
+                    if (this.comboSkill != null && this.comboStage != 0 && this.comboStage == 3 && this.frameIndex >= 6) {
+                        knocksBack = true;
                     }
                     
                     boolean anyHit = false;
                     // Only cells inside both the view window and the map are checked for overlap.
                     // Rows and columns below 0 are skipped.
-                    for (int rowLimit = GameState.viewRow; rowLimit < GameState.viewRow + GameState.viewRows && rowLimit < GameState.mapRows; rowLimit++) {
-                        if (rowLimit >= 0) {
-                            for (int colLimit = GameState.viewCol; colLimit < GameState.viewCol + GameState.viewCols && colLimit < GameState.mapCols; colLimit++) {
-                                if (colLimit >= 0) {
-                                    BattleUnit target = GameState.actorGrid[rowLimit][colLimit];
+                    for (int gridRow = GameState.viewRow; gridRow < GameState.viewRow + GameState.viewRows && gridRow < GameState.mapRows; gridRow++) {
+                        if (gridRow >= 0) {
+                            for (int gridCol = GameState.viewCol; gridCol < GameState.viewCol + GameState.viewCols && gridCol < GameState.mapCols; gridCol++) {
+                                if (gridCol >= 0) {
+                                    BattleUnit target = GameState.actorGrid[gridRow][gridCol];
                                     if (target != null && this.overlaps(target)) {
                                         // Role 2 takes a hit with a direction. Roles 5 and 6 take
                                         // a plain hit unless they are already in state 8 or 12.
                                         if (target.role == 2) {
                                             int dir = GameState.compareDirection(target, this);
-                                            anyHit = target.takeHit(this, dir, this.pendingItem, includeSpeed);
+                                            anyHit = target.takeHit(this, dir, this.comboSkill, knocksBack);
                                         } else if (target.role == 5 || target.role == 6) {
                                             if (target.animState != 8 && target.animState != 12) {
-                                                anyHit = target.takeHit(this, 0, this.pendingItem, false);
+                                                anyHit = target.takeHit(this, 0, this.comboSkill, false);
                                             }
                                         }
-                                        // hasMoved limits auto-targeting to the first unit hit in
-                                        // each tick.
-                                        if (anyHit && !this.hasMoved) {
+                                        // autoTargeted limits auto-targeting to the first unit hit
+                                        // in each tick.
+                                        if (anyHit && !this.autoTargeted) {
                                             GameState.setAutoTarget(target, true);
-                                            this.hasMoved = true;
+                                            this.autoTargeted = true;
                                         }
                                     }
                                 }
@@ -500,7 +502,7 @@ public final class PlayerCharacter extends BattleUnit
 
             case 20:
                 if (GameState.warPending) {
-                    this.checkStepTimer();
+                    this.checkFrameTimer();
                     return;
                 }
                 break;
@@ -591,7 +593,7 @@ public final class PlayerCharacter extends BattleUnit
                 }
                 break;
         }
-        this.hasMoved = false;
+        this.autoTargeted = false;
     }
 
     /**
