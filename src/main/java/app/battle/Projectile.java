@@ -51,89 +51,89 @@ public final class Projectile {
         this.owner = owner;
     
         // Pick one of eight directions from the start-to-end vector
-        int areaX = ex - sx;
-        int areaY = ey - sy;
+        int deltaX = ex - sx;
+        int deltaY = ey - sy;
         
-        byte sform = 0;
-        int boxWidth = Math.abs(areaX);
-        int boxHeight = Math.abs(areaY);
+        byte dirCode = 0;
+        int boxWidth = Math.abs(deltaX);
+        int boxHeight = Math.abs(deltaY);
         // An axis code is used when one extent is more than twice the other. Otherwise the
         // diagonal is used, ties included. 0/1 mean negative/positive y, 2/3 negative/positive x,
         // 4 is +x-y, 5 is -x+y, 6 is -x-y, 7 is +x+y.
-        if(areaX > 0 && areaY > 0)
+        if(deltaX > 0 && deltaY > 0)
         {
             if(boxHeight << 1 < boxWidth)
             {
-                sform = 3;
+                dirCode = 3;
             }
             else if(boxWidth << 1 < boxHeight)
             {
-                sform = 1;
+                dirCode = 1;
             }
             else
             {
-                sform = 7;
+                dirCode = 7;
             }
             
         }
-        else if(areaX < 0 && areaY > 0)
+        else if(deltaX < 0 && deltaY > 0)
         {
             if(boxHeight << 1 < boxWidth)
             {
-                sform = 2;
+                dirCode = 2;
             }
             else if(boxWidth << 1 < boxHeight)
             {
-                sform = 1;
+                dirCode = 1;
             }
             else
             {
-                sform = 5;
+                dirCode = 5;
             }
             
         }
-        else if(areaX < 0 && areaY < 0)
+        else if(deltaX < 0 && deltaY < 0)
         {
             if(boxHeight << 1 < boxWidth)
             {
-                sform = 2;
+                dirCode = 2;
             }
             else if(boxWidth << 1 >= boxHeight)
             {
-                sform = 6;
+                dirCode = 6;
             }
             else if(boxWidth << 1 < boxHeight)
             {
-                sform = 0;
+                dirCode = 0;
             }
             
         }
-        else if(areaX > 0 && areaY < 0)
+        else if(deltaX > 0 && deltaY < 0)
         {
             if(boxHeight << 1 < boxWidth)
             {
-                sform = 3;
+                dirCode = 3;
             }
             else if(boxWidth << 1 >= boxHeight)
             {
-                sform = 4;
+                dirCode = 4;
             }
             else if(boxWidth << 1 < boxHeight)
             {
-                sform = 0;
+                dirCode = 0;
             }
         }
-        else if(areaX == 0)
+        else if(deltaX == 0)
         {
             // Identical start and end points give 0.
-            sform = ey <= sy ? 0 : (byte)1;
+            dirCode = ey <= sy ? 0 : (byte)1;
             
         }
-        else if(areaY == 0)
+        else if(deltaY == 0)
         {
-            sform = ex <= sx ? (byte)2 : 3;
+            dirCode = ex <= sx ? (byte)2 : 3;
         }
-        direction = sform;
+        direction = dirCode;
 
     }
 
