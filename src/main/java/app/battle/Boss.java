@@ -40,8 +40,8 @@ public final class Boss extends BattleUnit
 			}
 			else if ((spriteId == 1) || (spriteId == 2) || (spriteId == 3) || (spriteId == 4))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				this.frames = new Sprite[17];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
 				this.frames[1] = ((Sprite) loaded.get("r" + spriteId + "_" + 1));
@@ -66,8 +66,8 @@ public final class Boss extends BattleUnit
 			}
 			else if ((spriteId == 52) || (spriteId == 53) || (spriteId == 55) || (spriteId == 121))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				// These sets hold only one or two frames, so setFacing with a direction of 2 or
 				// more would index past the end.
 				this.frames = new Sprite[2];
@@ -78,8 +78,8 @@ public final class Boss extends BattleUnit
 			}
 			else if ((spriteId == 33) || (spriteId == 20))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				this.frames = new Sprite[17];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
 				this.frames[1] = ((Sprite) loaded.get("r" + spriteId + "_" + 1));
@@ -91,8 +91,8 @@ public final class Boss extends BattleUnit
 					|| (spriteId == 23) || (spriteId == 24) || (spriteId == 32) || (spriteId == 77) || (spriteId == 29)
 					|| (spriteId == 30) || (spriteId == 31))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				this.frames = new Sprite[17];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
 				this.frames[1] = ((Sprite) loaded.get("r" + spriteId + "_" + 1));
