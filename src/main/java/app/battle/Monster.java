@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
 public final class Monster extends BattleUnit
 {
 
-    public Monster(int i, int j, int k, byte byte0, byte byte1, byte byte2, 
-            String s, String fields[])
+    public Monster(int side, int template, int tier, byte spawnX, byte spawnY, byte spawnDir, 
+            String name, String fields[])
     {
-        super(i, j, (byte)2, s);
+        super(side, template, (byte)2, name);
         frameDelay = 150L;
         readStats(fields);
         // A negative sprite set selects a variant of the positive one; only the absolute value
@@ -131,21 +131,21 @@ public final class Monster extends BattleUnit
         }
         // Position and facing are set last, after the frames exist, because setFacing indexes
         // frames.
-        tier = k;
-        setFacing(byte2);
-        onTileChange(byte0, byte1);
+        this.tier = tier;
+        setFacing(spawnDir);
+        onTileChange(spawnX, spawnY);
         // The spawn tile becomes the leash anchor used when roaming.
-        prevTileX = byte0;
-        prevTileY = byte1;
+        prevTileX = spawnX;
+        prevTileY = spawnY;
     }
 
     /**
      * Battle-side monster: name and sprite set come from fields 0 and 1, and only four frames are
      * used.
      */
-    public Monster(int i, byte byte0, byte byte1, byte byte2, String fields[])
+    public Monster(int side, byte spawnX, byte spawnY, byte spawnDir, String fields[])
     {
-        super(i, Byte.parseByte(fields[1]), (byte)2, fields[0]);
+        super(side, Byte.parseByte(fields[1]), (byte)2, fields[0]);
         frameDelay = 150L;
         readStats(fields);
         BattleUnit m;
@@ -184,9 +184,9 @@ public final class Monster extends BattleUnit
         }
         // Starts facing direction 3, which must be a valid index into the four-entry frame array.
         setFacing(3);
-        onTileChange(byte0, byte1);
-        prevTileX = byte0;
-        prevTileY = byte1;
+        onTileChange(spawnX, spawnY);
+        prevTileX = spawnX;
+        prevTileY = spawnY;
     }
 
     /**
@@ -255,19 +255,19 @@ public final class Monster extends BattleUnit
     }
 
     // picks the free neighbour tile of the target that lies closest to this monster
-    private byte[] findStep(byte byte0, byte byte1)
+    private byte[] findStep(byte goalX, byte goalY)
     {
         // Order is up, right, down, left; on equal distance the earlier entry wins because the
         // comparison below is strict.
         byte steps[][] = {
             {
-                byte0, (byte)(byte1 - 1)
+                goalX, (byte)(goalY - 1)
             }, {
-                (byte)(byte0 + 1), byte1
+                (byte)(goalX + 1), goalY
             }, {
-                byte0, (byte)(byte1 + 1)
+                goalX, (byte)(goalY + 1)
             }, {
-                (byte)(byte0 - 1), byte1
+                (byte)(goalX - 1), goalY
             }
         };
         int i = -1;
