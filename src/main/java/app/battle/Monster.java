@@ -270,9 +270,9 @@ public final class Monster extends BattleUnit
                 (byte)(goalX - 1), goalY
             }
         };
-        int i = -1;
+        int best = -1;
         // 10000 only has to be larger than any squared distance on the map.
-        int j = 10000;
+        int bestDistance = 10000;
         for(int k = 0; k < 4; k++)
         {
             byte stepX = steps[k][0];
@@ -281,22 +281,22 @@ public final class Monster extends BattleUnit
             // holding this monster still counts.
             if(stepX < 0 || stepX >= GameState.mapCols || stepY < 0 || stepY >= GameState.mapRows || !GameState.isPassable(stepX, stepY) || GameState.actorGrid[stepY][stepX] != null && GameState.actorGrid[stepY][stepX] != this)
                 continue;
-            int l;
-            if(j > (l = (stepX - tileX) * (stepX - tileX) + (stepY - tileY) * (stepY - tileY)))
+            int distance = (stepX - tileX) * (stepX - tileX) + (stepY - tileY) * (stepY - tileY);
+            if(bestDistance > distance)
             {
-                i = k;
-                j = l;
+                best = k;
+                bestDistance = distance;
             }
         }
 
         // {-1, -1} means no free neighbour; callers test element 0 against -1.
-        if(i == -1) {
+        if(best == -1) {
             return (new byte[] {
                 -1, -1
             });
         }
         else {
-            return steps[i];
+            return steps[best];
         }
     }
 
@@ -304,27 +304,27 @@ public final class Monster extends BattleUnit
      * Returns false when already at the target or when no path exists; true means steps are queued
      * or still pending.
      */
-    private boolean moveTo(int i, int j)
+    private boolean moveTo(int goalX, int goalY)
     {
-        if(tileX == i && tileY == j)
+        if(tileX == goalX && tileY == goalY)
             return false;
         if(actionQueue.isEmpty())
         {
-            Vector vector;
-            int k;
-            if((k = (vector = GameState.findPath(tileX, tileY, i, j, true, true)).size()) > 0)
+            Vector path = GameState.findPath(tileX, tileY, goalX, goalY, true, true);
+            int pathLength = path.size();
+            if(pathLength > 0)
             {
-                int l = tileX;
-                int i1 = tileY;
+                int fromX = tileX;
+                int fromY = tileY;
                 // Only up to two steps are queued per call (path entry 0 is the start tile), so
                 // the path is worked out again as the player moves.
-                for(int j1 = 1; j1 < k && j1 <= 2; j1++)
+                for(int n = 1; n < pathLength && n <= 2; n++)
                 {
-                    byte step[];
-                    byte dir = GameState.directionBetween(l, i1, (step = (byte[])vector.elementAt(j1))[0], step[1]);
+                    byte step[] = (byte[])path.elementAt(n);
+                    byte dir = GameState.directionBetween(fromX, fromY, step[0], step[1]);
                     BattleUnit.encodeCheck(speed, dir, false, false, actionQueue);
-                    l = step[0];
-                    i1 = step[1];
+                    fromX = step[0];
+                    fromY = step[1];
                 }
 
             } else
@@ -614,12 +614,12 @@ public final class Monster extends BattleUnit
             if(frameIndex == 1 && isBoss && attackPhase == 2)
             	startMove(facingDir, 2, 8, false, true);
             boolean advanced;
-            long l;
             // This attack advances by frameDelay (150 ms), not by advanceFrame, and checks for a
             // hit against the player on every new frame.
-            if((l = System.currentTimeMillis()) - lastFrameTime >= frameDelay)
+            long now = System.currentTimeMillis();
+            if(now - lastFrameTime >= frameDelay)
             {
-                lastFrameTime = l;
+                lastFrameTime = now;
                 frameIndex++;
                 advanced = true;
             } else
