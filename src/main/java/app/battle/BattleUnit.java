@@ -1531,40 +1531,7 @@ public abstract class BattleUnit {
     }
 
     final short getAccuracy() {
-        short value = this.baseAccuracy;
-        if (this.role == 0) {
-            ItemData slot0 = GameState.getEquippedItem(this.side, 0);
-            ItemData slot1 = GameState.getEquippedItem(this.side, 1);
-            ItemData slot2 = GameState.getEquippedItem(this.side, 2);
-            ItemData slot3 = GameState.getEquippedItem(this.side, 3);
-            ItemData slot4 = GameState.getEquippedItem(this.side, 4);
-            ItemData slot5 = GameState.getEquippedItem(this.side, 5);
-            if (slot0 != null) {
-                value = (short) value;
-            }
-
-            if (slot1 != null) {
-                value = (short) value;
-            }
-
-            if (slot2 != null) {
-                value = (short) value;
-            }
-
-            if (slot3 != null) {
-                value = (short) value;
-            }
-
-            if (slot4 != null) {
-                value = (short) value;
-            }
-
-            if (slot5 != null) {
-                value = (short) value;
-            }
-        }
-
-        return value;
+        return this.baseAccuracy;
     }
 
     final short getMagic() {
