@@ -253,7 +253,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 GameState.party[0] = new PlayerCharacter(0, 31, GameStrings.defaultName);
             }
         }
-        GameState.party[0].onAnimEnd(facingDir);
+        GameState.party[0].setFacing(facingDir);
         GameState.party[0].onTileChange(tileX, tileY);
         // 设置主角状态 站立
         GameState.party[0].animState = 0;
@@ -404,7 +404,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.addActor(monster);
                     monster.rage = 400;
 
-                    int exp = monster.defenseBase;
+                    int exp = monster.expPoints;
                     int g;
                     // less experience from monsters far below the leader's level
                     if ((g = GameState.party[0].level - monster.morale) > 0) {
@@ -575,7 +575,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.loadMapData(GameState.jumpMap);
             GameState.initActorLists();
             GameState.party[0].loadAnimations();
-            GameState.party[0].onAnimEnd(GameState.jumpDir);
+            GameState.party[0].setFacing(GameState.jumpDir);
             GameState.party[0].onTileChange(GameState.jumpCol, GameState.jumpRow);
             // 设置主角状态 站立
             GameState.party[0].animState = 0;
@@ -1323,7 +1323,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             // an animation chosen by skill.rank.
             if (targetArray[i].animState != 5) {
                 targetArray[i].pendingSkill = skill;
-                targetArray[i].onAnimEnd(skill.rank);
+                targetArray[i].setFacing(skill.rank);
             }
         }
     }
@@ -2134,7 +2134,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 Dialogs.showModal(summary, (byte) 0, (byte) -1, Dialogs.REGION_MIDDLE);
 
                 for (int i = 0; i < GameState.partyCount; i++) {
-                    GameState.party[i].defenseBase += share;
+                    GameState.party[i].expPoints += share;
                     // 升级判定
                     if (levelUp(GameState.party[i], true)) {
                         String str = GameState.party[i].displayName + " cấp bậc lên tới #r"
@@ -2159,10 +2159,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
     private boolean levelUp(BattleUnit actor, boolean playerGroup) {
         boolean leveledUp = false;
         // 小于40级可以升级.
-        while (actor.level < 40 && actor.defenseBase >= actor.getLevelCost()) {
+        while (actor.level < 40 && actor.expPoints >= actor.getLevelCost()) {
             leveledUp = true;
             // 扣掉经验.
-            actor.defenseBase -= actor.getLevelCost();
+            actor.expPoints -= actor.getLevelCost();
             // 升级.
             actor.level++;
 
@@ -2235,7 +2235,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
         }
 
         GameState.party[0].loadAnimations();
-        GameState.party[0].onAnimEnd((byte) startFacing);
+        GameState.party[0].setFacing((byte) startFacing);
         GameState.party[0].onTileChange((byte) startCol, (byte) startRow);
         // 设置主角状态 站立
         GameState.party[0].animState = 0;

@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -35,8 +34,8 @@ public abstract class BattleUnit {
     short baseAttack;
     short magicBase;
     short agilityBase;
-    short defenseBase;
-    byte spriteIndex;
+    short expPoints;
+    byte sightRange;
     byte chaseRange;
     short[] skills;
     short statBonus;
@@ -78,7 +77,7 @@ public abstract class BattleUnit {
     private Sprite emoteSprite;
     private Sprite effectSprite;
     protected BattleUnit tail;
-    protected boolean recentPush;
+    protected boolean cameraFollows;
     private int camOffsetX;
     private int camOffsetY;
     protected boolean staggered;
@@ -266,13 +265,13 @@ public abstract class BattleUnit {
 
     /**
      * Shows the idle frame for startDir, starting at frame 1, and snaps the pixel position to the
-     * tile. It also detaches any chained tail. onAnimEnd is called before the frame is set, so a
+     * tile. It also detaches any chained tail. setFacing is called before the frame is set, so a
      * subclass that changes frame there will have its frame overwritten.
      */
     final void resetAnim() {
         if (this.frames != null) {
             this.frame = this.frames[this.startDir];
-            this.onAnimEnd(this.startDir);
+            this.setFacing(this.startDir);
             this.frame.frame = 1;
         }
 
@@ -307,7 +306,7 @@ public abstract class BattleUnit {
         this.baseAccuracy = in.readShort();
         this.agilityBase = in.readShort();
         this.baseMagic = in.readShort();
-        this.defenseBase = in.readShort();
+        this.expPoints = in.readShort();
         this.tileX = in.readByte();
         this.tileY = in.readByte();
         this.startDir = in.readByte();
@@ -381,7 +380,7 @@ public abstract class BattleUnit {
             if (GameState.canMoveTowards(this.tileX, this.tileY, first, force)) {
                 // A follow step makes the camera track this actor until the tile is finished.
                 if (follow) {
-                    this.recentPush = follow;
+                    this.cameraFollows = follow;
                 }
                 this.startStep(second, first);
                 this.advanceStep();
@@ -390,7 +389,7 @@ public abstract class BattleUnit {
         } else if (code == 82) {
             first = (Byte) queue.dequeue();
             this.turnDir = first;
-            this.onAnimEnd(first);
+            this.setFacing(first);
         } else if (code == 72) {
             first = (Byte) queue.dequeue();
             second = (Byte) queue.dequeue();
@@ -459,7 +458,7 @@ public abstract class BattleUnit {
                 this.guardValue = (Byte) queue.dequeue();
                 this.animState = 83;
                 this.guardCounter = 0;
-                this.onAnimEnd(this.facingDir);
+                this.setFacing(this.facingDir);
             }
 
         }
@@ -548,13 +547,12 @@ public abstract class BattleUnit {
     final void setEffectId(byte effectId) {
         this.selectedEffectId = effectId;
         if (this.selectedEffectId != 5) {
-            byte id = effectId;
             Sprite.load("special_effect", (Hashtable) null, false);
-            this.effectSprite = Sprite.getSprite("spe_" + id, false);
+            this.effectSprite = Sprite.getSprite("spe_" + effectId, false);
         }
 
         this.effectStartTime = System.currentTimeMillis();
-        this.effectDuration = (long) this.pendingSkill.delayMs;
+        this.effectDuration = this.pendingSkill.delayMs;
         this.pendingSkill = null;
     }
 
@@ -659,7 +657,7 @@ public abstract class BattleUnit {
         if (GameState.canMoveTowards(this.tileX, this.tileY, dir, force)) {
             this.slideDir = dir;
             this.sliding = true;
-            this.recentPush = follow;
+            this.cameraFollows = follow;
             this.slideMaxSteps = steps;
             this.slideSteps = 0;
             this.slideStep = step;
@@ -688,11 +686,12 @@ public abstract class BattleUnit {
             }
 
             int viewY;
-            if (this.recentPush) {
+            if (this.cameraFollows) {
                 // While followed, the view scrolls only if it is able to and the actor has caught
                 // up with the view. Otherwise the lag grows, so the actor moves on screen until
                 // the view can follow again.
-                if (GameState.canScrollY(viewY = GameState.selectY - this.slideStep) && this.slideCamY <= 0) {
+                viewY = GameState.selectY - this.slideStep;
+                if (GameState.canScrollY(viewY) && this.slideCamY <= 0) {
                     GameState.updateViewport(GameState.selectX, viewY);
                 } else {
                     this.slideCamY -= this.slideStep;
@@ -706,8 +705,9 @@ public abstract class BattleUnit {
             }
 
             int viewY;
-            if (this.recentPush) {
-                if (GameState.canScrollY(viewY = GameState.selectY + this.slideStep) && this.slideCamY >= 0) {
+            if (this.cameraFollows) {
+                viewY = GameState.selectY + this.slideStep;
+                if (GameState.canScrollY(viewY) && this.slideCamY >= 0) {
                     GameState.updateViewport(GameState.selectX, viewY);
                 } else {
                     this.slideCamY += this.slideStep;
@@ -720,8 +720,9 @@ public abstract class BattleUnit {
             }
 
             int viewX;
-            if (this.recentPush) {
-                if (GameState.canScrollX(viewX = GameState.selectX - this.slideStep) && this.slideCamX <= 0) {
+            if (this.cameraFollows) {
+                viewX = GameState.selectX - this.slideStep;
+                if (GameState.canScrollX(viewX) && this.slideCamX <= 0) {
                     GameState.updateViewport(viewX, GameState.selectY);
                 } else {
                     this.slideCamX -= this.slideStep;
@@ -734,8 +735,9 @@ public abstract class BattleUnit {
             }
 
             int viewX;
-            if (this.recentPush) {
-                if (GameState.canScrollX(viewX = GameState.selectX + this.slideStep) && this.slideCamX >= 0) {
+            if (this.cameraFollows) {
+                viewX = GameState.selectX + this.slideStep;
+                if (GameState.canScrollX(viewX) && this.slideCamX >= 0) {
                     GameState.updateViewport(viewX, GameState.selectY);
                 } else {
                     this.slideCamX += this.slideStep;
@@ -750,7 +752,7 @@ public abstract class BattleUnit {
             this.slideProgress = 0;
             ++this.slideSteps;
             if (!GameState.canMoveTowards(this.tileX, this.tileY, this.slideDir, this.forceMove) || this.slideSteps == this.slideMaxSteps) {
-                this.recentPush = false;
+                this.cameraFollows = false;
                 this.sliding = false;
                 this.forceMove = false;
                 this.slideSteps = 0;
@@ -767,7 +769,7 @@ public abstract class BattleUnit {
      * Starts the knocked-back pose using frames 12 to 15. It is ignored when already knocked, hurt
      * or defending, while sliding, and for an immune side-0 actor.
      */
-    private void startWalk(int dir, boolean push) {
+    private void startKnockback(int dir, boolean push) {
         if (this.animState != 12 && this.animState != 64 && this.animState != 16 && !this.sliding && (this.side != 0 || !this.immune)) {
             this.animState = 12;
             this.frame = this.frames[dir + 12];
@@ -784,7 +786,7 @@ public abstract class BattleUnit {
                 this.facingDir = dir;
                 this.sliding = true;
                 // The camera follows only side-0 actors while they slide.
-                this.recentPush = this.side == 0;
+                this.cameraFollows = this.side == 0;
                 this.slideMaxSteps = 3;
                 this.slideSteps = 0;
                 this.slideDir = GameState.mirrorDirection(dir);
@@ -864,12 +866,12 @@ public abstract class BattleUnit {
                     GameState.getEquippedItemAt(3);
                 }
 
-                int scaled;
-                int total;
                 // This adds a random swing of up to about a fifth of the damage either way, then
                 // subtracts resist. Damage 60 becomes roughly 49 to 71 before resist. Damage of 0
                 // throws, because of the modulo.
-                if ((total = (scaled = baseDamage * (0 + 100) * 1000 / 100 / 1000) + GameState.random.nextInt() % scaled / 5 - this.getResist()) > 0) {
+                int scaled = baseDamage * (0 + 100) * 1000 / 100 / 1000;
+                int total = scaled + GameState.random.nextInt() % scaled / 5 - this.getResist();
+                if (total > 0) {
                     int rolled = total;
                     if (this.role == 0) {
                         GameState.getEquippedItemAt(3);
@@ -898,10 +900,10 @@ public abstract class BattleUnit {
                     if (this.hp == 0) {
                         this.staggered = false;
                         this.idleTimer = 0;
-                        this.startWalk(dir, false);
+                        this.startKnockback(dir, false);
                     } else if (knockback) {
                         this.idleTimer = 0;
-                        this.startWalk(dir, true);
+                        this.startKnockback(dir, true);
                     } else {
                         this.frame = this.frames[8 + this.facingDir];
                         this.frameIndex = 0;
@@ -948,7 +950,6 @@ public abstract class BattleUnit {
     }
 
     final void startCharge() {
-        byte currentRole = this.role;
         this.frame = this.frames[2];
         this.frameIndex = 0;
         this.animState = 50;
@@ -1015,8 +1016,9 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX, this.tileY - 1, false);
             }
 
-            if (this.recentPush) {
-                if (GameState.canScrollY(view = GameState.selectY - this.moveStep) && this.camOffsetY <= 0) {
+            if (this.cameraFollows) {
+                view = GameState.selectY - this.moveStep;
+                if (GameState.canScrollY(view) && this.camOffsetY <= 0) {
                     GameState.updateViewport(GameState.selectX, view);
                 } else {
                     this.camOffsetY -= this.moveStep;
@@ -1028,8 +1030,9 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX, this.tileY + 1, true);
             }
 
-            if (this.recentPush) {
-                if (GameState.canScrollY(view = GameState.selectY + this.moveStep) && this.camOffsetY >= 0) {
+            if (this.cameraFollows) {
+                view = GameState.selectY + this.moveStep;
+                if (GameState.canScrollY(view) && this.camOffsetY >= 0) {
                     GameState.updateViewport(GameState.selectX, view);
                 } else {
                     this.camOffsetY += this.moveStep;
@@ -1041,8 +1044,9 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX - 1, this.tileY, false);
             }
 
-            if (this.recentPush) {
-                if (GameState.canScrollX(view = GameState.selectX - this.moveStep) && this.camOffsetX <= 0) {
+            if (this.cameraFollows) {
+                view = GameState.selectX - this.moveStep;
+                if (GameState.canScrollX(view) && this.camOffsetX <= 0) {
                     GameState.updateViewport(view, GameState.selectY);
                 } else {
                     this.camOffsetX -= this.moveStep;
@@ -1054,8 +1058,9 @@ public abstract class BattleUnit {
                 GameState.moveActor(this, this.tileX + 1, this.tileY, false);
             }
 
-            if (this.recentPush) {
-                if (GameState.canScrollX(view = GameState.selectX + this.moveStep) && this.camOffsetX >= 0) {
+            if (this.cameraFollows) {
+                view = GameState.selectX + this.moveStep;
+                if (GameState.canScrollX(view) && this.camOffsetX >= 0) {
                     GameState.updateViewport(view, GameState.selectY);
                 } else {
                     this.camOffsetX += this.moveStep;
@@ -1074,8 +1079,8 @@ public abstract class BattleUnit {
         if (this.stepProgress >= GameState.tileWidth) {
             this.animState = 0;
             this.stepProgress = 0;
-            if (this.recentPush) {
-                this.recentPush = false;
+            if (this.cameraFollows) {
+                this.cameraFollows = false;
             }
 
             // The mirrored flag only lasts for one step, so the next step faces forwards unless it
@@ -1091,8 +1096,8 @@ public abstract class BattleUnit {
      * Advances one frame every 150 ms without wrapping. The caller must wrap frameIndex.
      */
     protected final void tickAnim() {
-        long now;
-        if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 150L) {
+        long now = System.currentTimeMillis();
+        if (now - this.lastFrameTime >= 150L) {
             this.lastFrameTime = now;
             ++this.frameIndex;
         }
@@ -1103,8 +1108,8 @@ public abstract class BattleUnit {
      * Advances one frame every 500 ms and wraps at the frame count.
      */
     protected final void tickSlowAnim() {
-        long now;
-        if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 500L) {
+        long now = System.currentTimeMillis();
+        if (now - this.lastFrameTime >= 500L) {
             this.lastFrameTime = now;
             ++this.frameIndex;
             this.frameIndex = this.frameIndex == this.frame.frameCount ? 0 : this.frameIndex;
@@ -1526,40 +1531,7 @@ public abstract class BattleUnit {
     }
 
     final short getAccuracy() {
-        short value = this.baseAccuracy;
-        if (this.role == 0) {
-            ItemData slot0 = GameState.getEquippedItem(this.side, 0);
-            ItemData slot1 = GameState.getEquippedItem(this.side, 1);
-            ItemData slot2 = GameState.getEquippedItem(this.side, 2);
-            ItemData slot3 = GameState.getEquippedItem(this.side, 3);
-            ItemData slot4 = GameState.getEquippedItem(this.side, 4);
-            ItemData slot5 = GameState.getEquippedItem(this.side, 5);
-            if (slot0 != null) {
-                value = (short) value;
-            }
-
-            if (slot1 != null) {
-                value = (short) value;
-            }
-
-            if (slot2 != null) {
-                value = (short) value;
-            }
-
-            if (slot3 != null) {
-                value = (short) value;
-            }
-
-            if (slot4 != null) {
-                value = (short) value;
-            }
-
-            if (slot5 != null) {
-                value = (short) value;
-            }
-        }
-
-        return value;
+        return this.baseAccuracy;
     }
 
     final short getMagic() {
@@ -1888,7 +1860,7 @@ public abstract class BattleUnit {
             this.bubble.setArrowPoint(this.pixelX - GameState.selectX + arrowShift, this.pixelY - GameState.selectY - offset, this.bubbleDir);
             this.bubble.setPosition(left, top);
             this.bubble.paintContent(g);
-            g.setClip(0, 0, ((Displayable) Game2.canvas).getWidth(), ((Displayable) Game2.canvas).getHeight());
+            g.setClip(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight());
             if (System.currentTimeMillis() - this.bubbleStart >= this.bubbleDuration) {
                 this.bubble = null;
                 return true;
@@ -1900,7 +1872,7 @@ public abstract class BattleUnit {
 
     public abstract void onTileChange(int x, int y);
 
-    public abstract void onAnimEnd(int dir);
+    public abstract void setFacing(int dir);
 
     public abstract void onStatus(int value);
 }

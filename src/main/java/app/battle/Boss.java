@@ -40,8 +40,8 @@ public final class Boss extends BattleUnit
 			}
 			else if ((spriteId == 1) || (spriteId == 2) || (spriteId == 3) || (spriteId == 4))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				this.frames = new Sprite[17];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
 				this.frames[1] = ((Sprite) loaded.get("r" + spriteId + "_" + 1));
@@ -66,9 +66,9 @@ public final class Boss extends BattleUnit
 			}
 			else if ((spriteId == 52) || (spriteId == 53) || (spriteId == 55) || (spriteId == 121))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
-				// These sets hold only one or two frames, so onAnimEnd with a direction of 2 or
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
+				// These sets hold only one or two frames, so setFacing with a direction of 2 or
 				// more would index past the end.
 				this.frames = new Sprite[2];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
@@ -78,8 +78,8 @@ public final class Boss extends BattleUnit
 			}
 			else if ((spriteId == 33) || (spriteId == 20))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				this.frames = new Sprite[17];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
 				this.frames[1] = ((Sprite) loaded.get("r" + spriteId + "_" + 1));
@@ -91,8 +91,8 @@ public final class Boss extends BattleUnit
 					|| (spriteId == 23) || (spriteId == 24) || (spriteId == 32) || (spriteId == 77) || (spriteId == 29)
 					|| (spriteId == 30) || (spriteId == 31))
 			{
-				Hashtable loaded;
-				Sprite.load("r" + spriteId, loaded = new Hashtable(), false);
+				Hashtable loaded = new Hashtable();
+				Sprite.load("r" + spriteId, loaded, false);
 				this.frames = new Sprite[17];
 				this.frames[0] = ((Sprite) loaded.get("r" + spriteId + "_" + 0));
 				this.frames[1] = ((Sprite) loaded.get("r" + spriteId + "_" + 1));
@@ -141,7 +141,7 @@ public final class Boss extends BattleUnit
 			}
 			// Sets the starting frame. This runs only for visible bosses, so a boss with dataIndex
 			// -1 has no frames.
-			onAnimEnd(direction);
+			setFacing(direction);
 		}
 		onTileChange(startX, startY);
 		this.speed = speed;
@@ -149,7 +149,7 @@ public final class Boss extends BattleUnit
 		this.prevTileY = startY;
 	}
 
-	public final void onAnimEnd( int direction )
+	public final void setFacing( int direction )
 	{
 		this.facingDir = direction;
 		// A mirrored boss shows the frame for the opposite direction from mirrorDirection.
@@ -189,7 +189,7 @@ public final class Boss extends BattleUnit
 				if (!this.canMove)
 				{
 					this.canMove = true;
-					onAnimEnd(this.facingDir);
+					setFacing(this.facingDir);
 				}
 				else if ((this.speed != 0) && (this.alive))
 				{
@@ -240,7 +240,7 @@ public final class Boss extends BattleUnit
 		else if (this.visible)
 		{
 			this.turnDir = (byte) this.facingDir;
-			onAnimEnd(direction);
+			setFacing(direction);
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class Boss extends BattleUnit
 		}
 		else if (this.visible)
 		{
-			onAnimEnd(this.turnDir);
+			setFacing(this.turnDir);
 		}
 	}
 

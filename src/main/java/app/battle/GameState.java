@@ -302,7 +302,7 @@ public final class GameState {
                 out.writeUTF(TimeText.now());
                 out.writeByte(party[0].level);
                 out.writeInt(itemCounts[0]);
-                out.writeShort(party[0].defenseBase);
+                out.writeShort(party[0].expPoints);
                 out.writeUTF(mapName);
                 out.writeByte(currentMapId);
                 out.write(scriptFlags);
@@ -1220,7 +1220,7 @@ public final class GameState {
     }
 
     static void awardKillExperience(BattleUnit unit) {
-        int experience = unit.defenseBase;
+        int experience = unit.expPoints;
         if (doubleExp) {
             experience <<= 1;
         }
@@ -1430,7 +1430,7 @@ public final class GameState {
                     unit.mp = unit.getMaxMp();
                     unit.animState = 0;
                     unit.visible = true;
-                    unit.onAnimEnd(unit.startDir);
+                    unit.setFacing(unit.startDir);
                 }
                 pendingActors.removeElementAt(i);
                 size--;
@@ -1999,7 +1999,7 @@ public final class GameState {
                 party[0].hp = party[0].getMaxHp();
                 party[0].mp = party[0].getMaxMp();
                 party[0].addExperience(party[0].getLevelCost());
-                party[0].onAnimEnd(party[0].startDir);
+                party[0].setFacing(party[0].startDir);
                 addActor(party[0]);
                 party[0].onTileChange(party[0].tileX, party[0].tileY);
                 centerCameraOn(party[0]);
@@ -2249,12 +2249,12 @@ public final class GameState {
         for (int i = 1; i < partyCount; i++) {
             if (partyIds[i] == id) {
                 party[i].pendingSkill = null;
-                party[i].pendingItem = null;
+                party[i].comboSkill = null;
                 if (tempRoles == null) {
                     tempRoles = new Hashtable();
                 }
                 party[i].pendingSkill = null;
-                party[i].pendingItem = null;
+                party[i].comboSkill = null;
                 System.gc();
                 tempRoles.put(new Byte(id), party[i]);
                 String name = party[i].displayName;
@@ -2855,7 +2855,7 @@ public final class GameState {
         }
         moveActor(unit, x, y, false);
         unit.onTileChange(x, y);
-        unit.onAnimEnd(direction);
+        unit.setFacing(direction);
         return false;
     }
 

@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
 public final class Monster extends BattleUnit
 {
 
-    public Monster(int i, int j, int k, byte byte0, byte byte1, byte byte2, 
-            String s, String fields[])
+    public Monster(int side, int template, int tier, byte spawnX, byte spawnY, byte spawnDir, 
+            String name, String fields[])
     {
-        super(i, j, (byte)2, s);
+        super(side, template, (byte)2, name);
         frameDelay = 150L;
         readStats(fields);
         // A negative sprite set selects a variant of the positive one; only the absolute value
@@ -108,7 +108,7 @@ public final class Monster extends BattleUnit
                 break;
             }
             // Only these sprite ids get frames loaded here; any other id without a loaded twin
-            // leaves frames unset, and onAnimEnd below would then fail.
+            // leaves frames unset, and setFacing below would then fail.
             if(spriteId == 61 || spriteId == 35 || spriteId == 81 || spriteId == 64 || spriteId == 74 || spriteId == 62 || spriteId == 72 || spriteId == 63 || spriteId == 82)
             {
                 // Sixteen frames, four directions in each set of four; slots 2 and 6 are derived
@@ -129,23 +129,23 @@ public final class Monster extends BattleUnit
                     frames[f] = Sprite.getSprite((new StringBuffer("r")).append(spriteId).append("_").append(f).toString(), true);
             }
         }
-        // Position and facing are set last, after the frames exist, because onAnimEnd indexes
+        // Position and facing are set last, after the frames exist, because setFacing indexes
         // frames.
-        tier = k;
-        onAnimEnd(byte2);
-        onTileChange(byte0, byte1);
+        this.tier = tier;
+        setFacing(spawnDir);
+        onTileChange(spawnX, spawnY);
         // The spawn tile becomes the leash anchor used when roaming.
-        prevTileX = byte0;
-        prevTileY = byte1;
+        prevTileX = spawnX;
+        prevTileY = spawnY;
     }
 
     /**
      * Battle-side monster: name and sprite set come from fields 0 and 1, and only four frames are
      * used.
      */
-    public Monster(int i, byte byte0, byte byte1, byte byte2, String fields[])
+    public Monster(int side, byte spawnX, byte spawnY, byte spawnDir, String fields[])
     {
-        super(i, Byte.parseByte(fields[1]), (byte)2, fields[0]);
+        super(side, Byte.parseByte(fields[1]), (byte)2, fields[0]);
         frameDelay = 150L;
         readStats(fields);
         BattleUnit m;
@@ -183,10 +183,10 @@ public final class Monster extends BattleUnit
             }
         }
         // Starts facing direction 3, which must be a valid index into the four-entry frame array.
-        onAnimEnd(3);
-        onTileChange(byte0, byte1);
-        prevTileX = byte0;
-        prevTileY = byte1;
+        setFacing(3);
+        onTileChange(spawnX, spawnY);
+        prevTileX = spawnX;
+        prevTileY = spawnY;
     }
 
     /**
@@ -204,7 +204,7 @@ public final class Monster extends BattleUnit
         magicBase = Short.parseShort(fields[7]);
         baseSpeed = Short.parseShort(fields[8]);
         agilityBase = Short.parseShort(fields[9]);
-        defenseBase = Short.parseShort(fields[10]);
+        expPoints = Short.parseShort(fields[10]);
         stamina = Short.parseShort(fields[11]);
         dropItems = new short[3];
         dropRates = new byte[3];
@@ -219,7 +219,7 @@ public final class Monster extends BattleUnit
         skills[0] = Short.parseShort(fields[18]);
         skills[1] = Short.parseShort(fields[19]);
         skills[2] = Short.parseShort(fields[20]);
-        spriteIndex = Byte.parseByte(fields[21]);
+        sightRange = Byte.parseByte(fields[21]);
         setStepSize(Byte.parseByte(fields[22]));
         chaseRange = Byte.parseByte(fields[23]);
         morale = Short.parseShort(fields[24]);
@@ -233,7 +233,7 @@ public final class Monster extends BattleUnit
      * Sets the facing and shows its frame; a mirrored unit looks up the mirrored direction
      * instead. The frame restarts at index 1.
      */
-    public final void onAnimEnd(int i)
+    public final void setFacing(int i)
     {
         facingDir = i;
         if(mirrored)
@@ -255,24 +255,24 @@ public final class Monster extends BattleUnit
     }
 
     // picks the free neighbour tile of the target that lies closest to this monster
-    private byte[] findStep(byte byte0, byte byte1)
+    private byte[] findStep(byte goalX, byte goalY)
     {
         // Order is up, right, down, left; on equal distance the earlier entry wins because the
         // comparison below is strict.
         byte steps[][] = {
             {
-                byte0, (byte)(byte1 - 1)
+                goalX, (byte)(goalY - 1)
             }, {
-                (byte)(byte0 + 1), byte1
+                (byte)(goalX + 1), goalY
             }, {
-                byte0, (byte)(byte1 + 1)
+                goalX, (byte)(goalY + 1)
             }, {
-                (byte)(byte0 - 1), byte1
+                (byte)(goalX - 1), goalY
             }
         };
-        int i = -1;
+        int best = -1;
         // 10000 only has to be larger than any squared distance on the map.
-        int j = 10000;
+        int bestDistance = 10000;
         for(int k = 0; k < 4; k++)
         {
             byte stepX = steps[k][0];
@@ -281,22 +281,22 @@ public final class Monster extends BattleUnit
             // holding this monster still counts.
             if(stepX < 0 || stepX >= GameState.mapCols || stepY < 0 || stepY >= GameState.mapRows || !GameState.isPassable(stepX, stepY) || GameState.actorGrid[stepY][stepX] != null && GameState.actorGrid[stepY][stepX] != this)
                 continue;
-            int l;
-            if(j > (l = (stepX - tileX) * (stepX - tileX) + (stepY - tileY) * (stepY - tileY)))
+            int distance = (stepX - tileX) * (stepX - tileX) + (stepY - tileY) * (stepY - tileY);
+            if(bestDistance > distance)
             {
-                i = k;
-                j = l;
+                best = k;
+                bestDistance = distance;
             }
         }
 
         // {-1, -1} means no free neighbour; callers test element 0 against -1.
-        if(i == -1) {
+        if(best == -1) {
             return (new byte[] {
                 -1, -1
             });
         }
         else {
-            return steps[i];
+            return steps[best];
         }
     }
 
@@ -304,27 +304,27 @@ public final class Monster extends BattleUnit
      * Returns false when already at the target or when no path exists; true means steps are queued
      * or still pending.
      */
-    private boolean moveTo(int i, int j)
+    private boolean moveTo(int goalX, int goalY)
     {
-        if(tileX == i && tileY == j)
+        if(tileX == goalX && tileY == goalY)
             return false;
         if(actionQueue.isEmpty())
         {
-            Vector vector;
-            int k;
-            if((k = (vector = GameState.findPath(tileX, tileY, i, j, true, true)).size()) > 0)
+            Vector path = GameState.findPath(tileX, tileY, goalX, goalY, true, true);
+            int pathLength = path.size();
+            if(pathLength > 0)
             {
-                int l = tileX;
-                int i1 = tileY;
+                int fromX = tileX;
+                int fromY = tileY;
                 // Only up to two steps are queued per call (path entry 0 is the start tile), so
                 // the path is worked out again as the player moves.
-                for(int j1 = 1; j1 < k && j1 <= 2; j1++)
+                for(int n = 1; n < pathLength && n <= 2; n++)
                 {
-                    byte step[];
-                    byte dir = GameState.directionBetween(l, i1, (step = (byte[])vector.elementAt(j1))[0], step[1]);
+                    byte step[] = (byte[])path.elementAt(n);
+                    byte dir = GameState.directionBetween(fromX, fromY, step[0], step[1]);
                     BattleUnit.encodeCheck(speed, dir, false, false, actionQueue);
-                    l = step[0];
-                    i1 = step[1];
+                    fromX = step[0];
+                    fromY = step[1];
                 }
 
             } else
@@ -397,7 +397,7 @@ public final class Monster extends BattleUnit
                         inRange = false;
                     }
                 }
-                else if(p.tileX >= tileX - spriteIndex && p.tileX <= tileX + spriteIndex && p.tileY >= tileY - spriteIndex && p.tileY <= tileY + spriteIndex)
+                else if(p.tileX >= tileX - sightRange && p.tileX <= tileX + sightRange && p.tileY >= tileY - sightRange && p.tileY <= tileY + sightRange)
                 {
                     aggro = true;
                     inRange = true;
@@ -413,7 +413,7 @@ public final class Monster extends BattleUnit
             // the monster turns to face the player and attacks.
             if(inRange && !GameState.warPending && (step = findStep((byte)GameState.party[0].tileX, (byte)GameState.party[0].tileY))[0] != -1 && !moveTo(step[0], step[1]))
             {
-                onAnimEnd(GameState.compareDirection(this, GameState.party[0]));
+                setFacing(GameState.compareDirection(this, GameState.party[0]));
                 // beside the leader: attack (state 7), from the first frame
                 animState = 7;
                 frameIndex = 0;
@@ -444,7 +444,7 @@ public final class Monster extends BattleUnit
                 if(!canMove)
                 {
                     canMove = true;
-                    onAnimEnd(facingDir);
+                    setFacing(facingDir);
                     return;
                 }
                 // A dead or speedless monster falls through to idle.
@@ -473,7 +473,7 @@ public final class Monster extends BattleUnit
             if(frameIndex == frame.frameCount)
             {
                 animState = 0;
-                onAnimEnd(facingDir);
+                setFacing(facingDir);
                 return;
             }
             break;
@@ -614,12 +614,12 @@ public final class Monster extends BattleUnit
             if(frameIndex == 1 && isBoss && attackPhase == 2)
             	startMove(facingDir, 2, 8, false, true);
             boolean advanced;
-            long l;
             // This attack advances by frameDelay (150 ms), not by advanceFrame, and checks for a
             // hit against the player on every new frame.
-            if((l = System.currentTimeMillis()) - lastFrameTime >= frameDelay)
+            long now = System.currentTimeMillis();
+            if(now - lastFrameTime >= frameDelay)
             {
-                lastFrameTime = l;
+                lastFrameTime = now;
                 frameIndex++;
                 advanced = true;
             } else
@@ -631,7 +631,7 @@ public final class Monster extends BattleUnit
             if(frameIndex == frame.frameCount)
             {
                 frameIndex = 0;
-                onAnimEnd(facingDir);
+                setFacing(facingDir);
                 animState = 0;
                 return;
             }
