@@ -239,34 +239,34 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                       loadItems[l] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.saveBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
-                settingsScreen.saveBox.setKeys((byte)0, (byte)1);
-                settingsScreen.saveBox.setListener((ComponentListener)settingsScreen);
-                settingsScreen.saveBox.setHeader(GameStrings.optionMenuItems[1]);
-                settingsScreen.saveBox.addItems(loadItems);
-                settingsScreen.saveBox.layout(false);
-                Game2.canvas.show((Component)settingsScreen.saveBox);
+                settingsScreen.loadBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.loadBox.setKeys((byte)0, (byte)1);
+                settingsScreen.loadBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.loadBox.setHeader(GameStrings.optionMenuItems[1]);
+                settingsScreen.loadBox.addItems(loadItems);
+                settingsScreen.loadBox.layout(false);
+                Game2.canvas.show((Component)settingsScreen.loadBox);
 				break;
             case 2:
-                settingsScreen.cancelBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.volumeBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
                 // This box and the next use -1 as their first key, unlike the other lists.
-                settingsScreen.cancelBox.setKeys((byte)(-1), (byte)1);
-                settingsScreen.cancelBox.setListener((ComponentListener)settingsScreen);
-                settingsScreen.cancelBox.setHeader(GameStrings.optionMenuItems[2]);
-                settingsScreen.cancelBox.addItem(new VolumeItem("Âm lượng", GameState.getSceneId()));
-                Game2.canvas.show((Component)settingsScreen.cancelBox);
+                settingsScreen.volumeBox.setKeys((byte)(-1), (byte)1);
+                settingsScreen.volumeBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.volumeBox.setHeader(GameStrings.optionMenuItems[2]);
+                settingsScreen.volumeBox.addItem(new VolumeItem("Âm lượng", GameState.getSceneId()));
+                Game2.canvas.show((Component)settingsScreen.volumeBox);
 				break;
             case 3:
-                settingsScreen.exitBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
-                settingsScreen.exitBox.setKeys((byte)(-1), (byte)1);
-                settingsScreen.exitBox.setListener((ComponentListener)settingsScreen);
-                settingsScreen.exitBox.setHeader(GameStrings.optionMenuItems[3]);
+                settingsScreen.speedBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.speedBox.setKeys((byte)(-1), (byte)1);
+                settingsScreen.speedBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.speedBox.setHeader(GameStrings.optionMenuItems[3]);
                 // The option values are 4, 6 and 8; selectValue picks the one matching the current
                 // setting.
                 final OptionItem optionItem = new OptionItem("Tốc độ di chuyển", GameStrings.speedLabels, new int[] { 4, 6, 8 });
                 optionItem.selectValue(GameState.getDifficulty());
-                settingsScreen.exitBox.addItem(optionItem);
-                Game2.canvas.show((Component)settingsScreen.exitBox);
+                settingsScreen.speedBox.addItem(optionItem);
+                Game2.canvas.show((Component)settingsScreen.speedBox);
 				break;
             case 4:
                 // -1 means the dialog was dismissed; any other answer clears the screen stack and

@@ -9,15 +9,15 @@ import app.ui.ItemList;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Save and load menu; saveBox loads a slot and overwriteBox writes to one.
+ * Save and load menu; loadBox loads a slot and overwriteBox writes to one.
  */
 public final class SaveScreen extends Component implements ComponentListener {
     ItemList menuList;
-    ItemList saveBox;
+    ItemList loadBox;
     ItemList overwriteBox;
     int[] slotIndexes;
-    ItemList cancelBox;
-    ItemList exitBox;
+    ItemList volumeBox;
+    ItemList speedBox;
 
     public final void update() {
         this.menuList = new ItemList(this.x, this.y, this.width, this.height, (byte) 1);
@@ -29,9 +29,9 @@ public final class SaveScreen extends Component implements ComponentListener {
 
     public final void onNext(Component sender) {
         int selectedIndex;
-        if (sender == this.saveBox) {
+        if (sender == this.loadBox) {
             // getSelected returns -1 when nothing is selected, and that case is ignored.
-            if ((selectedIndex = this.saveBox.getSelected()) != -1) {
+            if ((selectedIndex = this.loadBox.getSelected()) != -1) {
                 int actualSlot = this.slotIndexes[selectedIndex];
                 // Slots mapped to -1 are empty and cannot be loaded.
                 if (actualSlot != -1) {
@@ -64,15 +64,15 @@ public final class SaveScreen extends Component implements ComponentListener {
     }
 
     public final void onPrevious(Component sender) {
-        if (sender == this.saveBox) {
+        if (sender == this.loadBox) {
             canvas.popScreen();
         } else if (sender == this.overwriteBox) {
             canvas.popScreen();
-        } else if (sender == this.cancelBox) {
-            // Leaving through the cancel or exit box saves global records before closing.
+        } else if (sender == this.volumeBox) {
+            // Leaving through the volume or speed box saves global records before closing.
             GameState.saveGlobalRecords();
             canvas.popScreen();
-        } else if (sender == this.exitBox) {
+        } else if (sender == this.speedBox) {
             GameState.saveGlobalRecords();
             canvas.popScreen();
         }
