@@ -2383,7 +2383,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             screen.subMenu = null;
             screen.statusScreen = null;
             screen.descriptionLabel = null;
-            screen.questNames = null;
+            screen.questDetails = null;
             this.overlay = null;
             System.gc();
         }

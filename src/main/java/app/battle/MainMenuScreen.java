@@ -38,7 +38,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	ScrollingText descriptionLabel;
 	TabbedPanel subMenu;
 	ItemList questList;
-	String[] questNames;
+	String[] questDetails;
 	public MainMenuScreen(int width, int height) {
 		nameImages = null;
 		faceImages = null;
@@ -141,7 +141,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     questList = new ItemList(skillPanel.getX(), skillPanel.getY(), skillPanel.getWidth(), skillPanel.getHeight() - (Game2.fontHeight + 1) * 3, (byte)1);
                     descriptionLabel = new ScrollingText(skillPanel.getX(), questList.getY() + questList.getHeight(), skillPanel.getWidth(), skillPanel.getHeight() - questList.getHeight());
                     final int size = GameState.skillNames.size();
-					questNames = new String[size];
+					questDetails = new String[size];
                     int index = 0;
                     final Enumeration keys = GameState.skillNames.keys();
                     // Each entry is "title|description".
@@ -151,13 +151,13 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                         // A stored entry without '|' makes indexOf return -1 and substring throw.
                         final String title = s.substring(0, s.indexOf('|'));
                         final String detail = s.substring(s.indexOf('|') + 1, s.length());
-                        // questNames keeps descriptions in the same order the titles are added, so
+                        // questDetails keeps descriptions in the same order the titles are added, so
                         // a row index in questList picks its description.
-                        questNames[index++] = detail;
+                        questDetails[index++] = detail;
                         questList.addText(title);
                     }
                     if (size > 0) {
-                    	descriptionLabel.setText(questNames[0]);
+                    	descriptionLabel.setText(questDetails[0]);
                     }
                     Game2.canvas.show((Component)subMenu);
 					break;
@@ -180,20 +180,20 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
             case 0:
                 // Only the first flag is set, so slotNames is always filled from GameState on the
                 // first pass; with all flags zero the next loop would throw on null.
-                final byte[] loadSlotInfo = new byte[3];
-                loadSlotInfo[0] = 1;
+                final byte[] saveSlotFlags = new byte[3];
+                saveSlotFlags[0] = 1;
                 String[] slotNames = null;
-                final TextBlockItem[] saveItems = new TextBlockItem[loadSlotInfo.length];
+                final TextBlockItem[] saveItems = new TextBlockItem[saveSlotFlags.length];
                 // -1 marks a slot that cannot be picked; an index is stored only for slots that
                 // have a name.
                 settingsScreen.slotIndexes = new int[] { -1, -1, -1 };
-                for (int i = 0; i < loadSlotInfo.length; ++i) {
-                	if (loadSlotInfo[i] != 0) {
+                for (int i = 0; i < saveSlotFlags.length; ++i) {
+                	if (saveSlotFlags[i] != 0) {
                 		slotNames = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
                         break;
                      }
                    }
-                // slotNames has three entries and saveItems is sized from loadSlotInfo, also
+                // slotNames has three entries and saveItems is sized from saveSlotFlags, also
                 // three, so the indexes line up.
                 for (int j = 0; j < slotNames.length; ++j) {
                 	if (slotNames[j] != null) {
@@ -214,24 +214,24 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                 Game2.canvas.show((Component)settingsScreen.overwriteBox);
 				break;
             case 1:
-                final byte[] loadSlotInfo2 = new byte[3];
-                loadSlotInfo2[0] = 1;
-                String[] slotNames2 = null;
-                final TextBlockItem[] loadItems = new TextBlockItem[loadSlotInfo2.length];
+                final byte[] loadSlotFlags = new byte[3];
+                loadSlotFlags[0] = 1;
+                String[] loadNames = null;
+                final TextBlockItem[] loadItems = new TextBlockItem[loadSlotFlags.length];
                 settingsScreen.slotIndexes = new int[] { -1, -1, -1 };
-                for (int k = 0; k < loadSlotInfo2.length; ++k) {
-                	if (loadSlotInfo2[k] != 0) {
-                		slotNames2 = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
+                for (int k = 0; k < loadSlotFlags.length; ++k) {
+                	if (loadSlotFlags[k] != 0) {
+                		loadNames = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
                         break;
                     }
                 }
-                for (int l = 0; l < slotNames2.length; ++l) {
-                	if (slotNames2[l] != null) {
-                		final String[] loadData = { slotNames2[l], "", "", "", "" };
+                for (int l = 0; l < loadNames.length; ++l) {
+                	if (loadNames[l] != null) {
+                		final String[] loadData = { loadNames[l], "", "", "", "" };
                         loadItems[l] = new TextBlockItem(loadData);
                         // A slot whose name is "Không" is shown but keeps index -1, so it cannot
                         // be chosen for loading.
-                        if (!slotNames2[l].equals("Không")) {
+                        if (!loadNames[l].equals("Không")) {
                         	settingsScreen.slotIndexes[l] = l;
                         }
                     }
@@ -304,22 +304,22 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					itemScreen.refreshAllItems();
 					break;
 				case 7:
-                final Vector itemsOfType2 = GameState.collectItemsOfType(null, (byte)7);
-                final CounterItem[] array2 = new CounterItem[itemsOfType2.size()];
-                for (int j = 0; j < itemsOfType2.size(); ++j) {
-                	final ItemData itemData2 = (ItemData)itemsOfType2.elementAt(j);
-                	array2[j] = new CounterItem(itemData2.name, GameState.itemCounts[itemData2.id], itemData2);
+                final Vector questItems = GameState.collectItemsOfType(null, (byte)7);
+                final CounterItem[] questRows = new CounterItem[questItems.size()];
+                for (int j = 0; j < questItems.size(); ++j) {
+                	final ItemData questItem = (ItemData)questItems.elementAt(j);
+                	questRows[j] = new CounterItem(questItem.name, GameState.itemCounts[questItem.id], questItem);
                 }
-                itemScreen.itemList.addItems(array2);
+                itemScreen.itemList.addItems(questRows);
 				break;
 				case 8:
-                final Vector itemsOfType3 = GameState.collectItemsOfType(null, (byte)8);
-                final CounterItem[] array3 = new CounterItem[itemsOfType3.size()];
-                for (int k = 0; k < itemsOfType3.size(); ++k) {
-                	final ItemData itemData3 = (ItemData)itemsOfType3.elementAt(k);
-                	array3[k] = new CounterItem(itemData3.name, GameState.itemCounts[itemData3.id], itemData3);
+                final Vector gems = GameState.collectItemsOfType(null, (byte)8);
+                final CounterItem[] gemRows = new CounterItem[gems.size()];
+                for (int k = 0; k < gems.size(); ++k) {
+                	final ItemData gem = (ItemData)gems.elementAt(k);
+                	gemRows[k] = new CounterItem(gem.name, GameState.itemCounts[gem.id], gem);
                 }
-					itemScreen.itemList.addItems(array3);
+					itemScreen.itemList.addItems(gemRows);
 				break;
 			}
 					// The description panel reads the selected row, so it is filled only when the
@@ -350,19 +350,19 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 			final int menuHeight = (((Displayable)Game2.canvas).getHeight() >> 1) + (((Displayable)Game2.canvas).getHeight() >> 3);
 			final int menuX = ((Displayable)Game2.canvas).getWidth() - menuWidth >> 1;
 			final int menuY = ((Displayable)Game2.canvas).getHeight() - menuHeight >> 1;
-			final ItemList list2;
-				(list2 = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0)).setKeys((byte)0, (byte)1);
+			final ItemList slotMenu;
+				(slotMenu = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0)).setKeys((byte)0, (byte)1);
 					final String[] describeItems = GameState.describeItems(slotItems);
 				// describeItems is called even when empty, but its rows are only added when there
 				// are items, so the unequip entry is then the only row.
 				if(slotItems.size() != 0)
-					list2.addTextItems(describeItems);
-			list2.addText("Tháo dỡ");
+					slotMenu.addTextItems(describeItems);
+			slotMenu.addText("Tháo dỡ");
 					// runMenu returns -1 on cancel; other values are row indexes, which match
 					// slotItems except for the final unequip row.
-					if((selected = ItemList.runMenu(list2, false)) != -1) {
+					if((selected = ItemList.runMenu(slotMenu, false)) != -1) {
 					// The last entry removes the equipped item.
-					if(selected == list2.items.size() - 1) {
+					if(selected == slotMenu.items.size() - 1) {
 					// The slot type is recomputed from the list, because selected now holds the
 					// popup choice.
 					GameState.unequipItem(equipScreen.current.side, (byte)(equipScreen.list.getSelected() + 1));
@@ -370,12 +370,12 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     equipScreen.showItem(equipScreen.current);
 				}
 				else {
-					final ItemData itemData4 = (ItemData)slotItems.elementAt(selected);
+					final ItemData chosenItem = (ItemData)slotItems.elementAt(selected);
 					// Equipping is refused with a message when the item's use conditions fail for
 					// the selected unit.
-					if(itemData4.canUse(equipScreen.current)) {
-					GameState.equipItem(equipScreen.current.side, itemData4.id);
-					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = itemData4.name;
+					if(chosenItem.canUse(equipScreen.current)) {
+					GameState.equipItem(equipScreen.current.side, chosenItem.id);
+					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = chosenItem.name;
                     equipScreen.showItem(equipScreen.current);
 				}
 				else
@@ -388,25 +388,25 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					if(skillScreen.skillList.items.size() != 0) {
 				final int menuWidth = (GameState.screenWidth >> 1) + (GameState.screenWidth >> 3);
 				final int menuHeight = (GameState.screenHeight >> 1) + (GameState.screenHeight >> 3);
-                final ItemList list3 = new ItemList(GameState.screenWidth - menuWidth >> 1, GameState.screenHeight - menuHeight >> 1, menuWidth, menuHeight, (byte)0);
-                list3.addTextItems(GameStrings.levelInfoLabels);
-				list3.setKeys((byte)0, (byte)1);
+                final ItemList skillMenu = new ItemList(GameState.screenWidth - menuWidth >> 1, GameState.screenHeight - menuHeight >> 1, menuWidth, menuHeight, (byte)0);
+                skillMenu.addTextItems(GameStrings.levelInfoLabels);
+				skillMenu.setKeys((byte)0, (byte)1);
 				final Skill skill = ((ListItem)skillScreen.skillList.getSelectedItem()).target;
 				// Row 1 is disabled when item count 200 is below the upgrade cost; cost or
 				// cooldown of zero disables rows 1 and 2.
 				if(GameState.itemCounts[200] < skill.upgradeCost)
-					list3.setItemDisabled(1, true);
+					skillMenu.setItemDisabled(1, true);
 				if(skill.upgradeCost == 0 || skill.cooldown == 0) {
-						list3.setItemDisabled(1, true);
-						list3.setItemDisabled(2, true);
+						skillMenu.setItemDisabled(1, true);
+						skillMenu.setItemDisabled(2, true);
 				}
-						final int selected2 = ItemList.runMenu(list3, false);
-				if(selected2 == 0) {
+						final int skillAction = ItemList.runMenu(skillMenu, false);
+				if(skillAction == 0) {
 					final String describe = skill.describe();
 							Dialogs.showModal(describe, (byte)0, (byte)1, Dialogs.REGION_FULL);
 						}
 						else
-					if(selected2 == 1) {
+					if(skillAction == 1) {
 						final int[] itemCounts = GameState.itemCounts;
 								// The cost is paid before the skill slot is replaced; the cooldown
 								// field is used here as the id of the next skill.
@@ -433,14 +433,14 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 								sb.append('！');
 								Dialogs.showModal(sb.toString(), (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
 					}
-							else if(selected2 == 2) {
-                        final Skill skill2 = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.cooldown);
-								Dialogs.showModal(skill2.describe(), (byte)0, (byte)1, Dialogs.REGION_FULL);
+							else if(skillAction == 2) {
+                        final Skill nextSkill = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.cooldown);
+								Dialogs.showModal(nextSkill.describe(), (byte)0, (byte)1, Dialogs.REGION_FULL);
 					}
 				}
 			}
-				else if(component == subMenu && questNames.length > 0) {
-	            	Dialogs.showModal(questNames[questList.getSelected()], (byte)0, (byte)1, Dialogs.REGION_FULL);
+				else if(component == subMenu && questDetails.length > 0) {
+	            	Dialogs.showModal(questDetails[questList.getSelected()], (byte)0, (byte)1, Dialogs.REGION_FULL);
 		    }
 	    }
 	}
@@ -450,8 +450,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final void paintContent(final Graphics g) {
 		Component.drawFrame(x, y, width, height, g);
 		menuList.paintContent(g);
-		final int width2 = menuList.getWidth();
-		final int left = width2 + 3;
+		final int listWidth = menuList.getWidth();
+		final int left = listWidth + 3;
 		final int bottom = height - 6;
 
         int top = 3;

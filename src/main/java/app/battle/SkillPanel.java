@@ -37,13 +37,13 @@ final class SkillPanel extends Component {
             this.owner.questList.onKeyPressed(keyCode);
             // The description is updated only when quests exist, so an empty list is never
             // indexed.
-            if (this.owner.questNames.length > 0) {
-                this.owner.descriptionLabel.setText(this.owner.questNames[this.owner.questList.getSelected()]);
+            if (this.owner.questDetails.length > 0) {
+                this.owner.descriptionLabel.setText(this.owner.questDetails[this.owner.questList.getSelected()]);
             }
         } else if (keyCode == 2) {
             this.owner.questList.onKeyPressed(keyCode);
-            if (this.owner.questNames.length > 0) {
-                this.owner.descriptionLabel.setText(this.owner.questNames[this.owner.questList.getSelected()]);
+            if (this.owner.questDetails.length > 0) {
+                this.owner.descriptionLabel.setText(this.owner.questDetails[this.owner.questList.getSelected()]);
             }
         }
     }
