@@ -18,11 +18,10 @@ import app.ui.TabbedPanel;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainMenuScreen extends app.sprite.Component implements ComponentListener
+public final class MainMenuScreen extends Component implements ComponentListener
 {
 	private ItemList menuList;
 	Image[] nameImages;
@@ -46,7 +45,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		hpImages = null;
 		expIcon = null;
 		setKeys((byte) 0, (byte) 1);
-		setListener((ComponentListener)this);
+		setListener(this);
 		setSize(width, height);
 	}
 	public final void update() {
@@ -86,7 +85,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		// to the battle screen.
 		Game2.canvas.popScreen();
 		if(component == this)
-			BattleScreen.instance.onPrevious((Component)this);
+			BattleScreen.instance.onPrevious(this);
 	}
 	public final void onNext(final Component component) {
 		// Selections are ignored until update has built the menu list.
@@ -99,40 +98,40 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					statusScreen.setSize(width, height);
 					statusScreen.setPosition(0, 0);
 					statusScreen.update();
-					statusScreen.setListener((ComponentListener)this);
+					statusScreen.setListener(this);
 					statusScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)statusScreen);
+					Game2.canvas.show(statusScreen);
                     break;
 				case 1:
 					itemScreen = new ItemScreen();
 					itemScreen.setSize(width, height);
 					itemScreen.setPosition(0, 0);
 					itemScreen.update();
-					itemScreen.setListener((ComponentListener)this);
+					itemScreen.setListener(this);
 					itemScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)itemScreen);
+					Game2.canvas.show(itemScreen);
                     break;
 				case 2:
 					equipScreen = new EquipPanel();
 					equipScreen.setSize(width, height);
 					equipScreen.setPosition(0, 0);
 					equipScreen.update();
-					equipScreen.setListener((ComponentListener)this);
+					equipScreen.setListener(this);
 					equipScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)equipScreen);
+					Game2.canvas.show(equipScreen);
                     break;
 				case 3:
 					skillScreen = new SkillScreen();
 					skillScreen.setSize(width, height);
 					skillScreen.setPosition(0, 0);
 					skillScreen.update();
-					skillScreen.setListener((ComponentListener)this);
+					skillScreen.setListener(this);
 					skillScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)skillScreen);
+					Game2.canvas.show(skillScreen);
                     break;
 				case 4:
 					subMenu = new TabbedPanel();
-                    subMenu.setListener((ComponentListener)this);
+                    subMenu.setListener(this);
                     subMenu.setKeys((byte)0, (byte)1);
                     final Component skillPanel = new SkillPanel(this);
                     subMenu.addTab("Nhiệm vụ", skillPanel);
@@ -159,19 +158,19 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     if (size > 0) {
                     	descriptionLabel.setText(questDetails[0]);
                     }
-                    Game2.canvas.show((Component)subMenu);
+                    Game2.canvas.show(subMenu);
 					break;
 				case 5:
 					BattleScreen.instance.openCheatMenu();
                     break;
 				case 6:
 					settingsScreen = new SaveScreen();
-					settingsScreen.setListener((ComponentListener)this);
+					settingsScreen.setListener(this);
 					settingsScreen.setSize(width, height);
 					settingsScreen.setPosition(0, 0);
 					settingsScreen.update();
 					settingsScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)settingsScreen);
+					Game2.canvas.show(settingsScreen);
                     break;
 			}
 		}
@@ -205,13 +204,13 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     	saveItems[j] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.overwriteBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.overwriteBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
                 settingsScreen.overwriteBox.setKeys((byte)0, (byte)1);
-                settingsScreen.overwriteBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.overwriteBox.setListener(settingsScreen);
                 settingsScreen.overwriteBox.setHeader(GameStrings.optionMenuItems[0]);
                 settingsScreen.overwriteBox.addItems(saveItems);
                 settingsScreen.overwriteBox.layout(false);
-                Game2.canvas.show((Component)settingsScreen.overwriteBox);
+                Game2.canvas.show(settingsScreen.overwriteBox);
 				break;
             case 1:
                 final byte[] loadSlotFlags = new byte[3];
@@ -239,41 +238,41 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                       loadItems[l] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.loadBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.loadBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
                 settingsScreen.loadBox.setKeys((byte)0, (byte)1);
-                settingsScreen.loadBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.loadBox.setListener(settingsScreen);
                 settingsScreen.loadBox.setHeader(GameStrings.optionMenuItems[1]);
                 settingsScreen.loadBox.addItems(loadItems);
                 settingsScreen.loadBox.layout(false);
-                Game2.canvas.show((Component)settingsScreen.loadBox);
+                Game2.canvas.show(settingsScreen.loadBox);
 				break;
             case 2:
-                settingsScreen.volumeBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.volumeBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
                 // This box and the next use -1 as their first key, unlike the other lists.
                 settingsScreen.volumeBox.setKeys((byte)(-1), (byte)1);
-                settingsScreen.volumeBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.volumeBox.setListener(settingsScreen);
                 settingsScreen.volumeBox.setHeader(GameStrings.optionMenuItems[2]);
                 settingsScreen.volumeBox.addItem(new VolumeItem("Âm lượng", GameState.getSceneId()));
-                Game2.canvas.show((Component)settingsScreen.volumeBox);
+                Game2.canvas.show(settingsScreen.volumeBox);
 				break;
             case 3:
-                settingsScreen.speedBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.speedBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
                 settingsScreen.speedBox.setKeys((byte)(-1), (byte)1);
-                settingsScreen.speedBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.speedBox.setListener(settingsScreen);
                 settingsScreen.speedBox.setHeader(GameStrings.optionMenuItems[3]);
                 // The option values are 4, 6 and 8; selectValue picks the one matching the current
                 // setting.
                 final OptionItem optionItem = new OptionItem("Tốc độ di chuyển", GameStrings.speedLabels, new int[] { 4, 6, 8 });
                 optionItem.selectValue(GameState.getDifficulty());
                 settingsScreen.speedBox.addItem(optionItem);
-                Game2.canvas.show((Component)settingsScreen.speedBox);
+                Game2.canvas.show(settingsScreen.speedBox);
 				break;
             case 4:
                 // -1 means the dialog was dismissed; any other answer clears the screen stack and
                 // returns to the title menu.
                 if (Dialogs.showModal("Xác nhận thoát trò chơi?", (byte)0, (byte)1, Dialogs.REGION_MIDDLE) != -1) {
                 	Game2.canvas.popAllScreens();
-                	Game2.canvas.setScreen((Component)new MenuScreen());
+                	Game2.canvas.setScreen(new MenuScreen());
                 }
                 break;
 		}
@@ -281,7 +280,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		else {
 		if(component == itemScreen) {
 			itemScreen.parentScreen = new TabbedPanel();
-					itemScreen.parentScreen.setListener((ComponentListener)itemScreen);
+					itemScreen.parentScreen.setListener(itemScreen);
 					itemScreen.parentScreen.setKeys((byte)0, (byte)1);
             final Component ownerPanel = new OwnerPanel(itemScreen);
 					itemScreen.parentScreen.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
@@ -330,7 +329,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 			}
 			else
 						itemScreen.infoPanel.setText("");
-					Game2.canvas.show((Component)itemScreen.parentScreen);
+					Game2.canvas.show(itemScreen.parentScreen);
 			return;
 		}
 		if(component == equipScreen) {
@@ -343,15 +342,16 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 							}
 			// Equipment types are numbered from 1, one above the slot row index.
 			final byte slotType = (byte)(selected + 1);
-			final Vector slotItems = GameState.collectItemsOfType((Vector)null, slotType);
+			final Vector slotItems = GameState.collectItemsOfType(null, slotType);
 			// The popup is five eighths of the screen in each direction, centred; e.g. a 240 wide
 			// screen gives 120+30 = 150 wide at x 45.
-			final int menuWidth = (((Displayable)Game2.canvas).getWidth() >> 1) + (((Displayable)Game2.canvas).getWidth() >> 3);
-			final int menuHeight = (((Displayable)Game2.canvas).getHeight() >> 1) + (((Displayable)Game2.canvas).getHeight() >> 3);
-			final int menuX = ((Displayable)Game2.canvas).getWidth() - menuWidth >> 1;
-			final int menuY = ((Displayable)Game2.canvas).getHeight() - menuHeight >> 1;
+			final int menuWidth = (Game2.canvas.getWidth() >> 1) + (Game2.canvas.getWidth() >> 3);
+			final int menuHeight = (Game2.canvas.getHeight() >> 1) + (Game2.canvas.getHeight() >> 3);
+			final int menuX = Game2.canvas.getWidth() - menuWidth >> 1;
+			final int menuY = Game2.canvas.getHeight() - menuHeight >> 1;
 			final ItemList slotMenu;
-				(slotMenu = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0)).setKeys((byte)0, (byte)1);
+				slotMenu = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0);
+				slotMenu.setKeys((byte)0, (byte)1);
 					final String[] describeItems = GameState.describeItems(slotItems);
 				// describeItems is called even when empty, but its rows are only added when there
 				// are items, so the unequip entry is then the only row.
