@@ -141,19 +141,19 @@ public class MenuTest {
         Object panel = waitTop("app.battle.EquipPanel");
         int[] equipped = (int[]) get(GS, "equippedItems");
         int[] items = (int[]) get(GS, "itemCounts");
-        assertEquals("+10", ((String[]) get(panel, "msg2"))[5]);
+        assertEquals("+10", ((String[]) get(panel, "bonusTexts"))[5]);
         press(FIRE, FIRE);
         assertEquals(0, equipped[0]);
         assertEquals(1, items[5]);
-        assertNull(get(panel, "msg2"));
+        assertNull(get(panel, "bonusTexts"));
         press(FIRE, FIRE);
         assertEquals(5, equipped[0]);
-        assertEquals("+10", ((String[]) get(panel, "msg2"))[5]);
+        assertEquals("+10", ((String[]) get(panel, "bonusTexts"))[5]);
         press(RIGHT, DOWN, FIRE, FIRE);
         assertEquals(1, get(get(panel, "current"), "side"));
         assertEquals(6, equipped[8 + 1]);
         assertEquals(0, items[6]);
-        assertEquals("+20", ((String[]) get(panel, "msg2"))[0]);
+        assertEquals("+20", ((String[]) get(panel, "bonusTexts"))[0]);
         press(SOFT_RIGHT);
         waitTop("app.battle.MainMenuScreen");
     }

@@ -14,51 +14,48 @@ import javax.microedition.lcdui.Image;
  */
 public final class EquipPanel extends Component {
 	private Image[] avatars = Game2.splitImage(Game2.loadImage("/system_face.png"), 40, 44);
-	private Image[] moves = Game2.splitImage(Game2.loadImage("/attributes.png"), 32, 11);
-	private Image numeric1 = Game2.loadImage("/num1.png");	
-	private Image numeric2 = Game2.loadImage("/num2.png");	
+	private Image[] statIcons = Game2.splitImage(Game2.loadImage("/attributes.png"), 32, 11);
+	private Image baseDigits = Game2.loadImage("/num1.png");	
+	private Image bonusDigits = Game2.loadImage("/num2.png");	
 	/**
 	 * num1.png holds 11 glyphs in one row, so a 110-pixel-wide strip gives glyphs 10 pixels wide.
 	 */
-	private int glyphW = numeric1.getWidth() / 11, glyphH = numeric1.getHeight();;
+	private int glyphW = baseDigits.getWidth() / 11, glyphH = baseDigits.getHeight();
 	private int selected;// selected party member
 
 	private int menuY, menuH;
-	private int FX, menuW;
+	private int listX, menuW;
 	
 	ItemList list; 
-	private ImageLabelItem[] props;
+	private ImageLabelItem[] slotRows;
 	
-	private	Image platmorm = Game2.loadImage("/ui/equip.png");	
-	private int platmorm_h = platmorm.getHeight(); 
+	private	Image slotStrip = Game2.loadImage("/ui/equip.png");	
+	private int slotSize = slotStrip.getHeight(); 
 	/**
 	 * Slot icons are square tiles as wide as the strip is tall; the tile count sets how many slots
 	 * each member has.
 	 */
-	private Image[] platforms = Game2.splitImage(platmorm, platmorm_h, platmorm_h);
+	private Image[] slotIcons = Game2.splitImage(slotStrip, slotSize, slotSize);
 	
 	BattleUnit current;	
-	private String[] msg1;
-	private String[] msg2;
+	private String[] baseTexts;
+	private String[] bonusTexts;
 	
-	private ItemData props1;
+	private ItemData equippedItem;
 
 	public EquipPanel(){
-		int	h = avatars[0].getHeight();
-		h = platforms[0].getHeight();
 	}
 	/**
 	 * Lays out the slot list 100 pixels below the panel top and shows the first party member.
 	 */
 	public final void update() {
-		int screenW = GameState.screenWidth;
-		FX = x;
+		listX = x;
 		menuW = width;
 		menuY = y + 100; 
 		menuH = height - 100;
-		list = new ItemList(FX, menuY, menuW, menuH, (byte) 1);
+		list = new ItemList(listX, menuY, menuW, menuH, (byte) 1);
 
-		showItem(GameState.party[0]);
+		showMember(GameState.party[0]);
 	} 
 
 	public final void animate() {
@@ -88,13 +85,13 @@ public final class EquipPanel extends Component {
 			if ( selected > 0) {
 				selected--;	
 			    current = GameState.party[selected];
-				showItem(current);
+				showMember(current);
 			}
 		} else if ( key == 8) {			
 			if ( selected < GameState.partyCount - 1) {
 				selected++;
 			    current = GameState.party[selected];
-				showItem(current);
+				showMember(current);
 			}
 		}
 		list.onKeyPressed(key);
@@ -120,33 +117,33 @@ public final class EquipPanel extends Component {
 		int left = x,
 			rowY = 1 + (3 + y) + avatars[0].getHeight();
 		int iconsPerRow = 2;
-		// Three rows of two stats each; i steps by 2, so moves must hold at least six icons.
+		// Three rows of two stats each; i steps by 2, so statIcons must hold at least six icons.
 		for (int i = 0; i < 6; i += iconsPerRow) {
 			int mx = left + 3;
 			int my = rowY + 5;			
-			g.drawImage(moves[i], mx, my, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(statIcons[i], mx, my, Graphics.LEFT | Graphics.TOP);
 			
 			// The bonus text starts where the base value ends, so the base width decides where the
 			// "+n" appears.
-			int xOff1 = GameState.drawDigits(msg1[i],numeric1,  mx + moves[i].getWidth() + 2, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
-			if (msg2 != null && msg2[i] != null) {
-				GameState.drawDigits(msg2[i], numeric2,xOff1, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+			int leftBonusX = GameState.drawDigits(baseTexts[i],baseDigits,  mx + statIcons[i].getWidth() + 2, my + ((statIcons[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+			if (bonusTexts != null && bonusTexts[i] != null) {
+				GameState.drawDigits(bonusTexts[i], bonusDigits,leftBonusX, my + ((statIcons[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
 			}
 			
 			mx = mx + (width >> 1);
-			g.drawImage(moves[i + 1], mx, my, Graphics.LEFT | Graphics.TOP);
-			int xOff2 = GameState.drawDigits(msg1[i + 1],numeric1,  mx + moves[i].getWidth() + 2, my + ((moves[i + 1].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
-			if (msg2 != null && msg2[i + 1] != null) {
-				GameState.drawDigits(msg2[i + 1], numeric2,xOff2, my + ((moves[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+			g.drawImage(statIcons[i + 1], mx, my, Graphics.LEFT | Graphics.TOP);
+			int rightBonusX = GameState.drawDigits(baseTexts[i + 1],baseDigits,  mx + statIcons[i].getWidth() + 2, my + ((statIcons[i + 1].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
+			if (bonusTexts != null && bonusTexts[i + 1] != null) {
+				GameState.drawDigits(bonusTexts[i + 1], bonusDigits,rightBonusX, my + ((statIcons[i].getHeight() - 8) >> 1), glyphW, glyphH, Graphics.LEFT | Graphics.TOP, g);
 			}
 
-			rowY = rowY + moves[i].getHeight();
+			rowY = rowY + statIcons[i].getHeight();
 		}
 		list.paintContent(g);
 		
 	}
 
-	final void showItem(BattleUnit spec) {
+	final void showMember(BattleUnit spec) {
 		this.current = spec;
 
 	    ItemList itemList = list;
@@ -161,39 +158,39 @@ public final class EquipPanel extends Component {
 			} else names[i]= "";
 		}
 		//< Thêm UI >
-		props = new ImageLabelItem[platforms.length];
-		for (int i = 0; i < props.length; i++) {
+		slotRows = new ImageLabelItem[slotIcons.length];
+		for (int i = 0; i < slotRows.length; i++) {
 			// equippedItems keeps 8 entries per side, so side 1 slots start at index 8; more than
 			// 8 platform tiles would read into the next side's entries.
-			props[i] = new ImageLabelItem( names[(current.side << 3) + i], platforms[i]);
+			slotRows[i] = new ImageLabelItem( names[(current.side << 3) + i], slotIcons[i]);
 		}
 	  
-	    itemList.addItems(props);
+	    itemList.addItems(slotRows);
 	    // base stats as text
-	    msg1 = new String[6] ;
-	    msg1 [0]= new StringBuffer().append(current.maxHpBase).append("").toString(); 
-	    msg1[1]= new StringBuffer().append( current.maxMpBase).append("").toString(); 
-	    msg1[2]=new StringBuffer().append( current.baseAttack).append("").toString(); 
-	    msg1[3]=new StringBuffer().append( current.baseDefense).append("").toString(); 
-	    msg1[4]=new StringBuffer().append( current.magicBase).append("").toString(); 
-	    msg1[5]=new StringBuffer().append( current.baseSpeed).append("").toString();
+	    baseTexts = new String[6] ;
+	    baseTexts [0]= new StringBuffer().append(current.maxHpBase).append("").toString(); 
+	    baseTexts[1]= new StringBuffer().append( current.maxMpBase).append("").toString(); 
+	    baseTexts[2]=new StringBuffer().append( current.baseAttack).append("").toString(); 
+	    baseTexts[3]=new StringBuffer().append( current.baseDefense).append("").toString(); 
+	    baseTexts[4]=new StringBuffer().append( current.magicBase).append("").toString(); 
+	    baseTexts[5]=new StringBuffer().append( current.baseSpeed).append("").toString();
 	    
 		updateBonus(list.getSelected());		
 	}
 	
 	private void updateBonus(int pos){
 		// An empty slot or an unknown id gives null, which clears the bonus column.
-		props1 = ItemData.get(GameState.equippedItems[(current.side << 3) + pos]);
-		if ( props1 != null){
+		equippedItem = ItemData.get(GameState.equippedItems[(current.side << 3) + pos]);
+		if ( equippedItem != null){
 			
-			msg2 = new String[6];
+			bonusTexts = new String[6];
 			// Zero bonuses stay null so only non-zero values are drawn with a "+".
-			msg2[0]=props1.getCountValue()!= 0 ? new StringBuffer().append("+").append(props1.getCountValue()).toString() : null;
-			msg2[1]=props1.getHpBonus() != 0 ? new StringBuffer().append("+").append(props1.getHpBonus()).toString() : null;		
-			msg2[2]=props1.getDefenseBonus() != 0 ? new StringBuffer().append("+").append(props1.getDefenseBonus()).toString() : null;
-			msg2[3]=props1.getSpeedBonus() != 0 ?  new StringBuffer().append("+").append(props1.getSpeedBonus()).toString() : null;
-			msg2[4]=props1.getCritBonus() != 0 ?  new StringBuffer().append("+").append(props1.getCritBonus()).toString() : null;
-			msg2[5]=props1.getDamageBonus() != 0 ? new StringBuffer().append("+").append(props1.getDamageBonus()).toString() : null;
-		}else { msg2 = null; }
+			bonusTexts[0]=equippedItem.getCountValue()!= 0 ? new StringBuffer().append("+").append(equippedItem.getCountValue()).toString() : null;
+			bonusTexts[1]=equippedItem.getHpBonus() != 0 ? new StringBuffer().append("+").append(equippedItem.getHpBonus()).toString() : null;		
+			bonusTexts[2]=equippedItem.getDefenseBonus() != 0 ? new StringBuffer().append("+").append(equippedItem.getDefenseBonus()).toString() : null;
+			bonusTexts[3]=equippedItem.getSpeedBonus() != 0 ?  new StringBuffer().append("+").append(equippedItem.getSpeedBonus()).toString() : null;
+			bonusTexts[4]=equippedItem.getCritBonus() != 0 ?  new StringBuffer().append("+").append(equippedItem.getCritBonus()).toString() : null;
+			bonusTexts[5]=equippedItem.getDamageBonus() != 0 ? new StringBuffer().append("+").append(equippedItem.getDamageBonus()).toString() : null;
+		}else { bonusTexts = null; }
 	}
 }

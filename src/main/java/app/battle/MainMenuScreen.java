@@ -367,7 +367,7 @@ public final class MainMenuScreen extends Component implements ComponentListener
 					// popup choice.
 					GameState.unequipItem(equipScreen.current.side, (byte)(equipScreen.list.getSelected() + 1));
 					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = "";
-                    equipScreen.showItem(equipScreen.current);
+                    equipScreen.showMember(equipScreen.current);
 				}
 				else {
 					final ItemData chosenItem = (ItemData)slotItems.elementAt(selected);
@@ -376,7 +376,7 @@ public final class MainMenuScreen extends Component implements ComponentListener
 					if(chosenItem.canUse(equipScreen.current)) {
 					GameState.equipItem(equipScreen.current.side, chosenItem.id);
 					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = chosenItem.name;
-                    equipScreen.showItem(equipScreen.current);
+                    equipScreen.showMember(equipScreen.current);
 				}
 				else
 						Dialogs.showModal("Không đạt tới điều kiện trang bị!", (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
