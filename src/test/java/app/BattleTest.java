@@ -94,7 +94,7 @@ public class BattleTest {
 
         choose(ITEM);
         Phone.waitFor("item list", () -> topIs("app.battle.ItemPicker"), 3000);
-        assertEquals("Vô vật phẩm", Phone.get(((Vector) Phone.get(Phone.get(top(), "props"), "items")).get(0), "text"));
+        assertEquals("Vô vật phẩm", Phone.get(((Vector) Phone.get(Phone.get(top(), "itemMenu"), "items")).get(0), "text"));
         Phone.press(Phone.FIRE);
         assertTrue(ring() == actor);
     }
@@ -193,7 +193,7 @@ public class BattleTest {
         Phone.set(member(0), "hp", (short) 20);
         choose(ITEM);
         Phone.waitFor("item list", () -> topIs("app.battle.ItemPicker"), 3000);
-        assertEquals("Thuốc trị thương", Phone.get(Phone.call(Phone.get(top(), "props"), "getSelectedItem"), "label"));
+        assertEquals("Thuốc trị thương", Phone.get(Phone.call(Phone.get(top(), "itemMenu"), "getSelectedItem"), "label"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("ally cursor", () -> (Boolean) Phone.get(bs(), "targetSelecting"), 3000);
         assertEquals(Phone.get(member(0), "displayName"), Phone.get(bs(), "hoverText"));

@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemPicker extends app.sprite.Component implements ComponentListener {
 	private ItemData[] items;
 	
-	private ItemList props;
+	private ItemList itemMenu;
 
 	private ScrollingText scroll;
 	
-	private static int[] buttonTypes;
+	private static int[] rowItemIds;
 	private int itemh = (Game2.fontHeight + 2);
 	
 	private int visibleRows = 4;
@@ -50,22 +50,22 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 		}
 
 		this.items = new ItemData[items.size()];
-		props = new ItemList(0, 0, GameState.screenWidth, menuH, (byte) 0);
+		itemMenu = new ItemList(0, 0, GameState.screenWidth, menuH, (byte) 0);
 
 		for (int i = 0; i < this.items.length; i++) {
 			this.items[i] = ItemData.get(((Short) items.elementAt(i)).shortValue());
 			ScoreItem scoreItem = new ScoreItem(this.items[i].name,  GameState.itemCounts[this.items[i].id],  this.items[i].level / 2, this.items[i]);
-			props.addItem(scoreItem);
+			itemMenu.addItem(scoreItem);
 		}
-		// With nothing to show, buttonTypes is cleared so selectItem returns -1.
+		// With nothing to show, rowItemIds is cleared so selectItem returns -1.
 		if ( this.items.length == 0)
 		{
-			buttonTypes = null;
-			props.addText("Vô vật phẩm");
+			rowItemIds = null;
+			itemMenu.addText("Vô vật phẩm");
 			scroll.setText("Không");
 		}else {
 			// Kept parallel to the list rows, so the selected row index picks its item id.
-			buttonTypes =  toIds(this.items);
+			rowItemIds =  toIds(this.items);
 		
 			scroll.setText(this.items[0].getDescription());
 		}
@@ -109,19 +109,18 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	}
 
 	public final void onKeyPressed(final int key) {
-		props.onKeyPressed(key);
-		ItemList list;
+		itemMenu.onKeyPressed(key);
 		// Keys 1 and 2 move the selection, so the description follows the newly selected row.
-		if ((key == 1 || key == 2) && props != null && (list = props) .items.size() > 0
+		if ((key == 1 || key == 2) && itemMenu != null && itemMenu.items.size() > 0
 				&& items.length > 0) {
-			final ScoreItem item =  (ScoreItem)props.getSelectedItem();
-			final ItemData itemData = (ItemData) item.handler;
+			final ScoreItem item =  (ScoreItem)itemMenu.getSelectedItem();
+			final ItemData itemData = item.handler;
 			scroll.setText(itemData.getDescription());
 		}
 	}
 
 	public final void paintContent(Graphics g) {
-		props.paintContent(g);
+		itemMenu.paintContent(g);
 		scroll.paintContent(g);
 	}
 
@@ -129,23 +128,23 @@ public final class ItemPicker extends app.sprite.Component implements ComponentL
 	public final static int selectItem(final boolean friendly, final ItemPicker menu) {
 		// Blocking loop polling input about 30 times a second until a choice or cancel.
 		Game2.canvas.show(menu);
-		final boolean backButton = (menu.getLeftKey() != -1);
-		final boolean confirmButton = (menu.getRightKey() != -1);
+		final boolean canChoose = (menu.getLeftKey() != -1);
+		final boolean canCancel = (menu.getRightKey() != -1);
 		Game2.canvas.flushGraphics();
 
 		while (true) {
 			final int cmd = Game2.canvas.getPressedKeys();
 			// Keys 32 and 16 choose the selected item; key 64 cancels.
-			if (backButton && (cmd == 32 || cmd == 16)) {
+			if (canChoose && (cmd == 32 || cmd == 16)) {
 				Game2.canvas.popScreen();
 
-				if (buttonTypes == null) {
+				if (rowItemIds == null) {
 					return -1;
 				} else {
 					// The id is narrowed to a byte, so ids above 127 come back negative.
-					return (byte) buttonTypes[menu.props.getSelected()];
+					return (byte) rowItemIds[menu.itemMenu.getSelected()];
 				}
-			} else if (confirmButton && cmd == 64) {
+			} else if (canCancel && cmd == 64) {
 				Game2.canvas.popScreen();
 				return -1;
 			}
