@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemScreen extends Component implements ComponentListener {
 
 	ItemList menu;
-	TabbedPanel parentScreen;
+	TabbedPanel categoryPanel;
 
 	ItemList itemList;
 	ScrollingText infoPanel;
@@ -45,10 +45,10 @@ public final class ItemScreen extends Component implements ComponentListener {
 			return;
 		}
 
-		if (comp == this.parentScreen) {
+		if (comp == this.categoryPanel) {
 
 			String labels[] = GameState.getPartyNames();
-			int[] levels = GameState.getPartyLevels();
+			int[] memberSides = GameState.getPartyLevels();
 			switch (actionCodes[this.menu.getSelected()]) {
 
 			case 0:
@@ -65,20 +65,20 @@ public final class ItemScreen extends Component implements ComponentListener {
 
 				// The picker is centred: it starts a quarter in from the left and top and is three
 				// quarters of this screen's width by half the display height.
-				choices = new ItemList(Game2.canvas.getWidth() >> 2, Game2.canvas.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.canvas.getHeight() >> 1, (byte) 0, levels);
+				choices = new ItemList(Game2.canvas.getWidth() >> 2, Game2.canvas.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.canvas.getHeight() >> 1, (byte) 0, memberSides);
 				choices.setKeys((byte) 0, (byte) 1);
 				choices.setHeader(itemData.name);
 				choices.addTextItems(labels);
 				choices.layout(true);
 
 				// A negative result means the picker was cancelled, so no item is used.
-				short itemId = (short) ItemList.runMenu(choices, true);
+				short targetSide = (short) ItemList.runMenu(choices, true);
 
-				if (itemId >= 0) {
-					System.out.println("_________item id:" + itemId);
+				if (targetSide >= 0) {
+					System.out.println("_________item id:" + targetSide);
 					
 					// The picker index is mapped back to a party index before the item is applied.
-					BattleScreen.instance.useItem(GameState.findPartyIndex((byte)itemId), itemData.id);
+					BattleScreen.instance.useItem(GameState.findPartyIndex((byte)targetSide), itemData.id);
 				}
 
 				// Counts change after use, so the list is rebuilt even when the picker was
@@ -92,18 +92,18 @@ public final class ItemScreen extends Component implements ComponentListener {
 				for (int i = 0; i < GameState.partyCount; i++) {
 					labels[i] += "Trang b\u1ecb";
 				}
-				choices = new ItemList(Game2.canvas.getWidth() >> 2, Game2.canvas.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.canvas.getHeight() >> 1, (byte) 0, levels);
+				choices = new ItemList(Game2.canvas.getWidth() >> 2, Game2.canvas.getHeight() >> 2, (this.width >> 1) + (this.width >> 2), Game2.canvas.getHeight() >> 1, (byte) 0, memberSides);
 				choices.setKeys((byte) 0, (byte) 1);
 				choices.setHeader(itemData.name);
 				choices.addTextItems(labels);
 				choices.layout(true);
 
-				short mainRole = (short) ItemList.runMenu(choices, true);
+				short wearerSide = (short) ItemList.runMenu(choices, true);
 
-				if (mainRole >= 0) {
-					System.out.println("_________mainrole id:" + mainRole);
+				if (wearerSide >= 0) {
+					System.out.println("_________mainrole id:" + wearerSide);
 					
-					BattleUnit c = GameState.getPartyMember(mainRole);
+					BattleUnit c = GameState.getPartyMember(wearerSide);
 					if(itemData.canUse(c)) {
 						// equipping these slot types first needs a paid unlock
 						if (itemData.type >= 3 && !GameState.extraSlotsUnlocked) {
@@ -146,14 +146,14 @@ public final class ItemScreen extends Component implements ComponentListener {
 		this.itemList.items.removeAllElements();
 
 		Vector names = GameState.collectItemsOfType(null, (byte) 0);
-		CounterItem drugItems[] = new CounterItem[names.size()];
+		CounterItem itemRows[] = new CounterItem[names.size()];
 		
 		for (int i = 0; i < names.size(); ++i) {
 			ItemData data = (ItemData) names.elementAt(i);
-			drugItems[i] = new CounterItem(data.name, GameState.itemCounts[data.id], data);
+			itemRows[i] = new CounterItem(data.name, GameState.itemCounts[data.id], data);
 		}
 
-		this.itemList.addItems(drugItems);
+		this.itemList.addItems(itemRows);
 		if (this.itemList.items.size() > 0) {
 			if (this.itemList.getSelected() >= this.itemList.items.size()) {
 				this.itemList.setSelected(this.itemList.items.size() - 1);
@@ -178,14 +178,14 @@ public final class ItemScreen extends Component implements ComponentListener {
 		for (byte type = 1; type <= 6; ++type) {			
 			names = GameState.collectItemsOfType(names, type);
 		}
-		CounterItem drugItems[] = new CounterItem[names.size()];
+		CounterItem itemRows[] = new CounterItem[names.size()];
 		
 		for (int i = 0; i < names.size(); ++i) {
 			ItemData data = (ItemData) names.elementAt(i);
-			drugItems[i] = new CounterItem(data.name, GameState.itemCounts[data.id], data);
+			itemRows[i] = new CounterItem(data.name, GameState.itemCounts[data.id], data);
 		}
 
-		this.itemList.addItems(drugItems);
+		this.itemList.addItems(itemRows);
 		if (this.itemList.items.size() > 0) {
 			if (this.itemList.getSelected() >= this.itemList.items.size()) {
 				this.itemList.setSelected(this.itemList.items.size() - 1);
@@ -204,7 +204,7 @@ public final class ItemScreen extends Component implements ComponentListener {
 	 * Backing out of the category panel leaves the screen.
 	 */
 	public final void onPrevious(final Component comp) {
-		if (comp == this.parentScreen) {
+		if (comp == this.categoryPanel) {
 			Game2.canvas.popScreen();
 		}
 	}

@@ -279,11 +279,11 @@ public final class MainMenuScreen extends Component implements ComponentListener
         }
 		else {
 		if(component == itemScreen) {
-			itemScreen.parentScreen = new TabbedPanel();
-					itemScreen.parentScreen.setListener(itemScreen);
-					itemScreen.parentScreen.setKeys((byte)0, (byte)1);
+			itemScreen.categoryPanel = new TabbedPanel();
+					itemScreen.categoryPanel.setListener(itemScreen);
+					itemScreen.categoryPanel.setKeys((byte)0, (byte)1);
             final Component ownerPanel = new OwnerPanel(itemScreen);
-					itemScreen.parentScreen.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
+					itemScreen.categoryPanel.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
 					// Same split as the quest tab: the list leaves room for three text lines of
 					// description below it.
 					itemScreen.itemList = new ItemList(ownerPanel.getX(), ownerPanel.getY(), ownerPanel.getWidth(), ownerPanel.getHeight() - (Game2.fontHeight + 1) * 3, (byte)1);
@@ -329,7 +329,7 @@ public final class MainMenuScreen extends Component implements ComponentListener
 			}
 			else
 						itemScreen.infoPanel.setText("");
-					Game2.canvas.show(itemScreen.parentScreen);
+					Game2.canvas.show(itemScreen.categoryPanel);
 			return;
 		}
 		if(component == equipScreen) {
