@@ -14,20 +14,20 @@ import java.util.Vector;
  * item count slot 0.
  */
 public final class TradeScreen extends TabbedPanel implements ComponentListener {
-    private InventoryScreen listScreen;
-    private ItemPanel detailScreen;
+    private InventoryScreen buyTab;
+    private ItemPanel sellTab;
 
     public TradeScreen(Vector inventoryItems) {
         this.setKeys((byte) 0, (byte) 1);
         this.setListener(this);
-        this.listScreen = new InventoryScreen(inventoryItems);
-        this.addTab(GameStrings.tradeActions[0], this.listScreen);
-        this.listScreen.update();
-        this.listScreen.setListener(this);
-        this.detailScreen = new ItemPanel();
-        this.addTab(GameStrings.tradeActions[1], this.detailScreen);
-        this.detailScreen.update();
-        this.detailScreen.setListener(this);
+        this.buyTab = new InventoryScreen(inventoryItems);
+        this.addTab(GameStrings.tradeActions[0], this.buyTab);
+        this.buyTab.update();
+        this.buyTab.setListener(this);
+        this.sellTab = new ItemPanel();
+        this.addTab(GameStrings.tradeActions[1], this.sellTab);
+        this.sellTab.update();
+        this.sellTab.setListener(this);
     }
 
     public final void update() {
@@ -45,7 +45,7 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
         ItemData item;
 
         if (selectedTab instanceof InventoryScreen) {
-            InventoryScreen invScreen = this.listScreen;
+            InventoryScreen invScreen = this.buyTab;
             if (invScreen.itemList != null && invScreen.itemList.items.size() != 0) {
                 // The popup is 5/8 of the screen in each dimension and centered; e.g. a width of
                 // 240 gives 120 + 30 = 150 at x 45.
@@ -92,9 +92,9 @@ public final class TradeScreen extends TabbedPanel implements ComponentListener 
             }
 
             // The sell tab is rebuilt after every buy so newly owned items appear there.
-            this.detailScreen.update();
+            this.sellTab.update();
         } else if (selectedTab instanceof ItemPanel) {
-            ItemPanel itemPanel = this.detailScreen;
+            ItemPanel itemPanel = this.sellTab;
             if (itemPanel.itemList == null || itemPanel.itemList.items.size() == 0) {
                 return;
             }
