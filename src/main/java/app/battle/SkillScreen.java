@@ -63,13 +63,13 @@ public final class SkillScreen extends Component implements ComponentListener {
     }
     
     
-    private BattleUnit currentGroup;
+    private BattleUnit currentMember;
     byte slotIndexes[];
     /**
      * Rebuilds the list for another member, resetting the selection when it would point past the
      * shorter list.
      */
-    private void showGroup(BattleUnit g) {
+    private void showMember(BattleUnit g) {
         this.skillList.items.removeAllElements();
 
         int skills = 0;
@@ -145,15 +145,15 @@ public final class SkillScreen extends Component implements ComponentListener {
         } else if (keyCode == 4) {
             if (this.selectedIndex > 0) {
                 this.selectedIndex--;
-                this.currentGroup = GameState.party[this.selectedIndex];
-                this.showGroup(this.currentGroup);
+                this.currentMember = GameState.party[this.selectedIndex];
+                this.showMember(this.currentMember);
             }
             return;
         } else if (keyCode == 8) {
             if (this.selectedIndex < GameState.partyCount - 1) {
                 ++this.selectedIndex;
-                this.currentGroup = GameState.party[this.selectedIndex];
-                this.showGroup(this.currentGroup);
+                this.currentMember = GameState.party[this.selectedIndex];
+                this.showMember(this.currentMember);
             }
             return;
         }
