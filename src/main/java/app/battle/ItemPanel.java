@@ -64,7 +64,6 @@ public final class ItemPanel extends Component
 
     public final void onConfirm(Component component)
     {
-        ItemPanel self = this;
     }
 
     public final void animate()

@@ -205,10 +205,8 @@ public final class MenuScreen extends Component implements ComponentListener {
     // 确认
     if (key == 16
         || key == 32) {
-    MenuScreen self = this;
-
     // 根据 itemOrder[selectedIndex] 分发到不同分支
-    int idx = itemOrder[self.selectedIndex];
+    int idx = itemOrder[selectedIndex];
     switch (idx) {
 
         // ===== [0] 新游戏 =====
@@ -235,7 +233,7 @@ public final class MenuScreen extends Component implements ComponentListener {
             pickerDialog.setHeader("\u0110ang l\u01b0u tr\u1eef");
 
             // 添加三个存档项
-            pickerDialog.addItems(self.slots);
+            pickerDialog.addItems(slots);
             pickerDialog.layout(false);
 
             // 弹出模态弹窗
@@ -256,7 +254,7 @@ public final class MenuScreen extends Component implements ComponentListener {
                 // ===== [2] 设置 =====
                 case 2: {
                     // 创建设置界面
-                    self.dialog = new ItemList(
+                    dialog = new ItemList(
                     0, 0,
                     Game2.canvas.getWidth(),
                     Game2.canvas.getHeight(),
@@ -264,60 +262,60 @@ public final class MenuScreen extends Component implements ComponentListener {
 
             // The listener receives onPrevious when the dialog is closed, and that path saves and
             // pops.
-            self.dialog.setKeys((byte) -1, (byte) 1);
+            dialog.setKeys((byte) -1, (byte) 1);
 
             // 监听返回事件
-            self.dialog.setListener(self);
+            dialog.setListener(this);
 
             // 标题
-            self.dialog.setHeader("C\u00e0i \u0111\u1eb7t");
+            dialog.setHeader("C\u00e0i \u0111\u1eb7t");
 
             // 添加项目列表
-            self.dialog.addItems(self.items);
+            dialog.addItems(items);
 
             // 布局并展示
-            self.dialog.layout(false);
-            Game2.canvas.setScreen(self.dialog);
+            dialog.layout(false);
+            Game2.canvas.setScreen(dialog);
             break;
         }
 
         // ===== [3] 游戏说明 =====
         case 3: {
-            self.menu =
+            menu =
             		new TabbedPanel(   0, 0,
                     Game2.canvas.getWidth(),
                     Game2.canvas.getHeight());
-            self.menu.setListener(self);
-            self.menu.setKeys((byte) -1, (byte) 1);
+            menu.setListener(this);
+            menu.setKeys((byte) -1, (byte) 1);
             ScrollingText nt =
                    new ScrollingText(0,0, 0,0);
-            self.menu.addTab(GameStrings.mainMenuItems[3], nt);
+            menu.addTab(GameStrings.mainMenuItems[3], nt);
             
             nt.setText("\u3010 tr\u00f2 ch\u01a1i gi\u1edbi thi\u1ec7u \u3011\n     m\u1ed9t v\u1ecb lang thang giang h\u1ed3 thi\u1ebfu ni\u00ean t\u1ea1i ng\u1eabu nhi\u00ean c\u01a1 duy\u00ean h\u1ea1 \u0111\u01b0\u1ee3c thu v\u00e0o h\u00e0ng y\u00eau ph\u1ee5c ma l\u00e0 nhi\u1ec7m v\u1ee5 c\u1ee7a m\u00ecnh c\u00e2y d\u1ebb ng\u1ef1a ph\u00e1i m\u00f4n h\u1ea1, nh\u01b0ng m\u00e0 h\u1eafn l\u1ea1i th\u00e2n ch\u00fac ngo\u1ea1i t\u1ed9c. Trong chuy\u1ec7n n\u00e0y \u0111\u1ebfn t\u1ed9t c\u00f9ng c\u1ea5t d\u1ea5u c\u00e1i g\u00ec \u00e2m m\u01b0u? \n     \u0111\u01b0\u01a1ng thi\u1ebfu ni\u00ean c\u00f9ng m\u00ecnh v\u1eadn m\u1ec7nh gi\u1ed1ng nhau thi\u1ebfu n\u1eef g\u1eb7p  gi\u1edd, ngay m\u1eb7t \u0111\u1ed1i h\u1eefu t\u00ecnh c\u00f9ng t\u00ecnh y\u00eau kh\u1ea3o nghi\u1ec7m gi\u1edd, h\u1eafn \u0111\u1ebfn t\u1ed9t c\u00f9ng bi\u1ebft l\u00e0m ra nh\u01b0 th\u1ebf n\u00e0o l\u1ef1a ch\u1ecdn? \n     trong n\u00e0y ng\u01b0\u01a1i s\u1ebd th\u1ea5y cao qu\u00fd nh\u1ea5t y\u00eau t\u1ed9c, ng\u01b0\u01a1i c\u0169ng s\u1ebd th\u1ea5y t\u1ed1i ti ti\u1ec7n nh\u00e2n lo\u1ea1i... \n \n\u3010 thao t\u00e1c chi ti\u1ebft \u3011\n- ph\u00edm m\u1ec1m tr\u00e1i,ph\u1ea3i: \n    menu \n- ph\u01b0\u01a1ng h\u01b0\u1edbng ph\u00edm 2,4,6,8: \n    di chuy\u1ec3n nh\u00e2n v\u1eadt / con tr\u1ecf \n- ph\u00edm x\u00e1c nh\u1eadn ph\u00edm 5 \n    l\u1eabn nhau / tuy\u1ec3n \u0111\u1ecbnh");
-            Game2.canvas.setScreen(self.menu);
+            Game2.canvas.setScreen(menu);
             break;
         }
 
         // ===== [4] 关于 =====
         case 4: {
-            self.menu = new TabbedPanel(0, 0,
+            menu = new TabbedPanel(0, 0,
             		Game2.canvas.getWidth(),
             		Game2.canvas.getHeight());
 
             // 需要注册监听以接收 onNext/onPrevious/onConfirm 回调
-            self.menu.setListener(self);
+            menu.setListener(this);
 
-            self.menu.setKeys((byte) -1, (byte) 1);
+            menu.setKeys((byte) -1, (byte) 1);
 
             // 创建滚动文本控件
             ScrollingText st = new ScrollingText(0,0, 0,0);
 
             // 添加到标签容器
-            self.menu.addTab(GameStrings.mainMenuItems[4], st);
+            menu.addTab(GameStrings.mainMenuItems[4], st);
 
             // 设置关于文本
             st.setText(GameStrings.aboutText);
-            Game2.canvas.setScreen(self.menu);
+            Game2.canvas.setScreen(menu);
 
             break;
         }
