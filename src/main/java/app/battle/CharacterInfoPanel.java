@@ -129,7 +129,7 @@ public final class CharacterInfoPanel extends Component
 				graphics.fillRect(faceX, faceY, this.faceImages[GameState.party[i].side].getWidth(),
 						this.faceImages[GameState.party[i].side].getHeight());
 			}
-			graphics.drawImage(this.faceImages[GameState.party[i].side], faceX, faceY, 20);
+			graphics.drawImage(this.faceImages[GameState.party[i].side], faceX, faceY, Graphics.TOP | Graphics.LEFT);
 		}
 		int top = this.contentTop;
 		graphics.setColor(16777215);
@@ -137,9 +137,9 @@ public final class CharacterInfoPanel extends Component
 		for (int row = 0; (index < this.scrollOffset + this.visibleRows) && (index < this.infoValues.length); row++)
 		{
 			graphics.setColor(16777215);
-			graphics.drawString(this.infoLabels[index], 5, top + row * (Game2.fontHeight + 1) + 3, 20);
+			graphics.drawString(this.infoLabels[index], 5, top + row * (Game2.fontHeight + 1) + 3, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(16113179);
-			graphics.drawString(this.infoValues[index], this.width >> 2, top + row * (Game2.fontHeight + 1) + 3, 20);
+			graphics.drawString(this.infoValues[index], this.width >> 2, top + row * (Game2.fontHeight + 1) + 3, Graphics.TOP | Graphics.LEFT);
 			index++;
 		}
 		if (this.scrollOffset != 0)

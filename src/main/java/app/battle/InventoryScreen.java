@@ -83,7 +83,7 @@ public final class InventoryScreen extends Component {
     public final void paintContent(Graphics g) {
         g.setColor(16777215);
         // Slot 0 of the item counts holds money, which is drawn on the title row above the list.
-        g.drawString("Kim tiền:" + GameState.itemCounts[0], x + 1, y + 1, 20);
+        g.drawString("Kim tiền:" + GameState.itemCounts[0], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         itemList.paintContent(g);
         infoBox.paintContent(g);
     }

@@ -465,7 +465,7 @@ public final class MainMenuScreen extends Component implements ComponentListener
                 top += this.faceImages[unit.spriteSet].getHeight() + 2 + 2;
             }
         }
-        Game2.drawText(new StringBuffer().append("Kim tiền:").append(GameState.itemCounts[0]).append("").toString(), left, bottom + 3 - 1, 16777215, 0, 36, g);
+        Game2.drawText(new StringBuffer().append("Kim tiền:").append(GameState.itemCounts[0]).append("").toString(), left, bottom + 3 - 1, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT, g);
 	}
 	// Draws name, portrait, level, HP, MP and experience bar of one party member.
 	private void drawPartyMember(final Graphics g, final BattleUnit unit, int left, int top) {
@@ -473,20 +473,20 @@ public final class MainMenuScreen extends Component implements ComponentListener
 		final short maxMp = unit.getMaxMp();
 		left += 2;
 		top += 5;
-		g.drawImage(nameImages[unit.spriteSet], left, top + faceImages[unit.spriteSet].getHeight(), 36);
+		g.drawImage(nameImages[unit.spriteSet], left, top + faceImages[unit.spriteSet].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		final int faceX = left + (nameImages[unit.spriteSet].getWidth() + 1);
-		g.drawImage(faceImages[unit.spriteSet], faceX, top, 20);
+		g.drawImage(faceImages[unit.spriteSet], faceX, top, Graphics.TOP | Graphics.LEFT);
 		final int infoX = faceX + faceImages[unit.spriteSet].getWidth();
-		g.drawImage(levelIcon, infoX, top, 20);
-		GameState.drawNumber(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, 20, g);
+		g.drawImage(levelIcon, infoX, top, Graphics.TOP | Graphics.LEFT);
+		GameState.drawNumber(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 		final int hpY = top + (levelIcon.getHeight() + 1);
-		g.drawImage(hpImages[0], infoX, hpY, 20);
-		GameState.drawNumber(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, 20, g);
+		g.drawImage(hpImages[0], infoX, hpY, Graphics.TOP | Graphics.LEFT);
+		GameState.drawNumber(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 		final int mpY = hpY + (hpImages[0].getHeight() + 1);
-		g.drawImage(hpImages[1], infoX, mpY, 20);
-		GameState.drawNumber(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, 20, g);
+		g.drawImage(hpImages[1], infoX, mpY, Graphics.TOP | Graphics.LEFT);
+		GameState.drawNumber(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 		final int expY = mpY + (hpImages[1].getHeight() + 1);
-		g.drawImage(expIcon, infoX, expY, 20);
+		g.drawImage(expIcon, infoX, expY, Graphics.TOP | Graphics.LEFT);
 		final int nextLevelExp = unit.getLevelCost();
 		g.setColor(16777215);
 		// The bar is 44 pixels at full experience; e.g. exp 50 of 200 gives 44*50*10000/200/10000
@@ -494,6 +494,6 @@ public final class MainMenuScreen extends Component implements ComponentListener
 		// does not overflow.
 		g.fillRect(infoX + 12, expY + 1, (int) (44L * unit.defenseBase * 10000 / nextLevelExp / 10000), 5);
 		final int expTextY = expY + (expIcon.getHeight() + 1);
-		GameState.drawNumber(new StringBuffer().append(unit.defenseBase).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.defenseBase).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 	}
 }
