@@ -415,12 +415,12 @@ public final class MainMenuScreen extends Component implements ComponentListener
 								// slotIndexes maps the visible row to the unit's skill slot, since
 								// the list may not match slot order.
 								battleUnit.skills[skillScreen.slotIndexes[skillScreen.skillList.getSelected()]] = skill.cooldown;
-								final Skill find = Skill.find(skill.cooldown);
-                        final ListItem listItem = new ListItem(find.name, find.upgradeCost, find);
+								final Skill learnedSkill = Skill.find(skill.cooldown);
+                        final ListItem listItem = new ListItem(learnedSkill.name, learnedSkill.upgradeCost, learnedSkill);
 								final ItemList skillList = skillScreen.skillList;
 								final int selectedRow = skillScreen.skillList.getSelected();
                         skillList.items.setElementAt(listItem, selectedRow);
-								skillScreen.descPanel.setText(find.describeShort());
+								skillScreen.descPanel.setText(learnedSkill.describeShort());
                         // statBonus is reset after learning a new skill.
                         GameState.party[skillScreen.selectedIndex].statBonus = 0;
 								final StringBuffer sb = new StringBuffer();
@@ -428,7 +428,7 @@ public final class MainMenuScreen extends Component implements ComponentListener
 								// "#r" starts coloured text and the next '#' ends it around the
 								// skill name.
 								sb.append('#').append('r');
-								sb.append(find.name);
+								sb.append(learnedSkill.name);
 								sb.append('#');
 								sb.append('！');
 								Dialogs.showModal(sb.toString(), (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
