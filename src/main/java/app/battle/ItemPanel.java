@@ -101,8 +101,7 @@ public final class ItemPanel extends Component
     public final void paintContent(Graphics g)
     {
         g.setColor(0xffffff);
-        // Anchor 20 is TOP|LEFT.
-        g.drawString((new StringBuffer("Kim ti\u1ec1n:")).append(GameState.itemCounts[0]).toString(), x + 1, y + 1, 20);
+        g.drawString((new StringBuffer("Kim ti\u1ec1n:")).append(GameState.itemCounts[0]).toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         itemList.paintContent(g);
         descriptionText.paintContent(g);
     }
