@@ -18,11 +18,10 @@ import app.ui.TabbedPanel;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainMenuScreen extends app.sprite.Component implements ComponentListener
+public final class MainMenuScreen extends Component implements ComponentListener
 {
 	private ItemList menuList;
 	Image[] nameImages;
@@ -38,7 +37,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	ScrollingText descriptionLabel;
 	TabbedPanel subMenu;
 	ItemList questList;
-	String[] questNames;
+	String[] questDetails;
 	public MainMenuScreen(int width, int height) {
 		nameImages = null;
 		faceImages = null;
@@ -46,7 +45,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		hpImages = null;
 		expIcon = null;
 		setKeys((byte) 0, (byte) 1);
-		setListener((ComponentListener)this);
+		setListener(this);
 		setSize(width, height);
 	}
 	public final void update() {
@@ -86,7 +85,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		// to the battle screen.
 		Game2.canvas.popScreen();
 		if(component == this)
-			BattleScreen.instance.onPrevious((Component)this);
+			BattleScreen.instance.onPrevious(this);
 	}
 	public final void onNext(final Component component) {
 		// Selections are ignored until update has built the menu list.
@@ -99,40 +98,40 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					statusScreen.setSize(width, height);
 					statusScreen.setPosition(0, 0);
 					statusScreen.update();
-					statusScreen.setListener((ComponentListener)this);
+					statusScreen.setListener(this);
 					statusScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)statusScreen);
+					Game2.canvas.show(statusScreen);
                     break;
 				case 1:
 					itemScreen = new ItemScreen();
 					itemScreen.setSize(width, height);
 					itemScreen.setPosition(0, 0);
 					itemScreen.update();
-					itemScreen.setListener((ComponentListener)this);
+					itemScreen.setListener(this);
 					itemScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)itemScreen);
+					Game2.canvas.show(itemScreen);
                     break;
 				case 2:
 					equipScreen = new EquipPanel();
 					equipScreen.setSize(width, height);
 					equipScreen.setPosition(0, 0);
 					equipScreen.update();
-					equipScreen.setListener((ComponentListener)this);
+					equipScreen.setListener(this);
 					equipScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)equipScreen);
+					Game2.canvas.show(equipScreen);
                     break;
 				case 3:
 					skillScreen = new SkillScreen();
 					skillScreen.setSize(width, height);
 					skillScreen.setPosition(0, 0);
 					skillScreen.update();
-					skillScreen.setListener((ComponentListener)this);
+					skillScreen.setListener(this);
 					skillScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)skillScreen);
+					Game2.canvas.show(skillScreen);
                     break;
 				case 4:
 					subMenu = new TabbedPanel();
-                    subMenu.setListener((ComponentListener)this);
+                    subMenu.setListener(this);
                     subMenu.setKeys((byte)0, (byte)1);
                     final Component skillPanel = new SkillPanel(this);
                     subMenu.addTab("Nhiệm vụ", skillPanel);
@@ -141,7 +140,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     questList = new ItemList(skillPanel.getX(), skillPanel.getY(), skillPanel.getWidth(), skillPanel.getHeight() - (Game2.fontHeight + 1) * 3, (byte)1);
                     descriptionLabel = new ScrollingText(skillPanel.getX(), questList.getY() + questList.getHeight(), skillPanel.getWidth(), skillPanel.getHeight() - questList.getHeight());
                     final int size = GameState.skillNames.size();
-					questNames = new String[size];
+					questDetails = new String[size];
                     int index = 0;
                     final Enumeration keys = GameState.skillNames.keys();
                     // Each entry is "title|description".
@@ -151,27 +150,27 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                         // A stored entry without '|' makes indexOf return -1 and substring throw.
                         final String title = s.substring(0, s.indexOf('|'));
                         final String detail = s.substring(s.indexOf('|') + 1, s.length());
-                        // questNames keeps descriptions in the same order the titles are added, so
+                        // questDetails keeps descriptions in the same order the titles are added, so
                         // a row index in questList picks its description.
-                        questNames[index++] = detail;
+                        questDetails[index++] = detail;
                         questList.addText(title);
                     }
                     if (size > 0) {
-                    	descriptionLabel.setText(questNames[0]);
+                    	descriptionLabel.setText(questDetails[0]);
                     }
-                    Game2.canvas.show((Component)subMenu);
+                    Game2.canvas.show(subMenu);
 					break;
 				case 5:
 					BattleScreen.instance.openCheatMenu();
                     break;
 				case 6:
 					settingsScreen = new SaveScreen();
-					settingsScreen.setListener((ComponentListener)this);
+					settingsScreen.setListener(this);
 					settingsScreen.setSize(width, height);
 					settingsScreen.setPosition(0, 0);
 					settingsScreen.update();
 					settingsScreen.setKeys((byte)0, (byte)1);
-					Game2.canvas.show((Component)settingsScreen);
+					Game2.canvas.show(settingsScreen);
                     break;
 			}
 		}
@@ -180,20 +179,20 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
             case 0:
                 // Only the first flag is set, so slotNames is always filled from GameState on the
                 // first pass; with all flags zero the next loop would throw on null.
-                final byte[] loadSlotInfo = new byte[3];
-                loadSlotInfo[0] = 1;
+                final byte[] saveSlotFlags = new byte[3];
+                saveSlotFlags[0] = 1;
                 String[] slotNames = null;
-                final TextBlockItem[] saveItems = new TextBlockItem[loadSlotInfo.length];
+                final TextBlockItem[] saveItems = new TextBlockItem[saveSlotFlags.length];
                 // -1 marks a slot that cannot be picked; an index is stored only for slots that
                 // have a name.
                 settingsScreen.slotIndexes = new int[] { -1, -1, -1 };
-                for (int i = 0; i < loadSlotInfo.length; ++i) {
-                	if (loadSlotInfo[i] != 0) {
+                for (int i = 0; i < saveSlotFlags.length; ++i) {
+                	if (saveSlotFlags[i] != 0) {
                 		slotNames = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
                         break;
                      }
                    }
-                // slotNames has three entries and saveItems is sized from loadSlotInfo, also
+                // slotNames has three entries and saveItems is sized from saveSlotFlags, also
                 // three, so the indexes line up.
                 for (int j = 0; j < slotNames.length; ++j) {
                 	if (slotNames[j] != null) {
@@ -205,33 +204,33 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                     	saveItems[j] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.overwriteBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.overwriteBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
                 settingsScreen.overwriteBox.setKeys((byte)0, (byte)1);
-                settingsScreen.overwriteBox.setListener((ComponentListener)settingsScreen);
+                settingsScreen.overwriteBox.setListener(settingsScreen);
                 settingsScreen.overwriteBox.setHeader(GameStrings.optionMenuItems[0]);
                 settingsScreen.overwriteBox.addItems(saveItems);
                 settingsScreen.overwriteBox.layout(false);
-                Game2.canvas.show((Component)settingsScreen.overwriteBox);
+                Game2.canvas.show(settingsScreen.overwriteBox);
 				break;
             case 1:
-                final byte[] loadSlotInfo2 = new byte[3];
-                loadSlotInfo2[0] = 1;
-                String[] slotNames2 = null;
-                final TextBlockItem[] loadItems = new TextBlockItem[loadSlotInfo2.length];
+                final byte[] loadSlotFlags = new byte[3];
+                loadSlotFlags[0] = 1;
+                String[] loadNames = null;
+                final TextBlockItem[] loadItems = new TextBlockItem[loadSlotFlags.length];
                 settingsScreen.slotIndexes = new int[] { -1, -1, -1 };
-                for (int k = 0; k < loadSlotInfo2.length; ++k) {
-                	if (loadSlotInfo2[k] != 0) {
-                		slotNames2 = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
+                for (int k = 0; k < loadSlotFlags.length; ++k) {
+                	if (loadSlotFlags[k] != 0) {
+                		loadNames = new String[] { GameState.slotNames[0], GameState.slotNames[1], GameState.slotNames[2] };
                         break;
                     }
                 }
-                for (int l = 0; l < slotNames2.length; ++l) {
-                	if (slotNames2[l] != null) {
-                		final String[] loadData = { slotNames2[l], "", "", "", "" };
+                for (int l = 0; l < loadNames.length; ++l) {
+                	if (loadNames[l] != null) {
+                		final String[] loadData = { loadNames[l], "", "", "", "" };
                         loadItems[l] = new TextBlockItem(loadData);
                         // A slot whose name is "Không" is shown but keeps index -1, so it cannot
                         // be chosen for loading.
-                        if (!slotNames2[l].equals("Không")) {
+                        if (!loadNames[l].equals("Không")) {
                         	settingsScreen.slotIndexes[l] = l;
                         }
                     }
@@ -239,52 +238,52 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                       loadItems[l] = new TextBlockItem(null);
                     }
                 }
-                settingsScreen.saveBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
-                settingsScreen.saveBox.setKeys((byte)0, (byte)1);
-                settingsScreen.saveBox.setListener((ComponentListener)settingsScreen);
-                settingsScreen.saveBox.setHeader(GameStrings.optionMenuItems[1]);
-                settingsScreen.saveBox.addItems(loadItems);
-                settingsScreen.saveBox.layout(false);
-                Game2.canvas.show((Component)settingsScreen.saveBox);
+                settingsScreen.loadBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
+                settingsScreen.loadBox.setKeys((byte)0, (byte)1);
+                settingsScreen.loadBox.setListener(settingsScreen);
+                settingsScreen.loadBox.setHeader(GameStrings.optionMenuItems[1]);
+                settingsScreen.loadBox.addItems(loadItems);
+                settingsScreen.loadBox.layout(false);
+                Game2.canvas.show(settingsScreen.loadBox);
 				break;
             case 2:
-                settingsScreen.cancelBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
+                settingsScreen.volumeBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
                 // This box and the next use -1 as their first key, unlike the other lists.
-                settingsScreen.cancelBox.setKeys((byte)(-1), (byte)1);
-                settingsScreen.cancelBox.setListener((ComponentListener)settingsScreen);
-                settingsScreen.cancelBox.setHeader(GameStrings.optionMenuItems[2]);
-                settingsScreen.cancelBox.addItem(new VolumeItem("Âm lượng", GameState.getVolume()));
-                Game2.canvas.show((Component)settingsScreen.cancelBox);
+                settingsScreen.volumeBox.setKeys((byte)(-1), (byte)1);
+                settingsScreen.volumeBox.setListener(settingsScreen);
+                settingsScreen.volumeBox.setHeader(GameStrings.optionMenuItems[2]);
+                settingsScreen.volumeBox.addItem(new VolumeItem("Âm lượng", GameState.getVolume()));
+                Game2.canvas.show(settingsScreen.volumeBox);
 				break;
             case 3:
-                settingsScreen.exitBox = new ItemList(0, 0, ((Displayable)Game2.canvas).getWidth(), ((Displayable)Game2.canvas).getHeight(), (byte)0);
-                settingsScreen.exitBox.setKeys((byte)(-1), (byte)1);
-                settingsScreen.exitBox.setListener((ComponentListener)settingsScreen);
-                settingsScreen.exitBox.setHeader(GameStrings.optionMenuItems[3]);
+                settingsScreen.speedBox = new ItemList(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight(), (byte)0);
+                settingsScreen.speedBox.setKeys((byte)(-1), (byte)1);
+                settingsScreen.speedBox.setListener(settingsScreen);
+                settingsScreen.speedBox.setHeader(GameStrings.optionMenuItems[3]);
                 // The option values are 4, 6 and 8; selectValue picks the one matching the current
                 // setting.
                 final OptionItem optionItem = new OptionItem("Tốc độ di chuyển", GameStrings.speedLabels, new int[] { 4, 6, 8 });
                 optionItem.selectValue(GameState.getStepSize());
-                settingsScreen.exitBox.addItem(optionItem);
-                Game2.canvas.show((Component)settingsScreen.exitBox);
+                settingsScreen.speedBox.addItem(optionItem);
+                Game2.canvas.show(settingsScreen.speedBox);
 				break;
             case 4:
                 // -1 means the dialog was dismissed; any other answer clears the screen stack and
                 // returns to the title menu.
                 if (Dialogs.showModal("Xác nhận thoát trò chơi?", (byte)0, (byte)1, Dialogs.REGION_MIDDLE) != -1) {
                 	Game2.canvas.popAllScreens();
-                	Game2.canvas.setScreen((Component)new MenuScreen());
+                	Game2.canvas.setScreen(new MenuScreen());
                 }
                 break;
 		}
         }
 		else {
 		if(component == itemScreen) {
-			itemScreen.parentScreen = new TabbedPanel();
-					itemScreen.parentScreen.setListener((ComponentListener)itemScreen);
-					itemScreen.parentScreen.setKeys((byte)0, (byte)1);
+			itemScreen.categoryPanel = new TabbedPanel();
+					itemScreen.categoryPanel.setListener(itemScreen);
+					itemScreen.categoryPanel.setKeys((byte)0, (byte)1);
             final Component ownerPanel = new OwnerPanel(itemScreen);
-					itemScreen.parentScreen.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
+					itemScreen.categoryPanel.addTab(GameStrings.itemCategories[itemScreen.menu.getSelected()], ownerPanel);
 					// Same split as the quest tab: the list leaves room for three text lines of
 					// description below it.
 					itemScreen.itemList = new ItemList(ownerPanel.getX(), ownerPanel.getY(), ownerPanel.getWidth(), ownerPanel.getHeight() - (Game2.fontHeight + 1) * 3, (byte)1);
@@ -304,22 +303,22 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					itemScreen.refreshAllItems();
 					break;
 				case 7:
-                final Vector itemsOfType2 = GameState.collectItemsOfType(null, (byte)7);
-                final CounterItem[] array2 = new CounterItem[itemsOfType2.size()];
-                for (int j = 0; j < itemsOfType2.size(); ++j) {
-                	final ItemData itemData2 = (ItemData)itemsOfType2.elementAt(j);
-                	array2[j] = new CounterItem(itemData2.name, GameState.itemCounts[itemData2.id], itemData2);
+                final Vector questItems = GameState.collectItemsOfType(null, (byte)7);
+                final CounterItem[] questRows = new CounterItem[questItems.size()];
+                for (int j = 0; j < questItems.size(); ++j) {
+                	final ItemData questItem = (ItemData)questItems.elementAt(j);
+                	questRows[j] = new CounterItem(questItem.name, GameState.itemCounts[questItem.id], questItem);
                 }
-                itemScreen.itemList.addItems(array2);
+                itemScreen.itemList.addItems(questRows);
 				break;
 				case 8:
-                final Vector itemsOfType3 = GameState.collectItemsOfType(null, (byte)8);
-                final CounterItem[] array3 = new CounterItem[itemsOfType3.size()];
-                for (int k = 0; k < itemsOfType3.size(); ++k) {
-                	final ItemData itemData3 = (ItemData)itemsOfType3.elementAt(k);
-                	array3[k] = new CounterItem(itemData3.name, GameState.itemCounts[itemData3.id], itemData3);
+                final Vector gems = GameState.collectItemsOfType(null, (byte)8);
+                final CounterItem[] gemRows = new CounterItem[gems.size()];
+                for (int k = 0; k < gems.size(); ++k) {
+                	final ItemData gem = (ItemData)gems.elementAt(k);
+                	gemRows[k] = new CounterItem(gem.name, GameState.itemCounts[gem.id], gem);
                 }
-					itemScreen.itemList.addItems(array3);
+					itemScreen.itemList.addItems(gemRows);
 				break;
 			}
 					// The description panel reads the selected row, so it is filled only when the
@@ -330,7 +329,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 			}
 			else
 						itemScreen.infoPanel.setText("");
-					Game2.canvas.show((Component)itemScreen.parentScreen);
+					Game2.canvas.show(itemScreen.categoryPanel);
 			return;
 		}
 		if(component == equipScreen) {
@@ -343,40 +342,41 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 							}
 			// Equipment types are numbered from 1, one above the slot row index.
 			final byte slotType = (byte)(selected + 1);
-			final Vector slotItems = GameState.collectItemsOfType((Vector)null, slotType);
+			final Vector slotItems = GameState.collectItemsOfType(null, slotType);
 			// The popup is five eighths of the screen in each direction, centred; e.g. a 240 wide
 			// screen gives 120+30 = 150 wide at x 45.
-			final int menuWidth = (((Displayable)Game2.canvas).getWidth() >> 1) + (((Displayable)Game2.canvas).getWidth() >> 3);
-			final int menuHeight = (((Displayable)Game2.canvas).getHeight() >> 1) + (((Displayable)Game2.canvas).getHeight() >> 3);
-			final int menuX = ((Displayable)Game2.canvas).getWidth() - menuWidth >> 1;
-			final int menuY = ((Displayable)Game2.canvas).getHeight() - menuHeight >> 1;
-			final ItemList list2;
-				(list2 = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0)).setKeys((byte)0, (byte)1);
+			final int menuWidth = (Game2.canvas.getWidth() >> 1) + (Game2.canvas.getWidth() >> 3);
+			final int menuHeight = (Game2.canvas.getHeight() >> 1) + (Game2.canvas.getHeight() >> 3);
+			final int menuX = Game2.canvas.getWidth() - menuWidth >> 1;
+			final int menuY = Game2.canvas.getHeight() - menuHeight >> 1;
+			final ItemList slotMenu;
+				slotMenu = new ItemList(menuX, menuY, menuWidth, menuHeight, (byte)0);
+				slotMenu.setKeys((byte)0, (byte)1);
 					final String[] describeItems = GameState.describeItems(slotItems);
 				// describeItems is called even when empty, but its rows are only added when there
 				// are items, so the unequip entry is then the only row.
 				if(slotItems.size() != 0)
-					list2.addTextItems(describeItems);
-			list2.addText("Tháo dỡ");
+					slotMenu.addTextItems(describeItems);
+			slotMenu.addText("Tháo dỡ");
 					// runMenu returns -1 on cancel; other values are row indexes, which match
 					// slotItems except for the final unequip row.
-					if((selected = ItemList.runMenu(list2, false)) != -1) {
+					if((selected = ItemList.runMenu(slotMenu, false)) != -1) {
 					// The last entry removes the equipped item.
-					if(selected == list2.items.size() - 1) {
+					if(selected == slotMenu.items.size() - 1) {
 					// The slot type is recomputed from the list, because selected now holds the
 					// popup choice.
 					GameState.unequipItem(equipScreen.current.side, (byte)(equipScreen.list.getSelected() + 1));
 					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = "";
-                    equipScreen.showItem(equipScreen.current);
+                    equipScreen.showMember(equipScreen.current);
 				}
 				else {
-					final ItemData itemData4 = (ItemData)slotItems.elementAt(selected);
+					final ItemData chosenItem = (ItemData)slotItems.elementAt(selected);
 					// Equipping is refused with a message when the item's use conditions fail for
 					// the selected unit.
-					if(itemData4.canUse(equipScreen.current)) {
-					GameState.equipItem(equipScreen.current.side, itemData4.id);
-					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = itemData4.name;
-                    equipScreen.showItem(equipScreen.current);
+					if(chosenItem.canUse(equipScreen.current)) {
+					GameState.equipItem(equipScreen.current.side, chosenItem.id);
+					((ImageLabelItem)equipScreen.list.getSelectedItem()).caption = chosenItem.name;
+                    equipScreen.showMember(equipScreen.current);
 				}
 				else
 						Dialogs.showModal("Không đạt tới điều kiện trang bị!", (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
@@ -388,25 +388,25 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 					if(skillScreen.skillList.items.size() != 0) {
 				final int menuWidth = (GameState.screenWidth >> 1) + (GameState.screenWidth >> 3);
 				final int menuHeight = (GameState.screenHeight >> 1) + (GameState.screenHeight >> 3);
-                final ItemList list3 = new ItemList(GameState.screenWidth - menuWidth >> 1, GameState.screenHeight - menuHeight >> 1, menuWidth, menuHeight, (byte)0);
-                list3.addTextItems(GameStrings.levelInfoLabels);
-				list3.setKeys((byte)0, (byte)1);
+                final ItemList skillMenu = new ItemList(GameState.screenWidth - menuWidth >> 1, GameState.screenHeight - menuHeight >> 1, menuWidth, menuHeight, (byte)0);
+                skillMenu.addTextItems(GameStrings.levelInfoLabels);
+				skillMenu.setKeys((byte)0, (byte)1);
 				final Skill skill = ((ListItem)skillScreen.skillList.getSelectedItem()).target;
 				// Row 1 is disabled when item count 200 is below the upgrade cost; cost or
 				// cooldown of zero disables rows 1 and 2.
 				if(GameState.itemCounts[200] < skill.upgradeCost)
-					list3.setItemDisabled(1, true);
+					skillMenu.setItemDisabled(1, true);
 				if(skill.upgradeCost == 0 || skill.cooldown == 0) {
-						list3.setItemDisabled(1, true);
-						list3.setItemDisabled(2, true);
+						skillMenu.setItemDisabled(1, true);
+						skillMenu.setItemDisabled(2, true);
 				}
-						final int selected2 = ItemList.runMenu(list3, false);
-				if(selected2 == 0) {
+						final int skillAction = ItemList.runMenu(skillMenu, false);
+				if(skillAction == 0) {
 					final String describe = skill.describe();
 							Dialogs.showModal(describe, (byte)0, (byte)1, Dialogs.REGION_FULL);
 						}
 						else
-					if(selected2 == 1) {
+					if(skillAction == 1) {
 						final int[] itemCounts = GameState.itemCounts;
 								// The cost is paid before the skill slot is replaced; the cooldown
 								// field is used here as the id of the next skill.
@@ -415,12 +415,12 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 								// slotIndexes maps the visible row to the unit's skill slot, since
 								// the list may not match slot order.
 								battleUnit.skills[skillScreen.slotIndexes[skillScreen.skillList.getSelected()]] = skill.cooldown;
-								final Skill find = Skill.find(skill.cooldown);
-                        final ListItem listItem = new ListItem(find.name, find.upgradeCost, find);
+								final Skill learnedSkill = Skill.find(skill.cooldown);
+                        final ListItem listItem = new ListItem(learnedSkill.name, learnedSkill.upgradeCost, learnedSkill);
 								final ItemList skillList = skillScreen.skillList;
 								final int selectedRow = skillScreen.skillList.getSelected();
                         skillList.items.setElementAt(listItem, selectedRow);
-								skillScreen.descPanel.setText(find.describeShort());
+								skillScreen.descPanel.setText(learnedSkill.describeShort());
                         // statBonus is reset after learning a new skill.
                         GameState.party[skillScreen.selectedIndex].statBonus = 0;
 								final StringBuffer sb = new StringBuffer();
@@ -428,19 +428,19 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 								// "#r" starts coloured text and the next '#' ends it around the
 								// skill name.
 								sb.append('#').append('r');
-								sb.append(find.name);
+								sb.append(learnedSkill.name);
 								sb.append('#');
 								sb.append('！');
 								Dialogs.showModal(sb.toString(), (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
 					}
-							else if(selected2 == 2) {
-                        final Skill skill2 = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.cooldown);
-								Dialogs.showModal(skill2.describe(), (byte)0, (byte)1, Dialogs.REGION_FULL);
+							else if(skillAction == 2) {
+                        final Skill nextSkill = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.cooldown);
+								Dialogs.showModal(nextSkill.describe(), (byte)0, (byte)1, Dialogs.REGION_FULL);
 					}
 				}
 			}
-				else if(component == subMenu && questNames.length > 0) {
-	            	Dialogs.showModal(questNames[questList.getSelected()], (byte)0, (byte)1, Dialogs.REGION_FULL);
+				else if(component == subMenu && questDetails.length > 0) {
+	            	Dialogs.showModal(questDetails[questList.getSelected()], (byte)0, (byte)1, Dialogs.REGION_FULL);
 		    }
 	    }
 	}
@@ -450,8 +450,8 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 	public final void paintContent(final Graphics g) {
 		Component.drawFrame(x, y, width, height, g);
 		menuList.paintContent(g);
-		final int width2 = menuList.getWidth();
-		final int left = width2 + 3;
+		final int listWidth = menuList.getWidth();
+		final int left = listWidth + 3;
 		final int bottom = height - 6;
 
         int top = 3;
@@ -465,7 +465,7 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
                 top += this.faceImages[unit.spriteSet].getHeight() + 2 + 2;
             }
         }
-        Game2.drawText(new StringBuffer().append("Kim tiền:").append(GameState.itemCounts[0]).append("").toString(), left, bottom + 3 - 1, 16777215, 0, 36, g);
+        Game2.drawText(new StringBuffer().append("Kim tiền:").append(GameState.itemCounts[0]).append("").toString(), left, bottom + 3 - 1, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT, g);
 	}
 	// Draws name, portrait, level, HP, MP and experience bar of one party member.
 	private void drawPartyMember(final Graphics g, final BattleUnit unit, int left, int top) {
@@ -473,20 +473,20 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		final short maxMp = unit.getMaxMp();
 		left += 2;
 		top += 5;
-		g.drawImage(nameImages[unit.spriteSet], left, top + faceImages[unit.spriteSet].getHeight(), 36);
+		g.drawImage(nameImages[unit.spriteSet], left, top + faceImages[unit.spriteSet].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		final int faceX = left + (nameImages[unit.spriteSet].getWidth() + 1);
-		g.drawImage(faceImages[unit.spriteSet], faceX, top, 20);
+		g.drawImage(faceImages[unit.spriteSet], faceX, top, Graphics.TOP | Graphics.LEFT);
 		final int infoX = faceX + faceImages[unit.spriteSet].getWidth();
-		g.drawImage(levelIcon, infoX, top, 20);
-		GameState.drawNumber(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, 20, g);
+		g.drawImage(levelIcon, infoX, top, Graphics.TOP | Graphics.LEFT);
+		GameState.drawNumber(new StringBuffer().append(unit.level).append("").toString(), infoX + levelIcon.getWidth(), top, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 		final int hpY = top + (levelIcon.getHeight() + 1);
-		g.drawImage(hpImages[0], infoX, hpY, 20);
-		GameState.drawNumber(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, 20, g);
+		g.drawImage(hpImages[0], infoX, hpY, Graphics.TOP | Graphics.LEFT);
+		GameState.drawNumber(new StringBuffer().append(unit.hp).append("/").append(maxHp).toString(), infoX + hpImages[0].getWidth() + 1, hpY, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 		final int mpY = hpY + (hpImages[0].getHeight() + 1);
-		g.drawImage(hpImages[1], infoX, mpY, 20);
-		GameState.drawNumber(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, 20, g);
+		g.drawImage(hpImages[1], infoX, mpY, Graphics.TOP | Graphics.LEFT);
+		GameState.drawNumber(new StringBuffer().append(unit.mp).append("/").append(maxMp).toString(), infoX + hpImages[1].getWidth() + 1, mpY, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 		final int expY = mpY + (hpImages[1].getHeight() + 1);
-		g.drawImage(expIcon, infoX, expY, 20);
+		g.drawImage(expIcon, infoX, expY, Graphics.TOP | Graphics.LEFT);
 		final int nextLevelExp = unit.getLevelCost();
 		g.setColor(16777215);
 		// The bar is 44 pixels at full experience; e.g. exp 50 of 200 gives 44*50*10000/200/10000
@@ -494,6 +494,6 @@ public final class MainMenuScreen extends app.sprite.Component implements Compon
 		// does not overflow.
 		g.fillRect(infoX + 12, expY + 1, (int) (44L * unit.expPoints * 10000 / nextLevelExp / 10000), 5);
 		final int expTextY = expY + (expIcon.getHeight() + 1);
-		GameState.drawNumber(new StringBuffer().append(unit.expPoints).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, 20, g);
+		GameState.drawNumber(new StringBuffer().append(unit.expPoints).append("/").append(nextLevelExp).toString(), infoX, expTextY, 5, 11, Graphics.TOP | Graphics.LEFT, g);
 	}
 }
