@@ -264,10 +264,10 @@ public class MapTest {
         // the elder stands at (11,7)
         Phone.press(Phone.RIGHT);
         at(10, 7);
-        int viewY = num(GS, "selectY");
+        int viewY = num(GS, "scrollY");
         walk(Phone.UP, 6);
         at(10, 1);
-        assertTrue(num(GS, "selectY") < viewY);
+        assertTrue(num(GS, "scrollY") < viewY);
         // the border wall
         Phone.press(Phone.UP);
         at(10, 1);

@@ -35,8 +35,8 @@ public final class ArrowSprite extends BattleUnit {
 
     public final void draw(final Graphics graphics) {
         // Positions are relative to the current view offset.
-        final int mx = this.pixelX - GameState.selectX;
-        final int my = this.pixelY - GameState.selectY;
+        final int mx = this.pixelX - GameState.scrollX;
+        final int my = this.pixelY - GameState.scrollY;
        
         // the arrow bobs by 2 pixels toward its direction every few frames
         if(dir==0) {

@@ -332,7 +332,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             GameState.loadMapData(record[1]);
             GameState.initActorLists();
 
-            GameState.selectX = GameState.selectY = 0;
+            GameState.scrollX = GameState.scrollY = 0;
 
             this.loadStep = 3;
 
@@ -519,8 +519,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.notifyActors(key);
                     GameState.paintBackground(canvasGraphics);
                     GameState.paintActors(canvasGraphics);
-                    int x = target.pixelX - GameState.selectX - GameState.halfTileWidth;
-                    int y = target.pixelY - GameState.selectY + GameState.halfTileHeight;
+                    int x = target.pixelX - GameState.scrollX - GameState.halfTileWidth;
+                    int y = target.pixelY - GameState.scrollY + GameState.halfTileHeight;
                     this.cursorX = x;
                     this.cursorY = y;
                     this.cursorSprite.paint(x, y, canvasGraphics);
@@ -1426,8 +1426,8 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     GameState.notifyActors(currInputKey);
                     GameState.paintBackground(canvasGraphics);
                     GameState.paintActors(canvasGraphics);
-                    int x = target.pixelX - GameState.selectX - GameState.halfTileWidth;
-                    int y = target.pixelY - GameState.selectY + GameState.halfTileHeight;
+                    int x = target.pixelX - GameState.scrollX - GameState.halfTileWidth;
+                    int y = target.pixelY - GameState.scrollY + GameState.halfTileHeight;
                     this.cursorX = x;
                     this.cursorY = y;
                     this.cursorSprite.paint(x, y, canvasGraphics);
@@ -1573,25 +1573,25 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 if (skill.targetType == 1) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] = (startPositions[0][0] + 2) * GameState.tileWidth +
-                            GameState.halfTileWidth - GameState.selectX + effectOffsetX;
+                            GameState.halfTileWidth - GameState.scrollX + effectOffsetX;
                     targetPositions[0][1] = startPositions[0][1] * GameState.tileHeight +
-                            GameState.halfTileHeight - GameState.selectY + effectOffsetY;
+                            GameState.halfTileHeight - GameState.scrollY + effectOffsetY;
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 0) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
-                            targetUnit.pixelX - GameState.selectX + GameState.tileWidth +
+                            targetUnit.pixelX - GameState.scrollX + GameState.tileWidth +
                                     GameState.halfTileWidth + effectOffsetX;
                     targetPositions[0][1] =
-                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + effectOffsetY;
+                            targetUnit.pixelY - GameState.scrollY + GameState.tileHeight + effectOffsetY;
                     targetUnit.setScreenPos(targetPositions[0][0], targetPositions[0][1]);
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 2) {
                     targetPositions = new int[targetArray.length][2];
                     for (int i = 0; i < targetArray.length; i++) {
-                        targetPositions[i][0] = targetArray[i].pixelX - GameState.selectX +
+                        targetPositions[i][0] = targetArray[i].pixelX - GameState.scrollX +
                                 GameState.tileWidth + GameState.halfTileWidth + effectOffsetX;
-                        targetPositions[i][1] = targetArray[i].pixelY - GameState.selectY +
+                        targetPositions[i][1] = targetArray[i].pixelY - GameState.scrollY +
                                 GameState.tileHeight + effectOffsetY;
                         targetArray[i].setScreenPos(targetPositions[i][0], targetPositions[i][1]);
                     }
@@ -1606,25 +1606,25 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
                             (startPositions[3][0] - 1) * GameState.tileWidth -
-                                    GameState.halfTileWidth - GameState.selectX + effectOffsetX;
+                                    GameState.halfTileWidth - GameState.scrollX + effectOffsetX;
                     targetPositions[0][1] =
                             startPositions[3][1] * GameState.tileHeight +
-                                    GameState.halfTileHeight - GameState.selectY + effectOffsetY;
+                                    GameState.halfTileHeight - GameState.scrollY + effectOffsetY;
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 0) {
                     targetPositions = new int[1][2];
                     targetPositions[0][0] =
-                            targetUnit.pixelX - GameState.selectX + GameState.tileWidth + effectOffsetX;
+                            targetUnit.pixelX - GameState.scrollX + GameState.tileWidth + effectOffsetX;
                     targetPositions[0][1] =
-                            targetUnit.pixelY - GameState.selectY + GameState.tileHeight + effectOffsetY;
+                            targetUnit.pixelY - GameState.scrollY + GameState.tileHeight + effectOffsetY;
                     targetUnit.setScreenPos(targetPositions[0][0], targetPositions[0][1]);
                     this.pendingAnim = skill.sprite;
                 } else if (skill.targetType == 2) {
                     targetPositions = new int[targetArray.length][2];
                     for (int i = 0; i < targetArray.length; i++) {
-                        targetPositions[i][0] = targetArray[i].pixelX - GameState.selectX +
+                        targetPositions[i][0] = targetArray[i].pixelX - GameState.scrollX +
                                 GameState.tileWidth + GameState.halfTileWidth + effectOffsetX;
-                        targetPositions[i][1] = targetArray[i].pixelY - GameState.selectY +
+                        targetPositions[i][1] = targetArray[i].pixelY - GameState.scrollY +
                                 GameState.tileHeight + effectOffsetY;
                         targetArray[i].setScreenPos(targetPositions[i][0], targetPositions[i][1]);
                     }

@@ -355,8 +355,8 @@ public abstract class BattleUnit {
      * this as the camera lag.
      */
     public final void updateOffsets() {
-        this.camOffsetX = this.pixelX - (GameState.selectX + GameState.cameraX);
-        this.camOffsetY = this.pixelY - (GameState.selectY + GameState.cameraY);
+        this.camOffsetX = this.pixelX - (GameState.scrollX + GameState.cameraX);
+        this.camOffsetY = this.pixelY - (GameState.scrollY + GameState.cameraY);
     }
 
     /**
@@ -663,8 +663,8 @@ public abstract class BattleUnit {
             this.slideStep = step;
             this.forceMove = force;
             if (step >= 6) {
-                this.slideCamX = this.pixelX - (GameState.selectX + GameState.cameraX);
-                this.slideCamY = this.pixelY - (GameState.selectY + GameState.cameraY);
+                this.slideCamX = this.pixelX - (GameState.scrollX + GameState.cameraX);
+                this.slideCamY = this.pixelY - (GameState.scrollY + GameState.cameraY);
             } else {
                 this.slideCamX = this.camOffsetX;
                 this.slideCamY = this.camOffsetY;
@@ -690,9 +690,9 @@ public abstract class BattleUnit {
                 // While followed, the view scrolls only if it is able to and the actor has caught
                 // up with the view. Otherwise the lag grows, so the actor moves on screen until
                 // the view can follow again.
-                viewY = GameState.selectY - this.slideStep;
+                viewY = GameState.scrollY - this.slideStep;
                 if (GameState.canScrollY(viewY) && this.slideCamY <= 0) {
-                    GameState.updateViewport(GameState.selectX, viewY);
+                    GameState.updateViewport(GameState.scrollX, viewY);
                 } else {
                     this.slideCamY -= this.slideStep;
                 }
@@ -706,9 +706,9 @@ public abstract class BattleUnit {
 
             int viewY;
             if (this.cameraFollows) {
-                viewY = GameState.selectY + this.slideStep;
+                viewY = GameState.scrollY + this.slideStep;
                 if (GameState.canScrollY(viewY) && this.slideCamY >= 0) {
-                    GameState.updateViewport(GameState.selectX, viewY);
+                    GameState.updateViewport(GameState.scrollX, viewY);
                 } else {
                     this.slideCamY += this.slideStep;
                 }
@@ -721,9 +721,9 @@ public abstract class BattleUnit {
 
             int viewX;
             if (this.cameraFollows) {
-                viewX = GameState.selectX - this.slideStep;
+                viewX = GameState.scrollX - this.slideStep;
                 if (GameState.canScrollX(viewX) && this.slideCamX <= 0) {
-                    GameState.updateViewport(viewX, GameState.selectY);
+                    GameState.updateViewport(viewX, GameState.scrollY);
                 } else {
                     this.slideCamX -= this.slideStep;
                 }
@@ -736,9 +736,9 @@ public abstract class BattleUnit {
 
             int viewX;
             if (this.cameraFollows) {
-                viewX = GameState.selectX + this.slideStep;
+                viewX = GameState.scrollX + this.slideStep;
                 if (GameState.canScrollX(viewX) && this.slideCamX >= 0) {
-                    GameState.updateViewport(viewX, GameState.selectY);
+                    GameState.updateViewport(viewX, GameState.scrollY);
                 } else {
                     this.slideCamX += this.slideStep;
                 }
@@ -1017,9 +1017,9 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                view = GameState.selectY - this.moveStep;
+                view = GameState.scrollY - this.moveStep;
                 if (GameState.canScrollY(view) && this.camOffsetY <= 0) {
-                    GameState.updateViewport(GameState.selectX, view);
+                    GameState.updateViewport(GameState.scrollX, view);
                 } else {
                     this.camOffsetY -= this.moveStep;
                 }
@@ -1031,9 +1031,9 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                view = GameState.selectY + this.moveStep;
+                view = GameState.scrollY + this.moveStep;
                 if (GameState.canScrollY(view) && this.camOffsetY >= 0) {
-                    GameState.updateViewport(GameState.selectX, view);
+                    GameState.updateViewport(GameState.scrollX, view);
                 } else {
                     this.camOffsetY += this.moveStep;
                 }
@@ -1045,9 +1045,9 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                view = GameState.selectX - this.moveStep;
+                view = GameState.scrollX - this.moveStep;
                 if (GameState.canScrollX(view) && this.camOffsetX <= 0) {
-                    GameState.updateViewport(view, GameState.selectY);
+                    GameState.updateViewport(view, GameState.scrollY);
                 } else {
                     this.camOffsetX -= this.moveStep;
                 }
@@ -1059,9 +1059,9 @@ public abstract class BattleUnit {
             }
 
             if (this.cameraFollows) {
-                view = GameState.selectX + this.moveStep;
+                view = GameState.scrollX + this.moveStep;
                 if (GameState.canScrollX(view) && this.camOffsetX >= 0) {
-                    GameState.updateViewport(view, GameState.selectY);
+                    GameState.updateViewport(view, GameState.scrollY);
                 } else {
                     this.camOffsetX += this.moveStep;
                 }
@@ -1749,8 +1749,8 @@ public abstract class BattleUnit {
      */
     public void draw(Graphics g) {
         if (this.visible) {
-            int x = this.pixelX - GameState.selectX;
-            int y = this.pixelY - GameState.selectY + GameState.tileHeight;
+            int x = this.pixelX - GameState.scrollX;
+            int y = this.pixelY - GameState.scrollY + GameState.tileHeight;
             this.frame.paintFrame(this.frameIndex, x, y, g);
             if (this.hitAnimVisible) {
                 BattleScreen.instance.pendingAnim.paint(this.hitAnimX, this.hitAnimY, g);
@@ -1844,11 +1844,11 @@ public abstract class BattleUnit {
         if (this.bubble == null) {
             return true;
         } else {
-            int left = this.pixelX - GameState.selectX - (this.bubble.getWidth() >> 1);
+            int left = this.pixelX - GameState.scrollX - (this.bubble.getWidth() >> 1);
             int offset = GameState.tileHeight;
-            int top = this.pixelY - GameState.selectY - offset - this.bubble.getHeight();
+            int top = this.pixelY - GameState.scrollY - offset - this.bubble.getHeight();
             if (this.bubbleDir > 1) {
-                top = this.pixelY - GameState.selectY + offset;
+                top = this.pixelY - GameState.scrollY + offset;
                 offset = -GameState.halfTileHeight;
             }
 
@@ -1857,7 +1857,7 @@ public abstract class BattleUnit {
                 arrowShift = GameState.halfTileWidth;
             }
 
-            this.bubble.setArrowPoint(this.pixelX - GameState.selectX + arrowShift, this.pixelY - GameState.selectY - offset, this.bubbleDir);
+            this.bubble.setArrowPoint(this.pixelX - GameState.scrollX + arrowShift, this.pixelY - GameState.scrollY - offset, this.bubbleDir);
             this.bubble.setPosition(left, top);
             this.bubble.paintContent(g);
             g.setClip(0, 0, Game2.canvas.getWidth(), Game2.canvas.getHeight());

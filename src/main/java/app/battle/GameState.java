@@ -123,7 +123,7 @@ public final class GameState {
     static int screenHeight;
     static int cameraY;
     // Current view position in pixels
-    static int selectX, selectY;
+    static int scrollX, scrollY;
     /** biến lịch sử sự kiện bản đồ SCRIPT */
     static byte[] scriptFlags;
     // Skill id to "name|description", registered by scripts and kept across maps
@@ -581,8 +581,8 @@ public final class GameState {
         bufferHeight = 0;
         bufferOffsetX = 0;
         bufferOffsetY = 0;
-        selectX = 0;
-        selectY = 0;
+        scrollX = 0;
+        scrollY = 0;
         scrollOffsetX = 0;
         scrollOffsetY = 0;
     }
@@ -888,8 +888,8 @@ public final class GameState {
         // 24-pixel tiles gives column 1 and offset -6.
         scrollOffsetX = viewCol * tileWidth - px;
         scrollOffsetY = viewRow * tileHeight - py;
-        selectX = px;
-        selectY = py;
+        scrollX = px;
+        scrollY = py;
     }
 
     static boolean canScrollX(int px) {
@@ -950,19 +950,19 @@ public final class GameState {
             boolean arrived;
             // The step is scaled to moveSpeed along the straight line to the target; e.g. a 30 by
             // 40 offset at speed 4 gives distance 50 and a step of 2 by 3. Speed 0 goes at once.
-            if ((distance = (int) StringUtil.sqrt((long) ((targetX - selectX) * (targetX - selectX) + (targetY - selectY) * (targetY - selectY)))) == 0 || moveSpeed == 0) {
+            if ((distance = (int) StringUtil.sqrt((long) ((targetX - scrollX) * (targetX - scrollX) + (targetY - scrollY) * (targetY - scrollY)))) == 0 || moveSpeed == 0) {
                 updateViewport(targetX, targetY);
                 arrived = true;
             } else {
                 // Integer division can make a step 0 on one axis while the other still moves, so
                 // the short axis may only finish on the final clamp.
-                int stepX = (targetX - selectX) * moveSpeed / distance;
-                int stepY = (targetY - selectY) * moveSpeed / distance;
-                int nextX = selectX + stepX;
-                int nextY = selectY + stepY;
+                int stepX = (targetX - scrollX) * moveSpeed / distance;
+                int stepY = (targetY - scrollY) * moveSpeed / distance;
+                int nextX = scrollX + stepX;
+                int nextY = scrollY + stepY;
                 // Each axis is clamped at the target so the last step never overshoots, which is
                 // what lets arrival be detected by equality.
-                if (selectX > moveTargetX) {
+                if (scrollX > moveTargetX) {
                     if (nextX < moveTargetX) {
                         nextX = moveTargetX;
                     }
@@ -970,7 +970,7 @@ public final class GameState {
                     nextX = moveTargetX;
                 }
 
-                if (selectY > moveTargetY) {
+                if (scrollY > moveTargetY) {
                     if (nextY < moveTargetY) {
                         nextY = moveTargetY;
                     }
@@ -2362,17 +2362,17 @@ public final class GameState {
         // Seconds 0 shows a blocking bubble held on the talk event; any other value attaches a
         // timed bubble and releases the dialog so the next say makes a new one.
         if (seconds == 0) {
-            int x = unit.pixelX - selectX - (dialog.getWidth() >> 1);
+            int x = unit.pixelX - scrollX - (dialog.getWidth() >> 1);
             int pointerOffset = tileHeight;
             if (x < 0) {
                 x = 0;
             } else if (x + dialog.getWidth() > screenWidth) {
                 x = screenWidth - dialog.getWidth();
             }
-            int y = unit.pixelY - selectY - pointerOffset - dialog.getHeight();
+            int y = unit.pixelY - scrollY - pointerOffset - dialog.getHeight();
             // Directions above 1 put the bubble below the actor with the pointer rising from it.
             if (direction > 1) {
-                y = unit.pixelY - selectY + pointerOffset;
+                y = unit.pixelY - scrollY + pointerOffset;
                 pointerOffset = -halfTileHeight;
             }
             if (y < 0) {
@@ -2384,7 +2384,7 @@ public final class GameState {
             if (direction == 1 || direction == 3) {
                 shift = halfTileWidth;
             }
-            dialog.setArrowPoint(unit.pixelX - selectX + shift, unit.pixelY - selectY - pointerOffset, direction);
+            dialog.setArrowPoint(unit.pixelX - scrollX + shift, unit.pixelY - scrollY - pointerOffset, direction);
             dialog.setPosition(x, y);
             EventBus.register("talk", "talk");
             Game2.canvas.show(dialog);

@@ -39,8 +39,8 @@ public final class Highlight extends BattleUnit
     }
 
     public final void draw(Graphics graphics) {
-        int offsetX = this.pixelX - GameState.selectX;
-        int offsetY = this.pixelY - GameState.selectY;
+        int offsetX = this.pixelX - GameState.scrollX;
+        int offsetY = this.pixelY - GameState.scrollY;
         graphics.drawImage(GameResources.grooveImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         this.pulseFrame++;
         // pulseFrame counts 0 to 16 and then wraps, going up once per draw.
