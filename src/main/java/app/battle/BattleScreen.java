@@ -397,7 +397,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
 
                     Monster monster = new Monster(targetId, startPositions[targetIdx][0],
                             startPositions[targetIdx][1], (byte) 3, monsterData);
-                    monster.alive = false;
+                    monster.wanders = false;
 
                     monster.updatePixelPos();
                     monster.reset();

@@ -64,13 +64,13 @@ public abstract class BattleUnit {
     Hashtable spriteMap;
     byte leashRange = 5;
     long spawnDelay = 30000L;
-    byte fxCount;
+    byte deathMode;
     long lastTick;
     boolean waiting;
     int idleTimer;
     long lastAttackTime;
     int frameIndex;
-    boolean alive = true;
+    boolean wanders = true;
     protected boolean canMove;
     protected Sprite[] frames;
     protected Sprite frame;

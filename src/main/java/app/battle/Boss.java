@@ -191,7 +191,7 @@ public final class Boss extends BattleUnit
 					this.canMove = true;
 					setFacing(this.facingDir);
 				}
-				else if ((this.speed != 0) && (this.alive))
+				else if ((this.speed != 0) && (this.wanders))
 				{
 					GameState.aiActorMove(this);
 				}

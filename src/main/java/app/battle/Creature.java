@@ -171,11 +171,11 @@ public final class Creature extends BattleUnit {
                     recoveryLevel = this.hpLevel();
                     this.frameFor(recoveryLevel);
                     GameState.addRecord((byte) GameState.currentMapId, (byte) this.tileX, (byte) this.tileY, recoveryLevel);
-                    // fxCount 1 or 3 removes the actor, and 0 leaves a blocking corpse on its
+                    // deathMode 1 or 3 removes the actor, and 0 leaves a blocking corpse on its
                     // tile.
-                    if (this.fxCount == 1 || this.fxCount == 3) {
+                    if (this.deathMode == 1 || this.deathMode == 3) {
                         GameState.removeActor(this);
-                    } else if (this.fxCount == 0) {
+                    } else if (this.deathMode == 0) {
                         GameState.setPassable(this.tileX, this.tileY, false);
                     }
 

@@ -169,11 +169,11 @@ public final class Enemy extends BattleUnit
 				byte level = getHpLevel();
 				frameFor(level);
 				GameState.addRecord((byte) GameState.currentMapId, (byte) this.tileX, (byte) this.tileY, level);
-				// fxCount decides what happens to the body: 1 or 3 removes the actor, and 0 leaves
+				// deathMode decides what happens to the body: 1 or 3 removes the actor, and 0 leaves
 				// the tile blocked.
-				if ((this.fxCount == 1) || (this.fxCount == 3))
+				if ((this.deathMode == 1) || (this.deathMode == 3))
 					GameState.removeActor(this);
-				else if (this.fxCount == 0)
+				else if (this.deathMode == 0)
 					GameState.setPassable(this.tileX, this.tileY, false);
 
 				ItemData drop;

@@ -2665,8 +2665,8 @@ public final class GameState {
         Monster.loadData();
         String[] fields = Monster.getRecordFields(template);
         BattleUnit monster = new Monster(id, template, level, x, y, direction, text, fields);
-        monster.fxCount = mode;
-        monster.alive = wander;
+        monster.deathMode = mode;
+        monster.wanders = wander;
         addActor(monster);
         return false;
     }
@@ -2750,7 +2750,7 @@ public final class GameState {
                 break;
         }
         creature.updateSprite();
-        creature.fxCount = mode;
+        creature.deathMode = mode;
         addActor(creature);
         return false;
     }
@@ -2789,7 +2789,7 @@ public final class GameState {
             setPassable(x, y, false);
         }
         enemy.updateSprite();
-        enemy.fxCount = mode;
+        enemy.deathMode = mode;
         addActor(enemy);
         return false;
     }
@@ -2832,9 +2832,9 @@ public final class GameState {
         if ((unit = getActor(id)) == null) {
             return false;
         }
-        unit.fxCount = mode;
+        unit.deathMode = mode;
         unit.displayName = name;
-        unit.alive = wander;
+        unit.wanders = wander;
         return false;
     }
 

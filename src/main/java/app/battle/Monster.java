@@ -447,8 +447,8 @@ public final class Monster extends BattleUnit
                     setFacing(facingDir);
                     return;
                 }
-                // A dead or speedless monster falls through to idle.
-                if(speed != 0 && alive)
+                // A monster that does not wander, or has no speed, falls through to idle.
+                if(speed != 0 && wanders)
                 {
                     // stays near its anchor; once it strayed too far, the anchor moves along
                     if(Math.abs(prevTileX - tileX) <= leashRange && Math.abs(prevTileY - tileY) <= leashRange)
@@ -555,7 +555,7 @@ public final class Monster extends BattleUnit
                         GameState.removeActor(this);
                         // With no effects left the actor is queued again; otherwise its death is
                         // stored in the map record with the tile and side.
-                        if(fxCount == 0)
+                        if(deathMode == 0)
                         {
                             GameState.queueActor(this);
                             return;
