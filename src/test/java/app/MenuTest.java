@@ -256,7 +256,7 @@ public class MenuTest {
     @Test
     public void u1_saveAndLoadRoundTripEveryPart() throws Exception {
         byte[] flags = (byte[]) get(GS, "scriptFlags");
-        int[] stats = (int[]) get(GS, "statValues");
+        int[] stats = (int[]) get(GS, "encounterCounts");
         int[] items = (int[]) get(GS, "itemCounts");
         int[] equipped = (int[]) get(GS, "equippedItems");
         Hashtable quests = (Hashtable) get(GS, "skillNames");
@@ -292,7 +292,7 @@ public class MenuTest {
         set(GS, "currentSlot", (byte) 2);
         Phone.call(GS, "loadSlot", 2);
         set(GS, "currentSlot", (byte) -1);
-        Object[] after = {get(GS, "scriptFlags"), get(GS, "statValues"), get(GS, "itemCounts"),
+        Object[] after = {get(GS, "scriptFlags"), get(GS, "encounterCounts"), get(GS, "itemCounts"),
                 get(GS, "equippedItems"), get(GS, "skillNames"), get(GS, "packedRecords")};
         for (int i = 0; i < before.length; i++) {
             assertTrue("part " + i, i == 4 ? before[i].equals(after[i]) : java.util.Objects.deepEquals(before[i], after[i]));

@@ -386,7 +386,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 // A return of 0 means the slot is empty. Otherwise the id is bumped until it is
                 // unused, so two copies of the same monster get different actor ids.
                 if ((targetId = GameState.toUnsigned(record[targetIdx + 5])) != 0) {
-                    GameState.statValues[targetId]++;
+                    GameState.encounterCounts[targetId]++;
                     this.enemyCount++;
 
                     String[] monsterData = Monster.getRecordFields(targetId);
@@ -417,7 +417,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                     // 增加总经验
                     this.expTotal += exp;
 
-                    this.moneyTotal += monster.stamina;
+                    this.moneyTotal += monster.moneyReward;
                     addDrops(monster.dropItems, monster.dropRates);
                     monster.dropItems = null;
                 }
@@ -865,7 +865,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
                 }
             }
 
-            if (GameState.mapReady) {
+            if (GameState.pickingTarget) {
                 this.cursorSprite.paint(this.cursorX, this.cursorY, g);
                 this.cursorSprite.nextFrame();
                 g.setClip(0, 0, width, height);
@@ -1051,13 +1051,13 @@ public final class BattleScreen extends Component implements ComponentListener, 
         int[] skillIds = new int[currentActor.skills.length];
         int skillCount = 0;
         // last used skill goes first
-        if (currentActor.statBonus != 0) {
-            skillIds[0] = currentActor.statBonus;
+        if (currentActor.lastSkillId != 0) {
+            skillIds[0] = currentActor.lastSkillId;
             skillCount = 1;
         }
 
         for (int i = 0; i < skillIds.length; i++) {
-            if (currentActor.statBonus != currentActor.skills[i] && skillCount < skillIds.length) {
+            if (currentActor.lastSkillId != currentActor.skills[i] && skillCount < skillIds.length) {
                 skillIds[skillCount] = currentActor.skills[i];
                 skillCount++;
             }
@@ -1125,9 +1125,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
             // targetKind 5 is a revive item. A target whose animState is 5 is down, so it is set
             // idle and counted back into allyCount.
             if (item.targetKind == 5 && GameState.warPending) {
-                GameState.mapReady = true;
+                GameState.pickingTarget = true;
                 mainTarget = pickItemTarget(3, 5);
-                GameState.mapReady = false;
+                GameState.pickingTarget = false;
                 if (mainTarget == null) {
                     return;
                 }
@@ -1141,9 +1141,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
             if (item.count != 0) {
                 if (GameState.warPending) {
                     if (item.targetKind != 5) {
-                        GameState.mapReady = true;
+                        GameState.pickingTarget = true;
                         mainTarget = pickItemTarget(3, 5);
-                        GameState.mapReady = false;
+                        GameState.pickingTarget = false;
                     }
 
                     if (mainTarget == null) {
@@ -1170,9 +1170,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
             if (item.maxCount != 0) {
                 if (GameState.warPending) {
                     if (item.count == 0) {
-                        GameState.mapReady = true;
+                        GameState.pickingTarget = true;
                         mainTarget = pickItemTarget(3, 5);
-                        GameState.mapReady = false;
+                        GameState.pickingTarget = false;
                     }
 
                     if (mainTarget == null) {
@@ -1223,9 +1223,9 @@ public final class BattleScreen extends Component implements ComponentListener, 
         // then ends the turn.
         if (skill.healFlag == 0) {
             // attack: pick one of the enemies
-            GameState.mapReady = true;
+            GameState.pickingTarget = true;
             this.selectedTarget = pickTarget(0, 2, skill);
-            GameState.mapReady = false;
+            GameState.pickingTarget = false;
 
             if (this.selectedTarget != null) {
                 currentActor.mp -= skill.mpCost;
@@ -1238,10 +1238,10 @@ public final class BattleScreen extends Component implements ComponentListener, 
             if (skill.id > 10 && skill.id < 20) {
                 this.selectedTarget = GameState.party[0];
             } else {
-                GameState.mapReady = true;
+                GameState.pickingTarget = true;
                 this.selectedTarget = pickTarget(3, 5, skill);
             }
-            GameState.mapReady = false;
+            GameState.pickingTarget = false;
 
             if (this.selectedTarget != null) {
                 if (skill.rank == 5) {
@@ -1634,7 +1634,7 @@ public final class BattleScreen extends Component implements ComponentListener, 
             }
         }
 
-        currentActor.statBonus = skill.id;
+        currentActor.lastSkillId = skill.id;
         Vector removeList = new Vector();
         int comboActive = 0;
         int comboHits = 0;

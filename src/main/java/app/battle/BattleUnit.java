@@ -38,8 +38,8 @@ public abstract class BattleUnit {
     byte sightRange;
     byte chaseRange;
     short[] skills;
-    short statBonus;
-    short stamina;
+    short lastSkillId;
+    short moneyReward;
     int side;
     int spriteSet;
     int tier;

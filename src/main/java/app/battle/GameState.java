@@ -35,7 +35,7 @@ public final class GameState {
     static String[] slotNames = {"Không", "Không", "Không"};
 
     public static boolean warPending;
-    static boolean mapReady;
+    static boolean pickingTarget;
     static byte warTarget;
     static boolean warStarted;
     static boolean warFlag;
@@ -128,7 +128,7 @@ public final class GameState {
     static byte[] scriptFlags;
     // Skill id to "name|description", registered by scripts and kept across maps
     static Hashtable skillNames = new Hashtable();
-    static int[] statValues;
+    static int[] encounterCounts;
     static boolean mapNameShown;
     // Item counts; index 0 holds the money
     static int[] itemCounts;
@@ -321,9 +321,9 @@ public final class GameState {
                     out.writeLong(packedRecords[i]);
                 }
 
-                int statCount = statValues.length;
+                int statCount = encounterCounts.length;
                 for (int i = 0; i < statCount; i++) {
-                    out.writeInt(statValues[i]);
+                    out.writeInt(encounterCounts[i]);
                 }
 
                 int itemCount = itemCounts.length;
@@ -439,9 +439,9 @@ public final class GameState {
                 // Stats, items and equipment carry no length prefix; the array sizes set by
                 // allocMapBuffers and initItemTables must match those used at save time or every
                 // later field is misread.
-                int statCount = statValues.length;
+                int statCount = encounterCounts.length;
                 for (int i = 0; i < statCount; i++) {
-                    statValues[i] = in.readInt();
+                    encounterCounts[i] = in.readInt();
                 }
 
                 int itemCount = itemCounts.length;
@@ -1829,7 +1829,7 @@ public final class GameState {
 
     static void allocMapBuffers() {
         scriptFlags = new byte[128];
-        statValues = new int[160];
+        encounterCounts = new int[160];
     }
 
     static byte compareDirection(BattleUnit from, BattleUnit to) {
@@ -2822,7 +2822,7 @@ public final class GameState {
                 member.skills[i] = member.skills[i + 1];
             }
             member.skills[member.skills.length - 1] = 0;
-            member.statBonus = 0;
+            member.lastSkillId = 0;
         }
         return false;
     }

@@ -393,10 +393,10 @@ public final class MainMenuScreen extends Component implements ComponentListener
 				skillMenu.setKeys((byte)0, (byte)1);
 				final Skill skill = ((ListItem)skillScreen.skillList.getSelectedItem()).target;
 				// Row 1 is disabled when item count 200 is below the upgrade cost; cost or
-				// cooldown of zero disables rows 1 and 2.
+				// next skill id of zero disables rows 1 and 2.
 				if(GameState.itemCounts[200] < skill.upgradeCost)
 					skillMenu.setItemDisabled(1, true);
-				if(skill.upgradeCost == 0 || skill.cooldown == 0) {
+				if(skill.upgradeCost == 0 || skill.upgradeSkillId == 0) {
 						skillMenu.setItemDisabled(1, true);
 						skillMenu.setItemDisabled(2, true);
 				}
@@ -408,21 +408,21 @@ public final class MainMenuScreen extends Component implements ComponentListener
 						else
 					if(skillAction == 1) {
 						final int[] itemCounts = GameState.itemCounts;
-								// The cost is paid before the skill slot is replaced; the cooldown
-								// field is used here as the id of the next skill.
+								// The cost is paid before the skill slot is replaced by the next
+								// skill.
 								itemCounts[200] -= skill.upgradeCost;
 								final BattleUnit battleUnit = GameState.party[skillScreen.selectedIndex];
 								// slotIndexes maps the visible row to the unit's skill slot, since
 								// the list may not match slot order.
-								battleUnit.skills[skillScreen.slotIndexes[skillScreen.skillList.getSelected()]] = skill.cooldown;
-								final Skill learnedSkill = Skill.find(skill.cooldown);
+								battleUnit.skills[skillScreen.slotIndexes[skillScreen.skillList.getSelected()]] = skill.upgradeSkillId;
+								final Skill learnedSkill = Skill.find(skill.upgradeSkillId);
                         final ListItem listItem = new ListItem(learnedSkill.name, learnedSkill.upgradeCost, learnedSkill);
 								final ItemList skillList = skillScreen.skillList;
 								final int selectedRow = skillScreen.skillList.getSelected();
                         skillList.items.setElementAt(listItem, selectedRow);
 								skillScreen.descPanel.setText(learnedSkill.describeShort());
-                        // statBonus is reset after learning a new skill.
-                        GameState.party[skillScreen.selectedIndex].statBonus = 0;
+                        // lastSkillId is reset after learning a new skill.
+                        GameState.party[skillScreen.selectedIndex].lastSkillId = 0;
 								final StringBuffer sb = new StringBuffer();
 								sb.append("Đã tập được ");
 								// "#r" starts coloured text and the next '#' ends it around the
@@ -434,7 +434,7 @@ public final class MainMenuScreen extends Component implements ComponentListener
 								Dialogs.showModal(sb.toString(), (byte)0, (byte)(-1), Dialogs.REGION_MIDDLE);
 					}
 							else if(skillAction == 2) {
-                        final Skill nextSkill = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.cooldown);
+                        final Skill nextSkill = Skill.find(((ListItem)skillScreen.skillList.getSelectedItem()).target.upgradeSkillId);
 								Dialogs.showModal(nextSkill.describe(), (byte)0, (byte)1, Dialogs.REGION_FULL);
 					}
 				}

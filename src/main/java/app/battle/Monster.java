@@ -205,7 +205,7 @@ public final class Monster extends BattleUnit
         baseSpeed = Short.parseShort(fields[8]);
         agilityBase = Short.parseShort(fields[9]);
         expPoints = Short.parseShort(fields[10]);
-        stamina = Short.parseShort(fields[11]);
+        moneyReward = Short.parseShort(fields[11]);
         dropItems = new short[3];
         dropRates = new byte[3];
         dropItems[0] = Short.parseShort(fields[12]);

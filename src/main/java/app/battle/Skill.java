@@ -30,7 +30,7 @@ public final class Skill {
     byte rank;
     long delayMs;
     private long lastTick;
-    short cooldown;
+    short upgradeSkillId;
     static Hashtable byId;
     private static Hashtable cache;
 
@@ -55,7 +55,7 @@ public final class Skill {
         this.delayMs = stream.readByte() * 1000;
         this.tier = stream.readByte();
         this.upgradeCost = stream.readShort();
-        this.cooldown = stream.readShort();
+        this.upgradeSkillId = stream.readShort();
     }
 
     final String describeShort() {
