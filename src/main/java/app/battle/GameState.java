@@ -253,7 +253,7 @@ public final class GameState {
             SaveStore.saveData(saveHeader, 1);
             SaveStore.close();
         }
-        SoundPlayer.setSoundMode(volume);
+        SoundPlayer.setVolume(volume);
         if (volume == 0) {
             SoundPlayer.stopSound();
         }

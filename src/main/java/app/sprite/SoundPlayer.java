@@ -42,8 +42,8 @@ public final class SoundPlayer {
         }
     }
 
-    public static void setSoundMode(byte mode) {
-        volume = mode;
+    public static void setVolume(byte vol) {
+        volume = vol;
         applyVolume();
     }
 
