@@ -44,7 +44,7 @@ public final class ItemData
         // The level requirement is appended before formatting, so it can't hold placeholders
         // itself.
         if(reqLevel != 0)
-            description = (new StringBuilder(String.valueOf(description))).append("Y\u00eau c\u1ea7u c\u1ea5p:").append(reqLevel).append("C\u1ea5p").toString();
+            description = (new StringBuffer(String.valueOf(description))).append("Y\u00eau c\u1ea7u c\u1ea5p:").append(reqLevel).append("C\u1ea5p").toString();
         formatDescription();
     }
 
@@ -75,44 +75,44 @@ public final class ItemData
                 case 8:
                     // 9999 is shown as the whole amount rather than as a number.
                     if(count == 9999)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append("To\u00e0n b\u1ed9").toString();
+                        s1 = (new StringBuffer(String.valueOf(s1))).append("To\u00e0n b\u1ed9").toString();
                     else
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(count).toString();
+                        s1 = (new StringBuffer(String.valueOf(s1))).append(count).toString();
                     break;
 
                 case 9:
                     if(maxCount == 9999)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append("To\u00e0n b\u1ed9").toString();
+                        s1 = (new StringBuffer(String.valueOf(s1))).append("To\u00e0n b\u1ed9").toString();
                     else
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(maxCount).toString();
+                        s1 = (new StringBuffer(String.valueOf(s1))).append(maxCount).toString();
                     break;
 
                 case 10:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(defenseValue).toString();
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(defenseValue).toString();
                     break;
 
                 case 11:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(speedValue).toString();
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(speedValue).toString();
                     break;
 
                 case 12:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(critValue).toString();
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(critValue).toString();
                     break;
 
                 case 13:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(damageValue).toString();
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(damageValue).toString();
                     break;
 
                 case 15:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(agility).toString();
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(agility).toString();
                     break;
 
                 case 17:
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(rarity).toString();
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(rarity).toString();
                     break;
                 }
             else
-                s1 = (new StringBuilder(String.valueOf(s1))).append(parts[l]).toString();
+                s1 = (new StringBuffer(String.valueOf(s1))).append(parts[l]).toString();
 
         description = s1;
     }
