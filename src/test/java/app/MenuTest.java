@@ -377,10 +377,14 @@ public class MenuTest {
         }
     }
 
-    /** Waits until a loaded slot replaced the leader and the map's entry scene has played. */
+    /**
+     * Waits until a loaded slot replaced the leader and the map's entry scene has played. After a
+     * restart the script state starts unplayed, so only an in-game load must see the scene begin
+     * (a short scene can end between two looks).
+     */
     static void waitLoaded(Object oldLeader) {
         Phone.waitFor("the slot's map", () -> isTop("app.battle.BattleScreen") && get(GS, "party") != null
-                && party(0) != null && party(0) != oldLeader && !sceneOver(), 8000);
+                && party(0) != null && party(0) != oldLeader && (oldLeader == null || !sceneOver()), 8000);
         Phone.waitFor("the map's entry scene", () -> sceneOver(), 5000);
     }
 
