@@ -346,7 +346,11 @@ public class MenuTest {
         title();
         press(FIRE);
         waitTop("app.ui.ItemList");
-        press(FIRE);
+        // Right after a restart the loop can be slow enough to miss a short press: press until the
+        // slot list closes.
+        for (int i = 0; i < 5 && isTop("app.ui.ItemList"); i++) {
+            press(FIRE);
+        }
         waitLoaded(null);
         assertEquals((byte) 0, get(GS, "currentSlot"));
         assertEquals(savedX, leader("tileX"));
