@@ -415,7 +415,11 @@ public class BattleTest {
         byte[] order = (byte[]) Phone.get(top(), "slotOrder");
         assertEquals(new byte[] {27, 26, 30, 28, 31}[slot], order[slot]);
         for (int i = 0; i < (slot < 3 ? slot : 5 - slot); i++) {
-            Phone.press(slot < 3 ? Phone.LEFT : Phone.RIGHT);
+            // A press that lands while the ring clears its keys is lost: press again until it moves.
+            int before = num(top(), "selectedSlot");
+            for (int tries = 0; tries < 3 && num(top(), "selectedSlot") == before; tries++) {
+                Phone.press(slot < 3 ? Phone.LEFT : Phone.RIGHT);
+            }
         }
         assertEquals(slot, num(top(), "selectedSlot"));
         Phone.press(Phone.FIRE);
